@@ -1,0 +1,17 @@
+// Stand-in for the host platform's annotation: marks a getter as a stored list of objects.
+package kd.bos.dataentity.entity;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface CollectionPropertyAttribute {
+    String name() default "";
+
+    Class<?> collectionItemPropertyType() default Object.class;
+
+    String displayName() default "";
+}

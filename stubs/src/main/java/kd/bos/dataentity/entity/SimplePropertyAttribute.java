@@ -1,0 +1,19 @@
+// Stand-in for the host platform's annotation: marks a getter as a stored simple property.
+package kd.bos.dataentity.entity;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface SimplePropertyAttribute {
+    String name() default "";
+
+    boolean isPrimaryKey() default false;
+
+    String alias() default "";
+
+    String displayName() default "";
+}

@@ -1,0 +1,116 @@
+// Stand-in for the host platform's class: a data entity type, its ordered properties and key.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType {
+    private String name;
+    private String alias;
+    private String extendName;
+    private LocaleString displayName;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private ISimpleProperty primaryKey;
+    private IDataEntityType parent;
+
+    public DynamicObjectType() {
+    }
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    @Override
+    public String getExtendName() {
+        return extendName == null ? name : extendName;
+    }
+
+    public void setExtendName(String extendName) {
+        this.extendName = extendName;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    @Override
+    public ISimpleProperty getPrimaryKey() {
+        return primaryKey;
+    }
+
+    public void setPrimaryKey(ISimpleProperty primaryKey) {
+        this.primaryKey = primaryKey;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    /** Adds a property at the end and makes this type its parent. */
+    public void registerProperty(DynamicProperty prop) {
+        prop.setParent(this);
+        prop.setOrdinal(properties.size());
+        properties.add(prop);
+        if (prop instanceof DynamicSimpleProperty && ((DynamicSimpleProperty) prop).isPrimaryKey()) {
+            primaryKey = (DynamicSimpleProperty) prop;
+        }
+    }
+
+    public DynamicSimpleProperty registerSimpleProperty(String name, Class<?> type, Object defaultValue) {
+        DynamicSimpleProperty prop = new DynamicSimpleProperty(name, type, defaultValue);
+        registerProperty(prop);
+        return prop;
+    }
+
+    public DynamicProperty getProperty(String name) {
+        IDataEntityProperty prop = properties.get(name);
+        return prop instanceof DynamicProperty ? (DynamicProperty) prop : null;
+    }
+
+    @Override
+    public Object createInstance() {
+        return new DynamicObject(this);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

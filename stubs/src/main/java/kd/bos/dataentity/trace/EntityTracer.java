@@ -1,0 +1,15 @@
+// Stand-in for the host platform's class: opens trace spans.
+package kd.bos.dataentity.trace;
+
+public class EntityTracer {
+    private EntityTracer() {
+    }
+
+    public static EntityTraceSpan create(String type, String name) {
+        return new EntityTraceSpan(type, name, false);
+    }
+
+    public static EntityTraceSpan create(String type, String name, EntityTraceHint hint) {
+        return new EntityTraceSpan(type, name, hint != null && hint.isRealtime());
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform's class: names the database a statement runs on. The stand-in
+// host has one database, so every route leads to it.
+package kd.bos.db;
+
+public class DBRoute {
+    public static final DBRoute meta = new DBRoute("meta");
+    public static final DBRoute main = new DBRoute("main");
+    public static final DBRoute base = new DBRoute("sys");
+    public static final DBRoute log = new DBRoute("log");
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}

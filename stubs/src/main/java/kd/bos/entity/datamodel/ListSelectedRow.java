@@ -1,0 +1,81 @@
+// Stand-in for the host platform's class: a row selected in a list or bill (the bill key, and the
+// entry and sub-entry row keys when a row below the head was selected).
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+    private Object primaryKeyValue;
+    private Object entryPrimaryKeyValue;
+    private Object subEntryPrimaryKeyValue;
+    private String entryEntityKey;
+    private String billNo;
+    private Long mainOrgId;
+    private Long billTypeID;
+
+    public ListSelectedRow() {
+    }
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public ListSelectedRow(Object primaryKeyValue, boolean longKey) {
+        this.primaryKeyValue = longKey && primaryKeyValue != null && !(primaryKeyValue instanceof Long)
+                ? Long.valueOf(primaryKeyValue.toString()) : primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    public Object getSubEntryPrimaryKeyValue() {
+        return subEntryPrimaryKeyValue;
+    }
+
+    public void setSubEntryPrimaryKeyValue(Object subEntryPrimaryKeyValue) {
+        this.subEntryPrimaryKeyValue = subEntryPrimaryKeyValue;
+    }
+
+    public String getEntryEntityKey() {
+        return entryEntityKey;
+    }
+
+    public void setEntryEntityKey(String entryEntityKey) {
+        this.entryEntityKey = entryEntityKey;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public Long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(Long mainOrgId) {
+        this.mainOrgId = mainOrgId;
+    }
+
+    public Long getBillTypeID() {
+        return billTypeID;
+    }
+
+    public void setBillTypeID(Long billTypeID) {
+        this.billTypeID = billTypeID;
+    }
+}

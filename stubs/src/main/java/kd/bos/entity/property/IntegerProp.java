@@ -1,0 +1,9 @@
+// Stand-in for the host platform's class: an integer field.
+package kd.bos.entity.property;
+
+public class IntegerProp extends FieldProp {
+    public IntegerProp() {
+        setPropertyType(Integer.class);
+        setDefaultValue(0);
+    }
+}

@@ -1,0 +1,178 @@
+// Stand-in for the host platform's metadata store: deploys designed metadata. The stand-in reads
+// the plainest JSON form of a designed bill type and registers it with EntityMetadataCache, makes
+// its tables, and writes the design rows that the platform tables hold for it:
+//   {"entities": [{"number": "my_bill", "name": "My bill", "type": "bill" | "basedata",
+//     "alias": "t_my_bill", "billNo": "billno", "billStatus": "billstatus",
+//     "fields": [{"key": "billno", "type": "text", "name": "Bill no"}, ...],
+//     "entries": [{"key": "entryentity", "fields": [...], "entries": [...],
+//                  "linkEntry": "entryentity_lk"}],
+//     "writeBackPlugins": [{"className": "...", "type": 0, "enabled": true}]}]}
+// Field types: text, long, integer, decimal, qty, amount, price, date, combo, billstatus.
+// A field's column is its alias, "f" + key unless given; an entry's table is "t_" + number + "_" + key.
+package kd.bos.metadata.dao;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.LinkEntryType;
+import kd.bos.entity.LinkSetElement;
+import kd.bos.entity.LinkSetItemElement;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.SubEntryType;
+import kd.bos.entity.botp.CRPlugin;
+import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.BillStatusProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LinkEntryProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.PriceProp;
+import kd.bos.entity.property.QtyProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.orm.ORM;
+import kd.bos.dataentity.serialization.SerializationUtils;
+
+public class MetadataDao {
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    private MetadataDao() {
+    }
+
+    public static void deployMetadata(String content, String bizappId, String isv) {
+        JsonNode root;
+        try {
+            root = MAPPER.readTree(content);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        for (JsonNode entity : root.path("entities")) {
+            deployEntity(entity);
+        }
+    }
+
+    private static void deployEntity(JsonNode node) {
+        String number = node.path("number").asText();
+        MainEntityType type = "bill".equals(node.path("type").asText()) ? new BillEntityType(number) : new MainEntityType(number);
+        type.setAlias(node.path("alias").asText("t_" + number));
+        type.setDisplayName(new LocaleString(node.path("name").asText(number)));
+        type.setAppId(node.path("appId").asText(null));
+        type.setMainOrg(node.path("mainOrg").asText(null));
+        if (type instanceof BillEntityType) {
+            ((BillEntityType) type).setBillNo(node.path("billNo").asText(null));
+            ((BillEntityType) type).setBillStatus(node.path("billStatus").asText(null));
+            ((BillEntityType) type).setBillType(node.path("billType").asText(null));
+        }
+        LinkSetElement linkSet = new LinkSetElement();
+        linkSet.setName(number);
+        linkSet.setTrackerTable(node.path("trackerTable").asText(null));
+        linkSet.setWbSnapTable(node.path("wbSnapTable").asText(null));
+        for (JsonNode plugin : node.path("writeBackPlugins")) {
+            linkSet.getPlugIns().add(SerializationUtils.fromJsonString(plugin.toString(), CRPlugin.class));
+        }
+        build(type, type, node, 0, "fid", linkSet);
+        EntityMetadataCache.register(type, linkSet.getItems().isEmpty() ? null : linkSet);
+        ORM.create().createTables(type);
+        DB.execute(DBRoute.meta, "MERGE INTO T_META_ENTITYDESIGN (FId, FNumber) KEY (FId) VALUES (?, ?)", new Object[] {number, number});
+        DB.execute(DBRoute.meta, "MERGE INTO T_META_FORMDESIGN (FId, FNumber, FEntityId) KEY (FId) VALUES (?, ?, ?)",
+                new Object[] {number, number, number});
+    }
+
+    /** Adds the key, the fields and the entries of one entity; depth 0 is the head. */
+    private static void build(MainEntityType main, EntityType entity, JsonNode node, int depth, String pkAlias, LinkSetElement linkSet) {
+        LongProp pk = new LongProp(true);
+        pk.setName("id");
+        pk.setAlias(pkAlias);
+        entity.registerProperty(pk);
+        if (depth > 0) {
+            IntegerProp seq = new IntegerProp();
+            seq.setName("seq");
+            seq.setAlias("fseq");
+            entity.registerProperty(seq);
+        }
+        for (JsonNode field : node.path("fields")) {
+            DynamicProperty prop = newField(field.path("type").asText("text"));
+            prop.setName(field.path("key").asText());
+            prop.setAlias(field.path("alias").asText("f" + prop.getName()));
+            prop.setDisplayName(new LocaleString(field.path("name").asText(prop.getName())));
+            entity.registerProperty(prop);
+        }
+        for (JsonNode entryNode : node.path("entries")) {
+            String key = entryNode.path("key").asText();
+            EntryType entry = depth == 0 ? new EntryType(key) : new SubEntryType(key);
+            entry.setAlias(entryNode.path("alias").asText(main.getAlias() + "_" + key));
+            entry.setDisplayName(new LocaleString(entryNode.path("name").asText(key)));
+            entry.setParent(entity);
+            main.addEntity(entry);
+            build(main, entry, entryNode, depth + 1, depth == 0 ? "fentryid" : "fdetailid", linkSet);
+            entity.registerProperty(new EntryProp(key, entry));
+            if (entryNode.has("linkEntry")) {
+                addLinkEntry(main, entry, entryNode.path("linkEntry").asText(), linkSet);
+            }
+        }
+    }
+
+    private static void addLinkEntry(MainEntityType main, EntryType entry, String key, LinkSetElement linkSet) {
+        LinkEntryType link = new LinkEntryType(key);
+        link.setAlias(main.getAlias() + "_" + key);
+        link.setParent(entry);
+        main.addEntity(link);
+        LongProp pk = new LongProp(true);
+        pk.setName("id");
+        pk.setAlias("flinkid");
+        link.registerProperty(pk);
+        IntegerProp seq = new IntegerProp();
+        seq.setName("seq");
+        seq.setAlias("fseq");
+        link.registerProperty(seq);
+        for (String column : new String[] {"stableid", "sbillid", "sid"}) {
+            LongProp prop = new LongProp();
+            prop.setName(key + "_" + column);
+            prop.setAlias("f" + column);
+            link.registerProperty(prop);
+        }
+        entry.registerProperty(new LinkEntryProp(key, link));
+        LinkSetItemElement item = new LinkSetItemElement();
+        item.setParentEntityKey(entry.getName());
+        item.setLinkEntityKey(key);
+        linkSet.getItems().add(item);
+    }
+
+    private static DynamicProperty newField(String type) {
+        switch (type) {
+            case "long":
+                return new LongProp();
+            case "integer":
+                return new IntegerProp();
+            case "decimal":
+                return new DecimalProp();
+            case "qty":
+                return new QtyProp();
+            case "amount":
+                return new AmountProp();
+            case "price":
+                return new PriceProp();
+            case "date":
+                return new DateTimeProp();
+            case "combo":
+                return new ComboProp();
+            case "billstatus":
+                return new BillStatusProp();
+            default:
+                return new TextProp();
+        }
+    }
+}
