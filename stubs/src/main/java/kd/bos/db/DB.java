@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.SqlParameter;
@@ -20,6 +21,7 @@ public class DB {
     private static final String URL = "jdbc:h2:mem:kd_botp;DB_CLOSE_DELAY=-1";
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000);
     private static volatile boolean initialized;
+    private static final AtomicInteger RESETS = new AtomicInteger();
 
     private DB() {
     }
@@ -51,6 +53,12 @@ public class DB {
     public static void reset() {
         execute(DBRoute.meta, "DROP ALL OBJECTS");
         initialized = false;
+        RESETS.incrementAndGet();
+    }
+
+    /** How often the database was emptied; what was deployed before the last reset lost its tables. */
+    public static int getResetCount() {
+        return RESETS.get();
     }
 
     public static long genGlobalLongId() {

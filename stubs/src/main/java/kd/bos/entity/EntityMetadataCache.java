@@ -10,12 +10,40 @@ public class EntityMetadataCache {
     private static final Map<String, LinkSetElement> LINK_SETS = new ConcurrentHashMap<>();
     private static final Map<String, String> PLUGIN_SCRIPTS = new ConcurrentHashMap<>();
 
+    private static volatile int moduleDeployedAt = -1;
+    private static boolean moduleDeploying;
+
     private EntityMetadataCache() {
+    }
+
+    /**
+     * Deploys the module's own metadata once (MetadataDao.deployModuleMetadata), when a type is
+     * first asked for, and again after the database was emptied, so that its tables are there.
+     */
+    private static void ensureModuleMetadata() {
+        int resets = kd.bos.db.DB.getResetCount();
+        if (moduleDeployedAt == resets) {
+            return;
+        }
+        synchronized (EntityMetadataCache.class) {
+            if (moduleDeployedAt == resets || moduleDeploying) {
+                return;
+            }
+            moduleDeploying = true;
+            try {
+                kd.bos.metadata.dao.MetadataDao.deployModuleMetadata();
+                moduleDeployedAt = resets;
+            } finally {
+                moduleDeploying = false;
+            }
+        }
     }
 
     /** Registers a designed type (and its link set, if it has one) under its number. */
     public static void register(MainEntityType type, LinkSetElement linkSet) {
         TYPES.put(type.getName(), type);
+        // what requests cached about the types (e.g. blank bills) is stale now
+        kd.bos.cache.ThreadCache.invalidateAll();
         if (linkSet != null) {
             LINK_SETS.put(type.getName(), linkSet);
         }
@@ -26,7 +54,29 @@ public class EntityMetadataCache {
     }
 
     public static MainEntityType getDataEntityType(String number) {
+        ensureModuleMetadata();
         return number == null ? null : TYPES.get(number);
+    }
+
+    /** The table id of a table of a bill (kept by the module's table registry). */
+    public static kd.bos.entity.botp.runtime.TableDefine loadTableDefine(String entityNumber, String entityKey) {
+        return kd.bos.servicehelper.botp.ConvertMetaServiceHelper.loadTableDefine(entityNumber, entityKey);
+    }
+
+    /** The table with the given id, or null. */
+    public static kd.bos.entity.botp.runtime.TableDefine loadTableDefine(Long tableId) {
+        return kd.bos.servicehelper.botp.ConvertMetaServiceHelper.loadTableDefine(tableId);
+    }
+
+    /** A head-only type of the registered type with the named properties (and its key). */
+    public static MainEntityType getSubDataEntityType(String number, java.util.Collection<String> propertyNames) {
+        MainEntityType type = getDataEntityType(number);
+        return type == null ? null : type.getSubEntityType(propertyNames);
+    }
+
+    /** The operation keys of the type's standard operations. */
+    public static kd.bos.entity.operate.Operations getDataEntityOperations(String number) {
+        return getDataEntityType(number) == null ? null : new kd.bos.entity.operate.Operations();
     }
 
     public static LinkSetElement getLinkSet(String number) {

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.IFieldHandle;
 
 public class EntityType extends DynamicObjectType {
     private String dbRouteKey = "sys";
@@ -27,7 +27,7 @@ public class EntityType extends DynamicObjectType {
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty prop : getProperties()) {
-            if (prop instanceof FieldProp) {
+            if (prop instanceof IFieldHandle) {
                 fields.put(prop.getName(), prop);
             }
         }

@@ -5,6 +5,7 @@ package kd.bos.entity;
 public class LinkSetItemElement {
     private String parentEntityKey;
     private String linkEntityKey;
+    private String tableName;
 
     public String getParentEntityKey() {
         return parentEntityKey;
@@ -20,5 +21,14 @@ public class LinkSetItemElement {
 
     public void setLinkEntityKey(String linkEntityKey) {
         this.linkEntityKey = linkEntityKey;
+    }
+
+    /** The table the link rows are stored in. */
+    public String getTableName() {
+        return tableName;
+    }
+
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
     }
 }

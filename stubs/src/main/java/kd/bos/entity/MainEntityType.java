@@ -34,9 +34,15 @@ public class MainEntityType extends EntityType {
         getAllEntities().put(entity.getName(), entity);
     }
 
-    /** Finds a property (a field or an entry) of any entity of this type by its key. */
+    /**
+     * Finds a property (a field or an entry) of any entity of this type by its key, or by a path:
+     * entry.field, entry.subentry.field, or through references: field.refField.
+     */
     @Override
     public IDataEntityProperty findProperty(String name) {
+        if (name != null && name.indexOf('.') > 0) {
+            return findPropertyByPath(name.split("\\."));
+        }
         for (EntityType entity : getAllEntities().values()) {
             IDataEntityProperty prop = entity.getProperties().get(name);
             if (prop != null) {
@@ -44,6 +50,28 @@ public class MainEntityType extends EntityType {
             }
         }
         return null;
+    }
+
+    private IDataEntityProperty findPropertyByPath(String[] parts) {
+        IDataEntityProperty prop;
+        int i = 0;
+        EntityType entity = getAllEntities().get(parts[0]);
+        if (entity != null && entity != this) {
+            i = 1;
+            while (i < parts.length - 1 && getAllEntities().get(parts[i]) != null
+                    && getAllEntities().get(parts[i]).getParent() == entity) {
+                entity = getAllEntities().get(parts[i]);
+                i++;
+            }
+            prop = entity.getProperties().get(parts[i]);
+        } else {
+            prop = findProperty(parts[0]);
+        }
+        for (i++; i < parts.length && prop instanceof kd.bos.dataentity.metadata.IComplexProperty; i++) {
+            kd.bos.dataentity.metadata.IDataEntityType refType = ((kd.bos.dataentity.metadata.IComplexProperty) prop).getComplexType();
+            prop = refType == null ? null : refType.getProperties().get(parts[i]);
+        }
+        return i < parts.length ? null : prop;
     }
 
     public Map<String, IDataEntityProperty> getAllFields() {

@@ -8,6 +8,16 @@ public interface Log {
 
     void warn(String message);
 
+    void warn(Throwable error);
+
+    void info(LogTags tag, String message);
+
+    void warn(LogTags tag, String message);
+
+    void error(LogTags tag, String message);
+
+    void error(LogTags tag, Throwable error);
+
     void error(String message);
 
     void error(Throwable error);

@@ -30,6 +30,31 @@ public class LogFactory {
             }
 
             @Override
+            public void warn(Throwable error) {
+                logger.warn(error.getMessage(), error);
+            }
+
+            @Override
+            public void info(LogTags tag, String message) {
+                logger.info("[" + tag + "] " + message);
+            }
+
+            @Override
+            public void warn(LogTags tag, String message) {
+                logger.warn("[" + tag + "] " + message);
+            }
+
+            @Override
+            public void error(LogTags tag, String message) {
+                logger.error("[" + tag + "] " + message);
+            }
+
+            @Override
+            public void error(LogTags tag, Throwable error) {
+                logger.error("[" + tag + "] " + error.getMessage(), error);
+            }
+
+            @Override
             public void error(String message) {
                 logger.error(message);
             }

@@ -19,13 +19,14 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -96,7 +97,8 @@ public class ORM {
         } else if (Date.class.isAssignableFrom(type)) {
             return "TIMESTAMP";
         }
-        return "VARCHAR(4000)";
+        // Long texts (a rule saved as JSON, a large text field) fit; H2 stores only what is written.
+        return "VARCHAR(1000000)";
     }
 
     private static String pkColumn(EntityType entity) {
@@ -207,6 +209,10 @@ public class ORM {
                 continue;
             }
             Object value = prop.getValue(obj);
+            if (value == null && prop instanceof DynamicComplexProperty) {
+                IDataEntityProperty refIdProp = type.getProperties().get(prop.getName() + "_id");
+                value = refIdProp == null ? null : refIdProp.getValue(obj);
+            }
             if (value instanceof DynamicObject) {
                 value = ((DynamicObject) value).getPkValue();
             } else if (value instanceof ILocaleString) {
@@ -278,9 +284,13 @@ public class ORM {
                     for (DynamicProperty prop : stored) {
                         Object value = normalize(rs.getObject(prop.getAlias()));
                         if (prop instanceof DynamicComplexProperty) {
+                            IDataEntityProperty refIdProp = type.getProperties().get(prop.getName() + "_id");
+                            if (refIdProp != null) {
+                                refIdProp.setValueFast(obj, value);
+                            }
                             value = loadReference((DynamicComplexProperty) prop, value);
                         } else if (ILocaleString.class.isAssignableFrom(prop.getPropertyType())) {
-                            value = new LocaleString((String) value);
+                            value = new OrmLocaleValue((String) value);
                         }
                         prop.setValueFast(obj, value);
                     }
@@ -367,17 +377,7 @@ public class ORM {
         Query query = new Query((MainEntityType) getDataEntityType(entityName));
         List<Field> fields = new ArrayList<>();
         List<String> columns = new ArrayList<>();
-        for (String item : selectFields.split(",")) {
-            item = item.trim();
-            if (item.isEmpty()) {
-                continue;
-            }
-            String[] parts = item.split("(?i)\\s+as\\s+|\\s+");
-            String path = parts[0];
-            String alias = parts.length > 1 ? parts[parts.length - 1] : path;
-            columns.add(query.column(path));
-            fields.add(new Field(path, alias));
-        }
+        selectFields(query, selectFields, fields, columns);
         List<Object> params = new ArrayList<>();
         String where = query.where(filters, params);
         StringBuilder order = new StringBuilder();
@@ -410,6 +410,75 @@ public class ORM {
         return new DataSet(meta, rows);
     }
 
+    /** Resolves the select list ("path", "path alias" or "path as alias" items) to result fields and columns. */
+    private static void selectFields(Query query, String selectFields, List<Field> fields, List<String> columns) {
+        for (String item : selectFields.split(",")) {
+            item = item.trim();
+            if (item.isEmpty()) {
+                continue;
+            }
+            String[] parts = item.split("(?i)\\s+as\\s+|\\s+");
+            String path = parts[0];
+            String alias = parts.length > 1 ? parts[parts.length - 1] : path;
+            columns.add(query.column(path));
+            fields.add(new Field(path, alias, new DataType(valueType(query.lastProperty))));
+        }
+    }
+
+    /** The type of the values a column of the property holds (a reference's key, a text's string). */
+    private static Class<?> valueType(IDataEntityProperty prop) {
+        if (prop instanceof DynamicComplexProperty) {
+            IDataEntityType refType = ((DynamicComplexProperty) prop).getComplexType();
+            return refType != null && refType.getPrimaryKey() != null ? refType.getPrimaryKey().getPropertyType() : Long.class;
+        }
+        if (prop == null || ILocaleString.class.isAssignableFrom(prop.getPropertyType())) {
+            return String.class;
+        }
+        return prop.getPropertyType();
+    }
+
+    /** The result fields of a query of the select list, without running it. */
+    public RowMeta createRowMeta(String entityName, String selectFields) {
+        List<Field> fields = new ArrayList<>();
+        selectFields(new Query((MainEntityType) getDataEntityType(entityName)), selectFields, fields, new ArrayList<>());
+        return new RowMeta(fields.toArray(new Field[0]));
+    }
+
+    /** The rows of a query as plain data entities: one property per result field, named by its alias. */
+    public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet) {
+        RowMeta meta = dataSet.getRowMeta();
+        DynamicObjectType type = new DynamicObjectType("PlainObject");
+        List<IDataEntityProperty> props = new ArrayList<>();
+        for (int i = 0; i < meta.getFieldCount(); i++) {
+            Field field = meta.getField(i);
+            String name = field.getAlias();
+            if (name == null || name.isEmpty() || type.getProperties().containsKey(name)) {
+                name = "Property" + i;
+            }
+            props.add(type.registerSimpleProperty(name, field.getDataType().getJavaType(), null));
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+        for (Row row : dataSet) {
+            DynamicObject obj = new DynamicObject(type);
+            for (int i = 0; i < props.size(); i++) {
+                props.get(i).setValueFast(obj, row.get(i));
+            }
+            rows.add(obj);
+        }
+        return rows;
+    }
+
+    /** The number of rows the query of the select list gives (at most top when top is not negative). */
+    public int count(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        int count = 0;
+        try (DataSet ds = queryDataSet(algoKey, entityName, selectFields, filters, orderBys, top)) {
+            for (Row row : ds) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     public int count(String algoKey, String entityName, QFilter[] filters) {
         MainEntityType type = (MainEntityType) getDataEntityType(entityName);
         int count = 0;
@@ -428,6 +497,8 @@ public class ORM {
         private final MainEntityType mainType;
         private final Map<Object, String> tableAliases = new LinkedHashMap<>();
         private final List<String> joins = new ArrayList<>();
+        /** The property the last resolved path ends in. */
+        private IDataEntityProperty lastProperty;
 
         Query(MainEntityType mainType) {
             this.mainType = mainType;
@@ -470,6 +541,12 @@ public class ORM {
             if (parts.length > 1 && mainType.getAllEntities().containsKey(parts[0]) && mainType.getAllEntities().get(parts[0]) != mainType) {
                 entity = mainType.getAllEntities().get(parts[0]);
                 i = 1;
+                // entry.subentry.field: go down to the sub-entry
+                while (i < parts.length - 1 && mainType.getAllEntities().containsKey(parts[i])
+                        && mainType.getAllEntities().get(parts[i]).getParent() == entity) {
+                    entity = mainType.getAllEntities().get(parts[i]);
+                    i++;
+                }
             } else {
                 IDataEntityProperty prop = mainType.findProperty(parts[0]);
                 if (prop == null) {
@@ -500,6 +577,7 @@ public class ORM {
                 }
                 column = refAlias + "." + prop.getAlias();
             }
+            lastProperty = prop;
             return column;
         }
     }

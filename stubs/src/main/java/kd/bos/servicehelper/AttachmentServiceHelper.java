@@ -19,6 +19,20 @@ public class AttachmentServiceHelper {
         return formId + "/" + pkId + "/" + attachmentKey;
     }
 
+    /**
+     * Binds attachments to a bill: attachments maps each attachment panel key to a list of
+     * attachment descriptions (maps with name, url, size, ...), which are added to the panel's.
+     */
+    @SuppressWarnings("unchecked")
+    public static void saveTempAttachments(String formId, Object pkId, String appId, Map<String, Object> attachments) {
+        for (Map.Entry<String, Object> panel : attachments.entrySet()) {
+            List<Map<String, Object>> stored = STORE.computeIfAbsent(key(formId, pkId, panel.getKey()), k -> new ArrayList<>());
+            for (Map<String, Object> att : (List<Map<String, Object>>) panel.getValue()) {
+                stored.add(new HashMap<>(att));
+            }
+        }
+    }
+
     /** The attachments of each bill, by bill key; each attachment is a copy of its stored description. */
     public static Map<String, List<Map<String, Object>>> getAttachments(String formId, Object[] pkIds, String attachmentKey,
             boolean includeTemp) {

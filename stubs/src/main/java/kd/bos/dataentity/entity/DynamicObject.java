@@ -131,6 +131,10 @@ public class DynamicObject {
         return (DynamicObjectCollection) get(name);
     }
 
+    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty prop) {
+        return (DynamicObjectCollection) prop.getValue(this);
+    }
+
     public ILocaleString getLocaleString(String name) {
         Object value = get(name);
         return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value == null ? null : value.toString());

@@ -3,4 +3,7 @@ package kd.bos.dataentity.metadata;
 
 public interface ISimpleProperty extends IDataEntityProperty {
     boolean isPrimaryKey();
+
+    /** The java.sql.Types code of the property's column. */
+    int getDbType();
 }

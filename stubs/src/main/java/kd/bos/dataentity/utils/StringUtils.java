@@ -14,6 +14,15 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    /** A value is blank when it is null or its text is blank. */
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
+    }
+
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
+
     public static boolean isEmpty(CharSequence s) {
         return s == null || s.length() == 0;
     }

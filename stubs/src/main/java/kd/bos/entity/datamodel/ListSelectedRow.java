@@ -7,9 +7,11 @@ public class ListSelectedRow {
     private Object entryPrimaryKeyValue;
     private Object subEntryPrimaryKeyValue;
     private String entryEntityKey;
+    private String subEntryEntityKey;
     private String billNo;
     private Long mainOrgId;
     private Long billTypeID;
+    private int rowKey;
 
     public ListSelectedRow() {
     }
@@ -55,6 +57,14 @@ public class ListSelectedRow {
         this.entryEntityKey = entryEntityKey;
     }
 
+    public String getSubEntryEntityKey() {
+        return subEntryEntityKey;
+    }
+
+    public void setSubEntryEntityKey(String subEntryEntityKey) {
+        this.subEntryEntityKey = subEntryEntityKey;
+    }
+
     public String getBillNo() {
         return billNo;
     }
@@ -69,6 +79,15 @@ public class ListSelectedRow {
 
     public void setMainOrgId(Long mainOrgId) {
         this.mainOrgId = mainOrgId;
+    }
+
+    /** The row's index in the list it was selected from (0 when not set). */
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
     }
 
     public Long getBillTypeID() {

@@ -2,8 +2,9 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.validate.IValidatorHanlder;
 
-public class FieldProp extends DynamicSimpleProperty {
+public class FieldProp extends DynamicSimpleProperty implements IFieldHandle, IValidatorHanlder {
     private boolean mustInput;
 
     public FieldProp() {

@@ -2,8 +2,9 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.validate.IValidatorHanlder;
 
-public class LongProp extends DynamicSimpleProperty {
+public class LongProp extends DynamicSimpleProperty implements IValidatorHanlder {
     public LongProp() {
         setPropertyType(Long.class);
         setDefaultValue(0L);

@@ -7,8 +7,19 @@
 //     "entries": [{"key": "entryentity", "fields": [...], "entries": [...],
 //                  "linkEntry": "entryentity_lk"}],
 //     "writeBackPlugins": [{"className": "...", "type": 0, "enabled": true}]}]}
-// Field types: text, long, integer, decimal, qty, amount, price, date, combo, billstatus.
+// Field types: text, long, integer, decimal, qty, amount, price, date, combo, billstatus, boolean,
+// largetext, multilangtext, and the references basedata (needs "baseEntity": the basedata type's
+// number; optional "orgProp": the key of the org field deciding its use org), org, mainorg
+// (also the type's main org unless "mainOrg" names another), billtype (also the bill's bill
+// type field) and refbill (a reference to a bill: "baseEntity" is the bill type's number). A field
+// may say "mustInput": true, a decimal field "scale" (2 unless given), a date field "relateDateTimeRange" (the key of its date range). A
+// reference field also gets "<key>_id", its id.
+// A basedata type ("type": "basedata") may give "masteridType", "masteridPropName" and
+// "ctrlStrategy". An entry with a link entry may list "linkCtrlFields": the keys of its fields
+// whose share each link row holds (in "<link entry>_<field>" and "<link entry>_<field>_old").
 // A field's column is its alias, "f" + key unless given; an entry's table is "t_" + number + "_" + key.
+// The host's own basedata (bos_org, bos_billtype) is in kd-platform-metadata.json, deployed with
+// the module's metadata.
 package kd.bos.metadata.dao;
 
 import java.io.IOException;
@@ -21,6 +32,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
@@ -32,22 +44,33 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.SubEntryType;
 import kd.bos.entity.botp.CRPlugin;
 import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BillStatusProp;
+import kd.bos.entity.property.BillTypeProp;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LinkEntryProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MainOrgProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.PriceProp;
 import kd.bos.entity.property.QtyProp;
+import kd.bos.entity.property.RefBillProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.orm.ORM;
 import kd.bos.dataentity.serialization.SerializationUtils;
 
 public class MetadataDao {
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final String MODULE_METADATA = "botp-metadata.json";
+    private static final String PLATFORM_METADATA = "kd-platform-metadata.json";
 
     private MetadataDao() {
     }
@@ -64,9 +87,35 @@ public class MetadataDao {
         }
     }
 
+    /**
+     * Deploys the metadata that the module ships (botp-metadata.json on the classpath: its own
+     * entities, in the form above), as the platform deploys a module's metadata when installed.
+     */
+    public static void deployModuleMetadata() {
+        try {
+            for (String file : new String[] {PLATFORM_METADATA, MODULE_METADATA}) {
+                java.util.Enumeration<java.net.URL> urls = MetadataDao.class.getClassLoader().getResources(file);
+                while (urls.hasMoreElements()) {
+                    try (java.io.InputStream in = urls.nextElement().openStream()) {
+                        deployMetadata(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8), null, null);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     private static void deployEntity(JsonNode node) {
         String number = node.path("number").asText();
-        MainEntityType type = "bill".equals(node.path("type").asText()) ? new BillEntityType(number) : new MainEntityType(number);
+        String kind = node.path("type").asText();
+        MainEntityType type = "bill".equals(kind) ? new BillEntityType(number)
+                : "basedata".equals(kind) ? new BasedataEntityType(number) : new MainEntityType(number);
+        if (type instanceof BasedataEntityType) {
+            ((BasedataEntityType) type).setMasteridType(node.path("masteridType").asInt(0));
+            ((BasedataEntityType) type).setMasteridPropName(node.path("masteridPropName").asText("masterid"));
+            ((BasedataEntityType) type).setCtrlStrategy(node.path("ctrlStrategy").asText(null));
+        }
         type.setAlias(node.path("alias").asText("t_" + number));
         type.setDisplayName(new LocaleString(node.path("name").asText(number)));
         type.setAppId(node.path("appId").asText(null));
@@ -109,6 +158,33 @@ public class MetadataDao {
             prop.setAlias(field.path("alias").asText("f" + prop.getName()));
             prop.setDisplayName(new LocaleString(field.path("name").asText(prop.getName())));
             entity.registerProperty(prop);
+            if (prop instanceof FieldProp) {
+                ((FieldProp) prop).setMustInput(field.path("mustInput").asBoolean(false));
+            }
+            if (prop instanceof DecimalProp) {
+                ((DecimalProp) prop).setScale(field.path("scale").asInt(2));
+            }
+            if (prop instanceof DateTimeProp) {
+                ((DateTimeProp) prop).setRelateDateTimeRange(field.path("relateDateTimeRange").asText(null));
+            }
+            if (prop instanceof BasedataProp) {
+                BasedataProp ref = (BasedataProp) prop;
+                if (field.has("baseEntity")) {
+                    ref.setBaseEntityId(field.path("baseEntity").asText());
+                }
+                ref.setOrgProp(field.path("orgProp").asText(null));
+                ref.setMustInput(field.path("mustInput").asBoolean(false));
+                entity.registerProperty(ref.getRefIdProp());
+                if (prop instanceof MainOrgProp && main.getMainOrg() == null) {
+                    main.setMainOrg(prop.getName());
+                }
+                if (prop instanceof BillTypeProp && main instanceof BillEntityType && ((BillEntityType) main).getBillType() == null) {
+                    ((BillEntityType) main).setBillType(prop.getName());
+                }
+            } else if (prop instanceof RefBillProp) {
+                ((RefBillProp) prop).setBillEntityId(field.path("baseEntity").asText(null));
+                entity.registerProperty(((RefBillProp) prop).getRefIdProp());
+            }
         }
         for (JsonNode entryNode : node.path("entries")) {
             String key = entryNode.path("key").asText();
@@ -119,13 +195,15 @@ public class MetadataDao {
             main.addEntity(entry);
             build(main, entry, entryNode, depth + 1, depth == 0 ? "fentryid" : "fdetailid", linkSet);
             entity.registerProperty(new EntryProp(key, entry));
+            entry.setMustInput(entryNode.path("mustInput").asBoolean(false));
             if (entryNode.has("linkEntry")) {
-                addLinkEntry(main, entry, entryNode.path("linkEntry").asText(), linkSet);
+                addLinkEntry(main, entry, entryNode.path("linkEntry").asText(), linkSet, entryNode.path("linkCtrlFields"));
             }
         }
     }
 
-    private static void addLinkEntry(MainEntityType main, EntryType entry, String key, LinkSetElement linkSet) {
+    private static void addLinkEntry(MainEntityType main, EntryType entry, String key, LinkSetElement linkSet,
+            JsonNode ctrlFields) {
         LinkEntryType link = new LinkEntryType(key);
         link.setAlias(main.getAlias() + "_" + key);
         link.setParent(entry);
@@ -144,10 +222,21 @@ public class MetadataDao {
             prop.setAlias("f" + column);
             link.registerProperty(prop);
         }
+        for (JsonNode ctrlField : ctrlFields) {
+            String fieldKey = ctrlField.asText();
+            for (String suffix : new String[] {"", "_old"}) {
+                QtyProp prop = new QtyProp();
+                prop.setName(key + "_" + fieldKey + suffix);
+                prop.setAlias("f" + fieldKey + suffix);
+                link.registerProperty(prop);
+            }
+            link.getCtrlFieldKeys().add(fieldKey);
+        }
         entry.registerProperty(new LinkEntryProp(key, link));
         LinkSetItemElement item = new LinkSetItemElement();
         item.setParentEntityKey(entry.getName());
         item.setLinkEntityKey(key);
+        item.setTableName(link.getAlias());
         linkSet.getItems().add(item);
     }
 
@@ -171,6 +260,22 @@ public class MetadataDao {
                 return new ComboProp();
             case "billstatus":
                 return new BillStatusProp();
+            case "boolean":
+                return new BooleanProp();
+            case "largetext":
+                return new LargeTextProp();
+            case "multilangtext":
+                return new MuliLangTextProp();
+            case "basedata":
+                return new BasedataProp();
+            case "org":
+                return new OrgProp();
+            case "mainorg":
+                return new MainOrgProp();
+            case "billtype":
+                return new BillTypeProp();
+            case "refbill":
+                return new RefBillProp();
             default:
                 return new TextProp();
         }

@@ -66,13 +66,16 @@ public class QFilter implements Serializable {
         return props;
     }
 
-    /** The SQL of this filter; columnOf maps a property to its column, values are appended to params. */
+    /**
+     * The SQL of this filter; columnOf maps a property to its column, values are appended to params.
+     * Joined filters group from the left: a.or(b).and(c) is ((a OR b) AND c).
+     */
     public String toSql(Function<String, String> columnOf, List<Object> params) {
-        StringBuilder sql = new StringBuilder("(").append(ownSql(columnOf, params));
+        String sql = "(" + ownSql(columnOf, params) + ")";
         for (Object[] nest : nests) {
-            sql.append(' ').append(nest[0]).append(' ').append(((QFilter) nest[1]).toSql(columnOf, params));
+            sql = "(" + sql + " " + nest[0] + " " + ((QFilter) nest[1]).toSql(columnOf, params) + ")";
         }
-        return sql.append(')').toString();
+        return sql;
     }
 
     private String ownSql(Function<String, String> columnOf, List<Object> params) {

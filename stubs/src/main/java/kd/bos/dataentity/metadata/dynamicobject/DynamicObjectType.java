@@ -99,6 +99,11 @@ public class DynamicObjectType implements IDataEntityType {
         return prop;
     }
 
+    public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty prop) {
+        registerProperty(prop);
+        return prop;
+    }
+
     public DynamicProperty getProperty(String name) {
         IDataEntityProperty prop = properties.get(name);
         return prop instanceof DynamicProperty ? (DynamicProperty) prop : null;

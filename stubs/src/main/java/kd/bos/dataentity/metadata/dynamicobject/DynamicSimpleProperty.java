@@ -5,6 +5,8 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 
 public class DynamicSimpleProperty extends DynamicProperty implements ISimpleProperty {
     private boolean primaryKey;
+    private boolean enableNull;
+    private int dbType = java.sql.Types.OTHER;
 
     public DynamicSimpleProperty() {
     }
@@ -20,5 +22,20 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
 
     public void setPrimaryKey(boolean primaryKey) {
         this.primaryKey = primaryKey;
+    }
+
+    /** Sets whether the property may hold null (instead of its default value). */
+    public void setEnableNull(boolean enableNull) {
+        this.enableNull = enableNull;
+    }
+
+    /** The java.sql.Types code of the property's column. */
+    @Override
+    public int getDbType() {
+        return dbType;
+    }
+
+    public void setDbType(int dbType) {
+        this.dbType = dbType;
     }
 }

@@ -195,10 +195,10 @@ public class CreateLinkEntityRowsAction extends AbstractConvertAction
       entryExtEntity.setValue("ConvertSource", srcEntryRowGroup.getSourceRows());
       entryExtEntity.setValue("isNewEntity", Boolean.TRUE);
       entryExtEntitys.add(entryExtEntity);
-      rowIndex++;
 
       //创建子分录行
       createSubEntryEntity(targetExtSet, dataEntityIndex, rowIndex, srcEntryRowGroup);
+      rowIndex++;
     }
     // Entry extended entities are registered only after all rows are filled, so the after-create
     // plugin event sees them.

@@ -1,0 +1,200 @@
+package kd.bos.servicehelper.botp;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.LinkSetElement;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.metadata.botp.ConvertRuleMetadata;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * The conversion metadata of the module: the convert rules a designer saved (entity
+ * botp_convertrule: one row per rule with its source, target and its metadata as JSON), the link
+ * sets of the bill types, and the table ids (entity botp_tabledefine: each bill table, the head or
+ * an entry, gets an id once and keeps it).
+ */
+public class ConvertMetaServiceHelper {
+    static final String ENTITY_RULE = "botp_convertrule";
+    private static final String ENTITY_TABLEDEFINE = "botp_tabledefine";
+    private static final String ALGO_KEY = ConvertMetaServiceHelper.class.getName();
+
+    private ConvertMetaServiceHelper() {
+    }
+
+    // ---------------------------------------------------------------- link sets and table ids
+
+    /** The link set of a bill type (its link entries and write-back plugins), or null. */
+    public static LinkSetElement loadLinkSet(String entityNumber) {
+        return EntityMetadataCache.getLinkSet(entityNumber);
+    }
+
+    /**
+     * The table id of a table of a bill: the entity key is the entry's key, or the entity number
+     * itself for the head. A table asked for the first time gets a new id, kept from then on.
+     */
+    public static synchronized TableDefine loadTableDefine(String entityNumber, String entityKey) {
+        if (StringUtils.isBlank(entityNumber) || StringUtils.isBlank(entityKey)) {
+            return null;
+        }
+        QFilter filter = new QFilter("entitynumber", "=", entityNumber).and("entitykey", "=", entityKey);
+        List<TableDefine> found = queryTableDefines(new QFilter[] {filter});
+        if (!found.isEmpty()) {
+            return found.get(0);
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(ENTITY_TABLEDEFINE);
+        DynamicObject row = new DynamicObject(type);
+        row.set("entitynumber", entityNumber);
+        row.set("entitykey", entityKey);
+        Object[] pks = ORM.create().save(new DynamicObject[] {row});
+        return new TableDefine((Long) pks[0], entityNumber, entityKey);
+    }
+
+    /** The table with the given id, or null when no table has it. */
+    public static TableDefine loadTableDefine(Long tableId) {
+        if (tableId == null) {
+            return null;
+        }
+        List<TableDefine> found = queryTableDefines(new QFilter[] {new QFilter("id", "=", tableId)});
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Every table id given out for the tables of a bill. */
+    public static List<TableDefine> loadTableDefines(String entityNumber) {
+        return queryTableDefines(new QFilter[] {new QFilter("entitynumber", "=", entityNumber)});
+    }
+
+    private static List<TableDefine> queryTableDefines(QFilter[] filters) {
+        List<TableDefine> defines = new ArrayList<>();
+        try (DataSet ds = ORM.create().queryDataSet(ALGO_KEY, ENTITY_TABLEDEFINE, "id, entitynumber, entitykey", filters, "id")) {
+            for (Row row : ds) {
+                defines.add(new TableDefine(row.getLong("id"), row.getString("entitynumber"), row.getString("entitykey")));
+            }
+        }
+        return defines;
+    }
+
+    // ---------------------------------------------------------------- convert rules
+
+    /**
+     * Saves a rule: a new rule is added, a rule with the same id replaced (it keeps its place
+     * among the rules of its path). A rule without a create date gets the current time.
+     */
+    public static synchronized void save(ConvertRuleMetadata ruleMeta) {
+        if (StringUtils.isBlank(ruleMeta.getId())) {
+            throw new IllegalArgumentException("A convert rule needs an id to be saved.");
+        }
+        if (ruleMeta.getCreateDate() == null) {
+            ruleMeta.setCreateDate(new Date());
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(ENTITY_RULE);
+        DynamicObject row = new DynamicObject(type);
+        Long pk = findRulePk(ruleMeta.getId());
+        if (pk != null) {
+            type.getPrimaryKey().setValue(row, pk);
+        }
+        row.set("ruleid", ruleMeta.getId());
+        row.set("sourceentitynumber", ruleMeta.getRuleElement().getSourceEntityNumber());
+        row.set("targetentitynumber", ruleMeta.getRuleElement().getTargetEntityNumber());
+        row.set("data", SerializationUtils.toJsonString(ruleMeta));
+        row.set("modifydate", ruleMeta.getModifyDate() != null ? ruleMeta.getModifyDate() : ruleMeta.getCreateDate());
+        ORM.create().save(new DynamicObject[] {row});
+    }
+
+    /**
+     * The saved rule with the given id, or null. Each call reads the rule store and returns a copy
+     * of its own, so fromCache (whether a cached copy would do) changes nothing here.
+     */
+    public static ConvertRuleMetadata loadMeta(String ruleId, boolean fromCache) {
+        if (StringUtils.isBlank(ruleId)) {
+            return null;
+        }
+        List<ConvertRuleMetadata> metas = queryRules(new QFilter[] {new QFilter("ruleid", "=", ruleId)});
+        return metas.isEmpty() ? null : metas.get(0);
+    }
+
+    /** The saved rules from a source bill to a target bill, in the order they were first saved. */
+    public static List<ConvertRuleMetadata> loadMetas(String sourceEntityNumber, String targetEntityNumber) {
+        QFilter filter = new QFilter("sourceentitynumber", "=", sourceEntityNumber)
+                .and("targetentitynumber", "=", targetEntityNumber);
+        return queryRules(new QFilter[] {filter});
+    }
+
+    /** The target bills that rules lead to from a source bill, in the order of their first rule. */
+    public static List<String> loadTargetEntityNumbers(String sourceEntityNumber) {
+        Map<String, Boolean> targets = new LinkedHashMap<>();
+        try (DataSet ds = ORM.create().queryDataSet(ALGO_KEY, ENTITY_RULE, "targetentitynumber",
+                new QFilter[] {new QFilter("sourceentitynumber", "=", sourceEntityNumber)}, "id")) {
+            for (Row row : ds) {
+                targets.put(row.getString("targetentitynumber"), Boolean.TRUE);
+            }
+        }
+        return new ArrayList<>(targets.keySet());
+    }
+
+    /** Deletes the rules with the given ids. */
+    public static synchronized void delete(String[] ruleIds) {
+        if (ruleIds == null || ruleIds.length == 0) {
+            return;
+        }
+        ORM.create().delete(ENTITY_RULE, new QFilter[] {new QFilter("ruleid", "in", ruleIds)});
+    }
+
+    /**
+     * Deletes every rule of a conversion path. The result holds "success" and "message" (the
+     * number of rules deleted, or why nothing was).
+     */
+    public static synchronized Map<String, Object> delete(String sourceEntityNumber, String targetEntityNumber) {
+        Map<String, Object> result = new HashMap<>(2);
+        if (StringUtils.isBlank(sourceEntityNumber) || StringUtils.isBlank(targetEntityNumber)) {
+            result.put("success", Boolean.FALSE);
+            result.put("message", "The source and the target bill of the path are needed.");
+            return result;
+        }
+        QFilter filter = new QFilter("sourceentitynumber", "=", sourceEntityNumber)
+                .and("targetentitynumber", "=", targetEntityNumber);
+        int count = ORM.create().delete(ENTITY_RULE, new QFilter[] {filter});
+        result.put("success", Boolean.TRUE);
+        result.put("message", String.valueOf(count));
+        return result;
+    }
+
+    /** Stores the given rule's default-rule flag on its saved copy; an unsaved rule is left alone. */
+    public static synchronized void saveDefaultStatus(ConvertRuleMetadata ruleMeta) {
+        ConvertRuleMetadata saved = loadMeta(ruleMeta.getId(), false);
+        if (saved == null) {
+            return;
+        }
+        saved.getRuleElement().setDefRule(ruleMeta.getRuleElement().isDefRule());
+        save(saved);
+    }
+
+    private static Long findRulePk(String ruleId) {
+        try (DataSet ds = ORM.create().queryDataSet(ALGO_KEY, ENTITY_RULE, "id",
+                new QFilter[] {new QFilter("ruleid", "=", ruleId)})) {
+            return ds.hasNext() ? ds.next().getLong("id") : null;
+        }
+    }
+
+    private static List<ConvertRuleMetadata> queryRules(QFilter[] filters) {
+        List<ConvertRuleMetadata> metas = new ArrayList<>();
+        try (DataSet ds = ORM.create().queryDataSet(ALGO_KEY, ENTITY_RULE, "data", filters, "id")) {
+            for (Row row : ds) {
+                metas.add(SerializationUtils.fromJsonString(row.getString("data"), ConvertRuleMetadata.class));
+            }
+        }
+        return metas;
+    }
+}

@@ -1,0 +1,146 @@
+// Stand-in for the host platform's class: the context of the current request (who is logged in,
+// in which tenant, account and org), one per thread. A thread that has none gets a copy of the
+// host's default context, which the host may replace with setDefault.
+package kd.bos.context;
+
+import java.util.UUID;
+
+public class RequestContext implements Cloneable {
+    private static volatile RequestContext defaultContext = createDefault();
+    private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
+
+    private String userId;
+    private String userName;
+    private String tenantId;
+    private String tenantCode;
+    private String accountId;
+    private long orgId;
+    private String client;
+    private String loginIP;
+    private String traceId;
+
+    private static RequestContext createDefault() {
+        RequestContext rc = new RequestContext();
+        rc.userId = "1";
+        rc.userName = "administrator";
+        rc.tenantId = "kd_host";
+        rc.tenantCode = "kd_host";
+        rc.accountId = "1";
+        rc.orgId = 1L;
+        rc.client = "web";
+        rc.loginIP = "127.0.0.1";
+        return rc;
+    }
+
+    /** The context of the current thread. */
+    public static RequestContext get() {
+        RequestContext rc = CURRENT.get();
+        if (rc == null) {
+            rc = defaultContext.copy();
+            rc.traceId = UUID.randomUUID().toString().replace("-", "");
+            CURRENT.set(rc);
+        }
+        return rc;
+    }
+
+    public static void set(RequestContext rc) {
+        CURRENT.set(rc);
+    }
+
+    /** Makes a copy of the given context the current thread's context (for work handed to another thread). */
+    public static RequestContext copyAndSet(RequestContext rc) {
+        RequestContext copy = rc.copy();
+        CURRENT.set(copy);
+        return copy;
+    }
+
+    /** Replaces the context that threads without one start from (the host's login). */
+    public static void setDefault(RequestContext rc) {
+        defaultContext = rc.copy();
+        CURRENT.remove();
+    }
+
+    public RequestContext copy() {
+        try {
+            return (RequestContext) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public long getCurrUserId() {
+        return userId == null || userId.isEmpty() ? 0L : Long.parseLong(userId);
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public String getTenantCode() {
+        return tenantCode;
+    }
+
+    public void setTenantCode(String tenantCode) {
+        this.tenantCode = tenantCode;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getClient() {
+        return client;
+    }
+
+    public void setClient(String client) {
+        this.client = client;
+    }
+
+    public String getLoginIP() {
+        return loginIP;
+    }
+
+    public void setLoginIP(String loginIP) {
+        this.loginIP = loginIP;
+    }
+
+    public String getTraceId() {
+        return traceId;
+    }
+
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the host platform's interface: the data model of a form, one data entity (a bill)
+// with a current row per entry, context variables and services.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+
+public interface IDataModel {
+    MainEntityType getDataEntityType();
+
+    DynamicObject getDataEntity();
+
+    /** Creates a new data entity of the model's type with the default values. */
+    Object createNewData();
+
+    /** Makes the given data entity the model's data entity. */
+    Object createNewData(Object dataEntity);
+
+    /** Removes entry rows that hold no data. */
+    void clearNoDataRow();
+
+    void beginInit();
+
+    void endInit();
+
+    Object getValue(String key);
+
+    Object getContextVariable(String name);
+
+    void putContextVariable(String name, Object value);
+
+    void removeContextVariable(String name);
+
+    <T> T getService(Class<T> type);
+
+    void addService(Class<?> type, Object service);
+
+    int getEntryRowCount(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
+    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+
+    DynamicObject getEntryEntity(String entryKey, int rowIndex);
+
+    DynamicObject getEntryCurrentRow(String entryKey);
+}

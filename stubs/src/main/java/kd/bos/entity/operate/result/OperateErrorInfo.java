@@ -1,0 +1,41 @@
+// Stand-in for the host platform's class: an error of an operation on one data entity.
+package kd.bos.entity.operate.result;
+
+import kd.bos.entity.validate.ErrorLevel;
+
+public class OperateErrorInfo implements IOperateInfo {
+    private final String errorCode;
+    private final ErrorLevel level;
+    private final Object pkValue;
+    private String message;
+
+    public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
+        this.errorCode = errorCode;
+        this.level = level;
+        this.pkValue = pkValue;
+    }
+
+    @Override
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    @Override
+    public ErrorLevel getLevel() {
+        return level;
+    }
+
+    @Override
+    public Object getPkValue() {
+        return pkValue;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's class: a reference field whose basedata type is chosen by
+// another field of the row (its type field).
+package kd.bos.entity.property;
+
+public class ItemClassProp extends BasedataProp {
+}

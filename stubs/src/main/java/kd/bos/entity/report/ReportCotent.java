@@ -1,0 +1,82 @@
+// Stand-in for the host platform's class: one part of a watch report (push or write-back report)
+// as it is queued for saving: its report, part title and order, and its table of text.
+package kd.bos.entity.report;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ReportCotent {
+    private String reportType;
+    private String uniqueKey;
+    private Integer moudleCount;
+    private String reportTitle;
+    private String partTitle;
+    private Integer order;
+    private List<List<String>> headRows = new ArrayList<>();
+    private List<List<String>> rows = new ArrayList<>();
+
+    public String getReportType() {
+        return reportType;
+    }
+
+    public void setReportType(String reportType) {
+        this.reportType = reportType;
+    }
+
+    public String getUniqueKey() {
+        return uniqueKey;
+    }
+
+    public void setUniqueKey(String uniqueKey) {
+        this.uniqueKey = uniqueKey;
+    }
+
+    /** How many parts the report has. */
+    public Integer getMoudleCount() {
+        return moudleCount;
+    }
+
+    public void setMoudleCount(Integer moudleCount) {
+        this.moudleCount = moudleCount;
+    }
+
+    public String getReportTitle() {
+        return reportTitle;
+    }
+
+    public void setReportTitle(String reportTitle) {
+        this.reportTitle = reportTitle;
+    }
+
+    public String getPartTitle() {
+        return partTitle;
+    }
+
+    public void setPartTitle(String partTitle) {
+        this.partTitle = partTitle;
+    }
+
+    public Integer getOrder() {
+        return order;
+    }
+
+    public void setOrder(Integer order) {
+        this.order = order;
+    }
+
+    public List<List<String>> getHeadRows() {
+        return headRows;
+    }
+
+    public void setHeadRows(List<List<String>> headRows) {
+        this.headRows = headRows;
+    }
+
+    public List<List<String>> getRows() {
+        return rows;
+    }
+
+    public void setRows(List<List<String>> rows) {
+        this.rows = rows;
+    }
+}

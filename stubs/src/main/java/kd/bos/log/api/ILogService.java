@@ -1,0 +1,8 @@
+// Stand-in for the host platform's interface: the user operation log service.
+package kd.bos.log.api;
+
+import java.util.List;
+
+public interface ILogService {
+    void addBatchLog(List<AppLogInfo> logs);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's interface: publishes messages to one queue.
+package kd.bos.mq;
+
+public interface MessagePublisher {
+    void publish(Object message);
+
+    void close();
+}

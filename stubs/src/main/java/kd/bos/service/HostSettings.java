@@ -1,0 +1,59 @@
+// Stand-in for the host platform's registrations (what its metadata and deployment would hold):
+// reads the settings files on the classpath, the module's kd-module-settings.json and the stand-in
+// host's kd-host-settings.json, and merges their sections. A section maps a name (a service name,
+// an interface, a queue, a task, a form id, an operation) to a class name or a list of them.
+package kd.bos.service;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+public class HostSettings {
+    private static final String[] FILES = {"kd-module-settings.json", "kd-host-settings.json"};
+    private static Map<String, Map<String, JsonNode>> sections;
+
+    private HostSettings() {
+    }
+
+    private static synchronized Map<String, Map<String, JsonNode>> sections() {
+        if (sections == null) {
+            Map<String, Map<String, JsonNode>> all = new LinkedHashMap<>();
+            ObjectMapper mapper = new ObjectMapper();
+            try {
+                for (String file : FILES) {
+                    Enumeration<URL> urls = HostSettings.class.getClassLoader().getResources(file);
+                    while (urls.hasMoreElements()) {
+                        try (InputStream in = urls.nextElement().openStream()) {
+                            mapper.readTree(in).fields().forEachRemaining(section -> section.getValue().fields()
+                                    .forEachRemaining(e -> all.computeIfAbsent(section.getKey(), k -> new LinkedHashMap<>())
+                                            .putIfAbsent(e.getKey(), e.getValue())));
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            sections = all;
+        }
+        return sections;
+    }
+
+    /** The entries of a section, by name; empty when no file has the section. */
+    public static Map<String, JsonNode> get(String section) {
+        return sections().getOrDefault(section, Collections.emptyMap());
+    }
+
+    /** The class name registered under a name in a section, or null. */
+    public static String getClassName(String section, String name) {
+        JsonNode node = get(section).get(name);
+        return node == null ? null : node.asText();
+    }
+}
