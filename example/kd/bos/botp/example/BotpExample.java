@@ -2,6 +2,7 @@ package kd.bos.botp.example;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -19,7 +20,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.botp.BOTPLogService;
 import kd.bos.data.BusinessDataReader;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.DataEntitySerializer;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -27,10 +30,14 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.CRPlugin;
 import kd.bos.entity.botp.CheckPoint;
 import kd.bos.entity.botp.CheckResult;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.WriteBackRuleElement;
+import kd.bos.entity.botp.log.BOTPLog;
+import kd.bos.entity.botp.runtime.BFRowId;
+import kd.bos.entity.botp.runtime.BFRowLinkUpNode;
 import kd.bos.entity.botp.runtime.BeforeDrawArgs;
 import kd.bos.entity.botp.runtime.BeforeDrawOpResult;
 import kd.bos.entity.botp.runtime.ConvertOpProgressCache;
@@ -43,13 +50,20 @@ import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.PageDataCache;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.metadata.botp.ConvertRuleMetadata;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.ExecutorService;
 import kd.bos.schedule.executor.TaskDao;
+import kd.bos.service.botp.track.BFTrackerEngine;
+import kd.bos.service.botp.track.BFTrackerOpType;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.botp.WriteBackMetaServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
@@ -60,15 +74,16 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 public class BotpExample {
     public static final String SOURCE = "botp_ex_src";
     public static final String TARGET = "botp_ex_tgt";
+    public static final String MIDDLE = "botp_ex_mid";
 
     public final List<ConvertRuleElement> convertRules = new ArrayList<>();
     public final List<WriteBackRuleElement> writeBackRules = new ArrayList<>();
     public final Map<String, List<DynamicObject>> bills = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
-        BotpExample example = load();
         for (String job : args) {
             System.out.println("== " + job);
+            BotpExample example = load();
             switch (job) {
                 case "check":
                     example.check();
@@ -90,6 +105,21 @@ public class BotpExample {
                     break;
                 case "convertlog":
                     example.convertLog();
+                    break;
+                case "save":
+                case "audit":
+                case "unaudit":
+                case "delete":
+                    example.lifecycle(job);
+                    break;
+                case "excess":
+                    example.excess();
+                    break;
+                case "retry":
+                    example.retry();
+                    break;
+                case "plugins":
+                    example.plugins();
                     break;
                 default:
                     System.out.println("unknown job: " + job);
@@ -119,7 +149,9 @@ public class BotpExample {
             example.convertRules.add(meta.getRuleElement());
         }
         for (JsonNode rule : root.path("writeBackRules")) {
-            example.writeBackRules.add(SerializationUtils.fromJsonString(rule.toString(), WriteBackRuleElement.class));
+            WriteBackRuleElement element = SerializationUtils.fromJsonString(rule.toString(), WriteBackRuleElement.class);
+            WriteBackMetaServiceHelper.save(element);
+            example.writeBackRules.add(element);
         }
         for (Iterator<Map.Entry<String, JsonNode>> it = root.path("bills").fields(); it.hasNext();) {
             Map.Entry<String, JsonNode> entity = it.next();
@@ -171,7 +203,8 @@ public class BotpExample {
 
     /** The target bills of a push result that were not saved. */
     public static List<DynamicObject> targets(ConvertOperationResult result) {
-        return result.loadTargetDataObjects(BusinessDataReader::loadRefence, EntityMetadataCache.getDataEntityType(TARGET));
+        return result.loadTargetDataObjects(BusinessDataReader::loadRefence,
+                EntityMetadataCache.getDataEntityType(result.getTargetEntityNumber()));
     }
 
     /** Job push (J1): SO-001 and SO-002 pushed with the example's rule, then an empty selection. */
@@ -273,6 +306,136 @@ public class BotpExample {
         }
     }
 
+    /** Runs an operation of the host on the target bill as the bill's toolbar would. */
+    public static OperationResult operate(String operation, DynamicObject target) {
+        OperationResult result = OperationServiceHelper.executeOperate(operation, TARGET, new DynamicObject[] {target},
+                OperateOption.create());
+        System.out.println(operation + ": " + (result.isSuccess() ? "success" : "refused, " + result.getMessage()));
+        return result;
+    }
+
+    /** The target bill of SO-001 and SO-002 pushed (as in job push), then saved. */
+    public DynamicObject saveTarget() {
+        DynamicObject target = targets(ConvertServiceHelper.push(pushArgs("SO-001", "SO-002"))).get(0);
+        operate("save", target);
+        return target;
+    }
+
+    /** Jobs save, audit, unaudit, delete (J7): each operation's effect on the source rows and the links. */
+    public void lifecycle(String job) {
+        printSources();
+        DynamicObject target = saveTarget();
+        printLinks(target);
+        if (!"save".equals(job)) {
+            if (!"delete".equals(job)) {
+                operate("submit", target);
+                operate("audit", target);
+            }
+            if ("unaudit".equals(job)) {
+                operate("unaudit", target);
+            } else if ("delete".equals(job)) {
+                operate("delete", target);
+                printLinks(target);
+            }
+        }
+        printSources();
+    }
+
+    /** Job excess: a target quantity above the source's is refused by the write-back rule's excess check. */
+    public void excess() {
+        DynamicObject target = targets(ConvertServiceHelper.push(pushArgs("SO-002"))).get(0);
+        target.getDynamicObjectCollection("entryentity").get(0).set("qty", new BigDecimal(250));
+        operate("save", target);
+        printSources();
+    }
+
+    /**
+     * Job retry (J8): a save with the write-back log kept; the host then loses the source bills'
+     * write (as when their save failed after the target committed), and the log is retried.
+     */
+    public void retry() {
+        SystemParamServiceHelper.setBillParameter("botp_log", "writebacklog", true);
+        saveTarget();
+        List<Long> wbLogIds = new ArrayList<>();
+        try (DataSet ds = ORM.create().queryDataSet("example", "botp_log", "id, detailtype", null)) {
+            for (Row row : ds) {
+                if (row.getString("detailtype").endsWith("WBLogDetailInfo")) {
+                    wbLogIds.add(row.getLong("id"));
+                } else if (row.getString("detailtype").endsWith("WFLogDetailInfo")) {
+                    ORM.create().delete("botp_log", new QFilter[] {new QFilter("id", "=", row.getLong("id"))});
+                }
+            }
+        }
+        DB.execute(DBRoute.log, "UPDATE t_botp_log SET fstatus = ?, fstarttime = ?",
+                new Object[] {"0", new java.sql.Timestamp(System.currentTimeMillis() - 3600 * 1000)});
+        DB.execute(DBRoute.main, "UPDATE t_botp_ex_src_entryentity SET fpushqty = ?", new Object[] {BigDecimal.ZERO});
+        System.out.println("-- the source write lost, " + wbLogIds.size() + " write-back logs pending");
+        printSources();
+        BOTPLog[] logs = new BOTPLogService().load(null, wbLogIds.toArray(new Long[0]));
+        OperationResult result = new BFTrackerEngine(EntityMetadataCache.getDataEntityType(TARGET), BFTrackerOpType.Save,
+                null, null, OperateOption.create()).retry(logs);
+        System.out.println("retry: " + (result.isSuccess() ? "success" : result.getMessage()));
+        printSources();
+    }
+
+    /**
+     * Job plugins: the write-back plugins registered on the target (kd.bos.tulane.test). SO-001 and
+     * SO-002 go to one middle bill whose row merges their two bolt rows; it goes on to a target
+     * bill, whose save writes back two levels up. CalcWriteValueSample shares the merged quantity
+     * evenly between the two source rows (without it the engine refuses such a write);
+     * WritebackBuildSourceBillIdsPlugin makes the write-back read every row of the source bills.
+     */
+    public void plugins() {
+        PushArgs toMiddle = pushArgs("SO-001", "SO-002");
+        toMiddle.setTargetEntityNumber(MIDDLE);
+        toMiddle.setRuleId(convertRules.get(1).getId());
+        DynamicObject middle = targets(ConvertServiceHelper.push(toMiddle)).get(0);
+        OperationServiceHelper.executeOperate("save", MIDDLE, new DynamicObject[] {middle}, OperateOption.create());
+        printBill(middle);
+        PushArgs toTarget = new PushArgs();
+        toTarget.setSourceEntityNumber(MIDDLE);
+        toTarget.setTargetEntityNumber(TARGET);
+        toTarget.setRuleId(convertRules.get(2).getId());
+        toTarget.getSelectedRows().add(new ListSelectedRow(middle.getPkValue(), true));
+        DynamicObject target = targets(ConvertServiceHelper.push(toTarget)).get(0);
+        CRPlugin calcWriteValue = EntityMetadataCache.getLinkSet(TARGET).getPlugIns().get(0);
+        calcWriteValue.setEnabled(false);
+        System.out.print("without " + calcWriteValue.getClassName() + ", ");
+        operate("save", target);
+        calcWriteValue.setEnabled(true);
+        operate("save", target);
+        printSources();
+    }
+
+    private void printSources() {
+        MainEntityType sourceType = EntityMetadataCache.getDataEntityType(SOURCE);
+        for (DynamicObject bill : BusinessDataReader.load(bills.get(SOURCE).stream().map(DynamicObject::getPkValue).toArray(),
+                sourceType)) {
+            StringBuilder line = new StringBuilder("source " + bill.getString("billno") + " closed " + bill.get("closestatus") + ":");
+            for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+                line.append(String.format(" #%s %s qty %s pushed %s audited %s closed %s;", row.get("seq"), row.get("material"),
+                        row.getBigDecimal("qty").toPlainString(), row.getBigDecimal("pushqty").toPlainString(),
+                        row.getBigDecimal("auditqty").toPlainString(), row.get("rowclosed")));
+            }
+            System.out.println(line);
+        }
+    }
+
+    /** The source rows each target row is linked to, as the tracker reads them. */
+    private void printLinks(DynamicObject target) {
+        List<BFRowLinkUpNode> nodes = BFTrackerServiceHelper.loadLinkUpNodes(TARGET, "entryentity",
+                new Long[] {(Long) target.getPkValue()}, null, OperateOption.create());
+        System.out.println("links of the saved target: " + nodes.size());
+        for (BFRowLinkUpNode node : nodes) {
+            for (BFRowId source : node.getSNodes().keySet()) {
+                DynamicObject row = target.getDynamicObjectCollection("entryentity").stream()
+                        .filter(r -> r.getPkValue().equals(node.getRowId().getEntryId())).findFirst().get();
+                System.out.println("  target #" + row.get("seq") + " " + row.get("material") + " <- "
+                        + sourceRow(source.getBillId(), source.getEntryId()));
+            }
+        }
+    }
+
     private static void printResult(ConvertOperationResult result) {
         System.out.println("success " + result.isSuccess() + (result.getMessage() == null ? "" : ", message " + result.getMessage()));
         for (SourceBillReport report : result.getBillReports()) {
@@ -282,7 +445,7 @@ public class BotpExample {
 
     private void printBill(DynamicObject bill) {
         DynamicObject org = bill.getDynamicObject("org");
-        System.out.println("target " + bill.getString("billno") + " org " + (org == null ? null : org.getString("number"))
+        System.out.println(bill.getDataEntityType().getName() + " " + bill.getString("billno") + " org " + (org == null ? null : org.getString("number"))
                 + " customer " + bill.getString("customer"));
         for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
             System.out.println(String.format("  #%s %s qty %s price %s amount %s", row.get("seq"), row.get("material"),

@@ -42,6 +42,11 @@ public class BusinessDataReader {
         return ORM.create().load(normalizeKeys(pks, type), type);
     }
 
+    /** As load(pks, type); the stand-in ORM fills the references of what it reads in any case. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type, Boolean loadReferenceData) {
+        return load(pks, type);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
         Map<Object, DynamicObject> objs = new LinkedHashMap<>();
         for (DynamicObject obj : load(pks, type)) {

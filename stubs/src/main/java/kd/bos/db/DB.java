@@ -26,8 +26,34 @@ public class DB {
     private DB() {
     }
 
-    /** A connection to the stand-in host's database; the caller closes it. */
+    /**
+     * A connection to the stand-in host's database; the caller closes it. While a transaction
+     * (kd.bos.db.tx.TX) is open on the current thread, this is the transaction's connection, and
+     * closing it leaves it open for the transaction.
+     */
     public static Connection getConnection() throws SQLException {
+        Connection txConn = kd.bos.db.tx.TX.currentConnection();
+        if (txConn != null) {
+            return (Connection) java.lang.reflect.Proxy.newProxyInstance(DB.class.getClassLoader(),
+                    new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+                        if ("close".equals(method.getName()) && method.getParameterCount() == 0) {
+                            return null;
+                        }
+                        try {
+                            return method.invoke(txConn, args);
+                        } catch (java.lang.reflect.InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    });
+        }
+        return getConnectionOutsideTX();
+    }
+
+    /**
+     * A connection of its own, outside any transaction of the current thread (for statements
+     * that must not join it, e.g. creating tables, which would end an open H2 transaction).
+     */
+    public static Connection getConnectionOutsideTX() throws SQLException {
         Connection conn = DriverManager.getConnection(URL, "sa", "");
         if (!initialized) {
             synchronized (DB.class) {
@@ -51,7 +77,11 @@ public class DB {
 
     /** Empties the database: the host starts afresh, with only the platform tables. */
     public static void reset() {
-        execute(DBRoute.meta, "DROP ALL OBJECTS");
+        try (Connection conn = getConnectionOutsideTX(); Statement st = conn.createStatement()) {
+            st.execute("DROP ALL OBJECTS");
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
         initialized = false;
         RESETS.incrementAndGet();
     }
@@ -75,6 +105,10 @@ public class DB {
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
         return query(route, sql, new Object[0], handler);
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        return query(route, sql.getSql(), sql.getParams(), handler);
     }
 
     public static <T> T query(DBRoute route, String sql, SqlParameter[] params, ResultSetHandler<T> handler) {

@@ -76,7 +76,63 @@ public class EntityMetadataCache {
 
     /** The operation keys of the type's standard operations. */
     public static kd.bos.entity.operate.Operations getDataEntityOperations(String number) {
-        return getDataEntityType(number) == null ? null : new kd.bos.entity.operate.Operations();
+        return getDataEntityType(number) == null ? null
+                : new kd.bos.entity.operate.Operations(getOperateMetas(number).values());
+    }
+
+    private static final Map<String, Map<String, Map<String, Object>>> OPERATIONS = new ConcurrentHashMap<>();
+
+    /**
+     * Registers the operations of a type: metadata maps with "key", "type" (save, submit,
+     * unsubmit, audit, unaudit, delete, draft, valid, invalid), "name" (a map by language) and
+     * "parameter" (a map). A type without registered operations has the standard ones: save,
+     * submit, unsubmit, audit, unaudit and delete for a bill, save and delete otherwise.
+     */
+    public static void registerOperations(String number, java.util.List<Map<String, Object>> operateMetas) {
+        Map<String, Map<String, Object>> ops = new java.util.LinkedHashMap<>();
+        for (Map<String, Object> meta : operateMetas) {
+            ops.put((String) meta.get("key"), meta);
+        }
+        OPERATIONS.put(number, ops);
+    }
+
+    private static Map<String, Map<String, Object>> getOperateMetas(String number) {
+        Map<String, Map<String, Object>> ops = OPERATIONS.get(number);
+        if (ops != null) {
+            return ops;
+        }
+        ops = new java.util.LinkedHashMap<>();
+        String[][] standard = getDataEntityType(number) instanceof BillEntityType
+                ? new String[][] {{"save", "保存"}, {"submit", "提交"}, {"unsubmit", "撤销"}, {"audit", "审核"},
+                        {"unaudit", "反审核"}, {"delete", "删除"}}
+                : new String[][] {{"save", "保存"}, {"delete", "删除"}};
+        for (String[] op : standard) {
+            Map<String, Object> meta = new java.util.LinkedHashMap<>();
+            meta.put("key", op[0]);
+            meta.put("type", op[0]);
+            meta.put("name", new java.util.LinkedHashMap<>(java.util.Collections.singletonMap("zh_CN", op[1])));
+            meta.put("parameter", new java.util.LinkedHashMap<String, Object>());
+            ops.put(op[0], meta);
+        }
+        return ops;
+    }
+
+    /** The metadata of the type's operation with the given key (see registerOperations), or null. */
+    public static Map<String, Object> getDataEntityOperate(String number, String operationKey) {
+        return getDataEntityType(number) == null ? null : getOperateMetas(number).get(operationKey);
+    }
+
+    /**
+     * A copy of the registered type of its own (see MainEntityType.clone): the caller may change
+     * it (aliases, routes) without touching the type the others use.
+     */
+    public static MainEntityType getDataEntityTypeNoCache(String number) {
+        MainEntityType type = getDataEntityType(number);
+        try {
+            return type == null ? null : (MainEntityType) type.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static LinkSetElement getLinkSet(String number) {

@@ -7,10 +7,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends EntityType {
-    private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
+    private Map<String, EntityType> allEntities = new LinkedHashMap<>();
     private String appId;
     private String bizAppNumber;
     private String mainOrg;
@@ -82,7 +84,12 @@ public class MainEntityType extends EntityType {
         return fields;
     }
 
-    /** A head-only copy of this type with the named properties and the key. */
+    /**
+     * A copy of this type with the named properties and the key. A head field is named by its
+     * key; a field of an entry by "entry.field", "entry.subentry.field" or by its bare key when the
+     * head has no property of that key. An entry with a named field is in the copy, with its key,
+     * the named fields and the entries above it; the other entries are left out.
+     */
     public MainEntityType getSubEntityType(Collection<String> propertyNames) {
         MainEntityType sub = newInstanceOfSameKind();
         sub.setName(getName());
@@ -91,9 +98,60 @@ public class MainEntityType extends EntityType {
         for (IDataEntityProperty prop : getProperties()) {
             if (prop == getPrimaryKey() || propertyNames.contains(prop.getName())) {
                 sub.registerProperty((DynamicProperty) ((DynamicProperty) prop).clone());
+            } else if (prop instanceof DynamicCollectionProperty
+                    && ((DynamicCollectionProperty) prop).getItemType() instanceof EntityType) {
+                EntityType entry = (EntityType) ((DynamicCollectionProperty) prop).getItemType();
+                EntityType entryCopy = entry.copy(p -> isNamedEntryProperty(p, propertyNames));
+                if (entryCopy.getProperties().size() > 1) {
+                    entryCopy.setParent(sub);
+                    DynamicCollectionProperty propCopy = (DynamicCollectionProperty) ((DynamicProperty) prop).clone();
+                    propCopy.setItemType(entryCopy);
+                    sub.registerProperty(propCopy);
+                }
             }
         }
+        sub.collectEntities(sub);
         return sub;
+    }
+
+    /** Whether a property of an entry (not the head) is named, by path or by its bare key. */
+    private boolean isNamedEntryProperty(IDataEntityProperty prop, Collection<String> propertyNames) {
+        if (prop instanceof DynamicCollectionProperty) {
+            return false;
+        }
+        String path = prop.getName();
+        for (IDataEntityType entity = prop.getParent(); entity != null && entity != this; entity = entity.getParent()) {
+            path = entity.getName() + "." + path;
+            if (propertyNames.contains(path)) {
+                return true;
+            }
+        }
+        return propertyNames.contains(prop.getName()) && getProperties().get(prop.getName()) == null;
+    }
+
+    /**
+     * A deep copy of this type with copies of all its entities (see EntityType.clone); the
+     * copy's getAllEntities holds the copies.
+     */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = (MainEntityType) copy(null);
+        copy.collectEntities(copy);
+        return copy;
+    }
+
+    /** Makes this type's entity map hold this type and the entities under it (this type's own). */
+    private void collectEntities(EntityType entity) {
+        if (entity == this) {
+            allEntities = new LinkedHashMap<>();
+        }
+        allEntities.put(entity.getName(), entity);
+        for (IDataEntityProperty prop : entity.getProperties()) {
+            if (prop instanceof DynamicCollectionProperty
+                    && ((DynamicCollectionProperty) prop).getItemType() instanceof EntityType) {
+                collectEntities((EntityType) ((DynamicCollectionProperty) prop).getItemType());
+            }
+        }
     }
 
     protected MainEntityType newInstanceOfSameKind() {

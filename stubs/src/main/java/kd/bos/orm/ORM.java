@@ -60,9 +60,10 @@ public class ORM {
 
     /** Creates the tables of every entity of the type that has an alias. */
     public void createTables(MainEntityType type) {
-        try (Connection conn = DB.getConnection(); Statement st = conn.createStatement()) {
+        // DDL ends an open H2 transaction, so the tables are made outside the thread's transaction
+        try (Connection conn = DB.getConnectionOutsideTX(); Statement st = conn.createStatement()) {
             for (EntityType entity : type.getAllEntities().values()) {
-                if (entity.getAlias() == null) {
+                if (entity.getAlias() == null || entity.getAlias().isEmpty()) {
                     continue;
                 }
                 StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(entity.getAlias()).append(" (");
@@ -78,6 +79,16 @@ public class ORM {
                     }
                 }
                 st.execute(sql.append(')').toString());
+                // two entities may share a table (each with its own columns): add what is missing
+                if (fk != null) {
+                    st.execute("ALTER TABLE " + entity.getAlias() + " ADD COLUMN IF NOT EXISTS " + fk + " BIGINT");
+                }
+                for (DynamicProperty prop : storedProperties(entity)) {
+                    if (!prop.getAlias().equalsIgnoreCase(pk) && !prop.getAlias().equalsIgnoreCase(fk)) {
+                        st.execute("ALTER TABLE " + entity.getAlias() + " ADD COLUMN IF NOT EXISTS " + prop.getAlias() + ' '
+                                + sqlType(prop));
+                    }
+                }
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e);
@@ -127,7 +138,8 @@ public class ORM {
         for (IDataEntityProperty prop : entity.getProperties()) {
             if (prop instanceof DynamicCollectionProperty
                     && ((DynamicCollectionProperty) prop).getItemType() instanceof EntityType
-                    && ((EntityType) ((DynamicCollectionProperty) prop).getItemType()).getAlias() != null) {
+                    && ((EntityType) ((DynamicCollectionProperty) prop).getItemType()).getAlias() != null
+                    && !((EntityType) ((DynamicCollectionProperty) prop).getItemType()).getAlias().isEmpty()) {
                 props.add((DynamicCollectionProperty) prop);
             }
         }
@@ -343,6 +355,18 @@ public class ORM {
             return d.scale() < 0 ? d.setScale(0) : d;
         }
         return value;
+    }
+
+    /** Deletes the rows of the entity (of its table) with the given keys, with the rows under them. */
+    public void delete(EntityType type, Object[] pks) {
+        if (pks == null || pks.length == 0 || type.getAlias() == null || type.getAlias().isEmpty()) {
+            return;
+        }
+        try (Connection conn = DB.getConnection()) {
+            deleteRows(conn, type, pkColumn(type), Arrays.asList(pks));
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Deletes the bills (with their entries) that match the filters; returns how many. */

@@ -15,4 +15,8 @@ public class ThreadPool {
     public <T> Future<T> submit(Callable<T> task) {
         return executor.submit(task);
     }
+
+    public void execute(Runnable task) {
+        executor.execute(task);
+    }
 }

@@ -12,7 +12,7 @@ import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
  * 反写时候获取上游单据
  *
  */
-class WritebackBuildSourceBillIdsPlugin extends AbstractWriteBackPlugIn {
+public class WritebackBuildSourceBillIdsPlugin extends AbstractWriteBackPlugIn {
 
     /**
      * Adds every row of the source entry "entryentity" to the write-back set, not just the rows

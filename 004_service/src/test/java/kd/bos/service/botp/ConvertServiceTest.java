@@ -58,12 +58,12 @@ class ConvertServiceTest {
         ConvertMetaServiceHelper.save(meta);
     }
 
-    /** SO-001 (2 rows) and SO-002 (1 row) of one customer grouped into one target bill. */
+    /** SO-001 and SO-002 (2 rows each) of one customer grouped into one target bill. */
     private void assertTarget(DynamicObject target) {
         assertEquals("华东商贸", target.getString("customer"));
         assertEquals("HD", target.getDynamicObject("org").getString("number"));
         DynamicObjectCollection rows = target.getDynamicObjectCollection("entryentity");
-        assertEquals(3, rows.size());
+        assertEquals(4, rows.size());
         DynamicObject first = rows.get(0);
         assertEquals("螺栓", first.getString("material"));
         assertEquals(0, new BigDecimal("100").compareTo(first.getBigDecimal("qty")));

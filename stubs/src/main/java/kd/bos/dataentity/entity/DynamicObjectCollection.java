@@ -3,6 +3,7 @@ package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -10,6 +11,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private DynamicObjectType dynamicObjectType;
     private transient Object parent;
+    /** Rows read from the database and removed since: a save deletes them (see getDeleteRows). */
+    private final List<DynamicObject> deleteRows = new ArrayList<>();
 
     public DynamicObjectCollection() {
     }
@@ -35,6 +38,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     @Override
     public boolean add(DynamicObject row) {
+        deleteRows.remove(row);
         if (parent != null) {
             row.setParent(parent);
         }
@@ -43,6 +47,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     @Override
     public void add(int index, DynamicObject row) {
+        deleteRows.remove(row);
         if (parent != null) {
             row.setParent(parent);
         }
@@ -55,5 +60,61 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             add(row);
         }
         return !rows.isEmpty();
+    }
+
+    /** The rows read from the database that were removed from this collection since. */
+    public List<DynamicObject> getDeleteRows() {
+        return deleteRows;
+    }
+
+    private void removed(Object row) {
+        if (row instanceof DynamicObject && ((DynamicObject) row).getDataEntityState().getFromDatabase()
+                && !deleteRows.contains(row)) {
+            deleteRows.add((DynamicObject) row);
+        }
+    }
+
+    @Override
+    public DynamicObject remove(int index) {
+        DynamicObject row = super.remove(index);
+        removed(row);
+        return row;
+    }
+
+    @Override
+    public boolean remove(Object row) {
+        boolean found = super.remove(row);
+        if (found) {
+            removed(row);
+        }
+        return found;
+    }
+
+    @Override
+    public void clear() {
+        for (DynamicObject row : this) {
+            removed(row);
+        }
+        super.clear();
+    }
+
+    @Override
+    public boolean removeAll(Collection<?> rows) {
+        for (Object row : rows) {
+            if (contains(row)) {
+                removed(row);
+            }
+        }
+        return super.removeAll(rows);
+    }
+
+    @Override
+    public boolean removeIf(java.util.function.Predicate<? super DynamicObject> filter) {
+        for (DynamicObject row : this) {
+            if (filter.test(row)) {
+                removed(row);
+            }
+        }
+        return super.removeIf(filter);
     }
 }

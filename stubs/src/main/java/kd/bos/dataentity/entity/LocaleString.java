@@ -34,6 +34,11 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(DEFAULT_LANG, value);
     }
 
+    /** The value in the default language. */
+    public String getDefaultItem() {
+        return get(DEFAULT_LANG);
+    }
+
     public String getLocaleValue_zh_CN() {
         return get(DEFAULT_LANG);
     }

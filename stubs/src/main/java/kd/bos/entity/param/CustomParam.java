@@ -5,9 +5,17 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class CustomParam {
-    private final Set<String> searchKeySet;
+    private Set<String> searchKeySet;
+
+    public CustomParam() {
+        this(null);
+    }
 
     public CustomParam(Set<String> searchKeySet) {
+        this.searchKeySet = searchKeySet == null ? new HashSet<>() : searchKeySet;
+    }
+
+    public void setSearchKeySet(Set<String> searchKeySet) {
         this.searchKeySet = searchKeySet == null ? new HashSet<>() : searchKeySet;
     }
 

@@ -18,6 +18,12 @@
 // "ctrlStrategy". An entry with a link entry may list "linkCtrlFields": the keys of its fields
 // whose share each link row holds (in "<link entry>_<field>" and "<link entry>_<field>_old").
 // A field's column is its alias, "f" + key unless given; an entry's table is "t_" + number + "_" + key.
+// The head's key column is "fid" unless the entity gives "pkAlias".
+// A bill with link entries also gets its link tracker table and write-back snapshot table
+// ("trackerTable", "wbSnapTable"; <alias>_tc and <alias>_wb unless given), made with the columns of
+// the module's botp_snapshot, botp_snapshot_tc and botp_snapshot_wb. "operations" may list the
+// type's operations ({"key", "type", "name", "parameter"}, see
+// EntityMetadataCache.registerOperations); without it a type has the standard ones.
 // The host's own basedata (bos_org, bos_billtype) is in kd-platform-metadata.json, deployed with
 // the module's metadata.
 package kd.bos.metadata.dao;
@@ -127,17 +133,46 @@ public class MetadataDao {
         }
         LinkSetElement linkSet = new LinkSetElement();
         linkSet.setName(number);
-        linkSet.setTrackerTable(node.path("trackerTable").asText(null));
-        linkSet.setWbSnapTable(node.path("wbSnapTable").asText(null));
+        // a bill with link entries gets its link tracker and write-back snapshot tables
+        linkSet.setTrackerTable(node.path("trackerTable").asText(type.getAlias() + "_tc"));
+        linkSet.setWbSnapTable(node.path("wbSnapTable").asText(type.getAlias() + "_wb"));
         for (JsonNode plugin : node.path("writeBackPlugins")) {
             linkSet.getPlugIns().add(SerializationUtils.fromJsonString(plugin.toString(), CRPlugin.class));
         }
-        build(type, type, node, 0, "fid", linkSet);
+        build(type, type, node, 0, node.path("pkAlias").asText("fid"), linkSet);
         EntityMetadataCache.register(type, linkSet.getItems().isEmpty() ? null : linkSet);
         ORM.create().createTables(type);
+        if (node.has("operations")) {
+            EntityMetadataCache.registerOperations(number, MAPPER.convertValue(node.path("operations"),
+                    new com.fasterxml.jackson.core.type.TypeReference<java.util.List<java.util.Map<String, Object>>>() { }));
+        }
+        if (!linkSet.getItems().isEmpty()) {
+            createLinkTables(linkSet);
+        }
         DB.execute(DBRoute.meta, "MERGE INTO T_META_ENTITYDESIGN (FId, FNumber) KEY (FId) VALUES (?, ?)", new Object[] {number, number});
         DB.execute(DBRoute.meta, "MERGE INTO T_META_FORMDESIGN (FId, FNumber, FEntityId) KEY (FId) VALUES (?, ?, ?)",
                 new Object[] {number, number, number});
+    }
+
+    /**
+     * Makes the link set's tracker table (the columns of the module's link snapshot and entry
+     * tracker entities, botp_snapshot and botp_snapshot_tc) and its write-back snapshot table (those
+     * of the snapshot's entry wbsnapentity and of botp_snapshot_wb), as designing a bill with link
+     * entries does.
+     */
+    private static void createLinkTables(LinkSetElement linkSet) {
+        for (String number : new String[] {"botp_snapshot", "botp_snapshot_tc", "botp_snapshot_wb"}) {
+            MainEntityType tracker = EntityMetadataCache.getDataEntityTypeNoCache(number);
+            if (tracker == null) {
+                continue;
+            }
+            tracker.setAlias("botp_snapshot_wb".equals(number) ? linkSet.getWbSnapTable() : linkSet.getTrackerTable());
+            EntityType wbEntry = tracker.getAllEntities().get("wbsnapentity");
+            if (wbEntry != null) {
+                wbEntry.setAlias(linkSet.getWbSnapTable());
+            }
+            ORM.create().createTables(tracker);
+        }
     }
 
     /** Adds the key, the fields and the entries of one entity; depth 0 is the head. */

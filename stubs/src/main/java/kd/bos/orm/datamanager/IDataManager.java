@@ -6,4 +6,9 @@ public interface IDataManager {
     void setSelectHeadOnly(boolean selectHeadOnly);
 
     Object[] read(Object[] pks);
+
+    /** The data entities with the given keys (keys without data are left out). */
+    default java.util.List<Object> select(java.util.List<Object> pks) {
+        return new java.util.ArrayList<>(java.util.Arrays.asList(read(pks.toArray())));
+    }
 }

@@ -1,21 +1,20 @@
-// Stand-in for the host platform's class: runs the standard operations of an entity: "save"
-// (see SaveServiceHelper.saveOperate) and "delete" (the bills with the given keys, with their
-// rows). Another operation key is not known to the stand-in host and fails.
+// Stand-in for the host platform's class: runs an operation of an entity type (by its key, see
+// EntityMetadataCache.getDataEntityOperate) on data entities or on the bills with the given keys:
+// the operation service of the operation's type (settings section "operationServices", e.g.
+// "save": kd.bos.service.operation.Save) runs it with the registered lifecycle facades (see
+// kd.bos.service.operation.EntityOperateService). An operation the type does not have, or whose
+// type has no service, fails.
 package kd.bos.servicehelper.operation;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.Map;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.ORM;
-import kd.bos.orm.query.QFilter;
+import kd.bos.service.HostSettings;
+import kd.bos.service.operation.EntityOperateService;
 
 public class OperationServiceHelper {
     private OperationServiceHelper() {
@@ -23,37 +22,33 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
             OperateOption option) {
-        if ("save".equals(operationKey)) {
-            return SaveServiceHelper.saveOperate(entityNumber, dataEntities, option);
-        }
-        Object[] pks = new Object[dataEntities.length];
-        for (int i = 0; i < pks.length; i++) {
-            pks[i] = dataEntities[i].getPkValue();
-        }
-        return executeOperate(operationKey, entityNumber, pks, option);
+        return invoke(operationKey, entityNumber, dataEntities, option);
     }
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pkIds, OperateOption option) {
-        OperationResult result = new OperationResult();
-        if (!"delete".equals(operationKey)) {
+        return invoke(operationKey, entityNumber, pkIds, option);
+    }
+
+    private static OperationResult invoke(String operationKey, String entityNumber, Object[] dataEntitiesOrPks,
+            OperateOption option) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        Map<String, Object> operateMeta = type == null ? null : EntityMetadataCache.getDataEntityOperate(entityNumber, operationKey);
+        String serviceClass = operateMeta == null ? null
+                : HostSettings.getClassName("operationServices", (String) operateMeta.get("type"));
+        if (serviceClass == null) {
+            OperationResult result = new OperationResult();
             result.setSuccess(false);
-            result.setMessage(String.format("The operation %s of %s is not supported by the stand-in host.", operationKey,
-                    entityNumber));
+            result.setMessage(String.format("%s has no operation %s that the stand-in host can run.", entityNumber,
+                    operationKey));
             return result;
         }
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
-        String pkName = type.getPrimaryKey().getName();
-        QFilter filter = new QFilter(pkName, "in", Arrays.asList(pkIds));
-        List<Object> found = new ArrayList<>();
-        ORM orm = ORM.create();
-        try (DataSet ds = orm.queryDataSet("OperationServiceHelper.delete", entityNumber, pkName, new QFilter[] {filter})) {
-            for (Row row : ds) {
-                found.add(row.get(0));
-            }
+        EntityOperateService service;
+        try {
+            service = (EntityOperateService) Class.forName(serviceClass).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create the operation service " + serviceClass, e);
         }
-        orm.delete(entityNumber, new QFilter[] {filter});
-        result.setSuccessPkIds(found);
-        result.setSuccess(found.size() == pkIds.length);
-        return result;
+        service.initialize(type, operateMeta, option);
+        return service.invokeOperation(dataEntitiesOrPks);
     }
 }

@@ -1,6 +1,5 @@
-// Stand-in for the host platform's class: saves bills through the stand-in ORM. The save
-// operation checks the must-input fields (of the head and of every entry row) and saves the
-// bills that pass; save alone writes without checks.
+// Stand-in for the host platform's class: saves bills through the stand-in ORM; save alone writes
+// without checks, saveOperate runs the save operation.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -10,13 +9,9 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.FieldProp;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.validate.ErrorLevel;
-import kd.bos.entity.validate.IValidatorHanlder;
 import kd.bos.orm.ORM;
 
 public class SaveServiceHelper {
@@ -29,37 +24,25 @@ public class SaveServiceHelper {
         return dataEntities;
     }
 
+    /**
+     * Writes data entities of the type (the type's tables: a type re-aliased by the caller writes to
+     * its own tables), replacing their stored rows; returns them.
+     */
+    public static Object[] save(IDataEntityType type, Object[] dataEntities) {
+        DynamicObject[] objs = new DynamicObject[dataEntities.length];
+        for (int i = 0; i < objs.length; i++) {
+            objs[i] = (DynamicObject) dataEntities[i];
+        }
+        ORM.create().save(objs);
+        return dataEntities;
+    }
+
+    /** The save operation (with its checks and the registered lifecycle facades) of the bills. */
     public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
-        OperationResult result = new OperationResult();
-        List<DynamicObject> valid = new ArrayList<>();
-        for (DynamicObject bill : dataEntities) {
-            List<String> missing = new ArrayList<>();
-            checkMustInput(bill, missing);
-            if (missing.isEmpty()) {
-                valid.add(bill);
-                continue;
-            }
-            for (String field : missing) {
-                OperateErrorInfo error = new OperateErrorInfo("save.mustinput", ErrorLevel.Error, bill.getPkValue());
-                error.setMessage(String.format("\"%s\" must be entered.", field));
-                result.addErrorInfo(error);
-            }
+        if (option != null && Boolean.parseBoolean(option.getVariableValue("bos_save_appendentryrows", "false"))) {
+            addStoredEntryRows(dataEntities);
         }
-        if (!valid.isEmpty()) {
-            DynamicObject[] toSave = valid.toArray(new DynamicObject[0]);
-            if (option != null && Boolean.parseBoolean(option.getVariableValue("bos_save_appendentryrows", "false"))) {
-                addStoredEntryRows(toSave);
-            }
-            for (Object pk : ORM.create().save(toSave)) {
-                result.getSuccessPkIds().add(pk);
-            }
-        }
-        result.setSuccess(valid.size() == dataEntities.length);
-        if (!result.isSuccess()) {
-            result.setMessage(String.format("%d of %d bills failed the save checks.", dataEntities.length - valid.size(),
-                    dataEntities.length));
-        }
-        return result;
+        return OperationServiceHelper.executeOperate("save", entityNumber, dataEntities, option);
     }
 
     /**
@@ -90,25 +73,6 @@ public class SaveServiceHelper {
                 rows.clear();
                 rows.addAll(storedRows);
                 rows.addAll(newRows);
-            }
-        }
-    }
-
-    private static void checkMustInput(DynamicObject row, List<String> missing) {
-        for (IDataEntityProperty prop : row.getDataEntityType().getProperties()) {
-            if (prop instanceof DynamicCollectionProperty) {
-                for (DynamicObject child : (DynamicObjectCollection) prop.getValue(row)) {
-                    checkMustInput(child, missing);
-                }
-                continue;
-            }
-            boolean mustInput = prop instanceof FieldProp ? ((FieldProp) prop).isMustInput()
-                    : prop instanceof BasedataProp && ((BasedataProp) prop).isMustInput();
-            if (mustInput && ((IValidatorHanlder) prop).getValueComparator().compareValue(prop.getValue(row))) {
-                String name = prop.getDisplayName() == null ? prop.getName() : prop.getDisplayName().toString();
-                if (!missing.contains(name)) {
-                    missing.add(name);
-                }
             }
         }
     }

@@ -15,6 +15,13 @@ public class ShardingHintContext implements AutoCloseable {
         this.values = Arrays.asList(values);
     }
 
+    /** A hint on the table by conditions on its sharding fields, made the current thread's hint. */
+    public static ShardingHintContext createAndSet(String table, HintCondition[] conditions) {
+        ShardingHintContext ctx = new ShardingHintContext(table, conditions);
+        ctx.set();
+        return ctx;
+    }
+
     public void set() {
         CURRENT.set(this);
     }

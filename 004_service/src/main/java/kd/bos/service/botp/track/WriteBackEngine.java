@@ -387,6 +387,8 @@ public class WriteBackEngine {
                     while (dSet.hasNext()) {
                         Row row = dSet.next();
                         entryIds.add(row.getLong("f1"));
+                        if (useSharding)
+                            currentEntryBillIdMap.put(row.getLong("f1"), row.getLong("id"));
                     }
                 }
             }
@@ -411,9 +413,8 @@ public class WriteBackEngine {
         // 增量读取
         if (!readEntryIds.isEmpty()) {
             ShardingHintContext ctx = null;
-            // With sharding, the hint needs the owning bill ids. currentEntryBillIdMap is filled
-            // only for entry rows collected in getSrcBillIds, so an entry id reached only through
-            // a sub-entry lookup maps to null here.
+            // With sharding, the hint needs the owning bill ids, kept by entry id in
+            // currentEntryBillIdMap for entry rows and for the entries of sub-entry rows.
             if (useSharding) {
                 Set<Long> billIds = new HashSet<>(16);
                 for (Long entryId : readEntryIds) {

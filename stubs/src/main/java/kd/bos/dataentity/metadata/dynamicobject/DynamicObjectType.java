@@ -8,12 +8,12 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
     private String name;
     private String alias;
     private String extendName;
     private LocaleString displayName;
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private ISimpleProperty primaryKey;
     private IDataEntityType parent;
 
@@ -112,6 +112,21 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public Object createInstance() {
         return new DynamicObject(this);
+    }
+
+    /**
+     * A copy of this type with the same settings (name, alias, parent, ...) and no properties yet;
+     * the copy's properties are registered by the caller.
+     */
+    protected DynamicObjectType copyWithoutProperties() {
+        try {
+            DynamicObjectType copy = (DynamicObjectType) super.clone();
+            copy.properties = new DataEntityPropertyCollection();
+            copy.primaryKey = null;
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

@@ -430,9 +430,11 @@ public class BFTrackerDbService {
     		//读取这部分单据
     		Map<Long, Map<BFRowId, BFRowLinkUpNode>> entryNodes = doReadSourceRowIds(table.getKey(), billIds.toArray(new Long[0]), entryIds, allBusEntityCountInfo);
     		for (Map.Entry<Long, Map<BFRowId, BFRowLinkUpNode>> entry : entryNodes.entrySet()) {
-    			// Results are merged into the per-table cache under the bill ids returned by
-    			// doReadSourceRowIds, as well as into the combined result.
-    			existBillSRows.computeIfAbsent(entry.getKey(), v -> new HashMap<BFRowId, BFRowLinkUpNode>()).putAll(entry.getValue());
+    			// Results are merged into the per-table cache under each row's entry id, the key it
+    			// is looked up by above, as well as into the combined result.
+    			for (Map.Entry<BFRowId, BFRowLinkUpNode> row : entry.getValue().entrySet()) {
+    				existBillSRows.computeIfAbsent(row.getKey().getEntryId(), v -> new HashMap<BFRowId, BFRowLinkUpNode>()).put(row.getKey(), row.getValue());
+    			}
     			allSRows.putAll(entry.getValue());
     		}
     	}

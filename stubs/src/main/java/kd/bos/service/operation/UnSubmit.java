@@ -1,0 +1,18 @@
+// Stand-in for the host platform's class: the unsubmit (withdraw) operation: a submitted bill
+// goes back to the status A (saved).
+package kd.bos.service.operation;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class UnSubmit extends EntityOperateService {
+    @Override
+    protected String getDefaultBillStatus() {
+        return "A";
+    }
+
+    @Override
+    protected List<String> getAllowedBillStatus() {
+        return Arrays.asList("B");
+    }
+}
