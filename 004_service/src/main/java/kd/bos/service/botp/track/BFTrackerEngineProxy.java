@@ -18,10 +18,6 @@ public class BFTrackerEngineProxy implements IBFTrackerEngineProxy {
 
     private BFTrackerEngine engine = new BFTrackerEngine();
 
-    public BFTrackerEngine getEngine() {
-        return engine;
-    }
-
     @Override
     public void init(MainEntityType mainEntityType, BFTrackerOpType opType, Map<String, Object> opMeta,
             OperateOption option) {
