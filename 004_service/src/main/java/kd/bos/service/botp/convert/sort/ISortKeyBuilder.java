@@ -1,12 +1,14 @@
 package kd.bos.service.botp.convert.sort;
 
 import java.util.Map;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.service.botp.convert.SingleRuleContext;
 import kd.bos.service.botp.convert.compiler.LinkEntityMap;
+import kd.bos.service.botp.convert.getvaluemode.IGetValueMode;
 import kd.bos.service.botp.convert.group.SourceRowId;
 
 /**
@@ -24,12 +26,15 @@ public interface ISortKeyBuilder {
     static ISortKeyBuilder create(SingleRuleContext ruleContext, LinkEntityMap linkEntityMap,
             ListSelectedRow firstSelectedRow) {
         if (firstSelectedRow != null && linkEntityMap.isGetRowBySubEntryId(firstSelectedRow)) {
-            return new SubEntrySortKeyBuilder(linkEntityMap);
+            return new LevelSortKeyBuilder(linkEntityMap, ListSelectedRow::getSubEntryPrimaryKeyValue,
+                    LinkEntityMap::getSrcSubEntryIdReader, SourceRowId::getSubEntryId);
         }
         if (firstSelectedRow != null && linkEntityMap.isGetRowByEntryId(firstSelectedRow)) {
-            return new EntrySortKeyBuilder(linkEntityMap);
+            return new LevelSortKeyBuilder(linkEntityMap, ListSelectedRow::getEntryPrimaryKeyValue,
+                    LinkEntityMap::getSrcEntryIdReader, SourceRowId::getEntryId);
         }
-        return new BillSortKeyBuilder(linkEntityMap);
+        return new LevelSortKeyBuilder(linkEntityMap, ListSelectedRow::getPrimaryKeyValue,
+                LinkEntityMap::getSrcBillIdReader, SourceRowId::getBillId);
     }
 
     SourceRowSortKey buildSortKey(ListSelectedRow selectedRow);
@@ -39,80 +44,36 @@ public interface ISortKeyBuilder {
     SourceRowSortKey buildSortKey(SourceRowId sourceRowId);
 
     /**
-     * Keys by source bill id.
+     * Keys by the id of one level (the bill, the entry row or the sub-entry row), read the same way
+     * from each of the three inputs.
      */
-    class BillSortKeyBuilder implements ISortKeyBuilder {
+    class LevelSortKeyBuilder implements ISortKeyBuilder {
         private final LinkEntityMap linkEntityMap;
+        private final Function<ListSelectedRow, Object> selectedRowId;
+        private final Function<LinkEntityMap, IGetValueMode> sourceRowIdReader;
+        private final Function<SourceRowId, Object> sourceRowIdPart;
 
-        BillSortKeyBuilder(LinkEntityMap linkEntityMap) {
+        LevelSortKeyBuilder(LinkEntityMap linkEntityMap, Function<ListSelectedRow, Object> selectedRowId,
+                Function<LinkEntityMap, IGetValueMode> sourceRowIdReader, Function<SourceRowId, Object> sourceRowIdPart) {
             this.linkEntityMap = linkEntityMap;
+            this.selectedRowId = selectedRowId;
+            this.sourceRowIdReader = sourceRowIdReader;
+            this.sourceRowIdPart = sourceRowIdPart;
         }
 
         @Override
         public SourceRowSortKey buildSortKey(ListSelectedRow selectedRow) {
-            return new SourceRowSortKey(selectedRow.getPrimaryKeyValue());
+            return new SourceRowSortKey(selectedRowId.apply(selectedRow));
         }
 
         @Override
         public SourceRowSortKey buildSortKey(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow) {
-            return new SourceRowSortKey(linkEntityMap.getSrcBillIdReader().getValue(fldProperties, sourceRow));
+            return new SourceRowSortKey(sourceRowIdReader.apply(linkEntityMap).getValue(fldProperties, sourceRow));
         }
 
         @Override
         public SourceRowSortKey buildSortKey(SourceRowId sourceRowId) {
-            return new SourceRowSortKey(sourceRowId.getBillId());
-        }
-    }
-
-    /**
-     * Keys by source entry row id.
-     */
-    class EntrySortKeyBuilder implements ISortKeyBuilder {
-        private final LinkEntityMap linkEntityMap;
-
-        EntrySortKeyBuilder(LinkEntityMap linkEntityMap) {
-            this.linkEntityMap = linkEntityMap;
-        }
-
-        @Override
-        public SourceRowSortKey buildSortKey(ListSelectedRow selectedRow) {
-            return new SourceRowSortKey(selectedRow.getEntryPrimaryKeyValue());
-        }
-
-        @Override
-        public SourceRowSortKey buildSortKey(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow) {
-            return new SourceRowSortKey(linkEntityMap.getSrcEntryIdReader().getValue(fldProperties, sourceRow));
-        }
-
-        @Override
-        public SourceRowSortKey buildSortKey(SourceRowId sourceRowId) {
-            return new SourceRowSortKey(sourceRowId.getEntryId());
-        }
-    }
-
-    /**
-     * Keys by source sub-entry row id.
-     */
-    class SubEntrySortKeyBuilder implements ISortKeyBuilder {
-        private final LinkEntityMap linkEntityMap;
-
-        SubEntrySortKeyBuilder(LinkEntityMap linkEntityMap) {
-            this.linkEntityMap = linkEntityMap;
-        }
-
-        @Override
-        public SourceRowSortKey buildSortKey(ListSelectedRow selectedRow) {
-            return new SourceRowSortKey(selectedRow.getSubEntryPrimaryKeyValue());
-        }
-
-        @Override
-        public SourceRowSortKey buildSortKey(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow) {
-            return new SourceRowSortKey(linkEntityMap.getSrcSubEntryIdReader().getValue(fldProperties, sourceRow));
-        }
-
-        @Override
-        public SourceRowSortKey buildSortKey(SourceRowId sourceRowId) {
-            return new SourceRowSortKey(sourceRowId.getSubEntryId());
+            return new SourceRowSortKey(sourceRowIdPart.apply(sourceRowId));
         }
     }
 }
