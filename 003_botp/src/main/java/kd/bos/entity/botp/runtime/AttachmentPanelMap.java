@@ -21,14 +21,6 @@ public class AttachmentPanelMap {
         this.targetEntityType = targetEntityType;
     }
 
-    public MainEntityType getSourceEntityType() {
-        return sourceEntityType;
-    }
-
-    public MainEntityType getTargetEntityType() {
-        return targetEntityType;
-    }
-
     public String getSourceAttachmentPanelKey() {
         return sourceAttachmentPanelKey;
     }

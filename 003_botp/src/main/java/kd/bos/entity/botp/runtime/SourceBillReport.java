@@ -23,8 +23,6 @@ public class SourceBillReport {
     private List<SourceRowReport> dependEntityRowReports = new ArrayList<>();
     @JsonIgnore
     private final Map<Object, SourceRowReport> linkRowReportMap = new LinkedHashMap<>();
-    @JsonIgnore
-    private final Map<Object, SourceRowReport> dependRowReportMap = new LinkedHashMap<>();
 
     public SourceBillReport() {
     }
@@ -98,18 +96,9 @@ public class SourceBillReport {
     /** Records a failed link row; a later message for the same row is added to the first. */
     @JsonIgnore
     public void addLinkEntityRowReport(Object rowId, SourceRowReport rowReport) {
-        merge(linkRowReportMap, rowId, rowReport);
-    }
-
-    @JsonIgnore
-    public void addDependEntityRowReport(Object rowId, SourceRowReport rowReport) {
-        merge(dependRowReportMap, rowId, rowReport);
-    }
-
-    private static void merge(Map<Object, SourceRowReport> reports, Object rowId, SourceRowReport rowReport) {
-        SourceRowReport old = reports.get(rowId);
+        SourceRowReport old = linkRowReportMap.get(rowId);
         if (old == null) {
-            reports.put(rowId, rowReport);
+            linkRowReportMap.put(rowId, rowReport);
         } else if (!old.getFailMessage().contains(rowReport.getFailMessage())) {
             old.setFailMessage(old.getFailMessage() + "; " + rowReport.getFailMessage());
         }
@@ -119,15 +108,13 @@ public class SourceBillReport {
     public void copyReportToList() {
         linkEntityRowReports.addAll(linkRowReportMap.values());
         linkRowReportMap.clear();
-        dependEntityRowReports.addAll(dependRowReportMap.values());
-        dependRowReportMap.clear();
     }
 
     /** True when neither the bill nor any of its rows failed. */
     @JsonIgnore
     public boolean isFullSuccess() {
         return success && failMessages.isEmpty() && linkEntityRowReports.isEmpty() && linkRowReportMap.isEmpty()
-                && dependEntityRowReports.isEmpty() && dependRowReportMap.isEmpty();
+                && dependEntityRowReports.isEmpty();
     }
 
     @JsonIgnore
