@@ -38,4 +38,11 @@ public class OperateOption implements Serializable {
     public void removeVariable(String name) {
         variables.remove(name);
     }
+
+    /** A new option with the same variables. */
+    public OperateOption copy() {
+        OperateOption copy = new OperateOption();
+        copy.variables.putAll(variables);
+        return copy;
+    }
 }

@@ -84,9 +84,13 @@ public class EntityMetadataCache {
 
     /**
      * Registers the operations of a type: metadata maps with "key", "type" (save, submit,
-     * unsubmit, audit, unaudit, delete, draft, valid, invalid), "name" (a map by language) and
-     * "parameter" (a map). A type without registered operations has the standard ones: save,
-     * submit, unsubmit, audit, unaudit and delete for a bill, save and delete otherwise.
+     * unsubmit, audit, unaudit, delete, draft, valid, invalid, or another type that the settings'
+     * "operationServices" name, such as the module's pushandsave), "name" (a map by language),
+     * "parameter" (a map) and optionally "bizRules" (the business rules attached to the operation:
+     * maps with "key", "name", "ruleType" and "parameter", a JSON text; see
+     * kd.bos.entity.operate.bizrule.OpBizRule). A type without registered operations has the
+     * standard ones: save, submit, unsubmit, audit, unaudit and delete for a bill, save and delete
+     * otherwise.
      */
     public static void registerOperations(String number, java.util.List<Map<String, Object>> operateMetas) {
         Map<String, Map<String, Object>> ops = new java.util.LinkedHashMap<>();

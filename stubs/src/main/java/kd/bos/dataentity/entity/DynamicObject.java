@@ -93,6 +93,11 @@ public class DynamicObject {
         return value == null ? null : value.toString();
     }
 
+    public String getString(IDataEntityProperty prop) {
+        Object value = get(prop);
+        return value == null ? null : value.toString();
+    }
+
     public long getLong(String name) {
         Object value = get(name);
         if (value instanceof DynamicObject) {

@@ -22,7 +22,7 @@
 // A bill with link entries also gets its link tracker table and write-back snapshot table
 // ("trackerTable", "wbSnapTable"; <alias>_tc and <alias>_wb unless given), made with the columns of
 // the module's botp_snapshot, botp_snapshot_tc and botp_snapshot_wb. "operations" may list the
-// type's operations ({"key", "type", "name", "parameter"}, see
+// type's operations ({"key", "type", "name", "parameter", "bizRules"}, see
 // EntityMetadataCache.registerOperations); without it a type has the standard ones.
 // The host's own basedata (bos_org, bos_billtype) is in kd-platform-metadata.json, deployed with
 // the module's metadata.

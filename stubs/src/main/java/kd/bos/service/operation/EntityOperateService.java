@@ -12,6 +12,12 @@
 // whole operation: its result is unsuccessful, with the failure's message for each bill, and the
 // bill statuses set in memory are put back. Bills that fail the validation are left out and
 // reported; the others go on.
+// The business rules attached to the operation (its metadata's "bizRules", see
+// EntityMetadataCache.registerOperations) run as the action class registered for their rule type
+// (settings section "opBizRuleActions"), whose hooks are called at the stages they name:
+// onPreparePropertys, onAddValidators, beforeExecuteOperationTransaction, begin- and
+// endOperationTransaction (inside the transaction), afterExecuteOperationTransaction (after the
+// commit and the facades' afterCommit, with the data entities the operation succeeded for).
 package kd.bos.service.operation;
 
 import java.util.ArrayList;
@@ -20,6 +26,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 import kd.bos.data.BusinessDataReader;
@@ -37,8 +44,17 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.IEntityOperateService;
 import kd.bos.entity.operate.OperateLog;
+import kd.bos.entity.operate.OperationContext;
+import kd.bos.entity.operate.bizrule.AbstractOpBizRuleAction;
+import kd.bos.entity.operate.bizrule.OpBizRule;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.validate.ErrorLevel;
@@ -66,6 +82,7 @@ public abstract class EntityOperateService implements IEntityOperateService {
     private OperateLog operateLog;
     private List<DynamicObject> successDataEntities;
     private final List<IEntityLifecycleFacade> facades = new ArrayList<>();
+    private final List<AbstractOpBizRuleAction> ruleActions = new ArrayList<>();
 
     public void initialize(MainEntityType entityType, Map<String, Object> operateMetaMap, OperateOption option) {
         this.billEntityType = entityType;
@@ -106,8 +123,10 @@ public abstract class EntityOperateService implements IEntityOperateService {
         DynamicObject[] objs = byKeys ? null : (DynamicObject[]) input;
         Map<DynamicObject, Object> oldStatus = new LinkedHashMap<>();
         boolean inTransaction = false;
+        operationResult.setBillCount(input.length);
         try {
             createFacades();
+            createRuleActions();
             Map<String, Object> initParams = params();
             fire("afterInitialize", f -> f.afterInitialize(initParams));
 
@@ -124,14 +143,17 @@ public abstract class EntityOperateService implements IEntityOperateService {
             prepareParams.put("ids", ids.toArray());
             prepareParams.put("fieldKeys", new ArrayList<String>());
             fire("afterPreparePropertys", f -> f.afterPreparePropertys(prepareParams));
+            fireRules(a -> a.onPreparePropertys(new PreparePropertysEventArgs()));
             if (byKeys) {
                 objs = load(ids.toArray());
             }
 
+            fireRules(a -> a.onAddValidators(new AddValidatorsEventArgs()));
             DynamicObject[] valid = validate(objs);
             if (valid.length == 0) {
                 return operationResult;
             }
+            fireRules(a -> a.beforeExecuteOperationTransaction(new BeforeOperationArgs()));
             Map<String, Object> objParams = params();
             objParams.put("objs", valid);
             fire("beforeCallOperationTransaction", f -> f.beforeCallOperationTransaction(objParams));
@@ -143,12 +165,19 @@ public abstract class EntityOperateService implements IEntityOperateService {
             callOperationTransaction(valid);
             inTransaction = false;
 
-            for (DynamicObject obj : successDataEntities == null ? Arrays.asList(valid) : successDataEntities) {
+            List<DynamicObject> succeeded = successDataEntities == null ? Arrays.asList(valid) : successDataEntities;
+            for (DynamicObject obj : succeeded) {
                 if (!operationResult.getSuccessPkIds().contains(obj.getPkValue())) {
                     operationResult.getSuccessPkIds().add(obj.getPkValue());
                 }
             }
             fireQuietly("afterCommit", f -> f.afterCommit(objParams));
+            try {
+                AfterOperationArgs afterArgs = new AfterOperationArgs(succeeded.toArray(new DynamicObject[0]));
+                fireRules(a -> a.afterExecuteOperationTransaction(afterArgs));
+            } catch (RuntimeException e) {
+                LOG.error("afterExecuteOperationTransaction failed", e);
+            }
         } catch (Throwable e) {
             LOG.info(String.format("Operation %s of %s failed: %s", operationKey, billEntityType.getName(), e));
             fail(objs, byKeys ? input : null, e);
@@ -182,10 +211,12 @@ public abstract class EntityOperateService implements IEntityOperateService {
         objParams.put("objs", objs);
         try (TXHandle tx = TX.required()) {
             try {
+                fireRules(a -> a.beginOperationTransaction(new BeginOperationTransactionArgs()));
                 fire("beforeExecuteOperate", f -> f.beforeExecuteOperate(objParams));
                 executeOperate(objs);
                 fire("afterExecuteOperate", f -> f.afterExecuteOperate(objParams));
                 fire("callOperation", f -> f.callOperation(objParams));
+                fireRules(a -> a.endOperationTransaction(new EndOperationTransactionArgs()));
             } catch (Throwable e) {
                 tx.markRollback();
                 throw e;
@@ -222,6 +253,30 @@ public abstract class EntityOperateService implements IEntityOperateService {
         for (String className : HostSettings.getList("entityLifecycleFacades")) {
             facades.add((IEntityLifecycleFacade) Class.forName(className).getDeclaredConstructor().newInstance());
         }
+    }
+
+    /** One action for each business rule of the operation, of the class registered for its rule type. */
+    private void createRuleActions() throws ReflectiveOperationException {
+        Object rules = operateMetaMap.get("bizRules");
+        if (!(rules instanceof List)) {
+            return;
+        }
+        OperationContext context = new OperationContext(getOperateLog());
+        for (Object meta : (List<?>) rules) {
+            @SuppressWarnings("unchecked")
+            OpBizRule rule = new OpBizRule((Map<String, Object>) meta);
+            String className = HostSettings.getClassName("opBizRuleActions", rule.getRuleType());
+            if (className == null) {
+                throw new IllegalStateException("No action is registered for the business rule type " + rule.getRuleType());
+            }
+            AbstractOpBizRuleAction action = (AbstractOpBizRuleAction) Class.forName(className).getDeclaredConstructor().newInstance();
+            action.initialize(rule, billEntityType, operateMetaMap, context, operationResult, option);
+            ruleActions.add(action);
+        }
+    }
+
+    private void fireRules(Consumer<AbstractOpBizRuleAction> hook) {
+        ruleActions.forEach(hook);
     }
 
     private Map<String, Object> params() {
