@@ -121,6 +121,12 @@ public class BotpExample {
                 case "plugins":
                     example.plugins();
                     break;
+                case "pushandsaveop":
+                    example.pushAndSaveOp();
+                    break;
+                case "autopush":
+                    example.autoPush();
+                    break;
                 default:
                     System.out.println("unknown job: " + job);
             }
@@ -405,6 +411,71 @@ public class BotpExample {
         calcWriteValue.setEnabled(true);
         operate("save", target);
         printSources();
+    }
+
+    /**
+     * Job pushandsaveop (J9): the source type's operation pushandsave (PushAndSave: push to the
+     * target, then save, submit and audit it), run from the source list on SO-001 and SO-002.
+     */
+    public void pushAndSaveOp() {
+        OperationResult result = OperationServiceHelper.executeOperate("pushandsave", SOURCE,
+                new Object[] {source("SO-001").getPkValue(), source("SO-002").getPkValue()}, OperateOption.create());
+        printOpResult("pushandsave", result);
+        printStoredTargets();
+        printSources();
+    }
+
+    /**
+     * Job autopush (J9): SO-001 audited again (unaudit, submit, audit, as a user would); its audit
+     * operation carries the auto-push rule (AutoPushOpAction), which pushes and saves the target.
+     * Then afresh, with the rule's parameter naming a convert rule that does not exist.
+     */
+    @SuppressWarnings("unchecked")
+    public void autoPush() throws IOException {
+        reaudit("SO-001");
+        printStoredTargets();
+        System.out.println("-- afresh, the auto-push rule naming the convert rule 1799999999999999");
+        BotpExample again = load();
+        Map<String, Object> rule = ((List<Map<String, Object>>) EntityMetadataCache.getDataEntityOperate(SOURCE, "audit")
+                .get("bizRules")).get(0);
+        rule.put("parameter", ((String) rule.get("parameter")).replace(again.convertRules.get(0).getId(), "1799999999999999"));
+        again.reaudit("SO-001");
+        printStoredTargets();
+        System.out.println("SO-001 status " + BusinessDataReader.loadSingle(again.source("SO-001").getPkValue(),
+                EntityMetadataCache.getDataEntityType(SOURCE)).get("billstatus"));
+    }
+
+    private void reaudit(String billNo) {
+        for (String operation : new String[] {"unaudit", "submit", "audit"}) {
+            printOpResult(operation + " " + billNo, OperationServiceHelper.executeOperate(operation, SOURCE,
+                    new Object[] {source(billNo).getPkValue()}, OperateOption.create()));
+        }
+    }
+
+    private void printOpResult(String operation, OperationResult result) {
+        List<String> billNos = new ArrayList<>();
+        for (Object pk : result.getSuccessPkIds()) {
+            billNos.add(bills.get(SOURCE).stream().filter(bill -> bill.getPkValue().equals(pk)).findFirst()
+                    .map(bill -> bill.getString("billno")).orElse(String.valueOf(pk)));
+        }
+        System.out.println(operation + ": success " + result.isSuccess() + ", bills " + billNos
+                + (result.getMessage() == null ? "" : ", message " + result.getMessage()));
+        result.getAllErrorInfo().forEach(info -> System.out.println("  " + info.getLevel() + " " + info.getMessage()));
+    }
+
+    /** The target bills stored now, with their status. */
+    private void printStoredTargets() {
+        List<Object> ids = new ArrayList<>();
+        try (DataSet ds = ORM.create().queryDataSet("example", TARGET, "id", null)) {
+            for (Row row : ds) {
+                ids.add(row.getLong("id"));
+            }
+        }
+        System.out.println(ids.size() + " target bills stored");
+        for (DynamicObject bill : BusinessDataReader.load(ids.toArray(), EntityMetadataCache.getDataEntityType(TARGET))) {
+            System.out.print("status " + bill.get("billstatus") + " ");
+            printBill(bill);
+        }
     }
 
     private void printSources() {

@@ -134,8 +134,10 @@ public class SourceBillReport {
         return String.join("; ", parts);
     }
 
+    /** The bill and, when it failed, its summary (the text the push's messages and logs show). */
     @Override
     public String toString() {
-        return getRowInfo();
+        String summary = buildSummary();
+        return summary.isEmpty() ? getRowInfo() : getRowInfo() + ": " + summary;
     }
 }
