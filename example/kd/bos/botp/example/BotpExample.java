@@ -20,6 +20,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.botp.BOTPLogService;
 import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.OperateOption;
@@ -28,6 +30,7 @@ import kd.bos.dataentity.serialization.DataEntitySerializer;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.CRPlugin;
@@ -37,6 +40,7 @@ import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.WriteBackRuleElement;
 import kd.bos.entity.botp.log.BOTPLog;
 import kd.bos.entity.botp.runtime.BFRowId;
+import kd.bos.entity.botp.runtime.BFRowLinkDownNode;
 import kd.bos.entity.botp.runtime.BFRowLinkUpNode;
 import kd.bos.entity.botp.runtime.BeforeDrawArgs;
 import kd.bos.entity.botp.runtime.BeforeDrawOpResult;
@@ -49,10 +53,22 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.PageDataCache;
+import kd.bos.entity.formula.BOSExpressionContext;
+import kd.bos.entity.formula.RowDataModel;
+import kd.bos.entity.function.BOSUDFunction;
+import kd.bos.entity.function.FunctionManage;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.formula.FormulaEngine;
+import kd.bos.formula.excel.Expr;
+import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.botp.ConvertRuleMetadata;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.ExecutorService;
@@ -123,6 +139,18 @@ public class BotpExample {
                     break;
                 case "pushandsaveop":
                     example.pushAndSaveOp();
+                    break;
+                case "pushop":
+                    example.pushOp();
+                    break;
+                case "drawop":
+                    example.drawOp();
+                    break;
+                case "trackup":
+                    example.trackUp();
+                    break;
+                case "ispush":
+                    example.isPush();
                     break;
                 case "autopush":
                     example.autoPush();
@@ -323,6 +351,7 @@ public class BotpExample {
     /** The target bill of SO-001 and SO-002 pushed (as in job push), then saved. */
     public DynamicObject saveTarget() {
         DynamicObject target = targets(ConvertServiceHelper.push(pushArgs("SO-001", "SO-002"))).get(0);
+        target.set("billno", "DO-001");
         operate("save", target);
         return target;
     }
@@ -476,6 +505,164 @@ public class BotpExample {
             System.out.print("status " + bill.get("billstatus") + " ");
             printBill(bill);
         }
+    }
+
+    /** The list of a bill type as the user opens it, with the named bills selected. */
+    public FormView openList(String entityNumber, String... billNos) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(entityNumber);
+        ListView list = (ListView) FormView.open(parameter);
+        for (String billNo : billNos) {
+            ListSelectedRow row = new ListSelectedRow(source(billNo).getPkValue(), true);
+            row.setBillNo(billNo);
+            list.getSelectedRows().add(row);
+        }
+        return list;
+    }
+
+    /** A bill's page as the user opens it: a new bill (pkId null), or the saved bill. */
+    public static FormView openBill(String entityNumber, Object pkId) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(entityNumber);
+        if (pkId != null) {
+            parameter.setStatus(OperationStatus.EDIT);
+            parameter.setPkId(pkId);
+        }
+        return FormView.open(parameter);
+    }
+
+    /**
+     * Job pushop (J10): Push on the source list with SO-001 and SO-002 selected; with the
+     * operation parameter hidepushform it pushes at once, else it opens the push dialog; then Push
+     * on a new source bill's page.
+     */
+    @SuppressWarnings("unchecked")
+    public void pushOp() {
+        Map<String, Object> parameter = (Map<String, Object>) EntityMetadataCache.getDataEntityOperate(SOURCE, "push").get("parameter");
+        parameter.put("hidepushform", true);
+        FormView list = openList(SOURCE, "SO-001", "SO-002");
+        list.invokeOperation("push");
+        printShown(list);
+        System.out.println("-- without hidepushform");
+        parameter.remove("hidepushform");
+        list = openList(SOURCE, "SO-001", "SO-002");
+        list.invokeOperation("push");
+        printShown(list);
+        System.out.println("-- on a new source bill's page");
+        FormView page = openBill(SOURCE, null);
+        page.invokeOperation("push");
+        printShown(page);
+    }
+
+    /**
+     * Job drawop (J11): Draw on a new target bill's page opens the source list with the draw's
+     * filter; the user picks SO-001 and closes the list, and the page is filled. The draw holds
+     * SO-001 until the page is saved.
+     */
+    public void drawOp() {
+        FormView page = openBill(TARGET, null);
+        page.getModel().setValue("billno", "DO-NEW");
+        page.invokeOperation("draw");
+        ListView list = (ListView) page.getShownViews().get(0);
+        ListShowParameter shown = (ListShowParameter) list.getFormShowParameter();
+        System.out.println("shown: list of " + shown.getBillFormId() + ", filter " + shown.getListFilterParameter().getQFilter());
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.add(new ListSelectedRow(source("SO-001").getPkValue(), true));
+        list.returnDataToParent(picked);
+        list.close();
+        printBill(page.getModel().getDataEntity());
+        System.out.println("SO-001 free for a push before the page is saved: " + freeForPush("SO-001"));
+        System.out.println("save: " + (page.invokeOperation("save").isSuccess() ? "success" : "refused"));
+        System.out.println("after the save: " + freeForPush("SO-001"));
+    }
+
+    /** Whether a push could lock the source bill now (the lock taken to see is given back). */
+    private boolean freeForPush(String billNo) {
+        Set<String> ids = Collections.singleton(String.valueOf(source(billNo).getPkValue()));
+        boolean free = Boolean.TRUE.equals(ConvertServiceHelper.requirePushMutex(SOURCE, ids, true).values().iterator().next().get("success"));
+        if (free) {
+            ConvertServiceHelper.releasePushMutex(SOURCE, ids);
+        }
+        return free;
+    }
+
+    /** Job trackup (J12): track up from a saved target bill and down from SO-001; then from SO-003, which has no links. */
+    public void trackUp() {
+        DynamicObject target = saveTarget();
+        FormView page = openBill(TARGET, target.getPkValue());
+        page.invokeOperation("trackup");
+        printShown(page);
+        page = openBill(SOURCE, source("SO-001").getPkValue());
+        page.invokeOperation("trackdown");
+        printShown(page);
+        page = openBill(SOURCE, source("SO-003").getPkValue());
+        page.invokeOperation("trackdown");
+        printShown(page);
+    }
+
+    /** Job ispush (J13): IsPush() on SO-001 before and after the save of its pushed target, IsDraw() on the target. */
+    public void isPush() {
+        System.out.println("IsPush() on SO-001: " + formula(SOURCE, "IsPush()", source("SO-001")));
+        DynamicObject target = saveTarget();
+        System.out.println("after the save of its pushed target: " + formula(SOURCE, "IsPush()", source("SO-001")));
+        System.out.println("IsDraw() on the target: " + formula(TARGET, "IsDraw()", target));
+        System.out.println("IsDraw() on SO-001: " + formula(SOURCE, "IsDraw()", source("SO-001")));
+    }
+
+    /** A formula over a bill, as the host's formula engine runs it, with the functions of the registry. */
+    public static Object formula(String entityNumber, String formula, DynamicObject bill) {
+        RowDataModel row = new RowDataModel(entityNumber, EntityMetadataCache.getDataEntityType(entityNumber));
+        row.setRowContext(bill);
+        BOSExpressionContext context = new BOSExpressionContext(row);
+        Expr expr = FormulaEngine.parseFormula(formula);
+        Map<String, BOSUDFunction> functions = FunctionManage.get().getFuncMap();
+        return FormulaEngine.execExcelFormula(expr, null,
+                expr.getFunctionNames().stream().map(name -> functions.get(name).getInstance(context)).toArray(BOSUDFunction[]::new));
+    }
+
+    /** What a page showed: its messages, and the forms it opened with what they carry. */
+    private void printShown(FormView view) {
+        view.getMessages().forEach(message -> System.out.println("shown: " + message));
+        for (IFormView shown : view.getShownViews()) {
+            FormShowParameter parameter = shown.getFormShowParameter();
+            System.out.println("shown: form " + parameter.getFormId() + (parameter.getCaption() == null ? "" : " " + parameter.getCaption()));
+            if (shown.getModel().getDataEntity() != null && shown.getModel().getDataEntity().getDataEntityType() instanceof BillEntityType) {
+                printBill(shown.getModel().getDataEntity());
+            }
+            if (parameter.getCustomParam("opparam") != null) {
+                System.out.println("  opparam " + parameter.getCustomParam("opparam"));
+            }
+            if (parameter.getCustomParam("linknodes") != null) {
+                System.out.println("  " + parameter.getCustomParam("lookuptype") + " nodes:");
+                for (Object node : (List<?>) SerializationUtils.deSerializeFromBase64((String) parameter.getCustomParam("linknodes"))) {
+                    printNode(node, "    ");
+                }
+            }
+        }
+    }
+
+    private void printNode(Object node, String indent) {
+        if (node instanceof BFRowLinkUpNode) {
+            System.out.println(indent + billOf(((BFRowLinkUpNode) node).getRowId()) + " <- from");
+            ((BFRowLinkUpNode) node).getSNodes().values().forEach(s -> printNode(s, indent + "  "));
+        } else if (node instanceof BFRowLinkDownNode) {
+            System.out.println(indent + billOf(((BFRowLinkDownNode) node).getRowId()) + " -> to");
+            ((BFRowLinkDownNode) node).getTNodes().values().forEach(t -> printNode(t, indent + "  "));
+        }
+    }
+
+    /** The bill type and number of the bill of a row of the flow (with the entry row's sequence). */
+    private static String billOf(BFRowId rowId) {
+        TableDefine table = ConvertMetaServiceHelper.loadTableDefine(rowId.getMainTableId());
+        DynamicObject bill = BusinessDataReader.loadSingle(rowId.getBillId(), EntityMetadataCache.getDataEntityType(table.getEntityNumber()));
+        String row = "";
+        if (!rowId.getTableId().equals(rowId.getMainTableId())) {
+            String entryKey = ConvertMetaServiceHelper.loadTableDefine(rowId.getTableId()).getEntityKey();
+            row = bill.getDynamicObjectCollection(entryKey).stream().filter(r -> rowId.getEntryId().equals(r.getPkValue()))
+                    .map(r -> " #" + r.get("seq")).findFirst().orElse("");
+        }
+        return table.getEntityNumber() + " " + bill.getString("billno") + row;
     }
 
     private void printSources() {

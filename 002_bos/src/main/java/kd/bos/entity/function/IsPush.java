@@ -19,6 +19,7 @@ import kd.bos.entity.botp.runtime.BFRow;
 import kd.bos.entity.formula.BOSExpressionContext;
 import kd.bos.entity.formula.ExpressionContext;
 import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateExpressionContext;
@@ -123,7 +124,7 @@ public class IsPush implements BOSUDFunction {
 		
 		IDataEntityProperty entryType = ((EntityType)dataEntity.getDataEntityType()).findProperty(entryKey);
 		DynamicObjectCollection linkEntryRows = null;
-		if(entryType instanceof SubEntryType) {
+		if(entryType instanceof EntryProp && ((EntryProp) entryType).getItemType() instanceof SubEntryType) {
 			DynamicObjectCollection entryrows = dataEntity.getDynamicObjectCollection(entryType.getParent().getName());
 			// A missing or out-of-range parent row yields false.
 			if(entryrows.isEmpty() || parentIndex >= entryrows.size()) {

@@ -15,6 +15,9 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.LinkSetElement;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.ConvertBill;
+import kd.bos.entity.botp.ConvertOpType;
+import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.metadata.botp.ConvertRuleMetadata;
 import kd.bos.orm.ORM;
@@ -142,6 +145,29 @@ public class ConvertMetaServiceHelper {
             }
         }
         return new ArrayList<>(targets.keySet());
+    }
+
+    /**
+     * The bills that enabled saved rules lead to from the bill (a push) or come from to it (a
+     * draw), each once, in the order of their first rule; their rules are left for the caller to
+     * pick. A bill type no longer registered is left out.
+     */
+    public static List<ConvertBill> loadConvertBills(String entityNumber, ConvertOpType opType) {
+        boolean draw = opType == ConvertOpType.Draw;
+        Map<String, ConvertBill> bills = new LinkedHashMap<>();
+        for (ConvertRuleMetadata meta : queryRules(
+                new QFilter[] {new QFilter(draw ? "targetentitynumber" : "sourceentitynumber", "=", entityNumber)})) {
+            ConvertRuleElement rule = meta.getRuleElement();
+            String other = draw ? rule.getSourceEntityNumber() : rule.getTargetEntityNumber();
+            MainEntityType type = EntityMetadataCache.getDataEntityType(other);
+            if (rule.isNormual() && type != null && !bills.containsKey(other)) {
+                ConvertBill bill = new ConvertBill();
+                bill.setEntityNumber(other);
+                bill.setEntityName(type.getDisplayName().toString());
+                bills.put(other, bill);
+            }
+        }
+        return new ArrayList<>(bills.values());
     }
 
     /** Deletes the rules with the given ids. */

@@ -29,4 +29,9 @@ public class DataEntityState {
     public void setBizChanged(boolean bizChanged) {
         this.bizChanged = bizChanged;
     }
+
+    /** Whether the entity was loaded in pages (its entries partly); the stand-in loads entities whole. */
+    public boolean isSplitPage() {
+        return false;
+    }
 }

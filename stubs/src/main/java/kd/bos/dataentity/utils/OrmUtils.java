@@ -51,4 +51,9 @@ public class OrmUtils {
         }
         return copy;
     }
+
+    /** The data entity type of a Java class: named by the class's full name. */
+    public static kd.bos.dataentity.metadata.IDataEntityType getDataEntityType(Class<?> type) {
+        return new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(type.getName());
+    }
 }

@@ -22,6 +22,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BillTypeProp;
 import kd.bos.entity.property.IFieldHandle;
@@ -36,6 +39,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     private final Map<Class<?>, Object> services;
     private final Map<String, Object> contextVariables = new HashMap<>();
     private final Map<String, Integer> currentRowIndexes = new HashMap<>();
+    private final List<IDataModelChangeListener> changeListeners = new ArrayList<>();
     private DynamicObject dataEntity;
     private int initLevel;
 
@@ -194,6 +198,59 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         }
         DynamicObject row = rowOf((IDataEntityType) prop.getParent());
         return row == null ? null : prop.getValue(row);
+    }
+
+    @Override
+    public Object getValue(String key, int rowIndex) {
+        IDataEntityProperty prop = dataEntityType.findProperty(key);
+        DynamicObject row = prop == null || dataEntity == null ? null : rowOf((IDataEntityType) prop.getParent(), rowIndex);
+        return row == null ? null : prop.getValue(row);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        IDataEntityProperty prop = dataEntityType.findProperty(key);
+        if (prop != null && dataEntity != null) {
+            setValue(prop, rowOf((IDataEntityType) prop.getParent()), value,
+                    currentRowIndexes.getOrDefault(((IDataEntityType) prop.getParent()).getName(), 0));
+        }
+    }
+
+    @Override
+    public void setValue(String key, Object value, int rowIndex) {
+        IDataEntityProperty prop = dataEntityType.findProperty(key);
+        if (prop != null && dataEntity != null) {
+            setValue(prop, rowOf((IDataEntityType) prop.getParent(), rowIndex), value, rowIndex);
+        }
+    }
+
+    /** Sets the value (an id, or the object, for a reference) and tells the listeners, unless in init. */
+    private void setValue(IDataEntityProperty prop, DynamicObject row, Object value, int rowIndex) {
+        if (row == null) {
+            return;
+        }
+        Object old = prop.getValue(row);
+        if (prop instanceof BasedataProp && value != null) {
+            setReference((BasedataProp) prop, row, value);
+        } else {
+            prop.setValue(row, value);
+        }
+        if (initLevel == 0) {
+            PropertyChangedArgs e = new PropertyChangedArgs(prop,
+                    new ChangeData[] {new ChangeData(rowIndex, row, old, prop.getValue(row))});
+            new ArrayList<>(changeListeners).forEach(listener -> listener.propertyChanged(e));
+        }
+    }
+
+    public void addDataModelChangeListener(IDataModelChangeListener listener) {
+        changeListeners.add(listener);
+    }
+
+    private DynamicObject rowOf(IDataEntityType entity, int rowIndex) {
+        if (entity == null || entity == dataEntityType || entity.getName().equals(dataEntityType.getName())) {
+            return dataEntity;
+        }
+        return getEntryEntity(entity.getName(), rowIndex);
     }
 
     private DynamicObject rowOf(IDataEntityType entity) {

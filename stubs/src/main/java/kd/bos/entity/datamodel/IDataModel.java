@@ -25,6 +25,15 @@ public interface IDataModel {
 
     Object getValue(String key);
 
+    /** The value of a field of the entry row with the index (of the head for a head field). */
+    Object getValue(String key, int rowIndex);
+
+    /** Sets a field: of the head, or of the current row of the entry that holds it. */
+    void setValue(String key, Object value);
+
+    /** Sets a field of the entry row with the index (of the head for a head field). */
+    void setValue(String key, Object value, int rowIndex);
+
     Object getContextVariable(String name);
 
     void putContextVariable(String name, Object value);

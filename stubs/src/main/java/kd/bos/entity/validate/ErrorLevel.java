@@ -2,5 +2,10 @@
 package kd.bos.entity.validate;
 
 public enum ErrorLevel {
-    FatalError, Error, Warning, Info
+    FatalError, Error, Warning, Info;
+
+    /** The level with the value (its ordinal). */
+    public static ErrorLevel valueOf(int value) {
+        return values()[value];
+    }
 }

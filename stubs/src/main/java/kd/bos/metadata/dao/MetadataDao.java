@@ -24,6 +24,9 @@
 // the module's botp_snapshot, botp_snapshot_tc and botp_snapshot_wb. "operations" may list the
 // type's operations ({"key", "type", "name", "parameter", "bizRules"}, see
 // EntityMetadataCache.registerOperations); without it a type has the standard ones.
+// A form of the module ("type": "form") has no table: its fields and entries are the data of its
+// page, and "controls" names the class of each other control of its layout by key
+// ({"btnok": "kd.bos.form.control.Button"}).
 // The host's own basedata (bos_org, bos_billtype) is in kd-platform-metadata.json, deployed with
 // the module's metadata.
 package kd.bos.metadata.dao;
@@ -141,6 +144,13 @@ public class MetadataDao {
         }
         build(type, type, node, 0, node.path("pkAlias").asText("fid"), linkSet);
         EntityMetadataCache.register(type, linkSet.getItems().isEmpty() ? null : linkSet);
+        if (node.has("controls")) {
+            kd.bos.form.FormMetadataCache.registerControls(number, MAPPER.convertValue(node.path("controls"),
+                    new com.fasterxml.jackson.core.type.TypeReference<java.util.Map<String, String>>() { }));
+        }
+        if ("form".equals(kind)) {
+            return;
+        }
         ORM.create().createTables(type);
         if (node.has("operations")) {
             EntityMetadataCache.registerOperations(number, MAPPER.convertValue(node.path("operations"),

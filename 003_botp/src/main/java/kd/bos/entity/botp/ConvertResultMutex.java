@@ -1,0 +1,37 @@
+package kd.bos.entity.botp;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The source bills whose data mutex a push took, handed to the target bill's page (as JSON) so
+ * that it can release them.
+ */
+public class ConvertResultMutex {
+    private String srcEntityNumber;
+    private Set<String> srcBillIds = new HashSet<>();
+
+    public ConvertResultMutex() {
+    }
+
+    public ConvertResultMutex(String srcEntityNumber, Set<String> srcBillIds) {
+        this.srcEntityNumber = srcEntityNumber;
+        this.srcBillIds = srcBillIds;
+    }
+
+    public String getSrcEntityNumber() {
+        return srcEntityNumber;
+    }
+
+    public void setSrcEntityNumber(String srcEntityNumber) {
+        this.srcEntityNumber = srcEntityNumber;
+    }
+
+    public Set<String> getSrcBillIds() {
+        return srcBillIds;
+    }
+
+    public void setSrcBillIds(Set<String> srcBillIds) {
+        this.srcBillIds = srcBillIds;
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for the host platform's interface: the view of an open form page: its show parameter,
+// data model, page cache and controls, the forms it shows and the messages it shows.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    String getPageId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    /** The page's services: its IPageCache. */
+    <T> T getService(Class<T> type);
+
+    /** The control with the key, or null when the form has none. */
+    <T extends Control> T getControl(String key);
+
+    /** The page that showed this one, or null. */
+    IFormView getParentView();
+
+    /** The open page with the id, or null. */
+    IFormView getView(String pageId);
+
+    /** Shows a form: opens it as a page of its own, a child of this one. */
+    void showForm(FormShowParameter parameter);
+
+    void showMessage(String message);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showOperationResult(OperationResult result);
+
+    /** Runs the operation of the page's entity with the key, as its toolbar button would. */
+    OperationResult invokeOperation(String operationKey);
+
+    /** Shows the model's current data. */
+    void updateView();
+
+    /** Keeps the show parameter as it is now, for the page's later requests. */
+    void cacheFormShowParameter();
+
+    /** What the page gives back to its parent's close callback when it is closed. */
+    void returnDataToParent(Object returnData);
+
+    void close();
+}

@@ -1,0 +1,43 @@
+// Stand-in for the host platform's class: builds the show parameters of common forms.
+package kd.bos.form;
+
+import java.util.Arrays;
+
+import kd.bos.dataentity.serialization.DcJsonSerializer;
+import kd.bos.dataentity.utils.OrmUtils;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileListShowParameter;
+
+public class ShowFormHelper {
+    /** The host's form of the mobile client that picks rows from a list (an F7 list). */
+    public static final String MOBILE_LIST_F7 = "bos_moblistf7";
+
+    private ShowFormHelper() {
+    }
+
+    /**
+     * The mobile F7 list to draw from: the list (as DcJsonSerializer writes it, custom parameter
+     * listFilterParameter), how it shows its rows, the draw's parameter (opparam) and the action id
+     * the picked rows are handed back under.
+     */
+    public static FormShowParameter createMobListF7DrawShowForm(String callBackActionId, ListShowParameter listShowParameter,
+            String primaryField, String secondField, String iconField, boolean showModal, int pageRow, String opParam) {
+        MobileFormShowParameter parameter = new MobileFormShowParameter();
+        parameter.setFormId(MOBILE_LIST_F7);
+        parameter.getOpenStyle().setShowType(showModal ? ShowType.Modal : ShowType.Floating);
+        DcJsonSerializer serializer = new DcJsonSerializer(Arrays.asList(OrmUtils.getDataEntityType(ListShowParameter.class),
+                OrmUtils.getDataEntityType(MobileListShowParameter.class), OrmUtils.getDataEntityType(ListSelectedRowCollection.class),
+                OrmUtils.getDataEntityType(ListSelectedRow.class)));
+        parameter.setCustomParam("listFilterParameter", serializer.serializeToString(listShowParameter, null));
+        parameter.setCustomParam("callBackActionId", callBackActionId);
+        parameter.setCustomParam("primaryField", primaryField);
+        parameter.setCustomParam("secondField", secondField);
+        parameter.setCustomParam("iconField", iconField);
+        parameter.setCustomParam("showModal", showModal);
+        parameter.setCustomParam("pageRow", pageRow);
+        parameter.setCustomParam("opparam", opParam);
+        return parameter;
+    }
+}

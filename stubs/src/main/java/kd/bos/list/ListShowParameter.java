@@ -1,0 +1,63 @@
+// Stand-in for the host platform's class: shows the list of a bill type (billFormId) with a
+// filter, isolated to an org or not.
+package kd.bos.list;
+
+import kd.bos.entity.list.option.ListUserOption;
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListUserOption listUserOption;
+    private boolean isolationOrg = true;
+    private Long useOrgId;
+    private boolean showFullScreen;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    public ListUserOption getListUserOption() {
+        return listUserOption;
+    }
+
+    public void setListUserOption(ListUserOption listUserOption) {
+        this.listUserOption = listUserOption;
+    }
+
+    public boolean isIsolationOrg() {
+        return isolationOrg;
+    }
+
+    public void setIsolationOrg(boolean isolationOrg) {
+        this.isolationOrg = isolationOrg;
+    }
+
+    public Long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(Long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
+    public boolean isShowFullScreen() {
+        return showFullScreen;
+    }
+
+    public void setShowFullScreen(boolean showFullScreen) {
+        this.showFullScreen = showFullScreen;
+    }
+}

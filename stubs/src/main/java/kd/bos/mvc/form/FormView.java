@@ -1,0 +1,374 @@
+// Stand-in for the host platform's class: the view of an open form page. Opening a form (open, or
+// showForm of the page that shows it) makes the view that fits the show parameter (a bill's page, a
+// list, a form of the mobile client or a plain form), a data model over the form's entity type,
+// and the plugins that the form's configuration and the show parameter name; it then fires the
+// form events in the platform's order: initialize, registerListener, afterCreateNewData (new data)
+// or afterLoadData (a saved bill), beforeBindData, afterBindData. The page's data is kept in
+// PageDataCache under its page id. What the page shows (messages, operation results, forms) is
+// recorded so that its caller can read it back; a user's action is a call of a plugin's event, a
+// control's click, or invokeOperation.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+
+import kd.bos.base.MobileBaseShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.MobileBillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.PageDataCache;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.Plugin;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ICloseCallBack;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.operate.DefaultDynamicFormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileListShowParameter;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.bill.MobileBillView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.MobileListView;
+import kd.bos.service.HostSettings;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class FormView implements IFormView {
+    private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
+
+    private final FormShowParameter parameter;
+    private final Map<String, String> cache = new ConcurrentHashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        @Override
+        public String get(String key) {
+            return key == null ? null : cache.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            if (value == null) {
+                cache.remove(key);
+            } else {
+                cache.put(key, value);
+            }
+        }
+
+        @Override
+        public void remove(String key) {
+            cache.remove(key);
+        }
+    };
+    private final Map<String, Control> controls = new HashMap<>();
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final List<String> messages = new ArrayList<>();
+    private final List<String> shownPageIds = new ArrayList<>();
+    private FormDataModel model;
+    private Object returnData;
+    private boolean closed;
+
+    protected FormView(FormShowParameter parameter) {
+        this.parameter = parameter;
+    }
+
+    /** Opens a form as a page of its own (as the client opens a menu's form). */
+    public static FormView open(FormShowParameter parameter) {
+        return open(parameter, null);
+    }
+
+    private static FormView open(FormShowParameter parameter, FormView parent) {
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        }
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
+        FormView view = parameter instanceof MobileBillShowParameter || parameter instanceof MobileBaseShowParameter
+                ? new MobileBillView(parameter)
+                : parameter instanceof BillShowParameter ? new BillView(parameter)
+                : parameter instanceof MobileListShowParameter ? new MobileListView(parameter)
+                : parameter instanceof ListShowParameter ? new ListView(parameter)
+                : parameter instanceof MobileFormShowParameter ? new MobileFormView(parameter) : new FormView(parameter);
+        PAGES.put(parameter.getPageId(), view);
+        view.start();
+        return view;
+    }
+
+    /** The id of the entity type the page's data is of: the form id. */
+    public String getEntityId() {
+        return parameter.getFormId();
+    }
+
+    /** Loads or creates the page's data; true when it was created. */
+    protected boolean loadData(FormDataModel model) {
+        model.createNewData();
+        return true;
+    }
+
+    private void start() {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
+        model = new FormDataModel(type != null ? type : new MainEntityType(getEntityId()));
+        List<String> names = new ArrayList<>();
+        for (Plugin plugin : parameter.getFormConfig().getPlugins()) {
+            names.add(plugin.getClassName());
+        }
+        names.addAll(parameter.getCustPlugins());
+        for (String name : names) {
+            addPlugin(TypesContainer.createInstance(name));
+        }
+        EventObject e = new EventObject(this);
+        fire(IFormPlugin::initialize);
+        fire(plugin -> plugin.registerListener(e));
+        boolean created = loadData(model);
+        fire(plugin -> {
+            if (created) {
+                plugin.afterCreateNewData(e);
+            } else {
+                plugin.afterLoadData(e);
+            }
+        });
+        fire(plugin -> plugin.beforeBindData(e));
+        fire(plugin -> plugin.afterBindData(e));
+        updateView();
+    }
+
+    private void addPlugin(IFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+        if (plugin instanceof IDataModelChangeListener) {
+            model.addDataModelChangeListener((IDataModelChangeListener) plugin);
+        }
+    }
+
+    private void fire(Consumer<IFormPlugin> event) {
+        new ArrayList<>(plugins).forEach(event);
+    }
+
+    /** The page's plugins, in the order they were made. */
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** What the page showed, in order: "message: ...", "tip: ...", "error: ...", "success: ...". */
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    /** The pages this page showed, in order. */
+    public List<IFormView> getShownViews() {
+        List<IFormView> views = new ArrayList<>();
+        shownPageIds.forEach(id -> views.add(PAGES.get(id)));
+        return views;
+    }
+
+    /** What the page gave back to its parent (returnDataToParent). */
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type == IPageCache.class ? (T) pageCache : null;
+    }
+
+    /** The control of the key that the form's layout names (FormMetadataCache.getControlClass). */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            String className = kd.bos.form.FormMetadataCache.getControlClass(parameter.getFormId(), key);
+            if (className == null) {
+                return null;
+            }
+            control = TypesContainer.createInstance(className);
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parameter.getParentPageId() == null ? null : PAGES.get(parameter.getParentPageId());
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        FormView view = open(parameter, this);
+        shownPageIds.add(view.getPageId());
+    }
+
+    @Override
+    public void showMessage(String message) {
+        messages.add("message: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        messages.add("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        messages.add("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        messages.add("success: " + message);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        StringBuilder text = new StringBuilder(result.isSuccess() ? "success" : "failed");
+        if (result.getMessage() != null) {
+            text.append(", ").append(result.getMessage());
+        }
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            text.append("; ").append(info.getMessage());
+        }
+        messages.add("operation result: " + text);
+    }
+
+    /**
+     * Runs the operation of the page's entity type with the key: a form operation (the class the
+     * settings' "formOperations" section names for the operation's type) with the page's view, or
+     * else the host's operation on the page's data; then the plugins' afterDoOperation.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public OperationResult invokeOperation(String operationKey) {
+        Map<String, Object> meta = EntityMetadataCache.getDataEntityOperate(getEntityId(), operationKey);
+        if (meta == null) {
+            throw new IllegalArgumentException(getEntityId() + " has no operation " + operationKey);
+        }
+        updateView();
+        String type = (String) meta.get("type");
+        String className = HostSettings.getClassName("formOperations", type);
+        OperateOption option = OperateOption.create();
+        OperationResult result;
+        if (className != null) {
+            DefaultDynamicFormOperate operate = TypesContainer.createInstance(className);
+            Object name = meta.get("name");
+            operate.setContext(this, getEntityId(), operationKey, type,
+                    name instanceof Map ? LocaleString.fromMap((Map<String, String>) name) : new LocaleString((String) name), option);
+            operate.initialize(meta);
+            result = operate.invoke();
+        } else {
+            result = OperationServiceHelper.executeOperate(operationKey, getEntityId(),
+                    new DynamicObject[] {model.getDataEntity()}, option);
+        }
+        AfterDoOperationEventArgs e = new AfterDoOperationEventArgs(this, operationKey, result);
+        fire(plugin -> plugin.afterDoOperation(e));
+        return result;
+    }
+
+    /** Keeps the page's data in PageDataCache, where services read an open page's data. */
+    @Override
+    public void updateView() {
+        if (model.getDataEntity() != null) {
+            PageDataCache.put(getPageId(), model.getDataEntity());
+        }
+    }
+
+    /** The page's later requests run with the show parameter as it is now: plugins added to it are made. */
+    @Override
+    public void cacheFormShowParameter() {
+        for (String name : parameter.getCustPlugins()) {
+            if (plugins.stream().noneMatch(plugin -> plugin.getClass().getName().equals(name))) {
+                addPlugin(TypesContainer.createInstance(name));
+            }
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    /**
+     * Closes the page: beforeClosed and pageRelease of its plugins, then the close callback of the
+     * show parameter, with what the page returned, on the parent page's plugin or a new instance of
+     * the class it names.
+     */
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        fire(plugin -> plugin.beforeClosed(new BeforeClosedEvent(this)));
+        fire(plugin -> plugin.pageRelease(new EventObject(this)));
+        PAGES.remove(getPageId());
+        PageDataCache.remove(getPageId());
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        IFormView parent = getParentView();
+        if (callBack == null || parent == null) {
+            return;
+        }
+        ClosedCallBackEvent e = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
+        if (callBack.getPlugin() != null) {
+            callBack.getPlugin().closedCallBack(e);
+        } else {
+            Object target = TypesContainer.createInstance(callBack.getClassName());
+            if (target instanceof ICloseCallBack) {
+                ((ICloseCallBack) target).closedCallBack(e);
+            } else if (target instanceof IFormPlugin) {
+                ((IFormPlugin) target).setView(parent);
+                ((IFormPlugin) target).closedCallBack(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host platform's class: the view of the list of a bill type (the show
+// parameter's billFormId); the user's selection is its selected rows.
+package kd.bos.mvc.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+
+public class ListView extends FormView implements IListView {
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+
+    public ListView(FormShowParameter parameter) {
+        super(parameter);
+    }
+
+    @Override
+    public String getEntityId() {
+        String billFormId = ((ListShowParameter) getFormShowParameter()).getBillFormId();
+        return billFormId != null ? billFormId : super.getEntityId();
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+}
