@@ -1,6 +1,7 @@
 // Stand-in for the host platform's registrations (what its metadata and deployment would hold):
-// reads the settings files on the classpath, the module's kd-module-settings.json and the stand-in
-// host's kd-host-settings.json, and merges their sections. A section maps a name (a service name,
+// reads the settings files on the classpath, the module's kd-module-settings.json (its services)
+// and kd-form-settings.json (its forms), and the stand-in host's kd-host-settings.json, and merges
+// their sections. A section maps a name (a service name,
 // an interface, a queue, a task, a form id, an operation) to a class name or a list of them, or is
 // itself a list (e.g. "entityLifecycleFacades": the class names of the lifecycle facades).
 package kd.bos.service;
@@ -18,7 +19,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 public class HostSettings {
-    private static final String[] FILES = {"kd-module-settings.json", "kd-host-settings.json"};
+    private static final String[] FILES = {"kd-module-settings.json", "kd-form-settings.json", "kd-host-settings.json"};
     private static Map<String, Map<String, JsonNode>> sections;
     /** The sections that are lists (e.g. "entityLifecycleFacades": class names), merged in file order. */
     private static Map<String, java.util.List<String>> lists;

@@ -79,6 +79,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 public class MetadataDao {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String MODULE_METADATA = "botp-metadata.json";
+    private static final String MODULE_FORM_METADATA = "botp-form-metadata.json";
     private static final String PLATFORM_METADATA = "kd-platform-metadata.json";
 
     private MetadataDao() {
@@ -98,11 +99,12 @@ public class MetadataDao {
 
     /**
      * Deploys the metadata that the module ships (botp-metadata.json on the classpath: its own
-     * entities, in the form above), as the platform deploys a module's metadata when installed.
+     * entities, and botp-form-metadata.json: its forms, in the form above), as the platform
+     * deploys a module's metadata when installed.
      */
     public static void deployModuleMetadata() {
         try {
-            for (String file : new String[] {PLATFORM_METADATA, MODULE_METADATA}) {
+            for (String file : new String[] {PLATFORM_METADATA, MODULE_METADATA, MODULE_FORM_METADATA}) {
                 java.util.Enumeration<java.net.URL> urls = MetadataDao.class.getClassLoader().getResources(file);
                 while (urls.hasMoreElements()) {
                     try (java.io.InputStream in = urls.nextElement().openStream()) {
