@@ -5,6 +5,8 @@ package kd.bos.context;
 
 import java.util.UUID;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext implements Cloneable {
     private static volatile RequestContext defaultContext = createDefault();
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
@@ -18,6 +20,7 @@ public class RequestContext implements Cloneable {
     private String client;
     private String loginIP;
     private String traceId;
+    private Lang lang = Lang.zh_CN;
 
     private static RequestContext createDefault() {
         RequestContext rc = new RequestContext();
@@ -134,6 +137,14 @@ public class RequestContext implements Cloneable {
 
     public void setLoginIP(String loginIP) {
         this.loginIP = loginIP;
+    }
+
+    public Lang getLang() {
+        return lang;
+    }
+
+    public void setLang(Lang lang) {
+        this.lang = lang;
     }
 
     public String getTraceId() {

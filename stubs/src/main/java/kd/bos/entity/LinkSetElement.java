@@ -1,5 +1,6 @@
 // Stand-in for the host platform's class: the link set of a bill type, its link entries, the
-// write-back plugins registered on it and the tables its links are tracked in.
+// write-back plugins and the plugins of the convert-rule designer registered on it, and the
+// tables its links are tracked in.
 package kd.bos.entity;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ public class LinkSetElement {
     private String name;
     private final List<LinkSetItemElement> items = new ArrayList<>();
     private final List<CRPlugin> plugIns = new ArrayList<>();
+    private final List<CRPlugin> convRulePlugIns = new ArrayList<>();
     private String trackerTable;
     private String wbSnapTable;
 
@@ -28,6 +30,10 @@ public class LinkSetElement {
 
     public List<CRPlugin> getPlugIns() {
         return plugIns;
+    }
+
+    public List<CRPlugin> getConvRulePlugIns() {
+        return convRulePlugIns;
     }
 
     public String getTrackerTable() {

@@ -14,6 +14,8 @@ public class FormShowParameter {
     private String parentPageId;
     private String caption;
     private String checkRightAppId;
+    private String appId;
+    private String parentFormId;
     private boolean showTitle = true;
     private boolean hasRight;
     private final OpenStyle openStyle = new OpenStyle();
@@ -53,12 +55,31 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
+    /** The app whose rights the form checks: as set, else the custom parameter checkRightAppId. */
     public String getCheckRightAppId() {
-        return checkRightAppId;
+        return checkRightAppId != null ? checkRightAppId : (String) customParams.get("checkRightAppId");
     }
 
     public void setCheckRightAppId(String checkRightAppId) {
         this.checkRightAppId = checkRightAppId;
+    }
+
+    /** The app the form belongs to: as set, else its configuration's. */
+    public String getAppId() {
+        return appId != null ? appId : getFormConfig().getAppId();
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    /** The form id of the form that shows this one (for a form shown inside another). */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     /** The app the form is shown in: the custom parameter ServiceAppId. */

@@ -2,6 +2,9 @@
 // data model, page cache and controls, the forms it shows and the messages it shows.
 package kd.bos.form;
 
+import java.util.List;
+
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -15,11 +18,23 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
-    /** The page's services: its IPageCache. */
+    /** The page's services: its IPageCache, IClientViewProxy and FormViewPluginProxy. */
     <T> T getService(Class<T> type);
 
     /** The control with the key, or null when the form has none. */
     <T extends Control> T getControl(String key);
+
+    /** Makes controls built by a plugin the page's controls, by their keys. */
+    void createControlIndex(List<? extends Control> controls);
+
+    /** Shows or hides the controls with the keys. */
+    void setVisible(Boolean visible, String... keys);
+
+    /** Enables or disables the controls with the keys. */
+    void setEnable(Boolean enable, String... keys);
+
+    /** Enables or disables the entry fields with the keys in one row. */
+    void setEnable(Boolean enable, int rowIndex, String... keys);
 
     /** The page that showed this one, or null. */
     IFormView getParentView();
@@ -31,6 +46,16 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     void showMessage(String message);
+
+    /** Asks the user; the answer goes to the listener's plugin (confirmCallBack). */
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    /** Sends what the other page has to show to its client now. */
+    void sendFormAction(IFormView view);
 
     void showTipNotification(String message);
 
@@ -45,6 +70,9 @@ public interface IFormView {
 
     /** Shows the model's current data. */
     void updateView();
+
+    /** Shows the model's current data of the field or entry with the key. */
+    void updateView(String key);
 
     /** Keeps the show parameter as it is now, for the page's later requests. */
     void cacheFormShowParameter();

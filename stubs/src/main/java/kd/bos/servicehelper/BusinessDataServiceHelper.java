@@ -60,6 +60,15 @@ public class BusinessDataServiceHelper {
         return BusinessDataReader.loadFromCache(pks.toArray(), EntityMetadataCache.getSubDataEntityType(entityName, fields));
     }
 
+    /** The first data entity of the type that matches the filters, whole, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        try (DataSet ds = ORM.create().queryDataSet("BusinessDataServiceHelper.loadSingleFromCache", entityName,
+                type.getPrimaryKey().getName(), filters)) {
+            return ds.hasNext() ? BusinessDataReader.loadSingle(ds.next().get(0), type) : null;
+        }
+    }
+
     public static void loadRefence(Object[] dataEntities, IDataEntityType type) {
         BusinessDataReader.loadRefence(dataEntities, type);
     }

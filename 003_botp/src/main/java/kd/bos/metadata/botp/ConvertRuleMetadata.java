@@ -124,6 +124,23 @@ public class ConvertRuleMetadata {
         this.modifierId = modifierId;
     }
 
+    /**
+     * Takes the header of the rule's design: its id, its place among the rules it inherits or
+     * extends, its developer, app and dates (the rest of a rule comes from its design's XML).
+     */
+    public void convertFromDesignMeta(DesignConvertRuleMeta design) {
+        setId(design.getId());
+        masterId = design.getMasterId() == null ? "" : design.getMasterId();
+        parentId = design.getParentId() == null ? "" : design.getParentId();
+        inheritPath = design.getInheritPath() == null ? "" : design.getInheritPath();
+        devType = design.getDevType() == null ? "0" : design.getDevType();
+        isv = design.getIsv();
+        bizappId = design.getBizappId();
+        createDate = design.getCreateDate();
+        modifierId = design.getModifierId();
+        modifyDate = design.getModifyDate();
+    }
+
     public Date getModifyDate() {
         return modifyDate;
     }

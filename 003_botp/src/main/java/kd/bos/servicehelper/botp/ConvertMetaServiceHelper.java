@@ -17,17 +17,24 @@ import kd.bos.entity.LinkSetElement;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.ConvertBill;
 import kd.bos.entity.botp.ConvertOpType;
+import kd.bos.entity.botp.ConvertPath;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.metadata.botp.ConvertRuleMetadata;
+import kd.bos.metadata.botp.ConvertRuleTemplate;
+import kd.bos.metadata.botp.DesignConvertRuleMeta;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
 /**
  * The conversion metadata of the module: the convert rules a designer saved (entity
- * botp_convertrule: one row per rule with its source, target and its metadata as JSON), the link
- * sets of the bill types, and the table ids (entity botp_tabledefine: each bill table, the head or
- * an entry, gets an id once and keeps it).
+ * botp_convertrule: one row per rule with its source, target and its design as JSON, see
+ * DesignConvertRuleMeta: a rule that inherits or extends another keeps only its difference from
+ * it, and is read whole), the conversion paths they make, the link sets of the bill types, and
+ * the table ids (entity botp_tabledefine: each bill table, the head or an entry, gets an id once
+ * and keeps it).
  */
 public class ConvertMetaServiceHelper {
     static final String ENTITY_RULE = "botp_convertrule";
@@ -93,7 +100,9 @@ public class ConvertMetaServiceHelper {
 
     /**
      * Saves a rule: a new rule is added, a rule with the same id replaced (it keeps its place
-     * among the rules of its path). A rule without a create date gets the current time.
+     * among the rules of its path). A rule without a create date gets the current time. A rule
+     * whose parent is saved keeps only its difference from the parent, so a later change of the
+     * parent is inherited; save a parent before the rules under it.
      */
     public static synchronized void save(ConvertRuleMetadata ruleMeta) {
         if (StringUtils.isBlank(ruleMeta.getId())) {
@@ -111,7 +120,8 @@ public class ConvertMetaServiceHelper {
         row.set("ruleid", ruleMeta.getId());
         row.set("sourceentitynumber", ruleMeta.getRuleElement().getSourceEntityNumber());
         row.set("targetentitynumber", ruleMeta.getRuleElement().getTargetEntityNumber());
-        row.set("data", SerializationUtils.toJsonString(ruleMeta));
+        ConvertRuleMetadata parent = StringUtils.isBlank(ruleMeta.getParentId()) ? null : loadMeta(ruleMeta.getParentId(), false);
+        row.set("data", SerializationUtils.toJsonString(DesignConvertRuleMeta.create(ruleMeta, parent)));
         row.set("modifydate", ruleMeta.getModifyDate() != null ? ruleMeta.getModifyDate() : ruleMeta.getCreateDate());
         ORM.create().save(new DynamicObject[] {row});
     }
@@ -133,6 +143,37 @@ public class ConvertMetaServiceHelper {
         QFilter filter = new QFilter("sourceentitynumber", "=", sourceEntityNumber)
                 .and("targetentitynumber", "=", targetEntityNumber);
         return queryRules(new QFilter[] {filter});
+    }
+
+    /**
+     * Every conversion path that saved rules make, in the order of their first rule, with the
+     * bills' names and the business apps of their forms (the path's own app is its target's).
+     */
+    public static List<ConvertPath> loadAllConvertPaths() {
+        Map<String, ConvertPath> paths = new LinkedHashMap<>();
+        try (DataSet ds = ORM.create().queryDataSet(ALGO_KEY, ENTITY_RULE, "sourceentitynumber, targetentitynumber", null, "id")) {
+            for (Row row : ds) {
+                String source = row.getString("sourceentitynumber");
+                String target = row.getString("targetentitynumber");
+                paths.computeIfAbsent(source + "->" + target, key -> {
+                    ConvertPath path = new ConvertPath();
+                    path.setSourceEntityNumber(source);
+                    path.setSourceEntityName(entityName(source));
+                    path.setSourceBizAppId(MetadataDao.getAppIdByFormId(MetadataDao.getIdByNumber(source, MetaCategory.Form)));
+                    path.setTargetEntityNumber(target);
+                    path.setTargetEntityName(entityName(target));
+                    path.setTargetBizAppId(MetadataDao.getAppIdByFormId(MetadataDao.getIdByNumber(target, MetaCategory.Form)));
+                    path.setBizAppId(path.getTargetBizAppId());
+                    return path;
+                });
+            }
+        }
+        return new ArrayList<>(paths.values());
+    }
+
+    private static String entityName(String entityNumber) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        return type == null ? entityNumber : type.getDisplayName().toString();
     }
 
     /** The target bills that rules lead to from a source bill, in the order of their first rule. */
@@ -193,7 +234,7 @@ public class ConvertMetaServiceHelper {
                 .and("targetentitynumber", "=", targetEntityNumber);
         int count = ORM.create().delete(ENTITY_RULE, new QFilter[] {filter});
         result.put("success", Boolean.TRUE);
-        result.put("message", String.valueOf(count));
+        result.put("message", String.format("已删除 %d 条转换规则。", count));
         return result;
     }
 
@@ -216,11 +257,36 @@ public class ConvertMetaServiceHelper {
 
     private static List<ConvertRuleMetadata> queryRules(QFilter[] filters) {
         List<ConvertRuleMetadata> metas = new ArrayList<>();
+        List<String> designs = new ArrayList<>();
         try (DataSet ds = ORM.create().queryDataSet(ALGO_KEY, ENTITY_RULE, "data", filters, "id")) {
             for (Row row : ds) {
-                metas.add(SerializationUtils.fromJsonString(row.getString("data"), ConvertRuleMetadata.class));
+                designs.add(row.getString("data"));
             }
         }
+        for (String design : designs) {
+            metas.add(readRule(SerializationUtils.fromJsonString(design, DesignConvertRuleMeta.class), new ArrayList<>()));
+        }
         return metas;
+    }
+
+    /** The whole rule of a saved design: its parent's (read the same way) with its difference. */
+    private static ConvertRuleMetadata readRule(DesignConvertRuleMeta design, List<String> below) {
+        ConvertRuleMetadata parent = null;
+        below.add(design.getId());
+        if (StringUtils.isNotBlank(design.getParentId()) && !below.contains(design.getParentId())) {
+            List<String> data = new ArrayList<>();
+            try (DataSet ds = ORM.create().queryDataSet(ALGO_KEY, ENTITY_RULE, "data",
+                    new QFilter[] {new QFilter("ruleid", "=", design.getParentId())})) {
+                for (Row row : ds) {
+                    data.add(row.getString("data"));
+                }
+            }
+            if (!data.isEmpty()) {
+                parent = readRule(SerializationUtils.fromJsonString(data.get(0), DesignConvertRuleMeta.class), below);
+            }
+        }
+        ConvertRuleMetadata rule = new ConvertRuleTemplate().getMetadata(design.getDataXml(), parent);
+        rule.convertFromDesignMeta(design);
+        return rule;
     }
 }

@@ -14,6 +14,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         setLocaleValue(value);
     }
 
+    public LocaleString(String localeId, String value) {
+        put(localeId, value);
+    }
+
     public static LocaleString fromMap(java.util.Map<String, String> map) {
         LocaleString s = new LocaleString();
         if (map != null) {
@@ -32,6 +36,11 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
 
     public void setLocaleValue(String value) {
         put(DEFAULT_LANG, value);
+    }
+
+    /** Sets the value of a language (its code, e.g. zh_CN). */
+    public void setItem(String localeId, String value) {
+        put(localeId, value);
     }
 
     /** The value in the default language. */

@@ -5,6 +5,7 @@ package kd.bos.dataentity.serialization;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.List;
+import java.util.Map;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -20,6 +21,18 @@ public class DcJsonSerializer {
 
     public DcJsonSerializer(List<IDataEntityType> types) {
         this.types = types;
+    }
+
+    public DcJsonSerializer(ListDcxmlBinder binder) {
+        this(binder.getTypes());
+    }
+
+    /** The object as a map of its properties, with its type's name under "_Type". */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> serializeToMap(Object obj, Object option) {
+        Map<String, Object> map = MAPPER.convertValue(obj, Map.class);
+        map.put("_Type", obj.getClass().getName());
+        return map;
     }
 
     public String serializeToString(Object obj, Object option) {

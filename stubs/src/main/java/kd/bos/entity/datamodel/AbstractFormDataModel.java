@@ -84,6 +84,16 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     }
 
     @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return dataEntityType.findProperty(key);
+    }
+
+    @Override
     public Object createNewData() {
         DynamicObject obj = (DynamicObject) dataEntityType.createInstance();
         applyDefaultValues(obj);
@@ -324,6 +334,57 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             indexes.add(rows.size() - 1);
         }
         return indexes.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return batchCreateNewEntryRow(entryKey, 1)[0];
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int rowIndex) {
+        deleteEntryRows(entryKey, new int[] {rowIndex});
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        DynamicObjectCollection rows = rows(entryKey);
+        if (rows == null) {
+            return;
+        }
+        java.util.Set<DynamicObject> removed = new java.util.HashSet<>();
+        for (int rowIndex : rowIndexes) {
+            if (rowIndex >= 0 && rowIndex < rows.size()) {
+                removed.add(rows.get(rowIndex));
+            }
+        }
+        rows.removeIf(removed::contains);
+        IDataEntityProperty seq = entryType(entryKey).getProperties().get("seq");
+        for (int i = 0; seq != null && i < rows.size(); i++) {
+            seq.setValueFast(rows.get(i), i + 1);
+        }
+        if (getEntryCurrentRowIndex(entryKey) >= rows.size()) {
+            currentRowIndexes.put(entryKey, Math.max(rows.size() - 1, 0));
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        DynamicObjectCollection rows = rows(entryKey);
+        if (rows != null) {
+            rows.clear();
+        }
+        currentRowIndexes.remove(entryKey);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return rows(entryKey);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRowIndexes.getOrDefault(entryKey, 0);
     }
 
     @Override

@@ -3,12 +3,20 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     MainEntityType getDataEntityType();
 
     DynamicObject getDataEntity();
+
+    /** The data entity with its entry rows (the model's entity always holds them). */
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    /** The field or entry of the model's type with the key, or null. */
+    IDataEntityProperty getProperty(String key);
 
     /** Creates a new data entity of the model's type with the default values. */
     Object createNewData();
@@ -47,6 +55,22 @@ public interface IDataModel {
     int getEntryRowCount(String entryKey);
 
     int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
+    /** Adds a row at the end of the entry; returns its index. */
+    int createNewEntryRow(String entryKey);
+
+    /** Removes a row of the entry; the rows after it move up and are numbered again. */
+    void deleteEntryRow(String entryKey, int rowIndex);
+
+    void deleteEntryRows(String entryKey, int[] rowIndexes);
+
+    /** Removes every row of the entry. */
+    void deleteEntryData(String entryKey);
+
+    /** The rows of the entry (under the head, or under the current row of its parent entry). */
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int rowIndex);
 

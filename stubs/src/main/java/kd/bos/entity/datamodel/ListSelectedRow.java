@@ -9,6 +9,7 @@ public class ListSelectedRow {
     private String entryEntityKey;
     private String subEntryEntityKey;
     private String billNo;
+    private String name;
     private Long mainOrgId;
     private Long billTypeID;
     private int rowKey;
@@ -71,6 +72,15 @@ public class ListSelectedRow {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
+    }
+
+    /** The name of the row's object (a basedata's name). */
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public Long getMainOrgId() {

@@ -21,4 +21,9 @@ public class FieldProp extends DynamicSimpleProperty implements IFieldHandle, IV
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }
+
+    /** The value a new row gets (the designer's name for the default value). */
+    public void setDefValue(Object defValue) {
+        setDefaultValue(defValue);
+    }
 }

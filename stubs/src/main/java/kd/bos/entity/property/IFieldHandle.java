@@ -1,5 +1,5 @@
 // Stand-in for the host platform's interface: a designed field of an entity (simple or
-// referencing), with its default value.
+// referencing), with its default value and whether a conversion may fill it.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -18,5 +18,10 @@ public interface IFieldHandle {
             }
         }
         return prop instanceof DynamicProperty ? ((DynamicProperty) prop).getDefaultValue() : null;
+    }
+
+    /** Whether a convert rule may map a value to the field (every designed field may). */
+    default boolean isConvertTote() {
+        return true;
     }
 }

@@ -3,4 +3,14 @@
 package kd.bos.entity.property;
 
 public class ItemClassProp extends BasedataProp {
+    private String typePropName;
+
+    /** The key of the field that names the basedata type. */
+    public String getTypePropName() {
+        return typePropName;
+    }
+
+    public void setTypePropName(String typePropName) {
+        this.typePropName = typePropName;
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's class: the type field of an item-class reference: one combo
-// value per basedata type it may reference.
+// value (its combo items) per basedata type it may reference.
 package kd.bos.entity.property;
 
 import java.util.ArrayList;
@@ -9,7 +9,6 @@ import java.util.Map;
 
 public class ItemClassTypeProp extends ComboProp {
     private List<String> baseEntityIds = new ArrayList<>();
-    private List<String> comboItems = new ArrayList<>();
     private final Map<String, String> itemTypes = new LinkedHashMap<>();
 
     public List<String> getBaseEntityIds() {
@@ -18,14 +17,6 @@ public class ItemClassTypeProp extends ComboProp {
 
     public void setBaseEntityIds(List<String> baseEntityIds) {
         this.baseEntityIds = baseEntityIds;
-    }
-
-    public List<String> getComboItems() {
-        return comboItems;
-    }
-
-    public void setComboItems(List<String> comboItems) {
-        this.comboItems = comboItems;
     }
 
     /** The basedata type number of each combo value. */

@@ -34,7 +34,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
         return view.getModel();
     }
 
-    protected IPageCache getPageCache() {
+    public IPageCache getPageCache() {
         return view.getPageCache();
     }
 

@@ -54,6 +54,10 @@ public class AppLogInfo {
         this.opTime = opTime;
     }
 
+    public void setOpTime(long opTimeMillis) {
+        this.opTime = new Date(opTimeMillis);
+    }
+
     public String getClientType() {
         return clientType;
     }

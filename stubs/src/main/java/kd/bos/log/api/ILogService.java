@@ -5,4 +5,6 @@ import java.util.List;
 
 public interface ILogService {
     void addBatchLog(List<AppLogInfo> logs);
+
+    void addLog(AppLogInfo log);
 }

@@ -17,6 +17,11 @@ public class LogServiceImpl implements ILogService {
         LOGS.addAll(logs);
     }
 
+    @Override
+    public void addLog(AppLogInfo log) {
+        LOGS.add(log);
+    }
+
     public static List<AppLogInfo> getLogs() {
         return new ArrayList<>(LOGS);
     }

@@ -162,8 +162,60 @@ public class MetadataDao {
             createLinkTables(linkSet);
         }
         DB.execute(DBRoute.meta, "MERGE INTO T_META_ENTITYDESIGN (FId, FNumber) KEY (FId) VALUES (?, ?)", new Object[] {number, number});
-        DB.execute(DBRoute.meta, "MERGE INTO T_META_FORMDESIGN (FId, FNumber, FEntityId) KEY (FId) VALUES (?, ?, ?)",
-                new Object[] {number, number, number});
+        DB.execute(DBRoute.meta, "MERGE INTO T_META_FORMDESIGN (FId, FNumber, FEntityId, FBizAppId, FType, FModelType) KEY (FId)"
+                + " VALUES (?, ?, ?, ?, ?, ?)", new Object[] {number, number, number, type.getAppId(), "0",
+                        type instanceof BillEntityType ? "BillFormModel" : "BaseFormModel"});
+        DB.execute(DBRoute.meta, "MERGE INTO T_META_FORMDESIGN_L (FId, FLocaleId, FName) KEY (FId, FLocaleId) VALUES (?, ?, ?)",
+                new Object[] {number, LocaleString.DEFAULT_LANG, type.getDisplayName().toString()});
+    }
+
+    /** The id of the designed form or entity with the number (the stand-in's ids are the numbers), or null. */
+    public static String getIdByNumber(String number, MetaCategory category) {
+        String table = category == MetaCategory.Form ? "T_META_FORMDESIGN" : "T_META_ENTITYDESIGN";
+        return DB.query(DBRoute.meta, "SELECT FId FROM " + table + " WHERE FNumber = ?", new Object[] {number},
+                rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    /** The id of the business app a designed form belongs to, or null. */
+    public static String getAppIdByFormId(String formId) {
+        return DB.query(DBRoute.meta, "SELECT FBizAppId FROM T_META_FORMDESIGN WHERE FId = ?", new Object[] {formId},
+                rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    /**
+     * The runtime design of a form (its layout: the stand-in's designed forms have no controls of
+     * their own) or of an entity (an item per entity and field of the registered type; a basedata
+     * field with the basedata type it refers to).
+     */
+    public static Object readRuntimeMeta(String id, MetaCategory category) {
+        if (category == MetaCategory.Form) {
+            return new kd.bos.metadata.form.FormMetadata();
+        }
+        kd.bos.metadata.entity.EntityMetadata meta = new kd.bos.metadata.entity.EntityMetadata();
+        MainEntityType type = EntityMetadataCache.getDataEntityType(id);
+        for (EntityType entity : type.getAllEntities().values()) {
+            kd.bos.metadata.entity.EntityItem<?> entityItem = new kd.bos.metadata.entity.EntityItem<>();
+            entityItem.setId(entity.getName());
+            entityItem.setKey(entity.getName());
+            entityItem.setName(entity.getDisplayName());
+            meta.getItems().add(entityItem);
+            for (kd.bos.dataentity.metadata.IDataEntityProperty field : entity.getFields().values()) {
+                kd.bos.metadata.entity.EntityItem<?> item;
+                if (field instanceof BasedataProp) {
+                    kd.bos.metadata.entity.businessfield.BasedataField ref = new kd.bos.metadata.entity.businessfield.BasedataField();
+                    ref.setBaseEntityId(((BasedataProp) field).getBaseEntityId());
+                    item = ref;
+                } else {
+                    item = new kd.bos.metadata.entity.commonfield.Field<>();
+                }
+                item.setId(field.getName());
+                item.setParentId(entity.getName());
+                item.setKey(field.getName());
+                item.setName(field.getDisplayName());
+                meta.getItems().add(item);
+            }
+        }
+        return meta;
     }
 
     /**

@@ -29,21 +29,33 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.PageDataCache;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.Plugin;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.DefaultDynamicFormOperate;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.MobileListShowParameter;
@@ -82,10 +94,18 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
-    private final List<String> shownPageIds = new ArrayList<>();
+    private final List<FormView> shownViews = new ArrayList<>();
+    private final List<Map<String, Object>> clientActions = new ArrayList<>();
+    private final IClientViewProxy clientViewProxy = (actionName, param) -> {
+        Map<String, Object> action = new HashMap<>();
+        action.put("name", actionName);
+        action.put("param", param);
+        clientActions.add(action);
+    };
     private FormDataModel model;
     private Object returnData;
     private boolean closed;
+    private ConfirmCallBackListener pendingConfirm;
 
     protected FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -126,8 +146,6 @@ public class FormView implements IFormView {
     }
 
     private void start() {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
-        model = new FormDataModel(type != null ? type : new MainEntityType(getEntityId()));
         List<String> names = new ArrayList<>();
         for (Plugin plugin : parameter.getFormConfig().getPlugins()) {
             names.add(plugin.getClassName());
@@ -136,6 +154,13 @@ public class FormView implements IFormView {
         for (String name : names) {
             addPlugin(TypesContainer.createInstance(name));
         }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        fire(plugin -> plugin.loadCustomControlMetas(metas));
+        MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, type != null ? type : new MainEntityType(getEntityId()));
+        fire(plugin -> plugin.getEntityType(typeArgs));
+        model = new FormDataModel(typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : typeArgs.getOriginalEntityType());
+        plugins.forEach(this::listenToModel);
         EventObject e = new EventObject(this);
         fire(IFormPlugin::initialize);
         fire(plugin -> plugin.registerListener(e));
@@ -155,6 +180,12 @@ public class FormView implements IFormView {
     private void addPlugin(IFormPlugin plugin) {
         plugin.setView(this);
         plugins.add(plugin);
+        if (model != null) {
+            listenToModel(plugin);
+        }
+    }
+
+    private void listenToModel(IFormPlugin plugin) {
         if (plugin instanceof IDataModelChangeListener) {
             model.addDataModelChangeListener((IDataModelChangeListener) plugin);
         }
@@ -174,11 +205,14 @@ public class FormView implements IFormView {
         return messages;
     }
 
-    /** The pages this page showed, in order. */
+    /** The pages this page showed, in order (closed ones too). */
     public List<IFormView> getShownViews() {
-        List<IFormView> views = new ArrayList<>();
-        shownPageIds.forEach(id -> views.add(PAGES.get(id)));
-        return views;
+        return new ArrayList<>(shownViews);
+    }
+
+    /** The actions the page sent to its client (IClientViewProxy), each a name and its parameter. */
+    public List<Map<String, Object>> getClientActions() {
+        return clientActions;
     }
 
     /** What the page gave back to its parent (returnDataToParent). */
@@ -213,25 +247,78 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        return type == IPageCache.class ? (T) pageCache : null;
+        return type == IPageCache.class ? (T) pageCache
+                : type == IClientViewProxy.class ? (T) clientViewProxy
+                : type == FormViewPluginProxy.class ? (T) new FormViewPluginProxy(plugins) : null;
     }
 
-    /** The control of the key that the form's layout names (FormMetadataCache.getControlClass). */
+    /**
+     * The control of the key that the form's layout names (FormMetadataCache.getControlClass), or
+     * the edit control of a field of the page's data; a plugin may hand its own (onGetControl).
+     */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
             String className = kd.bos.form.FormMetadataCache.getControlClass(parameter.getFormId(), key);
-            if (className == null) {
+            if (className == null && model != null && model.getProperty(key) != null) {
+                className = FieldEdit.class.getName();
+            }
+            if (className != null) {
+                control = TypesContainer.createInstance(className);
+                control.setKey(key);
+                control.setView(this);
+            }
+            OnGetControlArgs args = new OnGetControlArgs(this, key, control);
+            fire(plugin -> plugin.onGetControl(args));
+            control = args.getControl();
+            if (control == null) {
                 return null;
             }
-            control = TypesContainer.createInstance(className);
-            control.setKey(key);
-            control.setView(this);
             controls.put(key, control);
         }
         return (T) control;
+    }
+
+    @Override
+    public void createControlIndex(List<? extends Control> items) {
+        for (Control item : items) {
+            controls.put(item.getKey(), item);
+            if (item instanceof Container) {
+                createControlIndex(((Container) item).getItems());
+            }
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            Control control = getControl(key);
+            if (control != null) {
+                control.setVisible(Boolean.TRUE.equals(visible));
+            }
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            Control control = getControl(key);
+            if (control != null) {
+                control.setEnable(Boolean.TRUE.equals(enable));
+            }
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            Control control = getControl(key);
+            if (control instanceof FieldEdit) {
+                ((FieldEdit) control).setEnable(Boolean.TRUE.equals(enable), rowIndex);
+            }
+        }
     }
 
     @Override
@@ -247,12 +334,41 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         FormView view = open(parameter, this);
-        shownPageIds.add(view.getPageId());
+        shownViews.add(view);
     }
 
     @Override
     public void showMessage(String message) {
         messages.add("message: " + message);
+    }
+
+    /** Records the question ("confirm: ..."); answerConfirm is the user's answer. */
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
+        messages.add("confirm: " + message);
+        pendingConfirm = listener;
+    }
+
+    /** A user's answer to the confirm box shown last: its plugin's confirmCallBack. */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        if (listener != null && listener.getPlugin() != null) {
+            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+        }
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    /** The stand-in's pages show what they record at once, so there is nothing left to send. */
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override
@@ -321,6 +437,11 @@ public class FormView implements IFormView {
         if (model.getDataEntity() != null) {
             PageDataCache.put(getPageId(), model.getDataEntity());
         }
+    }
+
+    @Override
+    public void updateView(String key) {
+        updateView();
     }
 
     /** The page's later requests run with the show parameter as it is now: plugins added to it are made. */

@@ -83,7 +83,7 @@ public class ExtControlModelFactory {
      * These write-back view models match the write-back lock list one for one.
      */
     public static List<WBViewExtControlModel> getWBViewModelListener() {
-        return Stream.of(new AbstractFieldExtControlModel[]{new BaseInfoWBModel(), new RewriteFormulaWBModel(), new BusinessRuleWBModel(),
+        return Stream.of(new WBViewExtControlModel[]{new BaseInfoWBModel(), new RewriteFormulaWBModel(), new BusinessRuleWBModel(),
                         new CloseSourceWBModel(), new ExcessCheckWBModel()})
                 .collect(Collectors.toList());
     }

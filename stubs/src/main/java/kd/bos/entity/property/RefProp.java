@@ -1,0 +1,22 @@
+// Stand-in for the host platform's class: a property of a referenced basedata type that a bill
+// reads along with the reference.
+package kd.bos.entity.property;
+
+public class RefProp {
+    private String name;
+
+    public RefProp() {
+    }
+
+    public RefProp(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,111 @@
+// Stand-in for the host platform's class: a grid showing the rows of an entry (the control's key
+// is the entry's key). It keeps the rows the user selected (the first is the focused row, and the
+// entry's current row), the rows locked against editing and the properties set on its columns.
+// entryRowClick, entryRowDoubleClick and hyperLinkClick are a user's clicks.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+
+public class AbstractGrid extends Control {
+    private final EntryState entryState = new EntryState();
+    private final Set<Integer> lockedRows = new TreeSet<>();
+    private final Map<String, Map<String, Object>> columnProperties = new HashMap<>();
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+
+    public String getEntryKey() {
+        return getKey();
+    }
+
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
+    /** The rows the user selected. */
+    public int[] getSelectRows() {
+        return entryState.getSelectedRows();
+    }
+
+    /** A user's selection of rows: the first becomes the focused row and the entry's current row. */
+    public void selectRows(int... rows) {
+        entryState.selectedRows = rows.clone();
+        entryState.focusRow = rows.length == 0 ? -1 : rows[0];
+        if (rows.length > 0 && getView() != null) {
+            getView().getModel().setEntryCurrentRowIndex(getEntryKey(), rows[0]);
+        }
+    }
+
+    public void setRowLock(boolean lock, int[] rows) {
+        for (int row : rows) {
+            if (lock) {
+                lockedRows.add(row);
+            } else {
+                lockedRows.remove(row);
+            }
+        }
+    }
+
+    public boolean isRowLock(int row) {
+        return lockedRows.contains(row);
+    }
+
+    public void setColumnProperty(String columnKey, String property, Object value) {
+        columnProperties.computeIfAbsent(columnKey, key -> new HashMap<>()).put(property, value);
+    }
+
+    public Object getColumnProperty(String columnKey, String property) {
+        Map<String, Object> properties = columnProperties.get(columnKey);
+        return properties == null ? null : properties.get(property);
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkClickListeners.add(listener);
+    }
+
+    /** A user's click of a row: it is selected, then the listeners are called. */
+    public void entryRowClick(int row) {
+        selectRows(row);
+        RowClickEvent e = new RowClickEvent(this, row);
+        new ArrayList<>(rowClickListeners).forEach(listener -> listener.entryRowClick(e));
+    }
+
+    public void entryRowDoubleClick(int row) {
+        selectRows(row);
+        RowClickEvent e = new RowClickEvent(this, row);
+        new ArrayList<>(rowClickListeners).forEach(listener -> listener.entryRowDoubleClick(e));
+    }
+
+    /** A user's click of the hyperlink of a field in a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        HyperLinkClickEvent e = new HyperLinkClickEvent(this, fieldName, row);
+        new ArrayList<>(hyperLinkClickListeners).forEach(listener -> listener.hyperLinkClick(e));
+    }
+
+    /** The focused row (-1 when none) and the selected rows. */
+    public static class EntryState {
+        private int focusRow = -1;
+        private int[] selectedRows = new int[0];
+
+        public int getFocusRow() {
+            return focusRow;
+        }
+
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform's interface: listens to the node clicks of a tree view.
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+    void treeNodeClick(TreeNodeEvent e);
+
+    default void treeNodeDoubleClick(TreeNodeEvent e) {
+    }
+}
