@@ -26,6 +26,7 @@ import kd.bos.botp.BOTPLogService;
 import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.DataEntitySerializer;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
@@ -61,7 +62,16 @@ import kd.bos.entity.function.BOSUDFunction;
 import kd.bos.entity.function.FunctionManage;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.formula.FormulaEngine;
 import kd.bos.formula.excel.Expr;
 import kd.bos.list.ListShowParameter;
@@ -154,6 +164,18 @@ public class BotpExample {
                     break;
                 case "autopush":
                     example.autoPush();
+                    break;
+                case "paths":
+                    example.paths();
+                    break;
+                case "design":
+                    example.design();
+                    break;
+                case "bizrule":
+                    example.bizRule();
+                    break;
+                case "extcontrol":
+                    example.extControl();
                     break;
                 default:
                     System.out.println("unknown job: " + job);
@@ -619,6 +641,340 @@ public class BotpExample {
         Map<String, BOSUDFunction> functions = FunctionManage.get().getFuncMap();
         return FormulaEngine.execExcelFormula(expr, null,
                 expr.getFunctionNames().stream().map(name -> functions.get(name).getInstance(context)).toArray(BOSUDFunction[]::new));
+    }
+
+    /** A form as the user opens it (from a menu), with the given custom parameters (name, value, ...). */
+    public static FormView openForm(String formId, Object... params) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            parameter.setCustomParam((String) params[i], params[i + 1]);
+        }
+        return FormView.open(parameter);
+    }
+
+    /** The page the view showed last. */
+    public static FormView lastShown(FormView view) {
+        List<IFormView> shown = view.getShownViews();
+        return (FormView) shown.get(shown.size() - 1);
+    }
+
+    /**
+     * Job paths (J21): the convert-path list botp_crlist: its paths and the tree of clouds and apps;
+     * a click on an app, a search, "new" with a source and a target bill (the rule designer opens
+     * for them), and the delete of a path (asked, then its rules removed).
+     */
+    public void paths() {
+        FormView list = openForm("botp_crlist");
+        printPaths(list);
+        TreeView tree = list.getControl("treeviewap");
+        for (TreeNode cloud : tree.getNodes().get(0).getChildren()) {
+            System.out.println("tree: " + cloud.getText() + " " + cloud.getChildren().stream().map(app -> app.getText() + " (" + app.getId() + ")")
+                    .collect(java.util.stream.Collectors.toList()));
+        }
+        System.out.println("-- the user clicks the app im");
+        tree.treeNodeClick("scm", "im");
+        printPaths(list);
+        Search search = list.getControl("searchpath");
+        System.out.println("-- the user types 示例源 in the search: suggestions " + search.getSearchList("示例源"));
+        search.search("出库通知单");
+        System.out.println("-- and searches 出库通知单");
+        printPaths(list);
+        System.out.println("-- new: source " + TARGET + ", target " + MIDDLE);
+        list.invokeOperation("new");
+        FormView dialog = lastShown(list);
+        Map<String, String> picked = new HashMap<>();
+        picked.put("SourceBill", TARGET);
+        picked.put("SourceBillName", EntityMetadataCache.getDataEntityType(TARGET).getDisplayName().toString());
+        picked.put("TargetBill", MIDDLE);
+        picked.put("TargetBillName", EntityMetadataCache.getDataEntityType(MIDDLE).getDisplayName().toString());
+        dialog.returnDataToParent(picked);
+        dialog.close();
+        printPaths(list);
+        FormView designer = lastShown(list);
+        System.out.println("shown: form " + designer.getFormShowParameter().getFormId() + " for " + designer.getModel().getValue("fsourcebill")
+                + " -> " + designer.getModel().getValue("ftargetbill") + ", rules " + ruleNames(designer) + ", showing "
+                + designer.getModel().getValue("fname"));
+        System.out.println("-- delete of the path " + SOURCE + " -> " + MIDDLE + " (its rules: "
+                + ConvertMetaServiceHelper.loadMetas(SOURCE, MIDDLE).size() + ")");
+        search.search("");
+        int row = pathRow(list, SOURCE, MIDDLE);
+        ((EntryGrid) list.getControl("entryentity")).entryRowClick(row);
+        list.invokeOperation("delete");
+        list.getMessages().stream().filter(message -> message.startsWith("confirm")).forEach(message -> System.out.println("shown: " + message));
+        System.out.println("-- the user answers Yes");
+        list.answerConfirm(MessageBoxResult.Yes);
+        list.getMessages().stream().filter(message -> message.startsWith("success")).forEach(message -> System.out.println("shown: " + message));
+        printPaths(list);
+        System.out.println("rules of " + SOURCE + " -> " + MIDDLE + " now: " + ConvertMetaServiceHelper.loadMetas(SOURCE, MIDDLE).size());
+    }
+
+    /** The rule designer for the source and target bills, opened from the path list by a double click of the path. */
+    public static FormView openDesigner(String source, String target) {
+        FormView list = openForm("botp_crlist");
+        ((EntryGrid) list.getControl("entryentity")).entryRowDoubleClick(pathRow(list, source, target));
+        return lastShown(list);
+    }
+
+    /**
+     * Job design (J22): the rule designer for the example's source and target: the user maps the
+     * target's srcbillno from the source's bill number, adds a run condition and saves; then a push
+     * runs by the saved rule. Then the rule is copied and inherited, and saved: the inherited rule
+     * keeps only its difference from its parent and loads whole. Last, a save with a field map from
+     * a field the source lacks is refused: the check report opens and nothing is saved.
+     */
+    public void design() {
+        FormView designer = openDesigner(SOURCE, TARGET);
+        System.out.println("designer " + designer.getModel().getValue("fsourcebill") + " -> " + designer.getModel().getValue("ftargetbill")
+                + ": rules " + ruleNames(designer) + ", showing " + designer.getModel().getValue("fname"));
+        printFieldMaps(designer);
+        System.out.println("-- the user picks the source field of 源单编号 (srcbillno): billno");
+        pickSourceField(designer, "srcbillno", "billno");
+        System.out.println("-- and sets the run condition");
+        designer.getControl("frunconditiondesc").click();
+        FormView condition = lastShown(designer);
+        System.out.println("shown: form " + condition.getFormShowParameter().getFormId() + " for " + condition.getFormShowParameter().getCustomParam("entitynumber"));
+        condition.returnDataToParent("{\"expression\": \"customer == '华东商贸'\", \"exprDesc\": \"客户 = 华东商贸\"}");
+        condition.close();
+        System.out.println("run condition " + designer.getModel().getValue("frunconditiondesc"));
+        Toolbar toolbar = designer.getControl("tbar_main");
+        toolbar.itemClick("btnsave", "save");
+        System.out.println("save: " + designer.getMessages().get(designer.getMessages().size() - 1));
+        System.out.println("-- push SO-001, SO-002 and SO-003 with the saved rule");
+        ConvertOperationResult result = ConvertServiceHelper.push(pushArgs("SO-001", "SO-002", "SO-003"));
+        printResult(result);
+        for (DynamicObject bill : targets(result)) {
+            System.out.print("srcbillno " + bill.getString("srcbillno") + ": ");
+            printBill(bill);
+        }
+        System.out.println("-- copy the rule, then inherit it, and save");
+        toolbar.itemClick("tbncopy", null);
+        System.out.println("copy: " + designer.getModel().getValue("fname") + ", enabled " + designer.getModel().getValue("fenabled"));
+        ((TreeView) designer.getControl("tv_rules")).treeNodeClick("0", convertRules.get(0).getId());
+        toolbar.itemClick("btninherit", null);
+        String inheritedId = (String) designer.getModel().getValue("fid");
+        System.out.println("inherited: " + designer.getModel().getValue("fname"));
+        toolbar.itemClick("btnsave", "save");
+        System.out.println("save: " + designer.getMessages().get(designer.getMessages().size() - 1) + ", rules " + ruleNames(designer));
+        for (ConvertRuleMetadata rule : ConvertMetaServiceHelper.loadMetas(SOURCE, TARGET)) {
+            System.out.println("stored " + rule.getName() + " (dev type " + rule.getDevType() + "): " + storedDesign(rule.getId()).length()
+                    + " characters");
+        }
+        System.out.println("the inherited rule's design: " + storedDesign(inheritedId));
+        ConvertRuleMetadata inherited = ConvertMetaServiceHelper.loadMeta(inheritedId, false);
+        System.out.println("the inherited rule loaded: parent " + inherited.getParentId() + ", " + inherited.getRuleElement().getFieldMapPolicy().getFieldMaps().size()
+                + " field maps, run condition " + inherited.getRuleElement().getRunCondition().getExpression() + ", filter "
+                + inherited.getRuleElement().getFilterPolicy().getCondition().getDescription());
+        System.out.println("-- in the rule's XML the user maps srcbillno from entryentity.discount, which the source lacks, and saves");
+        ((TreeView) designer.getControl("tv_rules")).treeNodeClick("0", convertRules.get(0).getId());
+        toolbar.itemClick("btnxml", null);
+        FormView xmlView = lastShown(designer);
+        String xml = (String) xmlView.getFormShowParameter().getCustomParam("xml");
+        xmlView.returnDataToParent(xml.replace("<sourceFieldKey>billno</sourceFieldKey>", "<sourceFieldKey>entryentity.discount</sourceFieldKey>"));
+        xmlView.close();
+        printFieldMaps(designer);
+        toolbar.itemClick("btnsave", "save");
+        FormView report = lastShown(designer);
+        System.out.println("shown: form " + report.getFormShowParameter().getFormId() + " " + report.getFormShowParameter().getCaption());
+        CheckResult check = SerializationUtils.fromJsonString((String) report.getFormShowParameter().getCustomParam("checkresult"), CheckResult.class);
+        check.getErrorMessages().forEach(message -> System.out.println("  " + message));
+        System.out.println("stored map of srcbillno still from: " + ConvertMetaServiceHelper.loadMeta(convertRules.get(0).getId(), false).getRuleElement()
+                .getFieldMapPolicy().getFieldMaps().stream().filter(map -> "srcbillno".equals(map.getTargetFieldKey()))
+                .map(map -> map.getSourceFieldKey()).findFirst().orElse(null));
+    }
+
+    /**
+     * Job bizrule (J24): from the designer's business rules the user adds one: the dialog
+     * botp_updatedataservice lists the host's rule actions that can run in a conversion; the user
+     * picks one and a precondition, and OK returns the rule to the designer's grid.
+     */
+    public void bizRule() {
+        FormView designer = openDesigner(SOURCE, TARGET);
+        ((Toolbar) designer.getControl("tbar_bizrule")).itemClick("btnaddaction", null);
+        FormView dialog = lastShown(designer);
+        ComboEdit actions = dialog.getControl("actionid");
+        System.out.println("shown: form " + dialog.getFormShowParameter().getFormId() + ", actions "
+                + actions.getComboItems().stream().map(item -> item.getValue() + " " + item.getCaption()).collect(java.util.stream.Collectors.toList()));
+        System.out.println("-- the user picks SetValue");
+        dialog.getModel().setValue("actionid", "SetValue");
+        System.out.println("description " + dialog.getModel().getValue("description") + "; settings form "
+                + lastShown(dialog).getFormShowParameter().getFormId() + " in " + lastShown(dialog).getFormShowParameter().getOpenStyle().getTargetKey());
+        System.out.println("-- and the precondition");
+        dialog.getControl("preconditiondesc").click();
+        FormView condition = lastShown(dialog);
+        System.out.println("shown: form " + condition.getFormShowParameter().getFormId() + " for " + condition.getFormShowParameter().getCustomParam("entitynumber"));
+        condition.returnDataToParent("{\"expression\": \"entryentity.qty > 100\", \"exprDesc\": \"数量 > 100\"}");
+        condition.close();
+        System.out.println("precondition " + dialog.getModel().getValue("preconditiondesc"));
+        dialog.getControl("btnok").click();
+        for (DynamicObject row : designer.getModel().getEntryEntity("bizrulepolicy")) {
+            System.out.println("business rule " + row.get("br_bizruledesc") + ": " + row.get("br_bizruleitem"));
+        }
+    }
+
+    /**
+     * Job extcontrol (J25): the platform vendor (developer "kingdee") sets the path's factory
+     * control (botp_control_settings): the run condition must be given, and new rules carry a
+     * factory rule; a save without a run condition is refused. The vendor copies the rule and, in
+     * the extension-control panel of the field maps, locks two of them; the save stores the locks in
+     * the rule. Another developer ("isv_demo") may not change the vendor's rule, extends it: in the
+     * extension the locked maps cannot be changed. A new rule carries the rule picked.
+     */
+    public void extControl() {
+        try {
+            System.setProperty("isv", "kingdee");
+            System.out.println("-- developer kingdee: factory control settings");
+            FormView designer = openDesigner(SOURCE, TARGET);
+            Toolbar toolbar = designer.getControl("tbar_main");
+            toolbar.itemClick("btn_control_create_rule", null);
+            FormView settings = lastShown(designer);
+            DynamicObjectCollection base = settings.getModel().getEntryEntity("entryentity_base");
+            System.out.println("shown: form " + settings.getFormShowParameter().getFormId() + ", base info items "
+                    + base.stream().map(row -> row.getString("base_field_number")).collect(java.util.stream.Collectors.toList()));
+            settings.getModel().setValue("base_field_must", true, 0);
+            settings.getModel().setValue("btn_carry_create_rule", true);
+            settings.getControl("btnok").click();
+            designer.getMessages().stream().filter(message -> message.startsWith("success")).forEach(message -> System.out.println("shown: " + message));
+            toolbar.itemClick("btnsave", "save");
+            FormView report = lastShown(designer);
+            System.out.println("save: shown " + report.getFormShowParameter().getFormId() + ": "
+                    + SerializationUtils.fromJsonString((String) report.getFormShowParameter().getCustomParam("checkresult"), CheckResult.class).getErrorMessages());
+            designer.getControl("frunconditiondesc").click();
+            FormView condition = lastShown(designer);
+            condition.returnDataToParent("{\"expression\": \"customer == '华东商贸'\", \"exprDesc\": \"客户 = 华东商贸\"}");
+            condition.close();
+            toolbar.itemClick("btnsave", "save");
+            System.out.println("with a run condition, save: " + designer.getMessages().get(designer.getMessages().size() - 1));
+            System.out.println("-- kingdee copies the rule and locks field maps in the extension-control panel");
+            toolbar.itemClick("tbncopy", null);
+            String copyId = (String) designer.getModel().getValue("fid");
+            ((Tab) designer.getControl("tbctrl_design")).selectTab("tbpage_fieldmap");
+            designer.getControl("button_up_extclose").click();
+            FormView panel = lastShown(designer);
+            DynamicObjectCollection rows = panel.getModel().getEntryEntity("flex_multi_select_entry");
+            System.out.println("shown: " + panel.getFormShowParameter().getFormId() + " in " + panel.getFormShowParameter().getOpenStyle().getTargetKey()
+                    + ": " + panel.getModel().getValue("text_title") + ", items " + rows.stream().map(row -> row.getString("text_table_title_number"))
+                    .collect(java.util.stream.Collectors.toList()));
+            for (int i = 0; i < rows.size(); i++) {
+                if ("customer".equals(rows.get(i).get("text_table_title_number")) || "qty".equals(rows.get(i).get("text_table_title_number"))) {
+                    panel.getModel().setValue("check_table_title_col_1", true, i);
+                }
+            }
+            designer.getControl("button_down_extclose").click();
+            toolbar.itemClick("btnsave", "save");
+            System.out.println("save: " + designer.getMessages().get(designer.getMessages().size() - 1) + "; the copy's locks: "
+                    + ConvertMetaServiceHelper.loadMeta(copyId, false).getRuleElement().getExtElements().stream()
+                            .map(element -> element.getModelType() + " " + element.getExtControlParam().getParams().stream()
+                                    .map(param -> param.getKey()).collect(java.util.stream.Collectors.toList()))
+                            .collect(java.util.stream.Collectors.toList()));
+
+            System.setProperty("isv", "isv_demo");
+            System.out.println("-- developer isv_demo opens the designer and clicks kingdee's copy");
+            designer = openDesigner(SOURCE, TARGET);
+            toolbar = designer.getControl("tbar_main");
+            ((TreeView) designer.getControl("tv_rules")).treeNodeClick("0", copyId);
+            System.out.println(designer.getModel().getValue("fname") + ": name enabled " + designer.getControl("fname").isEnable()
+                    + ", shows " + (designer.getControl("lblisv").isVisible() ? ((Label) designer.getControl("lblisv")).getText() : ""));
+            toolbar.itemClick("btnext", null);
+            System.out.println("extended: " + designer.getModel().getValue("fname") + ", name enabled " + designer.getControl("fname").isEnable());
+            EntryGrid maps = designer.getControl("fieldmappolicy");
+            DynamicObjectCollection mapRows = designer.getModel().getEntryEntity("fieldmappolicy");
+            for (int i = 0; i < mapRows.size(); i++) {
+                if (maps.isRowLock(i)) {
+                    System.out.println("locked field map " + mapRows.get(i).get("ftargetfield") + " <- " + mapRows.get(i).get("fsourcefield"));
+                }
+            }
+            for (String target : new String[] {"customer", "price"}) {
+                int row = 0;
+                while (!target.equals(mapRows.get(row).get("ftargetfield"))) {
+                    row++;
+                }
+                int shown = designer.getMessages().size();
+                maps.hyperLinkClick("fclearsourcefield", row);
+                System.out.println("the user clears the source of " + target + ": now " + designer.getModel().getValue("fsourcefield", row)
+                        + (designer.getMessages().size() > shown ? ", shown " + designer.getMessages().get(shown) : ""));
+            }
+            System.out.println("-- isv_demo adds a rule: it carries a factory rule");
+            toolbar.itemClick("btnnewrule", null);
+            FormView picker = lastShown(designer);
+            ComboEdit choices = picker.getControl("btn_select_convertrule");
+            System.out.println("shown: form " + picker.getFormShowParameter().getFormId() + ", rules "
+                    + choices.getComboItems().stream().map(item -> item.getCaption().toString()).collect(java.util.stream.Collectors.toList()));
+            picker.getModel().setValue("btn_select_convertrule", copyId);
+            picker.getControl("btnok").click();
+            System.out.println("new rule " + designer.getModel().getValue("fname") + ", rules " + ruleNames(designer));
+            printFieldMaps(designer);
+        } finally {
+            System.clearProperty("isv");
+        }
+    }
+
+    /** The user selects the field map row of the target field, clicks its source field and picks one. */
+    private static void pickSourceField(FormView designer, String targetField, String sourceField) {
+        DynamicObjectCollection rows = designer.getModel().getEntryEntity("fieldmappolicy");
+        int row = 0;
+        while (!targetField.equals(rows.get(row).get("ftargetfield"))) {
+            row++;
+        }
+        ((EntryGrid) designer.getControl("fieldmappolicy")).entryRowClick(row);
+        designer.getControl("fsourcefieldname").click();
+        FormView picker = lastShown(designer);
+        picker.returnDataToParent(sourceField);
+        picker.close();
+        System.out.println("field map " + targetField + " <- " + designer.getModel().getValue("fsourcefield", row) + " ("
+                + designer.getModel().getValue("fsourcefieldname", row) + ")");
+    }
+
+    private static void printFieldMaps(FormView designer) {
+        StringBuilder line = new StringBuilder("field maps:");
+        for (DynamicObject row : designer.getModel().getEntryEntity("fieldmappolicy")) {
+            String source = row.getString("fsourcefield");
+            line.append(" ").append(row.get("ftargetfield")).append(" <- ")
+                    .append(source == null || source.isEmpty() ? row.getString("ffieldformuladesc") : source).append(";");
+        }
+        System.out.println(line);
+    }
+
+    /** The design of a rule as the rule store holds it. */
+    private static String storedDesign(String ruleId) {
+        try (DataSet ds = ORM.create().queryDataSet("example", "botp_convertrulemeta", "data",
+                new QFilter[] {new QFilter("ruleid", "=", ruleId)})) {
+            return ds.next().getString("data");
+        }
+    }
+
+    private static void printPaths(FormView list) {
+        DynamicObjectCollection rows = list.getModel().getEntryEntity("entryentity");
+        System.out.println("paths (" + rows.size() + "):");
+        for (DynamicObject row : rows) {
+            System.out.println("  " + row.get("seq") + " " + row.get("fsourceentityname") + " (" + row.get("fsourceentitynumber") + ") -> "
+                    + row.get("ftargetentityname") + " (" + row.get("ftargetentitynumber") + ")");
+        }
+    }
+
+    private static int pathRow(FormView list, String source, String target) {
+        DynamicObjectCollection rows = list.getModel().getEntryEntity("entryentity");
+        for (int i = 0; i < rows.size(); i++) {
+            if (source.equals(rows.get(i).get("fsourceentitynumber")) && target.equals(rows.get(i).get("ftargetentitynumber"))) {
+                return i;
+            }
+        }
+        throw new IllegalArgumentException(source + " -> " + target);
+    }
+
+    /** The rules the designer's tree shows (with the rules under them). */
+    private static List<String> ruleNames(FormView designer) {
+        List<String> names = new ArrayList<>();
+        TreeView tree = designer.getControl("tv_rules");
+        tree.getNodes().forEach(node -> addNames(node, "", names));
+        return names;
+    }
+
+    private static void addNames(TreeNode node, String indent, List<String> names) {
+        names.add(indent + node.getText());
+        if (node.getChildren() != null) {
+            node.getChildren().forEach(child -> addNames(child, indent + "  ", names));
+        }
     }
 
     /** What a page showed: its messages, and the forms it opened with what they carry. */

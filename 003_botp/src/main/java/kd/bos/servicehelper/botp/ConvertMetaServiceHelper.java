@@ -30,14 +30,14 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * The conversion metadata of the module: the convert rules a designer saved (entity
- * botp_convertrule: one row per rule with its source, target and its design as JSON, see
+ * botp_convertrulemeta, table t_botp_convertrule: one row per rule with its source, target and its design as JSON, see
  * DesignConvertRuleMeta: a rule that inherits or extends another keeps only its difference from
  * it, and is read whole), the conversion paths they make, the link sets of the bill types, and
  * the table ids (entity botp_tabledefine: each bill table, the head or an entry, gets an id once
  * and keeps it).
  */
 public class ConvertMetaServiceHelper {
-    static final String ENTITY_RULE = "botp_convertrule";
+    static final String ENTITY_RULE = "botp_convertrulemeta";
     private static final String ENTITY_TABLEDEFINE = "botp_tabledefine";
     private static final String ALGO_KEY = ConvertMetaServiceHelper.class.getName();
 

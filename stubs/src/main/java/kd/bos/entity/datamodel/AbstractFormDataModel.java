@@ -256,6 +256,10 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         changeListeners.add(listener);
     }
 
+    public void removeDataModelChangeListener(IDataModelChangeListener listener) {
+        changeListeners.remove(listener);
+    }
+
     private DynamicObject rowOf(IDataEntityType entity, int rowIndex) {
         if (entity == null || entity == dataEntityType || entity.getName().equals(dataEntityType.getName())) {
             return dataEntity;

@@ -21,8 +21,16 @@ public class Tab extends Container {
 
     /** A user's selection of the page with the key. */
     public void selectTab(String tabKey) {
-        currentTab = tabKey;
-        TabSelectEvent e = new TabSelectEvent(this, tabKey);
-        new ArrayList<>(listeners).forEach(listener -> listener.tabSelected(e));
+        request(() -> {
+            currentTab = tabKey;
+            TabSelectEvent e = new TabSelectEvent(this, tabKey);
+            new ArrayList<>(listeners).forEach(listener -> listener.tabSelected(e));
+        });
+    }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        listeners.clear();
     }
 }

@@ -78,21 +78,34 @@ public class AbstractGrid extends Control {
 
     /** A user's click of a row: it is selected, then the listeners are called. */
     public void entryRowClick(int row) {
-        selectRows(row);
-        RowClickEvent e = new RowClickEvent(this, row);
-        new ArrayList<>(rowClickListeners).forEach(listener -> listener.entryRowClick(e));
+        request(() -> {
+            selectRows(row);
+            RowClickEvent e = new RowClickEvent(this, row);
+            new ArrayList<>(rowClickListeners).forEach(listener -> listener.entryRowClick(e));
+        });
     }
 
     public void entryRowDoubleClick(int row) {
-        selectRows(row);
-        RowClickEvent e = new RowClickEvent(this, row);
-        new ArrayList<>(rowClickListeners).forEach(listener -> listener.entryRowDoubleClick(e));
+        request(() -> {
+            selectRows(row);
+            RowClickEvent e = new RowClickEvent(this, row);
+            new ArrayList<>(rowClickListeners).forEach(listener -> listener.entryRowDoubleClick(e));
+        });
     }
 
     /** A user's click of the hyperlink of a field in a row. */
     public void hyperLinkClick(String fieldName, int row) {
-        HyperLinkClickEvent e = new HyperLinkClickEvent(this, fieldName, row);
-        new ArrayList<>(hyperLinkClickListeners).forEach(listener -> listener.hyperLinkClick(e));
+        request(() -> {
+            HyperLinkClickEvent e = new HyperLinkClickEvent(this, fieldName, row);
+            new ArrayList<>(hyperLinkClickListeners).forEach(listener -> listener.hyperLinkClick(e));
+        });
+    }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        rowClickListeners.clear();
+        hyperLinkClickListeners.clear();
     }
 
     /** The focused row (-1 when none) and the selected rows. */

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's class: a control of a form's page, by key. It keeps what is
-// set on it (shown, enabled) and the listeners of its clicks; click() is a user's click.
+// set on it (shown, enabled) and the listeners of its clicks; click() is a user's click. A user's
+// action on a control is a request of its page (FormView.runRequest): the page's plugins listen anew.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -54,7 +55,23 @@ public class Control {
 
     /** A user's click: the listeners are called. */
     public void click() {
-        EventObject e = new EventObject(this);
-        new ArrayList<>(clickListeners).forEach(listener -> listener.click(e));
+        request(() -> {
+            EventObject e = new EventObject(this);
+            new ArrayList<>(clickListeners).forEach(listener -> listener.click(e));
+        });
+    }
+
+    /** Runs a user's action on the control as a request of its page. */
+    protected void request(Runnable action) {
+        if (view instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) view).runRequest(action);
+        } else {
+            action.run();
+        }
+    }
+
+    /** Drops the listeners: a new request's plugins add theirs. */
+    public void clearListeners() {
+        clickListeners.clear();
     }
 }

@@ -18,18 +18,28 @@ public class Search extends Control {
     /** The suggestions the listeners give for the text typed so far. */
     public List<String> getSearchList(String text) {
         List<String> suggestions = new ArrayList<>();
-        for (SearchEnterListener listener : new ArrayList<>(listeners)) {
-            List<String> list = listener.getSearchList(new SearchEnterEvent(this, text));
-            if (list != null) {
-                suggestions.addAll(list);
+        request(() -> {
+            for (SearchEnterListener listener : new ArrayList<>(listeners)) {
+                List<String> list = listener.getSearchList(new SearchEnterEvent(this, text));
+                if (list != null) {
+                    suggestions.addAll(list);
+                }
             }
-        }
+        });
         return suggestions;
     }
 
     /** A user's entering of the text. */
     public void search(String text) {
-        SearchEnterEvent e = new SearchEnterEvent(this, text);
-        new ArrayList<>(listeners).forEach(listener -> listener.search(e));
+        request(() -> {
+            SearchEnterEvent e = new SearchEnterEvent(this, text);
+            new ArrayList<>(listeners).forEach(listener -> listener.search(e));
+        });
+    }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        listeners.clear();
     }
 }

@@ -16,8 +16,18 @@ public class Toolbar extends Control {
         itemClickListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        itemClickListeners.clear();
+    }
+
     /** A user's click of the item: the listeners are called, unless one cancels it beforehand. */
     public void itemClick(String itemKey, String operationKey) {
+        request(() -> fireItemClick(itemKey, operationKey));
+    }
+
+    private void fireItemClick(String itemKey, String operationKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
         for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
             listener.beforeItemClick(before);

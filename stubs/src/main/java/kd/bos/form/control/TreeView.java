@@ -78,8 +78,16 @@ public class TreeView extends Control {
 
     /** A user's click of a node. */
     public void treeNodeClick(String parentNodeId, String nodeId) {
-        focusNodeId = nodeId;
-        TreeNodeEvent e = new TreeNodeEvent(this, parentNodeId, nodeId);
-        new ArrayList<>(listeners).forEach(listener -> listener.treeNodeClick(e));
+        request(() -> {
+            focusNodeId = nodeId;
+            TreeNodeEvent e = new TreeNodeEvent(this, parentNodeId, nodeId);
+            new ArrayList<>(listeners).forEach(listener -> listener.treeNodeClick(e));
+        });
+    }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        listeners.clear();
     }
 }

@@ -25,8 +25,8 @@
 // type's operations ({"key", "type", "name", "parameter", "bizRules"}, see
 // EntityMetadataCache.registerOperations); without it a type has the standard ones.
 // A form of the module ("type": "form") has no table: its fields and entries are the data of its
-// page, and "controls" names the class of each other control of its layout by key
-// ({"btnok": "kd.bos.form.control.Button"}).
+// page, "controls" names the class of each other control of its layout by key
+// ({"btnok": "kd.bos.form.control.Button"}), and "operations" its page's operations.
 // The host's own basedata (bos_org, bos_billtype) is in kd-platform-metadata.json, deployed with
 // the module's metadata.
 package kd.bos.metadata.dao;
@@ -150,14 +150,14 @@ public class MetadataDao {
             kd.bos.form.FormMetadataCache.registerControls(number, MAPPER.convertValue(node.path("controls"),
                     new com.fasterxml.jackson.core.type.TypeReference<java.util.Map<String, String>>() { }));
         }
-        if ("form".equals(kind)) {
-            return;
-        }
-        ORM.create().createTables(type);
         if (node.has("operations")) {
             EntityMetadataCache.registerOperations(number, MAPPER.convertValue(node.path("operations"),
                     new com.fasterxml.jackson.core.type.TypeReference<java.util.List<java.util.Map<String, Object>>>() { }));
         }
+        if ("form".equals(kind)) {
+            return;
+        }
+        ORM.create().createTables(type);
         if (!linkSet.getItems().isEmpty()) {
             createLinkTables(linkSet);
         }
@@ -197,7 +197,7 @@ public class MetadataDao {
             kd.bos.metadata.entity.EntityItem<?> entityItem = new kd.bos.metadata.entity.EntityItem<>();
             entityItem.setId(entity.getName());
             entityItem.setKey(entity.getName());
-            entityItem.setName(entity.getDisplayName());
+            entityItem.setName(entity.getDisplayName() != null ? entity.getDisplayName() : new LocaleString(entity.getName()));
             meta.getItems().add(entityItem);
             for (kd.bos.dataentity.metadata.IDataEntityProperty field : entity.getFields().values()) {
                 kd.bos.metadata.entity.EntityItem<?> item;
@@ -211,7 +211,7 @@ public class MetadataDao {
                 item.setId(field.getName());
                 item.setParentId(entity.getName());
                 item.setKey(field.getName());
-                item.setName(field.getDisplayName());
+                item.setName(field.getDisplayName() != null ? field.getDisplayName() : new LocaleString(field.getName()));
                 meta.getItems().add(item);
             }
         }

@@ -6,7 +6,11 @@
 // or afterLoadData (a saved bill), beforeBindData, afterBindData. The page's data is kept in
 // PageDataCache under its page id. What the page shows (messages, operation results, forms) is
 // recorded so that its caller can read it back; a user's action is a call of a plugin's event, a
-// control's click, or invokeOperation.
+// control's click, or invokeOperation. As on the platform, a page keeps no plugin between requests:
+// a user's action (on a control, an operation, the answer to a confirm box, the close of a page it
+// showed) is a new request, for which its plugins are made anew, initialized and registered
+// (runRequest); what they keep between requests is in the page cache and the model. A plugin may
+// build its own entity type (getEntityType) and controls (onGetControl).
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -106,6 +110,7 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean closed;
     private ConfirmCallBackListener pendingConfirm;
+    private int requestDepth;
 
     protected FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -146,6 +151,52 @@ public class FormView implements IFormView {
     }
 
     private void start() {
+        requestDepth++;
+        try {
+            startPage();
+        } finally {
+            requestDepth--;
+        }
+    }
+
+    /**
+     * Runs a user's action as a request of the page: unless one is running, the page's plugins are
+     * made anew, initialized and registered (their listeners replace the old ones) first.
+     */
+    public void runRequest(Runnable action) {
+        if (requestDepth == 0 && !closed) {
+            controls.values().forEach(Control::clearListeners);
+            List<IFormPlugin> old = new ArrayList<>(plugins);
+            plugins.clear();
+            for (IFormPlugin plugin : old) {
+                if (plugin instanceof IDataModelChangeListener) {
+                    model.removeDataModelChangeListener((IDataModelChangeListener) plugin);
+                }
+                addPlugin(TypesContainer.createInstance(plugin.getClass().getName()));
+            }
+            EventObject e = new EventObject(this);
+            fire(IFormPlugin::initialize);
+            fire(plugin -> plugin.registerListener(e));
+        }
+        requestDepth++;
+        try {
+            action.run();
+        } finally {
+            requestDepth--;
+        }
+    }
+
+    /** The page's plugin of the same class as the given one (made for the current request). */
+    private IFormPlugin currentPlugin(IFormPlugin plugin) {
+        for (IFormPlugin current : plugins) {
+            if (current.getClass() == plugin.getClass()) {
+                return current;
+            }
+        }
+        return plugin;
+    }
+
+    private void startPage() {
         List<String> names = new ArrayList<>();
         for (Plugin plugin : parameter.getFormConfig().getPlugins()) {
             names.add(plugin.getClassName());
@@ -354,7 +405,8 @@ public class FormView implements IFormView {
         ConfirmCallBackListener listener = pendingConfirm;
         pendingConfirm = null;
         if (listener != null && listener.getPlugin() != null) {
-            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+            runRequest(() -> currentPlugin(listener.getPlugin())
+                    .confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result)));
         }
     }
 
@@ -401,11 +453,18 @@ public class FormView implements IFormView {
     /**
      * Runs the operation of the page's entity type with the key: a form operation (the class the
      * settings' "formOperations" section names for the operation's type) with the page's view, or
-     * else the host's operation on the page's data; then the plugins' afterDoOperation.
+     * else the host's operation on the page's data; then the plugins' afterDoOperation (a request
+     * of the page when the user runs it).
      */
     @Override
-    @SuppressWarnings("unchecked")
     public OperationResult invokeOperation(String operationKey) {
+        OperationResult[] result = new OperationResult[1];
+        runRequest(() -> result[0] = runOperation(operationKey));
+        return result[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    private OperationResult runOperation(String operationKey) {
         Map<String, Object> meta = EntityMetadataCache.getDataEntityOperate(getEntityId(), operationKey);
         if (meta == null) {
             throw new IllegalArgumentException(getEntityId() + " has no operation " + operationKey);
@@ -480,7 +539,10 @@ public class FormView implements IFormView {
             return;
         }
         ClosedCallBackEvent e = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
-        if (callBack.getPlugin() != null) {
+        if (callBack.getPlugin() != null && parent instanceof FormView) {
+            FormView parentPage = (FormView) parent;
+            parentPage.runRequest(() -> parentPage.currentPlugin(callBack.getPlugin()).closedCallBack(e));
+        } else if (callBack.getPlugin() != null) {
             callBack.getPlugin().closedCallBack(e);
         } else {
             Object target = TypesContainer.createInstance(callBack.getClassName());
