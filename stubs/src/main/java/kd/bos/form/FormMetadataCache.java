@@ -26,6 +26,12 @@ public class FormMetadataCache {
         CONTROLS.put(formId, controls);
     }
 
+    /** The keys of the controls of the form's layout. */
+    public static java.util.Set<String> getControlKeys(String formId) {
+        Map<String, String> controls = formId == null ? null : CONTROLS.get(formId);
+        return controls == null ? java.util.Collections.emptySet() : controls.keySet();
+    }
+
     /** The class of the control with the key in the form's layout, or null. */
     public static String getControlClass(String formId, String key) {
         Map<String, String> controls = formId == null ? null : CONTROLS.get(formId);

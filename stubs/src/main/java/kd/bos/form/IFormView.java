@@ -27,6 +27,15 @@ public interface IFormView {
     /** The open page with the id, or null. */
     IFormView getView(String pageId);
 
+    /** The open page with the id, without running its plugins' events, or null. */
+    IFormView getViewNoPlugin(String pageId);
+
+    /** The root of the form's layout, holding its controls. */
+    Control getRootControl();
+
+    /** Makes the controls of the keys custom: the plugins' onGetControl may replace them. */
+    void addCustomControls(String[] keys);
+
     /** Shows a form: opens it as a page of its own, a child of this one. */
     void showForm(FormShowParameter parameter);
 
@@ -45,6 +54,9 @@ public interface IFormView {
 
     /** Shows the model's current data. */
     void updateView();
+
+    /** Shows the current data of the control with the key (an entry grid: its rows). */
+    void updateView(String key);
 
     /** Keeps the show parameter as it is now, for the page's later requests. */
     void cacheFormShowParameter();

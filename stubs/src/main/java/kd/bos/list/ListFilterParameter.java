@@ -1,9 +1,15 @@
 // Stand-in for the host platform's class: the filter a list opens with: a filter expression over
-// its fields, and the entry whose rows are selected.
+// its fields, filters, and the entry whose rows are selected.
 package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
     private String qFilter;
+    private final List<QFilter> qFilters = new ArrayList<>();
     private String selectEntity;
 
     public String getQFilter() {
@@ -12,6 +18,10 @@ public class ListFilterParameter {
 
     public void setQFilter(String qFilter) {
         this.qFilter = qFilter;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
     }
 
     public String getSelectEntity() {

@@ -1,17 +1,35 @@
-// Stand-in for the host platform's class: shows the list of a bill type (billFormId) with a
-// filter, isolated to an org or not.
+// Stand-in for the host platform's class: shows the list of a bill type (billFormId) in the list
+// form (bos_list unless another is set) with a filter, or for given bills only (the link query
+// ids), isolated to an org or not.
 package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.entity.list.option.ListUserOption;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
+    private final List<Object> linkQueryPkIds = new ArrayList<>();
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private ListUserOption listUserOption;
     private boolean isolationOrg = true;
     private Long useOrgId;
     private boolean showFullScreen;
+
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
+    /** Shows the bill with the id (the list shows only the bills added so). */
+    public void addLinkQueryPkId(Object pkId) {
+        linkQueryPkIds.add(pkId);
+    }
+
+    public List<Object> getLinkQueryPkIds() {
+        return linkQueryPkIds;
+    }
 
     public String getBillFormId() {
         return billFormId;

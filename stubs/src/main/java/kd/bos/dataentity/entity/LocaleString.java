@@ -14,6 +14,11 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         setLocaleValue(value);
     }
 
+    /** A text with the value in the language with the code. */
+    public LocaleString(String lcid, String value) {
+        put(lcid, value);
+    }
+
     public static LocaleString fromMap(java.util.Map<String, String> map) {
         LocaleString s = new LocaleString();
         if (map != null) {

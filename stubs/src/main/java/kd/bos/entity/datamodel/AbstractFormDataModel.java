@@ -77,6 +77,16 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         return dataEntity;
     }
 
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return rows(entryKey);
+    }
+
     /** Makes the data entity the model's own (its entries' current rows start at the first row). */
     protected void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;

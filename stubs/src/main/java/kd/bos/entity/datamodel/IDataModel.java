@@ -3,12 +3,19 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     MainEntityType getDataEntityType();
 
     DynamicObject getDataEntity();
+
+    /** The data entity; with includeEntry its entries' rows too (the stand-in always holds them). */
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    /** The rows of the entry: under the head, or under the current row of its parent entry. */
+    DynamicObjectCollection getEntryEntity(String entryKey);
 
     /** Creates a new data entity of the model's type with the default values. */
     Object createNewData();

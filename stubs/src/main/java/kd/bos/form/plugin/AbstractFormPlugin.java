@@ -17,6 +17,8 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 
 public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChangeListener, ClickListener, ItemClickListener {
     private IFormView view;
@@ -104,6 +106,14 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
 
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    @Override
+    public void onGetControl(OnGetControlArgs e) {
+    }
+
+    /** A message box the page showed with this plugin's callback was closed. */
+    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
     @Override

@@ -8,6 +8,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.OnGetControlArgs;
 
 public interface IFormPlugin {
     void setView(IFormView view);
@@ -25,6 +26,9 @@ public interface IFormPlugin {
     void afterBindData(EventObject e);
 
     void afterDoOperation(AfterDoOperationEventArgs e);
+
+    /** The page made the control of a custom key; the plugin may put another in its place. */
+    void onGetControl(OnGetControlArgs e);
 
     void closedCallBack(ClosedCallBackEvent e);
 

@@ -25,8 +25,10 @@
 // type's operations ({"key", "type", "name", "parameter", "bizRules"}, see
 // EntityMetadataCache.registerOperations); without it a type has the standard ones.
 // A form of the module ("type": "form") has no table: its fields and entries are the data of its
-// page, and "controls" names the class of each other control of its layout by key
-// ({"btnok": "kd.bos.form.control.Button"}).
+// page, "controls" names the class of each other control of its layout by key
+// ({"btnok": "kd.bos.form.control.Button"}), and "operations" its operations.
+// A bill type with a bill number is a business object the module converts: it gets a row of the
+// platform's basedata bos_entityobject (number, name, botp "1").
 // The host's own basedata (bos_org, bos_billtype) is in kd-platform-metadata.json, deployed with
 // the module's metadata.
 package kd.bos.metadata.dao;
@@ -81,6 +83,7 @@ public class MetadataDao {
     private static final String MODULE_METADATA = "botp-metadata.json";
     private static final String MODULE_FORM_METADATA = "botp-form-metadata.json";
     private static final String PLATFORM_METADATA = "kd-platform-metadata.json";
+    private static final String ENTITY_OBJECT = "bos_entityobject";
 
     private MetadataDao() {
     }
@@ -150,13 +153,18 @@ public class MetadataDao {
             kd.bos.form.FormMetadataCache.registerControls(number, MAPPER.convertValue(node.path("controls"),
                     new com.fasterxml.jackson.core.type.TypeReference<java.util.Map<String, String>>() { }));
         }
+        if (node.has("operations")) {
+            EntityMetadataCache.registerOperations(number, MAPPER.convertValue(node.path("operations"),
+                    new com.fasterxml.jackson.core.type.TypeReference<java.util.List<java.util.Map<String, Object>>>() { }));
+        }
         if ("form".equals(kind)) {
             return;
         }
         ORM.create().createTables(type);
-        if (node.has("operations")) {
-            EntityMetadataCache.registerOperations(number, MAPPER.convertValue(node.path("operations"),
-                    new com.fasterxml.jackson.core.type.TypeReference<java.util.List<java.util.Map<String, Object>>>() { }));
+        MainEntityType entityObject = EntityMetadataCache.getDataEntityType(ENTITY_OBJECT);
+        if (entityObject != null && type instanceof BillEntityType && ((BillEntityType) type).getBillNo() != null) {
+            DB.execute(DBRoute.meta, "MERGE INTO " + entityObject.getAlias() + " (FId, FNumber, FName, FBotp) KEY (FNumber) VALUES (?, ?, ?, ?)",
+                    new Object[] {DB.genGlobalLongId(), number, type.getDisplayName().toString(), "1"});
         }
         if (!linkSet.getItems().isEmpty()) {
             createLinkTables(linkSet);

@@ -12,8 +12,10 @@ package kd.bos.mvc.form;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
@@ -39,10 +41,13 @@ import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.DefaultDynamicFormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -80,6 +85,7 @@ public class FormView implements IFormView {
         }
     };
     private final Map<String, Control> controls = new HashMap<>();
+    private final Set<String> customControls = new HashSet<>();
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
     private final List<String> shownPageIds = new ArrayList<>();
@@ -216,7 +222,10 @@ public class FormView implements IFormView {
         return type == IPageCache.class ? (T) pageCache : null;
     }
 
-    /** The control of the key that the form's layout names (FormMetadataCache.getControlClass). */
+    /**
+     * The control of the key that the form's layout names (FormMetadataCache.getControlClass); the
+     * control of a custom key is the one the plugins' onGetControl puts in its place, if any.
+     */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
@@ -229,6 +238,11 @@ public class FormView implements IFormView {
             control = TypesContainer.createInstance(className);
             control.setKey(key);
             control.setView(this);
+            if (customControls.contains(key)) {
+                OnGetControlArgs e = new OnGetControlArgs(this, key, control);
+                fire(plugin -> plugin.onGetControl(e));
+                control = e.getControl();
+            }
             controls.put(key, control);
         }
         return (T) control;
@@ -242,6 +256,27 @@ public class FormView implements IFormView {
     @Override
     public IFormView getView(String pageId) {
         return pageId == null ? null : PAGES.get(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    @Override
+    public Control getRootControl() {
+        FormRoot root = new FormRoot();
+        root.setKey(parameter.getFormId());
+        root.setView(this);
+        for (String key : kd.bos.form.FormMetadataCache.getControlKeys(parameter.getFormId())) {
+            root.getItems().add(getControl(key));
+        }
+        return root;
+    }
+
+    @Override
+    public void addCustomControls(String[] keys) {
+        customControls.addAll(java.util.Arrays.asList(keys));
     }
 
     @Override
@@ -320,6 +355,15 @@ public class FormView implements IFormView {
     public void updateView() {
         if (model.getDataEntity() != null) {
             PageDataCache.put(getPageId(), model.getDataEntity());
+        }
+    }
+
+    @Override
+    public void updateView(String key) {
+        updateView();
+        Control control = getControl(key);
+        if (control instanceof EntryGrid) {
+            ((EntryGrid) control).bindData();
         }
     }
 
