@@ -131,7 +131,7 @@ public class TcQuery extends AbstractListPlugin implements BeforeF7SelectListene
     /**
      * 关联体
      */
-    private static final String KEY_LINKENTRY = "linkentry";
+    private static final String KEY_LINKENTRY = "linkentity";
 
     /**
      * 源单实体
@@ -270,23 +270,23 @@ public class TcQuery extends AbstractListPlugin implements BeforeF7SelectListene
                 +
                 "{\"fieldName\":{\"zh_CN\":\"源单创建时间\"},\"colWidth\":150," 
                 +
-                "\"textAlign\":\"default\",\"fieldKey\":\"sourcecreatetime\"," +
+                "\"textAlign\":\"default\",\"fieldKey\":\"sourceCreatetime\"," +
                 "\"hide\":false,\"freeze\":false,\"children\":[]}]},{\"fieldName\":" +
                 "{\"zh_CN\":\"实体\"},\"colWidth\":0,\"textAlign\":\"default\"," +
                 "\"fieldKey\":\"entryfieldgroupap2\",\"hide\":false,\"freeze\":false," +
                 "\"children\":[{\"fieldName\":{\"zh_CN\":\"源单实体\"},\"colWidth\":150," 
                 +
-                "\"textAlign\":\"default\",\"fieldKey\":\"sourceentry\"," +
+                "\"textAlign\":\"default\",\"fieldKey\":\"sourceentity1\"," +
                 "\"hide\":false,\"freeze\":false,\"children\":[]}," +
                 "{\"fieldName\""
                 +
                 ":{\"zh_CN\":\"关联实体\"},\"colWidth\":0,\"textAlign\":\"center\",\"fieldKe"
                 +
-                "y\":\"linkentry\",\"hide\":false,\"freeze\":false,\"children\":[]},{\"fiel"
+                "y\":\"linkentity\",\"hide\":false,\"freeze\":false,\"children\":[]},{\"fiel"
                 +
                 "dName\":{\"zh_CN\":\"目标单实体\"},\"colWidth\":150,\"textAlign\":\"default\","
                 +
-                "\"fieldKey\":\"targetentry1\",\"hide\":false,\"freeze\":false,\"children\":"
+                "\"fieldKey\":\"targetentity1\",\"hide\":false,\"freeze\":false,\"children\":"
                 + "[]}]},{\"fieldName\":{\"zh_CN\":\"目标单\"},\"colWidth\":0," +
                 "\"textAlign\":\"default\",\"fieldKey\":\"entryfieldgroupap3\"," +
                 "\"hide\":false,\"freeze\":false,\"children\":[{\"fieldName\":" +
@@ -606,19 +606,18 @@ public class TcQuery extends AbstractListPlugin implements BeforeF7SelectListene
             String exist = ResManager.loadKDString("有", "TcQuery_5", BOS_BOTP_FORMPLUGIN, new Object[0]);
             String absent = ResManager.loadKDString("无", "TcQuery_6", BOS_BOTP_FORMPLUGIN, new Object[0]);
 
-            // Cell values are written with grid index i, not i - offset, while the row was read at
-            // i - offset.
-            getModel().setValue(KEY_LOOKUP, flag ? exist : absent, i);
-            getModel().setValue(KEY_LOOKDOWN, trMap.get(sourceBillFid.trim() + ","+targetBillFid.trim()) != null ? exist : absent, i);
+            // Cell values are written to the row read, i - offset.
+            getModel().setValue(KEY_LOOKUP, flag ? exist : absent, i - offset);
+            getModel().setValue(KEY_LOOKDOWN, trMap.get(sourceBillFid.trim() + ","+targetBillFid.trim()) != null ? exist : absent, i - offset);
             // fsid and ftid are trimmed without a null check, so a row with either column null
             // throws here.
-            getModel().setValue(KEY_LK, lkMap.get(sourceBillFid.trim() + "," + ((String) dynamicObject.get(KEY_TC_SOURCE_ID)).trim() + "," + ((String) dynamicObject.get(KEY_TC_TARGET_ID)).trim() ) != null ? exist : absent, i);
+            getModel().setValue(KEY_LK, lkMap.get(sourceBillFid.trim() + "," + ((String) dynamicObject.get(KEY_TC_SOURCE_ID)).trim() + "," + ((String) dynamicObject.get(KEY_TC_TARGET_ID)).trim() ) != null ? exist : absent, i - offset);
             // The writeback check uses the link-trace fid when the row has one, and otherwise
             // falls back to the source bill id key.
             if (StringUtils.isNotBlank(dynamicObject.get(KEY_TC_FID))) {
-                getModel().setValue(KEY_WRITEBACK, wbMap.get((String) dynamicObject.get(KEY_TC_FID)) != null ? exist : absent, i);
+                getModel().setValue(KEY_WRITEBACK, wbMap.get((String) dynamicObject.get(KEY_TC_FID)) != null ? exist : absent, i - offset);
             } else {
-                getModel().setValue(KEY_WRITEBACK, wbMap.get(sourceBillFid) != null ? exist : absent, i);
+                getModel().setValue(KEY_WRITEBACK, wbMap.get(sourceBillFid) != null ? exist : absent, i - offset);
             }
         }
     }

@@ -108,7 +108,7 @@ public class WbDetail extends AbstractListPlugin {
         QueryWriteBackSnapPo writeBackSnap = JSON.parseObject(data, QueryWriteBackSnapPo.class);
         getModel().setValue(KEY_SOURCEBILLNO, sourcebillno);
         getModel().setValue(KEY_FRULEID, writeBackSnap.getFruleid());
-        getModel().setValue(KEY_FORIVERSION, writeBackSnap.getFoperate());
+        getModel().setValue(KEY_FORIVERSION, writeBackSnap.getForiversion());
         getModel().setValue(KEY_FEXTVERSION, writeBackSnap.getFextversion());
         getModel().setValue(KEY_FID, writeBackSnap.getFid());
         getModel().setValue(KEY_FENTRYID, writeBackSnap.getFentryid());
