@@ -62,6 +62,8 @@ import kd.bos.entity.function.FunctionManage;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
 import kd.bos.formula.FormulaEngine;
 import kd.bos.formula.excel.Expr;
 import kd.bos.list.ListShowParameter;
@@ -148,6 +150,12 @@ public class BotpExample {
                     break;
                 case "trackup":
                     example.trackUp();
+                    break;
+                case "track":
+                    example.track();
+                    break;
+                case "diagnose":
+                    example.diagnose();
                     break;
                 case "ispush":
                     example.isPush();
@@ -599,6 +607,143 @@ public class BotpExample {
         page = openBill(SOURCE, source("SO-003").getPkValue());
         page.invokeOperation("trackdown");
         printShown(page);
+    }
+
+    /**
+     * Job track (J18): the tracker botp_lookuptracker that TrackUp opens after a save of the pushed
+     * target, with its tabs: up from DO-001's page (the user opens a bill of its list tab), down from the source list with SO-001's first
+     * row picked (the operation searches by entry: issearchentry), and the whole flow from DO-001, whose tabs the
+     * user then closes.
+     */
+    public void track() {
+        DynamicObject target = saveTarget();
+        FormView page = openBill(TARGET, target.getPkValue());
+        page.invokeOperation("trackup");
+        ListView sources = (ListView) printTabs(page).getShownViews().get(0);
+        sources.showBill(source("SO-001").getPkValue());
+        System.out.println("the user opens SO-001 from the list tab: " + last(sources).getFormShowParameter().getOpenStyle().getShowType());
+        FormView list = openList(SOURCE);
+        ListSelectedRow row = new ListSelectedRow(source("SO-001").getPkValue(), true);
+        row.setEntryEntityKey("entryentity");
+        row.setEntryPrimaryKeyValue(source("SO-001").getDynamicObjectCollection("entryentity").get(0).getPkValue());
+        ((ListView) list).getSelectedRows().add(row);
+        list.invokeOperation("trackdown");
+        printTabs(list);
+        page.invokeOperation("trackall");
+        FormView tracker = printTabs(page);
+        for (IFormView tab : tracker.getShownViews()) {
+            tab.close();
+            System.out.println("tab " + tab.getFormShowParameter().getCaption() + " closed, tracker closed: " + tracker.isClosed());
+        }
+    }
+
+    /** The tracker a page showed last: its tabs, each with the bill it shows, or the list's filter and rows. */
+    private FormView printTabs(FormView page) {
+        page.getMessages().forEach(message -> System.out.println("shown: " + message));
+        FormView tracker = last(page);
+        System.out.println("tracker " + tracker.getFormShowParameter().getCaption() + " ("
+                + tracker.getFormShowParameter().getCustomParam("lookuptype") + "), tabs:");
+        for (IFormView tab : tracker.getShownViews()) {
+            System.out.print("  " + tab.getFormShowParameter().getCaption() + ": ");
+            if (tab instanceof ListView) {
+                List<String> rows = new ArrayList<>();
+                ((ListView) tab).getCurrentListAllRowCollection().forEach(r -> rows.add(listRow(tab, r)));
+                System.out.println("list, filter " + ((ListView) tab).getQFilters() + ", rows " + rows);
+            } else {
+                System.out.println(((BillShowParameter) tab.getFormShowParameter()).getStatus() + " bill "
+                        + tab.getModel().getDataEntity().getString("billno"));
+            }
+        }
+        return tracker;
+    }
+
+    /** A row of a list: the bill number and the sequence of the entry row it shows. */
+    private static String listRow(IFormView list, ListSelectedRow row) {
+        if (row.getEntryPrimaryKeyValue() == null) {
+            return row.getBillNo();
+        }
+        DynamicObject bill = BusinessDataReader.loadSingle(row.getPrimaryKeyValue(), list.getModel().getDataEntityType());
+        return row.getBillNo() + bill.getDynamicObjectCollection(row.getEntryEntityKey()).stream()
+                .filter(r -> r.getPkValue().equals(row.getEntryPrimaryKeyValue())).map(r -> " #" + r.get("seq")).findFirst().orElse("");
+    }
+
+    /**
+     * Job diagnose (J19): the link diagnostics tc_query after a save of the pushed target. The user
+     * picks the source and target bill in their F7 lists and the target entity (which queries at
+     * once, with no bill number yet), then the source bill numbers, and queries; with pages of 2
+     * rows, tests the rows of the second page, then opens their bill links (tr_query), write-back
+     * snapshots (wb_query) with the detail of one (write_back_snap_detail), and the link entry rows
+     * of one row (lk_query); then tests SO-003, which has no links, on the third page.
+     */
+    public void diagnose() {
+        saveTarget();
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("tc_query");
+        FormView tc = FormView.open(parameter);
+        pickF7(tc, "sourcebill", SOURCE);
+        pickF7(tc, "targetbill", TARGET);
+        tc.getModel().setValue("targetentity", "entryentity");
+        tc.getMessages().forEach(message -> System.out.println("shown: " + message));
+        tc.getModel().setValue("sourcebillno", "SO-001,SO-002,SO-003");
+        tc.invokeOperation("query");
+        EntryGrid grid = tc.getControl("entryentity");
+        System.out.println("columns " + grid.getColumnKeys());
+        System.out.println(tc.getModel().getDataEntity().getDataEntityState().getEntryRowCount("entryentity") + " rows, page 1:");
+        printRows(tc, "fsourcebillno", "ftargetbillno", "sourceentity1", "linkentity", "targetentity1", "explain");
+        grid.setPageRows(2);
+        grid.fetchPage(2);
+        System.out.println("pages of 2 rows, page 2, rows 2 and 3 tested:");
+        grid.selectRows(2, 3);
+        Toolbar toolbar = tc.getControl("tbar_main");
+        toolbar.itemClick("test", null);
+        printRows(tc, "fsourcebillno", "ftargetbillno", "lookup", "lookdown", "lk", "writeback");
+        toolbar.itemClick("tr", null);
+        printRows(last(tc), "sourcebillno", "targetbillno");
+        toolbar.itemClick("wb", null);
+        FormView wb = last(tc);
+        printRows(wb, "fruleid", "foperate", "fwritevalue");
+        wb.<EntryGrid>getControl("entryentity").selectRows(0);
+        wb.<Toolbar>getControl("tbar_main").itemClick("look", null);
+        DynamicObject detail = last(wb).getModel().getDataEntity();
+        System.out.println(last(wb).getFormShowParameter().getFormId() + ": " + detail.get("sourcebillno") + " rule "
+                + detail.get("fruleid") + " version " + detail.get("foriversion") + "." + detail.get("fextversion")
+                + " " + detail.get("foperate") + " " + detail.get("fwritevalue"));
+        grid.selectRows(3);
+        toolbar.itemClick("lkbtn", null);
+        printRows(last(tc), "sourcebillno", "fseq");
+        System.out.println("page 3, row 4 tested:");
+        grid.fetchPage(3);
+        grid.selectRows(4);
+        toolbar.itemClick("test", null);
+        printRows(tc, "fsourcebillno", "ftargetbillno", "lookup", "lookdown", "lk", "writeback");
+    }
+
+    /** The user opens the F7 list of a basedata field and picks the row with the number. */
+    public static void pickF7(FormView view, String key, String number) {
+        view.getControl(key).click();
+        ListView f7 = (ListView) last(view);
+        List<String> offered = new ArrayList<>();
+        f7.getCurrentListAllRowCollection().forEach(row -> offered.add(row.getBillNo()));
+        System.out.println("F7 of " + key + ", filter " + f7.getQFilters() + ": " + offered + ", picked " + number);
+        view.getModel().setValue(key, f7.getCurrentListAllRowCollection().stream()
+                .filter(row -> number.equals(row.getBillNo())).findFirst().get().getPrimaryKeyValue());
+        f7.close();
+    }
+
+    public static FormView last(FormView view) {
+        return (FormView) view.getShownViews().get(view.getShownViews().size() - 1);
+    }
+
+    /** The rows of a page's entry grid, with the fields. */
+    private static void printRows(FormView view, String... fields) {
+        System.out.println("  " + view.getFormShowParameter().getFormId() + ":");
+        for (DynamicObject row : view.getModel().getEntryEntity("entryentity")) {
+            StringBuilder line = new StringBuilder("   ");
+            for (String field : fields) {
+                line.append(' ').append(field).append('=').append(row.get(field));
+            }
+            System.out.println(line);
+        }
     }
 
     /** Job ispush (J13): IsPush() on SO-001 before and after the save of its pushed target, IsDraw() on the target. */
