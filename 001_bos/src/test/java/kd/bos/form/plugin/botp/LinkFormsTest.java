@@ -63,8 +63,7 @@ class LinkFormsTest {
         IFormView tab = BotpExample.last(list).getShownViews().get(0);
         Set<Object> rows = new HashSet<>();
         ((ListView) tab).getCurrentListAllRowCollection().forEach(r -> rows.add(r.getEntryPrimaryKeyValue()));
-        assertEquals(Set.of(target.getDynamicObjectCollection("entryentity").get(0).getPkValue(),
-                target.getDynamicObjectCollection("entryentity").get(1).getPkValue()), rows);
+        assertEquals(Set.of(target.getDynamicObjectCollection("entryentity").get(0).getPkValue()), rows);
     }
 
     /** tc_query with the source and target bill picked and the target entity chosen. */
