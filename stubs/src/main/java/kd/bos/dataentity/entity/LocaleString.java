@@ -14,8 +14,9 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         setLocaleValue(value);
     }
 
-    public LocaleString(String localeId, String value) {
-        put(localeId, value);
+    /** A text with the value in the language with the code. */
+    public LocaleString(String lcid, String value) {
+        put(lcid, value);
     }
 
     public static LocaleString fromMap(java.util.Map<String, String> map) {

@@ -77,15 +77,20 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         return dataEntity;
     }
 
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return rows(entryKey);
+    }
+
     /** Makes the data entity the model's own (its entries' current rows start at the first row). */
     protected void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
         currentRowIndexes.clear();
-    }
-
-    @Override
-    public DynamicObject getDataEntity(boolean includeEntry) {
-        return dataEntity;
     }
 
     @Override
@@ -379,11 +384,6 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             rows.clear();
         }
         currentRowIndexes.remove(entryKey);
-    }
-
-    @Override
-    public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return rows(entryKey);
     }
 
     @Override

@@ -12,11 +12,13 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    /** The data entity with its entry rows (the model's entity always holds them). */
-    DynamicObject getDataEntity(boolean includeEntry);
-
     /** The field or entry of the model's type with the key, or null. */
     IDataEntityProperty getProperty(String key);
+    /** The data entity; with includeEntry its entries' rows too (the stand-in always holds them). */
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    /** The rows of the entry: under the head, or under the current row of its parent entry. */
+    DynamicObjectCollection getEntryEntity(String entryKey);
 
     /** Creates a new data entity of the model's type with the default values. */
     Object createNewData();
@@ -66,9 +68,6 @@ public interface IDataModel {
 
     /** Removes every row of the entry. */
     void deleteEntryData(String entryKey);
-
-    /** The rows of the entry (under the head, or under the current row of its parent entry). */
-    DynamicObjectCollection getEntryEntity(String entryKey);
 
     int getEntryCurrentRowIndex(String entryKey);
 

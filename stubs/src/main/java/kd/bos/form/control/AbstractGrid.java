@@ -1,7 +1,8 @@
-// Stand-in for the host platform's class: a grid showing the rows of an entry (the control's key
-// is the entry's key). It keeps the rows the user selected (the first is the focused row, and the
-// entry's current row), the rows locked against editing and the properties set on its columns.
-// entryRowClick, entryRowDoubleClick and hyperLinkClick are a user's clicks.
+// Stand-in for the host platform's class: a grid of a form's page showing the rows of an entry
+// (the control's key is the entry's key). Its state is the page of rows it shows and the rows the
+// user selected (the first is the focused row, and the entry's current row). It keeps the rows
+// locked against editing and the properties set on its columns. entryRowClick,
+// entryRowDoubleClick and hyperLinkClick are a user's clicks.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class AbstractGrid extends Control {
-    private final EntryState entryState = new EntryState();
+    private final GridState entryState = new GridState();
     private final Set<Integer> lockedRows = new TreeSet<>();
     private final Map<String, Map<String, Object>> columnProperties = new HashMap<>();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
@@ -27,20 +28,23 @@ public class AbstractGrid extends Control {
         return getKey();
     }
 
-    public EntryState getEntryState() {
+    public GridState getEntryState() {
         return entryState;
     }
 
-    /** The rows the user selected. */
+    /** The rows the user selected (grid row indexes, counted over all pages). */
     public int[] getSelectRows() {
         return entryState.getSelectedRows();
     }
 
-    /** A user's selection of rows: the first becomes the focused row and the entry's current row. */
+    /**
+     * A user's selection of rows: the first becomes the focused row, and the entry's current row
+     * when the page's data holds it.
+     */
     public void selectRows(int... rows) {
         entryState.selectedRows = rows.clone();
         entryState.focusRow = rows.length == 0 ? -1 : rows[0];
-        if (rows.length > 0 && getView() != null) {
+        if (rows.length > 0 && getView() != null && rows[0] < getView().getModel().getEntryRowCount(getEntryKey())) {
             getView().getModel().setEntryCurrentRowIndex(getEntryKey(), rows[0]);
         }
     }
@@ -108,10 +112,19 @@ public class AbstractGrid extends Control {
         hyperLinkClickListeners.clear();
     }
 
-    /** The focused row (-1 when none) and the selected rows. */
-    public static class EntryState {
+    /** The state of a grid: the page it shows (from 1), the focused row (-1 when none), the selected rows. */
+    public static class GridState {
+        private int currentPageIndex = 1;
         private int focusRow = -1;
         private int[] selectedRows = new int[0];
+
+        public int getCurrentPageIndex() {
+            return currentPageIndex;
+        }
+
+        public void setCurrentPageIndex(int currentPageIndex) {
+            this.currentPageIndex = currentPageIndex;
+        }
 
         public int getFocusRow() {
             return focusRow;

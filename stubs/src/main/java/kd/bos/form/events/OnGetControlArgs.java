@@ -1,5 +1,6 @@
-// Stand-in for the host platform's class: a control of the page is asked for by key; a plugin may
-// hand its own control instead of the layout's.
+// Stand-in for the host platform's class: the page made the control of a key that a plugin
+// registered as custom (IFormView.addCustomControls); the plugin may put a control of its own in
+// its place.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -1,12 +1,6 @@
-// Stand-in for the host platform's class: a form operation that does nothing of its own (its page's
-// plugins act on it in afterDoOperation); it always succeeds.
+// Stand-in for the host platform's class: the form operation of type donothing: runs nothing on
+// data and succeeds, so that the page's plugins act on it in afterDoOperation.
 package kd.bos.form.operate;
 
-import kd.bos.entity.operate.result.OperationResult;
-
 public class DoNothing extends DefaultDynamicFormOperate {
-    @Override
-    protected OperationResult invokeOperation() {
-        return new OperationResult();
-    }
 }

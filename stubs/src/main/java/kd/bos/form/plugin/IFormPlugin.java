@@ -25,7 +25,7 @@ public interface IFormPlugin {
     default void getEntityType(GetEntityTypeEventArgs e) {
     }
 
-    /** A control is asked for by key: a plugin may hand its own. */
+    /** The page made the control of a custom key; the plugin may put another in its place. */
     default void onGetControl(OnGetControlArgs e) {
     }
 

@@ -26,7 +26,9 @@
 // EntityMetadataCache.registerOperations); without it a type has the standard ones.
 // A form of the module ("type": "form") has no table: its fields and entries are the data of its
 // page, "controls" names the class of each other control of its layout by key
-// ({"btnok": "kd.bos.form.control.Button"}), and "operations" its page's operations.
+// ({"btnok": "kd.bos.form.control.Button"}), and "operations" its operations.
+// A bill type with a bill number is a business object the module converts: it gets a row of the
+// platform's basedata bos_entityobject (number, name, botp "1").
 // The host's own basedata (bos_org, bos_billtype) is in kd-platform-metadata.json, deployed with
 // the module's metadata.
 package kd.bos.metadata.dao;
@@ -81,6 +83,7 @@ public class MetadataDao {
     private static final String MODULE_METADATA = "botp-metadata.json";
     private static final String MODULE_FORM_METADATA = "botp-form-metadata.json";
     private static final String PLATFORM_METADATA = "kd-platform-metadata.json";
+    private static final String ENTITY_OBJECT = "bos_entityobject";
 
     private MetadataDao() {
     }
@@ -158,6 +161,11 @@ public class MetadataDao {
             return;
         }
         ORM.create().createTables(type);
+        MainEntityType entityObject = EntityMetadataCache.getDataEntityType(ENTITY_OBJECT);
+        if (entityObject != null && type instanceof BillEntityType && ((BillEntityType) type).getBillNo() != null) {
+            DB.execute(DBRoute.meta, "MERGE INTO " + entityObject.getAlias() + " (FId, FNumber, FName, FBotp) KEY (FNumber) VALUES (?, ?, ?, ?)",
+                    new Object[] {DB.genGlobalLongId(), number, type.getDisplayName().toString(), "1"});
+        }
         if (!linkSet.getItems().isEmpty()) {
             createLinkTables(linkSet);
         }

@@ -16,8 +16,10 @@ package kd.bos.mvc.form;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
@@ -50,7 +52,9 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.container.Container;
+import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -96,6 +100,7 @@ public class FormView implements IFormView {
         }
     };
     private final Map<String, Control> controls = new HashMap<>();
+    private final Set<String> customControls = new HashSet<>();
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
     private final List<FormView> shownViews = new ArrayList<>();
@@ -207,6 +212,7 @@ public class FormView implements IFormView {
         }
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
         fire(plugin -> plugin.loadCustomControlMetas(metas));
+        addCustomControls(metas.getItems());
         MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, type != null ? type : new MainEntityType(getEntityId()));
         fire(plugin -> plugin.getEntityType(typeArgs));
@@ -305,7 +311,9 @@ public class FormView implements IFormView {
 
     /**
      * The control of the key that the form's layout names (FormMetadataCache.getControlClass), or
-     * the edit control of a field of the page's data; a plugin may hand its own (onGetControl).
+     * the edit control of a field of the page's data; the control of a custom key (addCustomControls,
+     * or a control of the layout a plugin built in loadCustomControlMetas) is the one the plugins'
+     * onGetControl puts in its place, if any.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -321,9 +329,11 @@ public class FormView implements IFormView {
                 control.setKey(key);
                 control.setView(this);
             }
-            OnGetControlArgs args = new OnGetControlArgs(this, key, control);
-            fire(plugin -> plugin.onGetControl(args));
-            control = args.getControl();
+            if (customControls.contains(key)) {
+                OnGetControlArgs args = new OnGetControlArgs(this, key, control);
+                fire(plugin -> plugin.onGetControl(args));
+                control = args.getControl();
+            }
             if (control == null) {
                 return null;
             }
@@ -380,6 +390,38 @@ public class FormView implements IFormView {
     @Override
     public IFormView getView(String pageId) {
         return pageId == null ? null : PAGES.get(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    @Override
+    public Control getRootControl() {
+        FormRoot root = new FormRoot();
+        root.setKey(parameter.getFormId());
+        root.setView(this);
+        for (String key : kd.bos.form.FormMetadataCache.getControlKeys(parameter.getFormId())) {
+            root.getItems().add(getControl(key));
+        }
+        return root;
+    }
+
+    @Override
+    public void addCustomControls(String[] keys) {
+        customControls.addAll(java.util.Arrays.asList(keys));
+    }
+
+    /** The controls of a layout built by a plugin are custom: each item's "id", and its "items". */
+    @SuppressWarnings("unchecked")
+    private void addCustomControls(List<Map<String, Object>> items) {
+        for (Map<String, Object> item : items) {
+            customControls.add((String) item.get("id"));
+            if (item.get("items") instanceof List) {
+                addCustomControls((List<Map<String, Object>>) item.get("items"));
+            }
+        }
     }
 
     @Override
@@ -501,6 +543,10 @@ public class FormView implements IFormView {
     @Override
     public void updateView(String key) {
         updateView();
+        Control control = getControl(key);
+        if (control instanceof EntryGrid) {
+            ((EntryGrid) control).bindData();
+        }
     }
 
     /** The page's later requests run with the show parameter as it is now: plugins added to it are made. */
