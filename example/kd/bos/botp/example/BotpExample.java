@@ -786,20 +786,11 @@ public class BotpExample {
                 expr.getFunctionNames().stream().map(name -> functions.get(name).getInstance(context)).toArray(BOSUDFunction[]::new));
     }
 
-    /** A form as the user opens it (from a menu), with the given custom parameters (name, value, ...). */
-    public static FormView openForm(String formId, Object... params) {
+    /** A form as the user opens it from a menu. */
+    public static FormView openForm(String formId) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
-        for (int i = 0; i + 1 < params.length; i += 2) {
-            parameter.setCustomParam((String) params[i], params[i + 1]);
-        }
         return FormView.open(parameter);
-    }
-
-    /** The page the view showed last. */
-    public static FormView lastShown(FormView view) {
-        List<IFormView> shown = view.getShownViews();
-        return (FormView) shown.get(shown.size() - 1);
     }
 
     /**
@@ -825,7 +816,7 @@ public class BotpExample {
         printPaths(list);
         System.out.println("-- new: source " + TARGET + ", target " + MIDDLE);
         list.invokeOperation("new");
-        FormView dialog = lastShown(list);
+        FormView dialog = last(list);
         Map<String, String> picked = new HashMap<>();
         picked.put("SourceBill", TARGET);
         picked.put("SourceBillName", EntityMetadataCache.getDataEntityType(TARGET).getDisplayName().toString());
@@ -834,7 +825,7 @@ public class BotpExample {
         dialog.returnDataToParent(picked);
         dialog.close();
         printPaths(list);
-        FormView designer = lastShown(list);
+        FormView designer = last(list);
         System.out.println("shown: form " + designer.getFormShowParameter().getFormId() + " for " + designer.getModel().getValue("fsourcebill")
                 + " -> " + designer.getModel().getValue("ftargetbill") + ", rules " + ruleNames(designer) + ", showing "
                 + designer.getModel().getValue("fname"));
@@ -856,7 +847,7 @@ public class BotpExample {
     public static FormView openDesigner(String source, String target) {
         FormView list = openForm("botp_crlist");
         ((EntryGrid) list.getControl("entryentity")).entryRowDoubleClick(pathRow(list, source, target));
-        return lastShown(list);
+        return last(list);
     }
 
     /**
@@ -872,13 +863,13 @@ public class BotpExample {
                 + ": rules " + ruleNames(designer) + ", showing " + designer.getModel().getValue("fname"));
         printFieldMaps(designer);
         System.out.println("-- the user picks the source field of 源单编号 (srcbillno): billno");
-        pickSourceField(designer, "srcbillno", "billno");
+        int row = pickSourceField(designer, "srcbillno", "billno");
+        System.out.println("field map srcbillno <- " + designer.getModel().getValue("fsourcefield", row) + " ("
+                + designer.getModel().getValue("fsourcefieldname", row) + ")");
         System.out.println("-- and sets the run condition");
-        designer.getControl("frunconditiondesc").click();
-        FormView condition = lastShown(designer);
+        setRunCondition(designer, "customer == '华东商贸'", "客户 = 华东商贸");
+        FormView condition = last(designer);
         System.out.println("shown: form " + condition.getFormShowParameter().getFormId() + " for " + condition.getFormShowParameter().getCustomParam("entitynumber"));
-        condition.returnDataToParent("{\"expression\": \"customer == '华东商贸'\", \"exprDesc\": \"客户 = 华东商贸\"}");
-        condition.close();
         System.out.println("run condition " + designer.getModel().getValue("frunconditiondesc"));
         Toolbar toolbar = designer.getControl("tbar_main");
         toolbar.itemClick("btnsave", "save");
@@ -911,13 +902,13 @@ public class BotpExample {
         System.out.println("-- in the rule's XML the user maps srcbillno from entryentity.discount, which the source lacks, and saves");
         ((TreeView) designer.getControl("tv_rules")).treeNodeClick("0", convertRules.get(0).getId());
         toolbar.itemClick("btnxml", null);
-        FormView xmlView = lastShown(designer);
+        FormView xmlView = last(designer);
         String xml = (String) xmlView.getFormShowParameter().getCustomParam("xml");
         xmlView.returnDataToParent(xml.replace("<sourceFieldKey>billno</sourceFieldKey>", "<sourceFieldKey>entryentity.discount</sourceFieldKey>"));
         xmlView.close();
         printFieldMaps(designer);
         toolbar.itemClick("btnsave", "save");
-        FormView report = lastShown(designer);
+        FormView report = last(designer);
         System.out.println("shown: form " + report.getFormShowParameter().getFormId() + " " + report.getFormShowParameter().getCaption());
         CheckResult check = SerializationUtils.fromJsonString((String) report.getFormShowParameter().getCustomParam("checkresult"), CheckResult.class);
         check.getErrorMessages().forEach(message -> System.out.println("  " + message));
@@ -934,17 +925,17 @@ public class BotpExample {
     public void bizRule() {
         FormView designer = openDesigner(SOURCE, TARGET);
         ((Toolbar) designer.getControl("tbar_bizrule")).itemClick("btnaddaction", null);
-        FormView dialog = lastShown(designer);
+        FormView dialog = last(designer);
         ComboEdit actions = dialog.getControl("actionid");
         System.out.println("shown: form " + dialog.getFormShowParameter().getFormId() + ", actions "
                 + actions.getComboItems().stream().map(item -> item.getValue() + " " + item.getCaption()).collect(java.util.stream.Collectors.toList()));
         System.out.println("-- the user picks SetValue");
         dialog.getModel().setValue("actionid", "SetValue");
         System.out.println("description " + dialog.getModel().getValue("description") + "; settings form "
-                + lastShown(dialog).getFormShowParameter().getFormId() + " in " + lastShown(dialog).getFormShowParameter().getOpenStyle().getTargetKey());
+                + last(dialog).getFormShowParameter().getFormId() + " in " + last(dialog).getFormShowParameter().getOpenStyle().getTargetKey());
         System.out.println("-- and the precondition");
         dialog.getControl("preconditiondesc").click();
-        FormView condition = lastShown(dialog);
+        FormView condition = last(dialog);
         System.out.println("shown: form " + condition.getFormShowParameter().getFormId() + " for " + condition.getFormShowParameter().getCustomParam("entitynumber"));
         condition.returnDataToParent("{\"expression\": \"entryentity.qty > 100\", \"exprDesc\": \"数量 > 100\"}");
         condition.close();
@@ -970,7 +961,7 @@ public class BotpExample {
             FormView designer = openDesigner(SOURCE, TARGET);
             Toolbar toolbar = designer.getControl("tbar_main");
             toolbar.itemClick("btn_control_create_rule", null);
-            FormView settings = lastShown(designer);
+            FormView settings = last(designer);
             DynamicObjectCollection base = settings.getModel().getEntryEntity("entryentity_base");
             System.out.println("shown: form " + settings.getFormShowParameter().getFormId() + ", base info items "
                     + base.stream().map(row -> row.getString("base_field_number")).collect(java.util.stream.Collectors.toList()));
@@ -979,13 +970,10 @@ public class BotpExample {
             settings.getControl("btnok").click();
             designer.getMessages().stream().filter(message -> message.startsWith("success")).forEach(message -> System.out.println("shown: " + message));
             toolbar.itemClick("btnsave", "save");
-            FormView report = lastShown(designer);
+            FormView report = last(designer);
             System.out.println("save: shown " + report.getFormShowParameter().getFormId() + ": "
                     + SerializationUtils.fromJsonString((String) report.getFormShowParameter().getCustomParam("checkresult"), CheckResult.class).getErrorMessages());
-            designer.getControl("frunconditiondesc").click();
-            FormView condition = lastShown(designer);
-            condition.returnDataToParent("{\"expression\": \"customer == '华东商贸'\", \"exprDesc\": \"客户 = 华东商贸\"}");
-            condition.close();
+            setRunCondition(designer, "customer == '华东商贸'", "客户 = 华东商贸");
             toolbar.itemClick("btnsave", "save");
             System.out.println("with a run condition, save: " + designer.getMessages().get(designer.getMessages().size() - 1));
             System.out.println("-- kingdee copies the rule and locks field maps in the extension-control panel");
@@ -993,7 +981,7 @@ public class BotpExample {
             String copyId = (String) designer.getModel().getValue("fid");
             ((Tab) designer.getControl("tbctrl_design")).selectTab("tbpage_fieldmap");
             designer.getControl("button_up_extclose").click();
-            FormView panel = lastShown(designer);
+            FormView panel = last(designer);
             DynamicObjectCollection rows = panel.getModel().getEntryEntity("flex_multi_select_entry");
             System.out.println("shown: " + panel.getFormShowParameter().getFormId() + " in " + panel.getFormShowParameter().getOpenStyle().getTargetKey()
                     + ": " + panel.getModel().getValue("text_title") + ", items " + rows.stream().map(row -> row.getString("text_table_title_number"))
@@ -1039,7 +1027,7 @@ public class BotpExample {
             }
             System.out.println("-- isv_demo adds a rule: it carries a factory rule");
             toolbar.itemClick("btnnewrule", null);
-            FormView picker = lastShown(designer);
+            FormView picker = last(designer);
             ComboEdit choices = picker.getControl("btn_select_convertrule");
             System.out.println("shown: form " + picker.getFormShowParameter().getFormId() + ", rules "
                     + choices.getComboItems().stream().map(item -> item.getCaption().toString()).collect(java.util.stream.Collectors.toList()));
@@ -1052,8 +1040,8 @@ public class BotpExample {
         }
     }
 
-    /** The user selects the field map row of the target field, clicks its source field and picks one. */
-    private static void pickSourceField(FormView designer, String targetField, String sourceField) {
+    /** The user selects the field map row of the target field, clicks its source field and picks one; returns the row. */
+    public static int pickSourceField(FormView designer, String targetField, String sourceField) {
         DynamicObjectCollection rows = designer.getModel().getEntryEntity("fieldmappolicy");
         int row = 0;
         while (!targetField.equals(rows.get(row).get("ftargetfield"))) {
@@ -1061,11 +1049,18 @@ public class BotpExample {
         }
         ((EntryGrid) designer.getControl("fieldmappolicy")).entryRowClick(row);
         designer.getControl("fsourcefieldname").click();
-        FormView picker = lastShown(designer);
+        FormView picker = last(designer);
         picker.returnDataToParent(sourceField);
         picker.close();
-        System.out.println("field map " + targetField + " <- " + designer.getModel().getValue("fsourcefield", row) + " ("
-                + designer.getModel().getValue("fsourcefieldname", row) + ")");
+        return row;
+    }
+
+    /** The user clicks the run condition and sets one in the condition form. */
+    public static void setRunCondition(FormView designer, String expression, String description) {
+        designer.getControl("frunconditiondesc").click();
+        FormView condition = last(designer);
+        condition.returnDataToParent(SerializationUtils.toJsonString(Map.of("expression", expression, "exprDesc", description)));
+        condition.close();
     }
 
     private static void printFieldMaps(FormView designer) {
@@ -1095,7 +1090,7 @@ public class BotpExample {
         }
     }
 
-    private static int pathRow(FormView list, String source, String target) {
+    public static int pathRow(FormView list, String source, String target) {
         DynamicObjectCollection rows = list.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < rows.size(); i++) {
             if (source.equals(rows.get(i).get("fsourceentitynumber")) && target.equals(rows.get(i).get("ftargetentitynumber"))) {
