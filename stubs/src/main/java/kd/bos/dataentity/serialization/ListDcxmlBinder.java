@@ -15,10 +15,6 @@ public class ListDcxmlBinder {
         this.types = types;
     }
 
-    public boolean isOnlyDbProperty() {
-        return onlyDbProperty;
-    }
-
     public List<IDataEntityType> getTypes() {
         return types;
     }

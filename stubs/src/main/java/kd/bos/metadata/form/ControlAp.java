@@ -58,24 +58,12 @@ public class ControlAp<T> {
         this.index = index;
     }
 
-    public LocaleString getWidth() {
-        return width;
-    }
-
     public void setWidth(LocaleString width) {
         this.width = width;
     }
 
-    public LocaleString getHeight() {
-        return height;
-    }
-
     public void setHeight(LocaleString height) {
         this.height = height;
-    }
-
-    public Style getStyle() {
-        return style;
     }
 
     public void setStyle(Style style) {

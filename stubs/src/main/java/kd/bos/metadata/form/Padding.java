@@ -4,10 +4,6 @@ package kd.bos.metadata.form;
 public class Padding {
     private String left;
 
-    public String getLeft() {
-        return left;
-    }
-
     public void setLeft(String left) {
         this.left = left;
     }

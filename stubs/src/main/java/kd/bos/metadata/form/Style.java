@@ -5,16 +5,8 @@ public class Style {
     private Margin margin;
     private Padding padding;
 
-    public Margin getMargin() {
-        return margin;
-    }
-
     public void setMargin(Margin margin) {
         this.margin = margin;
-    }
-
-    public Padding getPadding() {
-        return padding;
     }
 
     public void setPadding(Padding padding) {

@@ -23,16 +23,4 @@ public class ConvertRuleSetPlugInProxy {
         this.srcMainType = srcMainType;
         this.tgtMainType = tgtMainType;
     }
-
-    public List<CRPlugin> getPlugIns() {
-        return plugIns;
-    }
-
-    public BillEntityType getSrcMainType() {
-        return srcMainType;
-    }
-
-    public BillEntityType getTgtMainType() {
-        return tgtMainType;
-    }
 }

@@ -9,32 +9,16 @@ public class LogInAppInfo extends AppLogInfo {
     private String tenantId;
     private String language;
 
-    public String getClientName() {
-        return clientName;
-    }
-
     public void setClientName(String clientName) {
         this.clientName = clientName;
-    }
-
-    public String getAccountId() {
-        return accountId;
     }
 
     public void setAccountId(String accountId) {
         this.accountId = accountId;
     }
 
-    public String getTenantId() {
-        return tenantId;
-    }
-
     public void setTenantId(String tenantId) {
         this.tenantId = tenantId;
-    }
-
-    public String getLanguage() {
-        return language;
     }
 
     public void setLanguage(String language) {

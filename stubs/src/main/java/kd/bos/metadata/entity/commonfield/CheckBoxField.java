@@ -8,10 +8,6 @@ public class CheckBoxField extends Field<CheckBoxField> {
         super.setDefValue(defValue);
     }
 
-    public int getShowStyle() {
-        return showStyle;
-    }
-
     public void setShowStyle(int showStyle) {
         this.showStyle = showStyle;
     }

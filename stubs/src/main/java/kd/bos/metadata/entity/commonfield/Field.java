@@ -6,10 +6,6 @@ import kd.bos.metadata.entity.EntityItem;
 public class Field<T> extends EntityItem<T> {
     private Object defValue;
 
-    public Object getDefValue() {
-        return defValue;
-    }
-
     public void setDefValue(Object defValue) {
         this.defValue = defValue;
     }

@@ -21,48 +21,24 @@ public class FlexPanelAp extends ControlAp<FlexPanelAp> {
         return items;
     }
 
-    public String getAlignItems() {
-        return alignItems;
-    }
-
     public void setAlignItems(String alignItems) {
         this.alignItems = alignItems;
-    }
-
-    public String getJustifyContent() {
-        return justifyContent;
     }
 
     public void setJustifyContent(String justifyContent) {
         this.justifyContent = justifyContent;
     }
 
-    public boolean isWrap() {
-        return wrap;
-    }
-
     public void setWrap(boolean wrap) {
         this.wrap = wrap;
-    }
-
-    public int getGrow() {
-        return grow;
     }
 
     public void setGrow(int grow) {
         this.grow = grow;
     }
 
-    public int getShrink() {
-        return shrink;
-    }
-
     public void setShrink(int shrink) {
         this.shrink = shrink;
-    }
-
-    public String getOverflow() {
-        return overflow;
     }
 
     public void setOverflow(String overflow) {

@@ -12,32 +12,16 @@ public class FieldAp extends ControlAp<FieldAp> {
     private LocaleString labelWidth;
     private String customeStyles;
 
-    public Field<?> getField() {
-        return field;
-    }
-
     public void setField(Field<?> field) {
         this.field = field;
-    }
-
-    public boolean isSectionMagnifier() {
-        return sectionMagnifier;
     }
 
     public void setSectionMagnifier(boolean sectionMagnifier) {
         this.sectionMagnifier = sectionMagnifier;
     }
 
-    public LocaleString getLabelWidth() {
-        return labelWidth;
-    }
-
     public void setLabelWidth(LocaleString labelWidth) {
         this.labelWidth = labelWidth;
-    }
-
-    public String getCustomeStyles() {
-        return customeStyles;
     }
 
     public void setCustomeStyles(String customeStyles) {
