@@ -8,6 +8,7 @@ public class BillShowParameter extends FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private Object pkId;
     private String cachePageId;
+    private BillOperationStatus billStatus;
 
     public OperationStatus getStatus() {
         return status;
@@ -31,5 +32,14 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setCachePageId(String cachePageId) {
         this.cachePageId = cachePageId;
+    }
+
+    /** The state the page shows its bill in (saved, submitted, audited). */
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
     }
 }

@@ -80,6 +80,22 @@ public class EntityMetadataCache {
                 : new kd.bos.entity.operate.Operations(getOperateMetas(number).values());
     }
 
+    /**
+     * The network-control groups of the type's operations: by group id (an operation's
+     * "netCtrlGroup"), the operations in it ({"operationKey": key}); null when none has one.
+     */
+    public static Map<String, java.util.List<Map<String, Object>>> getDataEntityNetCtrlOperate(String number) {
+        Map<String, java.util.List<Map<String, Object>>> groups = new java.util.LinkedHashMap<>();
+        for (Map<String, Object> meta : getOperateMetas(number).values()) {
+            Object group = meta.get("netCtrlGroup");
+            if (group != null) {
+                groups.computeIfAbsent(group.toString(), g -> new java.util.ArrayList<>())
+                        .add(java.util.Collections.singletonMap("operationKey", meta.get("key")));
+            }
+        }
+        return groups.isEmpty() ? null : groups;
+    }
+
     private static final Map<String, Map<String, Map<String, Object>>> OPERATIONS = new ConcurrentHashMap<>();
 
     /**

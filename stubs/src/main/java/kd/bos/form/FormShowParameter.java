@@ -12,6 +12,7 @@ public class FormShowParameter {
     private String formId;
     private String pageId;
     private String parentPageId;
+    private String rootPageId;
     private String caption;
     private String checkRightAppId;
     private boolean showTitle = true;
@@ -43,6 +44,20 @@ public class FormShowParameter {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    /** The client's main page, the root of the pages that showed this one. */
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
+    /** The app of the form. */
+    public String getAppId() {
+        return getFormConfig().getAppId();
     }
 
     public String getCaption() {

@@ -2,6 +2,8 @@
 // data model, page cache and controls, the forms it shows and the messages it shows.
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -27,6 +29,9 @@ public interface IFormView {
     /** The open page with the id, or null. */
     IFormView getView(String pageId);
 
+    /** The open page with the id, or null (without making its plugins). */
+    IFormView getViewNoPlugin(String pageId);
+
     /** Shows a form: opens it as a page of its own, a child of this one. */
     void showForm(FormShowParameter parameter);
 
@@ -40,11 +45,36 @@ public interface IFormView {
 
     void showOperationResult(OperationResult result);
 
+    void showOperationResult(OperationResult result, String operationName);
+
+    void showErrMessage(String message, String detail);
+
+    /** Shows a loading mask with the text over the page. */
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    /** Asks the client to call the page's plugins back (clientCallBack) with the name after the delay. */
+    void addClientCallBack(String name, int milliseconds);
+
+    /** Shows or hides the controls (and fields) with the keys. */
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    /** Sends what this request changed on the other page to the client. */
+    void sendFormAction(IFormView view);
+
     /** Runs the operation of the page's entity with the key, as its toolbar button would. */
     OperationResult invokeOperation(String operationKey);
 
+    OperationResult invokeOperation(String operationKey, OperateOption option);
+
     /** Shows the model's current data. */
     void updateView();
+
+    /** Shows the model's current data in the control with the key. */
+    void updateView(String key);
 
     /** Keeps the show parameter as it is now, for the page's later requests. */
     void cacheFormShowParameter();

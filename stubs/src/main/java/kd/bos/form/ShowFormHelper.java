@@ -17,6 +17,16 @@ public class ShowFormHelper {
     private ShowFormHelper() {
     }
 
+    /** The list of a bill type (its list form), to pick one or several rows from. */
+    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(formId);
+        parameter.setMultiSelect(isMultiSelect);
+        parameter.setCaption(FormMetadataCache.getFormConfig(formId).getCaption().getLocaleValue());
+        return parameter;
+    }
+
     /**
      * The mobile F7 list to draw from: the list (as DcJsonSerializer writes it, custom parameter
      * listFilterParameter), how it shows its rows, the draw's parameter (opparam) and the action id

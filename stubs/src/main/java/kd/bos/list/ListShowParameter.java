@@ -12,6 +12,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean isolationOrg = true;
     private Long useOrgId;
     private boolean showFullScreen;
+    private boolean multiSelect;
+    private final java.util.List<Object> linkQueryPkIds = new java.util.ArrayList<>();
 
     public String getBillFormId() {
         return billFormId;
@@ -59,5 +61,22 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowFullScreen(boolean showFullScreen) {
         this.showFullScreen = showFullScreen;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    /** The list shows only these bills (a linked query). */
+    public java.util.List<Object> getLinkQueryPkIds() {
+        return linkQueryPkIds;
+    }
+
+    public void addLinkQueryPkId(Object pkId) {
+        linkQueryPkIds.add(pkId);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's class: reads parameters. A bill type's parameters (see
-// SystemParamServiceHelper) come as a data entity with one property per parameter that is set.
+// Stand-in for the host platform's class: reads the parameters of a bill type (its bill parameter
+// form) as a data entity with one property per parameter set (SystemParamServiceHelper).
 package kd.bos.param;
 
 import java.util.Map;
@@ -14,14 +14,10 @@ public class ParameterReader {
 
     public static DynamicObject getBillParameter(String entityNumber) {
         Map<String, Object> values = SystemParamServiceHelper.loadBillParameterObjectFromCache(entityNumber);
-        DynamicObjectType type = new DynamicObjectType("bos_billparameter");
-        for (Map.Entry<String, Object> value : values.entrySet()) {
-            type.registerSimpleProperty(value.getKey(), value.getValue().getClass(), null);
-        }
-        DynamicObject params = new DynamicObject(type);
-        for (Map.Entry<String, Object> value : values.entrySet()) {
-            params.set(value.getKey(), value.getValue());
-        }
-        return params;
+        DynamicObjectType type = new DynamicObjectType(entityNumber + "_param");
+        values.forEach((key, value) -> type.registerSimpleProperty(key, value.getClass(), null));
+        DynamicObject parameter = new DynamicObject(type);
+        values.forEach(parameter::set);
+        return parameter;
     }
 }

@@ -31,6 +31,10 @@ public class BusinessDataServiceHelper {
         return BusinessDataReader.loadFromCache(pks, type);
     }
 
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return BusinessDataReader.loadSingle(pk, type);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
         return BusinessDataReader.loadSingle(pk, type);
     }

@@ -3,6 +3,9 @@
 package kd.bos.threads;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -23,6 +26,12 @@ public class ThreadPools {
 
     public static ThreadPool newFixedThreadPool(String name, int size) {
         return new ThreadPool(Executors.newFixedThreadPool(size, factory(name)));
+    }
+
+    /** A pool of at least coreSize and at most maxSize threads; idle threads above coreSize end. */
+    public static ThreadPool newCachedThreadPool(String name, int coreSize, int maxSize) {
+        return new ThreadPool(new ThreadPoolExecutor(coreSize, maxSize, 60, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<>(), factory(name)));
     }
 
     /** Runs the work once on a new thread with a copy of the current request context. */

@@ -14,6 +14,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         setLocaleValue(value);
     }
 
+    public LocaleString(String lang, String value) {
+        put(lang, value);
+    }
+
     public static LocaleString fromMap(java.util.Map<String, String> map) {
         LocaleString s = new LocaleString();
         if (map != null) {

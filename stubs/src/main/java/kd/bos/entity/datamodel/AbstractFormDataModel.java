@@ -33,6 +33,7 @@ import kd.bos.entity.validate.IValidatorHanlder;
 
 public abstract class AbstractFormDataModel implements IDataModel, IRefrencedataProvider {
     public static final String DEFAULT_BILLTYPE_ID = "DEFAULT_BILLTYPE_ID";
+    private boolean dataChanged;
 
     private final MainEntityType dataEntityType;
     private final String pageId;
@@ -340,5 +341,53 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     @Override
     public DynamicObject getEntryCurrentRow(String entryKey) {
         return getEntryEntity(entryKey, currentRowIndexes.getOrDefault(entryKey, 0));
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return dataEntity != null;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return dataEntityType.findProperty(key);
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id) {
+        setValue(key, id);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return rows(entryKey);
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = rows(entryKey);
+        if (rows != null && rowIndex >= 0 && rowIndex < rows.size()) {
+            rows.remove(rowIndex);
+        }
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    /** The model stays with its page between requests here: nothing to keep. */
+    @Override
+    public void updateCache() {
+    }
+
+    /** The model stays with its page between requests here: nothing to keep. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
     }
 }

@@ -3,6 +3,8 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -53,4 +55,29 @@ public interface IDataModel {
     DynamicObject getEntryEntity(String entryKey, int rowIndex);
 
     DynamicObject getEntryCurrentRow(String entryKey);
+
+    /** The data entity (with its entries). */
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    /** Whether the model holds its data yet. */
+    boolean isDataLoaded();
+
+    /** The field (of the head or an entry) with the key, or null when the form has none. */
+    IDataEntityProperty getProperty(String key);
+
+    /** Sets a field by the id of the value it refers to (a reference field), or its value. */
+    void setItemValueByID(String key, Object id);
+
+    /** The rows of an entry. */
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    void deleteEntryRow(String entryKey, int rowIndex);
+
+    void setDataChanged(boolean dataChanged);
+
+    /** Keeps the model's data for the page's later requests. */
+    void updateCache();
+
+    /** Keeps the entry's rows for the page's later requests. */
+    void updateEntryCache(DynamicObjectCollection rows);
 }

@@ -25,4 +25,10 @@ public class ValidateResult {
     public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) {
         this.allErrorInfo = allErrorInfo;
     }
+
+    /** The messages of the check's errors, one a line; null when it found none. */
+    public String getMessage() {
+        return allErrorInfo.isEmpty() ? null
+                : String.join("\n", allErrorInfo.stream().map(OperateErrorInfo::getMessage).toArray(String[]::new));
+    }
 }

@@ -16,7 +16,9 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 
 public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChangeListener, ClickListener, ItemClickListener {
     private IFormView view;
@@ -112,5 +114,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
 
     @Override
     public void pageRelease(EventObject e) {
+    }
+
+    @Override
+    public void clientCallBack(ClientCallBackEvent e) {
+    }
+
+    @Override
+    public void customEvent(CustomEventArgs e) {
     }
 }

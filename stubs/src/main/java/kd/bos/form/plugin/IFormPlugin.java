@@ -7,7 +7,9 @@ import java.util.EventObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 
 public interface IFormPlugin {
     void setView(IFormView view);
@@ -31,4 +33,10 @@ public interface IFormPlugin {
     void beforeClosed(BeforeClosedEvent e);
 
     void pageRelease(EventObject e);
+
+    /** A client callback the page asked for has come (IFormView.addClientCallBack). */
+    void clientCallBack(ClientCallBackEvent e);
+
+    /** A client control of the page raised a custom event. */
+    void customEvent(CustomEventArgs e);
 }

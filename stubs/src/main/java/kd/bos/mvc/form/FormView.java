@@ -42,6 +42,7 @@ import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.operate.DefaultDynamicFormOperate;
 import kd.bos.form.plugin.IFormPlugin;
@@ -78,6 +79,16 @@ public class FormView implements IFormView {
         public void remove(String key) {
             cache.remove(key);
         }
+
+        @Override
+        public Map<String, String> getAll() {
+            return new HashMap<>(cache);
+        }
+
+        /** The page's cache is shared by every thread here: nothing to write. */
+        @Override
+        public void saveChanges() {
+        }
     };
     private final Map<String, Control> controls = new HashMap<>();
     private final List<IFormPlugin> plugins = new ArrayList<>();
@@ -86,6 +97,10 @@ public class FormView implements IFormView {
     private FormDataModel model;
     private Object returnData;
     private boolean closed;
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enable = new HashMap<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
+    private String loading;
 
     protected FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -102,6 +117,9 @@ public class FormView implements IFormView {
         }
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
+            parameter.setRootPageId(parent.getFormShowParameter().getRootPageId());
+        } else {
+            parameter.setRootPageId(parameter.getPageId());
         }
         FormView view = parameter instanceof MobileBillShowParameter || parameter instanceof MobileBaseShowParameter
                 ? new MobileBillView(parameter)
@@ -245,6 +263,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    @Override
     public void showForm(FormShowParameter parameter) {
         FormView view = open(parameter, this);
         shownPageIds.add(view.getPageId());
@@ -282,14 +305,94 @@ public class FormView implements IFormView {
         messages.add("operation result: " + text);
     }
 
+    @Override
+    public void showOperationResult(OperationResult result, String operationName) {
+        showOperationResult(result);
+        int last = messages.size() - 1;
+        messages.set(last, messages.get(last).replace("operation result: ", "operation result: " + operationName + " "));
+    }
+
+    @Override
+    public void showErrMessage(String message, String detail) {
+        messages.add("error: " + message);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        loading = text == null ? "" : text.getLocaleValue();
+    }
+
+    @Override
+    public void hideLoading() {
+        loading = null;
+    }
+
+    /** The loading mask's text, or null when none is shown. */
+    public String getLoading() {
+        return loading;
+    }
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        clientCallBacks.add(name);
+    }
+
+    /**
+     * The client's timers come due: the client callbacks the page asked for are made (at once,
+     * whatever their delay); false when none was pending.
+     */
+    public boolean fireClientCallBacks() {
+        List<String> names = new ArrayList<>(clientCallBacks);
+        clientCallBacks.clear();
+        names.forEach(name -> fire(plugin -> plugin.clientCallBack(new ClientCallBackEvent(this, name))));
+        return !names.isEmpty();
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+            Control control = getControl(key);
+            if (control != null) {
+                control.setVisible(visible);
+            }
+        }
+    }
+
+    /** Whether the control (or field) with the key is shown: true unless a plugin hid it. */
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, true);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            this.enable.put(key, enable);
+            Control control = getControl(key);
+            if (control != null) {
+                control.setEnable(enable);
+            }
+        }
+    }
+
+    /** The pages here act at once: there are no queued actions to send. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
     /**
      * Runs the operation of the page's entity type with the key: a form operation (the class the
      * settings' "formOperations" section names for the operation's type) with the page's view, or
      * else the host's operation on the page's data; then the plugins' afterDoOperation.
      */
     @Override
-    @SuppressWarnings("unchecked")
     public OperationResult invokeOperation(String operationKey) {
+        return invokeOperation(operationKey, OperateOption.create());
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public OperationResult invokeOperation(String operationKey, OperateOption option) {
         Map<String, Object> meta = EntityMetadataCache.getDataEntityOperate(getEntityId(), operationKey);
         if (meta == null) {
             throw new IllegalArgumentException(getEntityId() + " has no operation " + operationKey);
@@ -297,7 +400,6 @@ public class FormView implements IFormView {
         updateView();
         String type = (String) meta.get("type");
         String className = HostSettings.getClassName("formOperations", type);
-        OperateOption option = OperateOption.create();
         OperationResult result;
         if (className != null) {
             DefaultDynamicFormOperate operate = TypesContainer.createInstance(className);
@@ -321,6 +423,11 @@ public class FormView implements IFormView {
         if (model.getDataEntity() != null) {
             PageDataCache.put(getPageId(), model.getDataEntity());
         }
+    }
+
+    @Override
+    public void updateView(String key) {
+        updateView();
     }
 
     /** The page's later requests run with the show parameter as it is now: plugins added to it are made. */

@@ -19,10 +19,16 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 public class ConvertTrackerEdit extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
+        if (Boolean.parseBoolean(String.valueOf(getView().getFormShowParameter().getCustomParam("botptag_of_datasource")))) {
+            fillPushedBill();
+        }
+    }
+
+    /** Fills the page with the pushed bill of its cachePageId from the parent page's push result. */
+    protected void fillPushedBill() {
         IFormView parent = getView().getParentView();
         String cachePageId = ((BillShowParameter) getView().getFormShowParameter()).getCachePageId();
-        if (parent == null || StringUtils.isBlank(cachePageId)
-                || !Boolean.parseBoolean(String.valueOf(getView().getFormShowParameter().getCustomParam("botptag_of_datasource")))) {
+        if (parent == null || StringUtils.isBlank(cachePageId)) {
             return;
         }
         String resultJson = parent.getPageCache().get("ConvertOperationResult");

@@ -19,6 +19,8 @@ public class BotpMCParam {
         DEFAULTS.put("botp_min_batch_save_all_size", "100");
         // 大批量下推：每一批处理的源单行数上限
         DEFAULTS.put("botp_convert_rowcountonebatch", "10000");
+        // 下推、选单界面记住用户上次选择的单据和规则（LastBillRuleService）
+        DEFAULTS.put("botp_lastbillrule", "true");
     }
 
     private BotpMCParam() {

@@ -2,7 +2,9 @@
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
@@ -19,5 +21,17 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     public boolean containsKey(String name) {
         return get(name) != null;
+    }
+
+    /** The entry properties (with onlyDbProperty, those stored in the database: here all). */
+    @SuppressWarnings("unchecked")
+    public <T extends ICollectionProperty> List<T> getCollectionProperties(boolean onlyDbProperty) {
+        List<T> entries = new ArrayList<>();
+        for (IDataEntityProperty prop : this) {
+            if (prop instanceof ICollectionProperty) {
+                entries.add((T) prop);
+            }
+        }
+        return entries;
     }
 }

@@ -1,10 +1,15 @@
 // Stand-in for the host platform's class: the result of an operation: whether it succeeded, the
-// keys of the data entities it succeeded for, and its messages.
+// keys of the data entities it succeeded for, its messages, whether it shows them, and whether it
+// waits for a signature.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+import kd.bos.entity.validate.ValidateResult;
 
 public class OperationResult {
     private boolean success = true;
@@ -12,6 +17,9 @@ public class OperationResult {
     private List<Object> successPkIds = new ArrayList<>();
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private int billCount;
+    private boolean needSign;
+    private boolean showMessage = true;
+    private ValidateResult validateResult = new ValidateResult();
 
     public boolean isSuccess() {
         return success;
@@ -42,6 +50,7 @@ public class OperationResult {
     }
 
     /** Every error and validation message of the operation. */
+    @JsonIgnore
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return Collections.unmodifiableList(allErrorInfo);
     }
@@ -58,5 +67,45 @@ public class OperationResult {
 
     public void setBillCount(int billCount) {
         this.billCount = billCount;
+    }
+
+    /** Whether the operation waits for a client's signature before it runs. */
+    public boolean isNeedSign() {
+        return needSign;
+    }
+
+    public void setNeedSign(boolean needSign) {
+        this.needSign = needSign;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    /** The messages of the operation's validation. */
+    public ValidateResult getValidateResult() {
+        return validateResult;
+    }
+
+    public void setValidateResult(ValidateResult validateResult) {
+        this.validateResult = validateResult;
+    }
+
+    /** Adds another run's result to this one: succeeded only if both did. */
+    public void mergeOperateResult(OperationResult other) {
+        if (other == null) {
+            return;
+        }
+        success = success && other.success;
+        successPkIds.addAll(other.successPkIds);
+        allErrorInfo.addAll(other.allErrorInfo);
+        billCount += other.billCount;
+        if (message == null) {
+            message = other.message;
+        }
     }
 }

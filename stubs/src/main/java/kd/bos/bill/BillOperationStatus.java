@@ -1,0 +1,6 @@
+// Stand-in for the host platform's enum: the state a bill's page shows its bill in.
+package kd.bos.bill;
+
+public enum BillOperationStatus {
+    ADDNEW, EDIT, VIEW, SUBMIT, AUDIT
+}

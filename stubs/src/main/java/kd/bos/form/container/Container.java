@@ -1,0 +1,26 @@
+// Stand-in for the host platform's class: a container control of a page; controls made at run
+// time (their metadata maps, with "key") can be added to it and taken out again.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.control.Control;
+
+public class Container extends Control {
+    private final List<Map<String, Object>> runtimeControls = new ArrayList<>();
+
+    public List<Map<String, Object>> getRuntimeControls() {
+        return runtimeControls;
+    }
+
+    public void addControls(List<Map<String, Object>> controls) {
+        runtimeControls.addAll(controls);
+    }
+
+    public void deleteControls(String... keys) {
+        runtimeControls.removeIf(control -> Arrays.asList(keys).contains(control.get("key")));
+    }
+}
