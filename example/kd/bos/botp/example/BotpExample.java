@@ -21,6 +21,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.botp.BOTPLogService;
 import kd.bos.data.BusinessDataReader;
@@ -37,6 +38,8 @@ import kd.bos.entity.botp.CRPlugin;
 import kd.bos.entity.botp.CheckPoint;
 import kd.bos.entity.botp.CheckResult;
 import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.FieldMapItem;
+import kd.bos.entity.botp.GroupByMode;
 import kd.bos.entity.botp.WriteBackRuleElement;
 import kd.bos.entity.botp.log.BOTPLog;
 import kd.bos.entity.botp.runtime.BFRowId;
@@ -62,9 +65,17 @@ import kd.bos.entity.function.FunctionManage;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Steps;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.plugin.botp.test.TestConvertPluginForDevSplitBillPlugin;
 import kd.bos.formula.FormulaEngine;
 import kd.bos.formula.excel.Expr;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileList;
 import kd.bos.metadata.botp.ConvertRuleMetadata;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mvc.form.FormView;
@@ -73,6 +84,8 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.ExecutorService;
 import kd.bos.schedule.executor.TaskDao;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.form.TaskClientProxy;
 import kd.bos.service.botp.track.BFTrackerEngine;
 import kd.bos.service.botp.track.BFTrackerOpType;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
@@ -154,6 +167,21 @@ public class BotpExample {
                     break;
                 case "autopush":
                     example.autoPush();
+                    break;
+                case "dialog":
+                    example.dialog();
+                    break;
+                case "mobile":
+                    example.mobile();
+                    break;
+                case "result":
+                    example.result();
+                    break;
+                case "background":
+                    example.background();
+                    break;
+                case "sampleplugin":
+                    example.samplePlugin();
                     break;
                 default:
                     System.out.println("unknown job: " + job);
@@ -619,6 +647,259 @@ public class BotpExample {
         Map<String, BOSUDFunction> functions = FunctionManage.get().getFuncMap();
         return FormulaEngine.execExcelFormula(expr, null,
                 expr.getFunctionNames().stream().map(name -> functions.get(name).getInstance(context)).toArray(BOSUDFunction[]::new));
+    }
+
+    /**
+     * The example's rule as the designer changes and saves it (ConvertMetaServiceHelper.save):
+     * one target bill for each source bill, numbered as its source bill.
+     */
+    private void designOneBillPerSourceBill() {
+        redesignRule(rule -> {
+            rule.getGroupByPolicy().setGroupByMode(GroupByMode.OneToOne);
+            rule.getFieldMapPolicy().getFieldMaps().add(new FieldMapItem("billno", "billno"));
+        });
+    }
+
+    private void redesignRule(java.util.function.Consumer<ConvertRuleElement> change) {
+        ConvertRuleElement rule = convertRules.get(0);
+        change.accept(rule);
+        ConvertRuleMetadata meta = new ConvertRuleMetadata();
+        meta.setRuleElement(rule);
+        ConvertMetaServiceHelper.save(meta);
+    }
+
+    /** The source list with the bills selected, and the push dialog its push operation opens. */
+    private FormView openPushDialog(FormView list) {
+        list.invokeOperation("push");
+        FormView dialog = (FormView) list.getShownViews().get(list.getShownViews().size() - 1);
+        System.out.println("dialog " + dialog.getFormShowParameter().getFormId() + ": " + combo(dialog, "fbill") + "; " + combo(dialog, "frule"));
+        return dialog;
+    }
+
+    /** A combo field's items (value caption) and its value. */
+    private static String combo(FormView view, String key) {
+        List<String> items = new ArrayList<>();
+        for (ComboItem item : ((ComboEdit) view.getControl(key)).getComboItems()) {
+            items.add(item.getValue() + (item.getCaption() == null || item.getCaption().getLocaleValue() == null ? "" : " " + item.getCaption().getLocaleValue()));
+        }
+        return key + " " + items + " = " + view.getModel().getValue(key);
+    }
+
+    /**
+     * Job dialog (J14): the push dialog on SO-001 and SO-002 (the designer has made the rule give
+     * one target bill per source bill): the user picks the target bill and the rule and clicks OK,
+     * and the result workbench opens; OK with no target bill chosen; then the draw dialog on a new
+     * target bill, whose OK opens the source list, and the pick fills the bill.
+     */
+    @SuppressWarnings("unchecked")
+    public void dialog() {
+        designOneBillPerSourceBill();
+        FormView list = openList(SOURCE, "SO-001", "SO-002");
+        FormView dialog = openPushDialog(list);
+        dialog.getModel().setValue("fbill", TARGET);
+        dialog.getModel().setValue("frule", convertRules.get(0).getId());
+        dialog.getControl("btnok").click();
+        System.out.println("dialog closed " + dialog.isClosed());
+        printShown(list);
+        FormView workbench = (FormView) list.getShownViews().get(1);
+        printWorkbench(workbench);
+        workbench.close();
+        System.out.println("-- OK with no target bill chosen");
+        list = openList(SOURCE, "SO-003");
+        dialog = openPushDialog(list);
+        dialog.getModel().setValue("fbill", "");
+        dialog.getControl("btnok").click();
+        printShown(dialog);
+        System.out.println("-- draw on a new target bill");
+        ((Map<String, Object>) EntityMetadataCache.getDataEntityOperate(TARGET, "draw").get("parameter")).remove("hidedrawform");
+        FormView page = openBill(TARGET, null);
+        page.getModel().setValue("billno", "DO-NEW");
+        page.invokeOperation("draw");
+        dialog = (FormView) page.getShownViews().get(0);
+        System.out.println("dialog " + dialog.getFormShowParameter().getFormId() + " " + dialog.getFormShowParameter().getCaption()
+                + ": " + combo(dialog, "fbill") + "; " + combo(dialog, "frule"));
+        dialog.getControl("btnok").click();
+        ListView sources = (ListView) dialog.getShownViews().get(0);
+        System.out.println("shown: list of " + ((ListShowParameter) sources.getFormShowParameter()).getBillFormId() + ", filter "
+                + ((ListShowParameter) sources.getFormShowParameter()).getListFilterParameter().getQFilter());
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.add(new ListSelectedRow(source("SO-001").getPkValue(), true));
+        sources.returnDataToParent(picked);
+        sources.close();
+        System.out.println("dialog closed " + dialog.isClosed());
+        printBill(page.getModel().getDataEntity());
+    }
+
+    /** The result workbench: its bills, with their state there and stored, and what it shows. */
+    private void printWorkbench(FormView workbench) {
+        System.out.println("workbench: " + ((Label) workbench.getControl("lblsavestatus")).getText() + ", showing "
+                + ((Label) workbench.getControl("lblbillcount")).getText());
+        MainEntityType targetType = EntityMetadataCache.getDataEntityType(TARGET);
+        for (DynamicObject row : workbench.getModel().getEntryEntity("billlist")) {
+            long pk = row.getLong("pkvalue");
+            DynamicObject stored = pk == 0 ? null : BusinessDataReader.loadSingle(pk, targetType);
+            System.out.println("  " + row.getString("billno") + " state " + row.getString("savestatus") + " stored "
+                    + (stored == null ? "no" : "status " + stored.getString("billstatus")));
+        }
+        workbench.getMessages().forEach(message -> System.out.println("  shown: " + message));
+        workbench.getMessages().clear();
+    }
+
+    /**
+     * Job result (J16): the result workbench of the push of SO-001 and SO-002 (one bill each):
+     * save all, audit all (nothing is submitted yet), submit of the bill shown, audit all.
+     */
+    public void result() {
+        designOneBillPerSourceBill();
+        FormView list = openList(SOURCE, "SO-001", "SO-002");
+        FormView dialog = openPushDialog(list);
+        dialog.getControl("btnok").click();
+        FormView workbench = (FormView) list.getShownViews().get(1);
+        printWorkbench(workbench);
+        Toolbar toolbar = workbench.getControl("tbmain");
+        for (String item : new String[] {"tbsaveall", "tbauditall", "tbsubmit", "tbauditall"}) {
+            System.out.println("-- " + item);
+            toolbar.itemClick(item, item.substring(2));
+            printWorkbench(workbench);
+        }
+        printSources();
+    }
+
+    /**
+     * Job mobile (J15): the mobile push dialog on SO-001's mobile page shows the pushed target
+     * bill's mobile form; then the mobile draw wizard (botp_mobile_draw, with the public parameter
+     * botp_mobiledraw_new_param) on a new target bill's mobile page: the user picks the source bill
+     * and the rule, then SO-002 in the list it shows, and the page is filled; then the older
+     * wizard (the draw F7 form botp_mobile_drawf7, parameter off) on another new page: source bill,
+     * rule, and SO-002 picked in its mobile list.
+     */
+    @SuppressWarnings("unchecked")
+    public void mobile() {
+        FormView page = openMobileBill(SOURCE, source("SO-001").getPkValue());
+        page.invokeOperation("push");
+        FormView dialog = (FormView) page.getShownViews().get(0);
+        System.out.println("dialog " + dialog.getFormShowParameter().getFormId() + ": " + combo(dialog, "fbill") + "; " + combo(dialog, "frule"));
+        dialog.getControl("btnok").click();
+        printShown(dialog);
+        System.out.println("-- the mobile draw wizard");
+        SystemParamServiceHelper.setPublicParameter("botp_mobiledraw_new_param", true);
+        ((Map<String, Object>) EntityMetadataCache.getDataEntityOperate(TARGET, "draw").get("parameter")).remove("hidedrawform");
+        page = openMobileBill(TARGET, null);
+        page.getModel().setValue("billno", "DO-MOB");
+        page.invokeOperation("draw");
+        FormView wizard = (FormView) page.getShownViews().get(0);
+        System.out.println("wizard " + wizard.getFormShowParameter().getFormId() + ": " + combo(wizard, "combofield") + "; "
+                + combo(wizard, "combofield1") + "; step " + ((Steps) wizard.getControl("stepsap")).getCurrentStep());
+        wizard.getModel().setValue("combofield", SOURCE);
+        wizard.getModel().setValue("combofield1", convertRules.get(0).getId());
+        wizard.getControl("nextstep1").click();
+        ListView sources = (ListView) wizard.getShownViews().get(0);
+        ListShowParameter shown = (ListShowParameter) sources.getFormShowParameter();
+        System.out.println("step " + ((Steps) wizard.getControl("stepsap")).getCurrentStep() + ", shown: " + shown.getFormId() + " in "
+                + shown.getOpenStyle().getTargetKey() + ", list of " + shown.getBillFormId() + ", filter " + shown.getListFilterParameter().getQFilter());
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.add(new ListSelectedRow(source("SO-002").getPkValue(), true));
+        sources.returnDataToParent(picked);
+        sources.close();
+        System.out.println("wizard closed " + wizard.isClosed());
+        printBill(page.getModel().getDataEntity());
+        System.out.println("-- the page closed; the mobile F7 draw (botp_mobiledraw_new_param off) on a new target bill's mobile page");
+        page.close();
+        SystemParamServiceHelper.setPublicParameter("botp_mobiledraw_new_param", false);
+        page = openMobileBill(TARGET, null);
+        page.getModel().setValue("billno", "DO-F7");
+        page.invokeOperation("draw");
+        wizard = (FormView) page.getShownViews().get(0);
+        System.out.println("wizard " + wizard.getFormShowParameter().getFormId() + ": bills " + radios(wizard, "cardentryrowap")
+                + " = " + wizard.getModel().getValue("radiogroupfield") + "; step " + ((Steps) wizard.getControl("stepsap")).getCurrentStep());
+        wizard.getControl("nextstep1").click();
+        System.out.println("rules " + radios(wizard, "cardentryrowap1") + " = " + wizard.getModel().getValue("radiogroupfield1")
+                + "; step " + ((Steps) wizard.getControl("stepsap")).getCurrentStep());
+        wizard.getControl("nextstep2").click();
+        MobileList mobileList = wizard.getControl("mobilelistap");
+        System.out.println("step " + ((Steps) wizard.getControl("stepsap")).getCurrentStep() + ", list of " + mobileList.getBillFormId()
+                + ", filter " + mobileList.getListShowParameter().getListFilterParameter().getQFilter());
+        mobileList.endSelect(picked);
+        System.out.println("wizard closed " + wizard.isClosed());
+        printBill(page.getModel().getDataEntity());
+    }
+
+    /** The radio buttons a page added to a container at run time: their items. */
+    @SuppressWarnings("unchecked")
+    private static List<Object> radios(FormView view, String containerKey) {
+        List<Object> items = new ArrayList<>();
+        for (Map<String, Object> radio : ((Container) view.getControl(containerKey)).getRuntimeControls()) {
+            items.add(((Map<String, Object>) radio.get("field")).get("items") + " " + radio.get("name"));
+        }
+        return items;
+    }
+
+    /** A bill's page in the mobile client (its mobile form): a new bill (pkId null), or the saved bill. */
+    public static FormView openMobileBill(String entityNumber, Object pkId) {
+        MobileBillShowParameter parameter = new MobileBillShowParameter();
+        parameter.setFormId(entityNumber + "_mob");
+        if (pkId != null) {
+            parameter.setStatus(OperationStatus.EDIT);
+            parameter.setPkId(pkId);
+        }
+        return FormView.open(parameter);
+    }
+
+    /**
+     * Job background (J17): the push dialog on SO-001 and SO-002 with "run in the background"
+     * chosen: the push goes to the scheduler (PushBigDataTask, which pushes and saves); the user
+     * clicks the task in the background task panel, then closes its form.
+     */
+    public void background() {
+        FormView list = openList(SOURCE, "SO-001", "SO-002");
+        FormView dialog = openPushDialog(list);
+        dialog.getModel().setValue("backgroundoption", "2");
+        dialog.getControl("btnok").click();
+        System.out.println("dialog closed " + dialog.isClosed());
+        list.getMessages().forEach(message -> System.out.println("shown: " + message));
+        for (String taskId : TaskClientProxy.getTaskIds()) {
+            TaskInfo task = TaskClientProxy.getTask(taskId);
+            System.out.println("task panel: task progress " + task.getProgress() + "%, ended " + task.isTaskEnd());
+            System.out.println("-- the user clicks the task");
+            int shown = list.getShownViews().size();
+            TaskClientProxy.click(taskId);
+            list.getShownViews().subList(shown, list.getShownViews().size()).forEach(this::printPage);
+            System.out.println("-- the user closes the task's form");
+            shown = list.getShownViews().size();
+            TaskClientProxy.close(taskId);
+            list.getShownViews().subList(shown, list.getShownViews().size()).forEach(this::printPage);
+        }
+    }
+
+    private void printPage(IFormView page) {
+        System.out.println("shown: form " + page.getFormShowParameter().getFormId() + " " + page.getFormShowParameter().getClass().getSimpleName()
+                + (page.getFormShowParameter() instanceof BillShowParameter ? " " + ((BillShowParameter) page.getFormShowParameter()).getStatus() : ""));
+        printBill(page.getModel().getDataEntity());
+    }
+
+    /**
+     * Job sampleplugin (J20): SO-001 and SO-002 pushed with the rule (one target bill per source
+     * bill), then again after the designer added the convert plugin
+     * TestConvertPluginForDevSplitBillPlugin to the rule.
+     */
+    public void samplePlugin() {
+        designOneBillPerSourceBill();
+        printBillNos(ConvertServiceHelper.push(pushArgs("SO-001", "SO-002")));
+        System.out.println("-- the rule names " + TestConvertPluginForDevSplitBillPlugin.class.getName());
+        redesignRule(rule -> rule.getPlugInPolicy().getPlugins().add(new CRPlugin(TestConvertPluginForDevSplitBillPlugin.class.getName())));
+        printBillNos(ConvertServiceHelper.push(pushArgs("SO-001", "SO-002")));
+    }
+
+    private static void printBillNos(ConvertOperationResult result) {
+        List<DynamicObject> targets = targets(result);
+        System.out.println(targets.size() + " target bills:");
+        for (DynamicObject target : targets) {
+            StringBuilder line = new StringBuilder("  " + target.getString("billno") + ":");
+            for (DynamicObject row : target.getDynamicObjectCollection("entryentity")) {
+                line.append(" ").append(row.get("material")).append(" ").append(row.getBigDecimal("qty").toPlainString());
+            }
+            System.out.println(line);
+        }
     }
 
     /** What a page showed: its messages, and the forms it opened with what they carry. */

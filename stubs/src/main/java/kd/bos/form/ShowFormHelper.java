@@ -11,8 +11,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.MobileListShowParameter;
 
 public class ShowFormHelper {
-    /** The host's form of the mobile client that picks rows from a list (an F7 list). */
-    public static final String MOBILE_LIST_F7 = "bos_moblistf7";
+    /** The form of the mobile client that picks the rows to draw from a list (the module's draw F7 form). */
+    public static final String MOBILE_LIST_F7 = "botp_mobile_drawf7";
 
     private ShowFormHelper() {
     }

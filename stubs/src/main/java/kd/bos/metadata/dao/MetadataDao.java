@@ -12,7 +12,7 @@
 // number; optional "orgProp": the key of the org field deciding its use org), org, mainorg
 // (also the type's main org unless "mainOrg" names another), billtype (also the bill's bill
 // type field) and refbill (a reference to a bill: "baseEntity" is the bill type's number). A field
-// may say "mustInput": true, a decimal field "scale" (2 unless given), a date field "relateDateTimeRange" (the key of its date range). A
+// may say "mustInput": true, a text or combo field "defaultValue", a decimal field "scale" (2 unless given), a date field "relateDateTimeRange" (the key of its date range). A
 // reference field also gets "<key>_id", its id.
 // A basedata type ("type": "basedata") may give "masteridType", "masteridPropName" and
 // "ctrlStrategy". An entry with a link entry may list "linkCtrlFields": the keys of its fields
@@ -204,6 +204,9 @@ public class MetadataDao {
             prop.setName(field.path("key").asText());
             prop.setAlias(field.path("alias").asText("f" + prop.getName()));
             prop.setDisplayName(new LocaleString(field.path("name").asText(prop.getName())));
+            if (field.has("defaultValue")) {
+                prop.setDefaultValue(field.path("defaultValue").asText());
+            }
             entity.registerProperty(prop);
             if (prop instanceof FieldProp) {
                 ((FieldProp) prop).setMustInput(field.path("mustInput").asBoolean(false));

@@ -93,7 +93,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
-    private final List<String> shownPageIds = new ArrayList<>();
+    private final List<IFormView> shownViews = new ArrayList<>();
     private FormDataModel model;
     private Object returnData;
     private boolean closed;
@@ -192,11 +192,9 @@ public class FormView implements IFormView {
         return messages;
     }
 
-    /** The pages this page showed, in order. */
+    /** The pages this page showed, in order (closed ones too). */
     public List<IFormView> getShownViews() {
-        List<IFormView> views = new ArrayList<>();
-        shownPageIds.forEach(id -> views.add(PAGES.get(id)));
-        return views;
+        return new ArrayList<>(shownViews);
     }
 
     /** What the page gave back to its parent (returnDataToParent). */
@@ -270,7 +268,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         FormView view = open(parameter, this);
-        shownPageIds.add(view.getPageId());
+        shownViews.add(view);
     }
 
     @Override

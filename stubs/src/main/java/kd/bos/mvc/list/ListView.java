@@ -5,6 +5,7 @@ package kd.bos.mvc.list;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.IListView;
+import kd.bos.entity.list.option.ListUserOption;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
@@ -13,6 +14,10 @@ public class ListView extends FormView implements IListView {
 
     public ListView(FormShowParameter parameter) {
         super(parameter);
+        // the list shows with the user's options: rows not merged unless the user merges them
+        if (((ListShowParameter) parameter).getListUserOption() == null) {
+            ((ListShowParameter) parameter).setListUserOption(new ListUserOption());
+        }
     }
 
     @Override

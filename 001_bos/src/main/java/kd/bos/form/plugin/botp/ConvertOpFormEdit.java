@@ -241,14 +241,14 @@ public class ConvertOpFormEdit extends ConvertOpFormEditAbstract {
         PushArgs args = buildPushArgs(opParameter,
                 ConvertOpFormEditForThird.getRealTargetEntityNumber(targetEntityNumber), ruleId, defOrgId);
 
-        // 三方转换覆盖对转换参数的处理方式
-        ConvertOpFormEditForThird convertOpFormEditForThird = new ConvertOpFormEditForThird(this);
-        convertOpFormEditForThird.overWriteArgsByThirdPushArgs(args, targetEntityNumber, ruleId, defOrgId);
-
         // buildPushArgs returns null when a rule must be chosen but "@all" is still selected. The
         // tip has already been shown, so the push simply stops.
         if (args == null)
             return;
+
+        // 三方转换覆盖对转换参数的处理方式
+        ConvertOpFormEditForThird convertOpFormEditForThird = new ConvertOpFormEditForThird(this);
+        convertOpFormEditForThird.overWriteArgsByThirdPushArgs(args, targetEntityNumber, ruleId, defOrgId);
 
         IFormView parentView = this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
         Push.addPushByBillOption(parentView, args);

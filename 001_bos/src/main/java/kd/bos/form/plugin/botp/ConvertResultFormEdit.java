@@ -793,6 +793,7 @@ public class ConvertResultFormEdit extends AbstractFormPlugin implements RowClic
 
         }
         if (mergeResult != null) {
+            refreshSaveTips();
             showOperationResult(ResManager.loadKDString("保存", "ConvertResultFormEdit_2", BOS_BOTP_FORMPLUGIN), mergeResult);
         }
     }
@@ -818,6 +819,7 @@ public class ConvertResultFormEdit extends AbstractFormPlugin implements RowClic
         final int totalSaveObjCount = beforeSaveObjs.size();
 
         view.getPageCache().put("currentSaveCount", "0");
+        view.getPageCache().put(CACHEKEY_PROGRESS, "0");
         // This task runs after the request returns; it reports back only through the page cache,
         // which the client polls every 2000 ms through checkSaveProgresslater.
         threadPool.submit(new Callable<Object>() {

@@ -134,11 +134,11 @@ public class MobConvertOpFormEdit extends ConvertOpFormEditAbstract {
       // to the override below. Third-party handling needs the unmapped value to recognise its own
       // entries.
       PushArgs args = this.buildPushArgs(opParameter, ConvertOpFormEditForThird.getRealTargetEntityNumber(targetEntityNumber), ruleId, defOrgId);
-      ConvertOpFormEditForThird convertOpFormEditForThird = new ConvertOpFormEditForThird(this);
-      convertOpFormEditForThird.overWriteArgsByThirdPushArgs(args, targetEntityNumber, ruleId, defOrgId);
       // buildPushArgs returns null when a rule must be chosen but "@all" is selected. The tip has
       // already been shown, so nothing is pushed.
       if(args != null) {
+         ConvertOpFormEditForThird convertOpFormEditForThird = new ConvertOpFormEditForThird(this);
+         convertOpFormEditForThird.overWriteArgsByThirdPushArgs(args, targetEntityNumber, ruleId, defOrgId);
          Push.addPushByBillOption(this.getView(), args);
          logger.info("下推参数：" + SerializationUtils.toJsonString(args));
          ConvertOperationResult result = ConvertServiceHelper.push(args);

@@ -2,6 +2,7 @@ package kd.bos.entity.botp.runtime;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The arguments every conversion service call shares: the source and target bills, the rule, the
@@ -13,7 +14,8 @@ public abstract class AbstractConvertServiceArgs {
     private String ruleId;
     private String appId;
     private OpInfo opInfo;
-    private String taskId;
+    /** The id of this conversion's task, given when the arguments are made (the progress cache's key). */
+    private String taskId = UUID.randomUUID().toString().replace("-", "");
     private String jobTaskId;
     private Map<String, String> customParams = new HashMap<>();
 
