@@ -72,9 +72,6 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     /** The list shows only these bills (a linked query). */
-    public java.util.List<Object> getLinkQueryPkIds() {
-        return linkQueryPkIds;
-    }
 
     public void addLinkQueryPkId(Object pkId) {
         linkQueryPkIds.add(pkId);

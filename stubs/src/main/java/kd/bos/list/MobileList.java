@@ -33,10 +33,6 @@ public class MobileList extends Control {
         new ArrayList<>(listeners).forEach(listener -> listener.endSelect(e));
     }
 
-    public boolean isMulti() {
-        return multi;
-    }
-
     public void setMulti(boolean multi) {
         this.multi = multi;
     }
@@ -55,10 +51,6 @@ public class MobileList extends Control {
 
     public void setListShowParameter(ListShowParameter listShowParameter) {
         this.listShowParameter = listShowParameter;
-    }
-
-    public String getPrimaryField() {
-        return primaryField;
     }
 
     public void setPrimaryField(String primaryField) {

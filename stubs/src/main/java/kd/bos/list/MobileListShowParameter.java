@@ -9,24 +9,12 @@ public class MobileListShowParameter extends ListShowParameter {
     private boolean mustInput;
     private SelectedDisplayField selectedDisplayField;
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    public SelectedDisplayField getSelectedDisplayField() {
-        return selectedDisplayField;
     }
 
     public void setSelectedDisplayField(SelectedDisplayField selectedDisplayField) {

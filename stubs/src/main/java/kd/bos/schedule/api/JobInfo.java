@@ -16,10 +16,6 @@ public class JobInfo {
     private String taskClassname;
     private Map<String, Object> params = new HashMap<>();
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

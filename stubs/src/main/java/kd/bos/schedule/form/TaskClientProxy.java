@@ -54,7 +54,7 @@ public class TaskClientProxy {
     public static void click(String taskId) {
         AbstractTaskClick handler = TypesContainer.createInstance(JOBS.get(taskId).getClickClassName());
         handler.setContext(VIEWS.get(taskId), JOBS.get(taskId), taskId);
-        handler.click(new ClickEventArgs(handler, taskId));
+        handler.click(new ClickEventArgs(handler));
     }
 
     /** The user closes the task's form. */

@@ -26,16 +26,8 @@ public class RadioField {
         this.name = name;
     }
 
-    public String getItems() {
-        return items;
-    }
-
     public void setItems(String items) {
         this.items = items;
-    }
-
-    public String getGroup() {
-        return group;
     }
 
     public void setGroup(String group) {

@@ -31,10 +31,6 @@ public class CardEntryFieldAp extends ControlAp {
         this.autoWrap = autoWrap;
     }
 
-    public RadioField getField() {
-        return field;
-    }
-
     public void setField(RadioField field) {
         this.field = field;
     }

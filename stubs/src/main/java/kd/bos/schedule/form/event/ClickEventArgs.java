@@ -4,14 +4,7 @@ package kd.bos.schedule.form.event;
 import java.util.EventObject;
 
 public class ClickEventArgs extends EventObject {
-    private final String taskId;
-
-    public ClickEventArgs(Object source, String taskId) {
+    public ClickEventArgs(Object source) {
         super(source);
-        this.taskId = taskId;
-    }
-
-    public String getTaskId() {
-        return taskId;
     }
 }
