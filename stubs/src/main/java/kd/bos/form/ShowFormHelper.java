@@ -20,7 +20,6 @@ public class ShowFormHelper {
     /** The list of a bill type (its list form), to pick one or several rows from. */
     public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect) {
         ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId("bos_list");
         parameter.setBillFormId(formId);
         parameter.setMultiSelect(isMultiSelect);
         parameter.setCaption(FormMetadataCache.getFormConfig(formId).getCaption().getLocaleValue());

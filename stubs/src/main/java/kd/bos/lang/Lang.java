@@ -1,4 +1,4 @@
-// Stand-in for the host platform's class: the language of the current request (zh_CN).
+// Stand-in for the host platform's enum: the languages; the current one is the default, zh_CN.
 package kd.bos.lang;
 
 import java.util.Locale;

@@ -1,11 +1,16 @@
-// Stand-in for the host platform's class: shows the list of a bill type (billFormId) with a
-// filter, isolated to an org or not.
+// Stand-in for the host platform's class: shows the list of a bill type (billFormId) in the list
+// form (bos_list unless another is set) with a filter, or for given bills only (the link query
+// ids), isolated to an org or not.
 package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.entity.list.option.ListUserOption;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
+    private final List<Object> linkQueryPkIds = new ArrayList<>();
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private ListUserOption listUserOption;
@@ -13,7 +18,19 @@ public class ListShowParameter extends FormShowParameter {
     private Long useOrgId;
     private boolean showFullScreen;
     private boolean multiSelect;
-    private final java.util.List<Object> linkQueryPkIds = new java.util.ArrayList<>();
+
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
+    /** Shows the bill with the id (the list shows only the bills added so). */
+    public void addLinkQueryPkId(Object pkId) {
+        linkQueryPkIds.add(pkId);
+    }
+
+    public List<Object> getLinkQueryPkIds() {
+        return linkQueryPkIds;
+    }
 
     public String getBillFormId() {
         return billFormId;
@@ -69,11 +86,5 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    /** The list shows only these bills (a linked query). */
-
-    public void addLinkQueryPkId(Object pkId) {
-        linkQueryPkIds.add(pkId);
     }
 }

@@ -78,6 +78,16 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         return dataEntity;
     }
 
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return rows(entryKey);
+    }
+
     /** Makes the data entity the model's own (its entries' current rows start at the first row). */
     protected void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
@@ -344,11 +354,6 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     }
 
     @Override
-    public DynamicObject getDataEntity(boolean includeEntry) {
-        return dataEntity;
-    }
-
-    @Override
     public boolean isDataLoaded() {
         return dataEntity != null;
     }
@@ -361,11 +366,6 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     @Override
     public void setItemValueByID(String key, Object id) {
         setValue(key, id);
-    }
-
-    @Override
-    public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return rows(entryKey);
     }
 
     @Override

@@ -12,6 +12,12 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
+    /** The data entity; with includeEntry its entries' rows too (the stand-in always holds them). */
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    /** The rows of the entry: under the head, or under the current row of its parent entry. */
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
     /** Creates a new data entity of the model's type with the default values. */
     Object createNewData();
 
@@ -56,9 +62,6 @@ public interface IDataModel {
 
     DynamicObject getEntryCurrentRow(String entryKey);
 
-    /** The data entity (with its entries). */
-    DynamicObject getDataEntity(boolean includeEntry);
-
     /** Whether the model holds its data yet. */
     boolean isDataLoaded();
 
@@ -67,9 +70,6 @@ public interface IDataModel {
 
     /** Sets a field by the id of the value it refers to (a reference field), or its value. */
     void setItemValueByID(String key, Object id);
-
-    /** The rows of an entry. */
-    DynamicObjectCollection getEntryEntity(String entryKey);
 
     void deleteEntryRow(String entryKey, int rowIndex);
 

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's class: a container control of a page; controls made at run
-// time (their metadata maps, with "key") can be added to it and taken out again.
+// Stand-in for the host platform's class: a control that holds other controls; controls made at
+// run time (their metadata maps, with "key") can be added to it and taken out again.
 package kd.bos.form.container;
 
 import java.util.ArrayList;
@@ -10,7 +10,12 @@ import java.util.Map;
 import kd.bos.form.control.Control;
 
 public class Container extends Control {
+    private final List<Control> items = new ArrayList<>();
     private final List<Map<String, Object>> runtimeControls = new ArrayList<>();
+
+    public List<Control> getItems() {
+        return items;
+    }
 
     public List<Map<String, Object>> getRuntimeControls() {
         return runtimeControls;

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's class: the control of a combo field; it keeps the items a
-// plugin gives it.
+// Stand-in for the host platform's class: the editor of a combo field; it keeps the items it offers.
 package kd.bos.form.field;
 
 import java.util.ArrayList;

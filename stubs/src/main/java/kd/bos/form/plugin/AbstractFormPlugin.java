@@ -19,6 +19,8 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 
 public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChangeListener, ClickListener, ItemClickListener {
     private IFormView view;
@@ -106,6 +108,14 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
 
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    @Override
+    public void onGetControl(OnGetControlArgs e) {
+    }
+
+    /** A message box the page showed with this plugin's callback was closed. */
+    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
     @Override

@@ -10,6 +10,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.OnGetControlArgs;
 
 public interface IFormPlugin {
     void setView(IFormView view);
@@ -27,6 +28,9 @@ public interface IFormPlugin {
     void afterBindData(EventObject e);
 
     void afterDoOperation(AfterDoOperationEventArgs e);
+
+    /** The page made the control of a custom key; the plugin may put another in its place. */
+    void onGetControl(OnGetControlArgs e);
 
     void closedCallBack(ClosedCallBackEvent e);
 
