@@ -4,6 +4,7 @@ package kd.bos.form;
 
 import java.util.List;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -27,11 +28,6 @@ public interface IFormView {
     /** Makes controls built by a plugin the page's controls, by their keys. */
     void createControlIndex(List<? extends Control> controls);
 
-    /** Shows or hides the controls with the keys. */
-    void setVisible(Boolean visible, String... keys);
-
-    /** Enables or disables the controls with the keys. */
-    void setEnable(Boolean enable, String... keys);
 
     /** Enables or disables the entry fields with the keys in one row. */
     void setEnable(Boolean enable, int rowIndex, String... keys);
@@ -59,12 +55,6 @@ public interface IFormView {
     /** Asks the user; the answer goes to the listener's plugin (confirmCallBack). */
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
 
-    void showLoading(LocaleString text);
-
-    void hideLoading();
-
-    /** Sends what the other page has to show to its client now. */
-    void sendFormAction(IFormView view);
 
     void showTipNotification(String message);
 
@@ -74,8 +64,30 @@ public interface IFormView {
 
     void showOperationResult(OperationResult result);
 
+    void showOperationResult(OperationResult result, String operationName);
+
+    void showErrMessage(String message, String detail);
+
+    /** Shows a loading mask with the text over the page. */
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    /** Asks the client to call the page's plugins back (clientCallBack) with the name after the delay. */
+    void addClientCallBack(String name, int milliseconds);
+
+    /** Shows or hides the controls (and fields) with the keys. */
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    /** Sends what this request changed on the other page to the client. */
+    void sendFormAction(IFormView view);
+
     /** Runs the operation of the page's entity with the key, as its toolbar button would. */
     OperationResult invokeOperation(String operationKey);
+
+    OperationResult invokeOperation(String operationKey, OperateOption option);
 
     /** Shows the model's current data. */
     void updateView();

@@ -17,6 +17,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean isolationOrg = true;
     private Long useOrgId;
     private boolean showFullScreen;
+    private boolean multiSelect;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -77,5 +78,13 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowFullScreen(boolean showFullScreen) {
         this.showFullScreen = showFullScreen;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
     }
 }

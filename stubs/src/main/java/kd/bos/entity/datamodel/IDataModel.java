@@ -76,4 +76,18 @@ public interface IDataModel {
     DynamicObject getEntryEntity(String entryKey, int rowIndex);
 
     DynamicObject getEntryCurrentRow(String entryKey);
+
+    /** Whether the model holds its data yet. */
+    boolean isDataLoaded();
+
+    /** Sets a field by the id of the value it refers to (a reference field), or its value. */
+    void setItemValueByID(String key, Object id);
+
+    void setDataChanged(boolean dataChanged);
+
+    /** Keeps the model's data for the page's later requests. */
+    void updateCache();
+
+    /** Keeps the entry's rows for the page's later requests. */
+    void updateEntryCache(DynamicObjectCollection rows);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's class: a label; it keeps the text set on it.
+// Stand-in for the host platform's class: a label; it keeps the text a plugin sets.
 package kd.bos.form.control;
 
 public class Label extends Control {

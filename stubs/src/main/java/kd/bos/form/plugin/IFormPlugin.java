@@ -9,9 +9,11 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.OnGetControlArgs;
 
 public interface IFormPlugin {
@@ -52,4 +54,10 @@ public interface IFormPlugin {
     void beforeClosed(BeforeClosedEvent e);
 
     void pageRelease(EventObject e);
+
+    /** A client callback the page asked for has come (IFormView.addClientCallBack). */
+    void clientCallBack(ClientCallBackEvent e);
+
+    /** A client control of the page raised a custom event. */
+    void customEvent(CustomEventArgs e);
 }

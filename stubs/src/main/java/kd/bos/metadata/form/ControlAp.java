@@ -1,14 +1,14 @@
-// Stand-in for the host platform's class: a control in the layout of a form (its id, key, name,
-// its container's id and its place in it, its size and style). createControl gives the layout
-// item as the client reads it (key, name and, for a container, its items).
+// Stand-in for the host platform's class: the design metadata of a control (its id, key, name, its
+// container's id and its place in it, its size and style); createControl gives the metadata a page
+// adds at run time ({"id", "key", "name", ...}).
 package kd.bos.metadata.form;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ControlAp<T> {
+public abstract class ControlAp<T> {
     private String id;
     private String key;
     private LocaleString name;
@@ -71,9 +71,10 @@ public class ControlAp<T> {
     }
 
     public Map<String, Object> createControl() {
-        Map<String, Object> control = new HashMap<>();
-        control.put("id", key);
-        control.put("name", name == null ? null : name.toString());
+        Map<String, Object> control = new LinkedHashMap<>();
+        control.put("id", id);
+        control.put("key", key);
+        control.put("name", name == null ? null : name.getLocaleValue());
         return control;
     }
 }

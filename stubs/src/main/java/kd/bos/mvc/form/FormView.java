@@ -57,6 +57,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -98,6 +99,16 @@ public class FormView implements IFormView {
         public void remove(String key) {
             cache.remove(key);
         }
+
+        @Override
+        public Map<String, String> getAll() {
+            return new HashMap<>(cache);
+        }
+
+        /** The page's cache is shared by every thread here: nothing to write. */
+        @Override
+        public void saveChanges() {
+        }
     };
     private final Map<String, Control> controls = new HashMap<>();
     private final Set<String> customControls = new HashSet<>();
@@ -116,6 +127,10 @@ public class FormView implements IFormView {
     private boolean closed;
     private ConfirmCallBackListener pendingConfirm;
     private int requestDepth;
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enable = new HashMap<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
+    private String loading;
 
     protected FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -132,6 +147,9 @@ public class FormView implements IFormView {
         }
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
+            parameter.setRootPageId(parent.getFormShowParameter().getRootPageId());
+        } else {
+            parameter.setRootPageId(parameter.getPageId());
         }
         FormView view = parameter instanceof MobileBillShowParameter || parameter instanceof MobileBaseShowParameter
                 ? new MobileBillView(parameter)
@@ -353,26 +371,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void setVisible(Boolean visible, String... keys) {
-        for (String key : keys) {
-            Control control = getControl(key);
-            if (control != null) {
-                control.setVisible(Boolean.TRUE.equals(visible));
-            }
-        }
-    }
-
-    @Override
-    public void setEnable(Boolean enable, String... keys) {
-        for (String key : keys) {
-            Control control = getControl(key);
-            if (control != null) {
-                control.setEnable(Boolean.TRUE.equals(enable));
-            }
-        }
-    }
-
-    @Override
     public void setEnable(Boolean enable, int rowIndex, String... keys) {
         for (String key : keys) {
             Control control = getControl(key);
@@ -453,19 +451,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showLoading(LocaleString text) {
-    }
-
-    @Override
-    public void hideLoading() {
-    }
-
-    /** The stand-in's pages show what they record at once, so there is nothing left to send. */
-    @Override
-    public void sendFormAction(IFormView view) {
-    }
-
-    @Override
     public void showTipNotification(String message) {
         messages.add("tip: " + message);
     }
@@ -492,6 +477,81 @@ public class FormView implements IFormView {
         messages.add("operation result: " + text);
     }
 
+    @Override
+    public void showOperationResult(OperationResult result, String operationName) {
+        showOperationResult(result);
+        int last = messages.size() - 1;
+        messages.set(last, messages.get(last).replace("operation result: ", "operation result: " + operationName + " "));
+    }
+
+    @Override
+    public void showErrMessage(String message, String detail) {
+        messages.add("error: " + message);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        loading = text == null ? "" : text.getLocaleValue();
+    }
+
+    @Override
+    public void hideLoading() {
+        loading = null;
+    }
+
+    /** The loading mask's text, or null when none is shown. */
+    public String getLoading() {
+        return loading;
+    }
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        clientCallBacks.add(name);
+    }
+
+    /**
+     * The client's timers come due: the client callbacks the page asked for are made (at once,
+     * whatever their delay); false when none was pending.
+     */
+    public boolean fireClientCallBacks() {
+        List<String> names = new ArrayList<>(clientCallBacks);
+        clientCallBacks.clear();
+        names.forEach(name -> runRequest(() -> fire(plugin -> plugin.clientCallBack(new ClientCallBackEvent(this, name)))));
+        return !names.isEmpty();
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+            Control control = getControl(key);
+            if (control != null) {
+                control.setVisible(visible);
+            }
+        }
+    }
+
+    /** Whether the control (or field) with the key is shown: true unless a plugin hid it. */
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, true);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            this.enable.put(key, enable);
+            Control control = getControl(key);
+            if (control != null) {
+                control.setEnable(enable);
+            }
+        }
+    }
+
+    /** The pages here act at once: there are no queued actions to send. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
     /**
      * Runs the operation of the page's entity type with the key: a form operation (the class the
      * settings' "formOperations" section names for the operation's type) with the page's view, or
@@ -500,13 +560,18 @@ public class FormView implements IFormView {
      */
     @Override
     public OperationResult invokeOperation(String operationKey) {
+        return invokeOperation(operationKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operationKey, OperateOption option) {
         OperationResult[] result = new OperationResult[1];
-        runRequest(() -> result[0] = runOperation(operationKey));
+        runRequest(() -> result[0] = runOperation(operationKey, option));
         return result[0];
     }
 
     @SuppressWarnings("unchecked")
-    private OperationResult runOperation(String operationKey) {
+    private OperationResult runOperation(String operationKey, OperateOption option) {
         Map<String, Object> meta = EntityMetadataCache.getDataEntityOperate(getEntityId(), operationKey);
         if (meta == null) {
             throw new IllegalArgumentException(getEntityId() + " has no operation " + operationKey);
@@ -514,7 +579,6 @@ public class FormView implements IFormView {
         updateView();
         String type = (String) meta.get("type");
         String className = HostSettings.getClassName("formOperations", type);
-        OperateOption option = OperateOption.create();
         OperationResult result;
         if (className != null) {
             DefaultDynamicFormOperate operate = TypesContainer.createInstance(className);

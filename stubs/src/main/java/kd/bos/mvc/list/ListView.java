@@ -17,6 +17,7 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.list.option.ListUserOption;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
@@ -36,6 +37,10 @@ public class ListView extends FormView implements IListView {
 
     public ListView(FormShowParameter parameter) {
         super(parameter);
+        // the list shows with the user's options: rows not merged unless the user merges them
+        if (((ListShowParameter) parameter).getListUserOption() == null) {
+            ((ListShowParameter) parameter).setListUserOption(new ListUserOption());
+        }
     }
 
     @Override
@@ -98,16 +103,18 @@ public class ListView extends FormView implements IListView {
 
     /** The user opens the bill with the id from the list: the plugins' beforeShowBill, then its page. */
     public void showBill(Object pkId) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(getEntityId());
-        parameter.setPkId(pkId);
-        parameter.setStatus(OperationStatus.EDIT);
-        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, parameter);
-        for (IFormPlugin plugin : getPlugins()) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).beforeShowBill(e);
+        runRequest(() -> {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(getEntityId());
+            parameter.setPkId(pkId);
+            parameter.setStatus(OperationStatus.EDIT);
+            BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, parameter);
+            for (IFormPlugin plugin : getPlugins()) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).beforeShowBill(e);
+                }
             }
-        }
-        showForm(parameter);
+            showForm(parameter);
+        });
     }
 }
