@@ -20,6 +20,7 @@ public class RequestContext implements Cloneable {
     private String client;
     private String loginIP;
     private String traceId;
+    private String globalSessionId;
     private Lang lang = Lang.zh_CN;
 
     private static RequestContext createDefault() {
@@ -32,6 +33,7 @@ public class RequestContext implements Cloneable {
         rc.orgId = 1L;
         rc.client = "web";
         rc.loginIP = "127.0.0.1";
+        rc.globalSessionId = UUID.randomUUID().toString().replace("-", "");
         return rc;
     }
 
@@ -69,6 +71,11 @@ public class RequestContext implements Cloneable {
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The id of the user's login session (the default context's login). */
+    public String getGlobalSessionId() {
+        return globalSessionId;
     }
 
     public String getUserId() {

@@ -42,6 +42,18 @@ public class BusinessDataReader {
         return ORM.create().load(normalizeKeys(pks, type), type);
     }
 
+    /**
+     * The data entities of a type with the given keys: for the type of a design's class
+     * (OrmUtils.getDataEntityType), the saved designs (MetadataDao.loadDesignMetas), else as
+     * load(pks, type) of its data entity type.
+     */
+    public static Object[] load(Object[] pks, IDataEntityType type) {
+        if (!(type instanceof EntityType)) {
+            return kd.bos.metadata.dao.MetadataDao.loadDesignMetas(type.getName(), pks).toArray();
+        }
+        return load(pks, (DynamicObjectType) type);
+    }
+
     /** As load(pks, type); the stand-in ORM fills the references of what it reads in any case. */
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type, Boolean loadReferenceData) {
         return load(pks, type);

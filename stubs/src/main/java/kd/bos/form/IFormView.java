@@ -56,11 +56,20 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
 
 
+    /** Asks the user with the buttons of the options (see the 4-argument form). */
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
+
+    /** A success notification shown for the given milliseconds. */
+    void showSuccessNotification(String message, Integer milliseconds);
+
+    /** Has the client open the url (a download: the browser fetches the file). */
+    void openUrl(String url);
 
     void showOperationResult(OperationResult result);
 

@@ -7,4 +7,7 @@ import kd.bos.form.IFormView;
 public interface IListView extends IFormView {
     /** The rows the user selected. */
     ListSelectedRowCollection getSelectedRows();
+
+    /** Shows the list's rows anew. */
+    void refresh();
 }

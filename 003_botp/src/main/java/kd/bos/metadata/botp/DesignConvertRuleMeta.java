@@ -2,20 +2,23 @@ package kd.bos.metadata.botp;
 
 import java.util.Date;
 
+import kd.bos.metadata.DesignMeta;
+
 /**
  * A convert rule as its design is kept: who and what it belongs to (its place among the rules it
  * inherits or extends, its developer and app, its dates), and in dataXml only what the rule holds
  * that its parent rule does not (or a blank rule, when it has no parent); see
- * ConvertRuleTemplate.
+ * ConvertRuleTemplate. The source and target bill are the rule's, kept in the header too, so that
+ * the rule's file tells them without its parent.
  */
-public class DesignConvertRuleMeta {
-    private String id;
+public class DesignConvertRuleMeta extends DesignMeta {
+    private String sourceEntityNumber;
+    private String targetEntityNumber;
     private String masterId = "";
     private String parentId = "";
     private String inheritPath = "";
     private String devType = "0";
     private String isv;
-    private String bizappId;
     private Date createDate;
     private String modifierId;
     private Date modifyDate;
@@ -24,13 +27,15 @@ public class DesignConvertRuleMeta {
     /** The design of the rule: its header, and its difference from the parent as XML. */
     public static DesignConvertRuleMeta create(ConvertRuleMetadata rule, ConvertRuleMetadata parent) {
         DesignConvertRuleMeta design = new DesignConvertRuleMeta();
-        design.id = rule.getId();
+        design.setId(rule.getId());
+        design.sourceEntityNumber = rule.getRuleElement().getSourceEntityNumber();
+        design.targetEntityNumber = rule.getRuleElement().getTargetEntityNumber();
         design.masterId = rule.getMasterId();
         design.parentId = rule.getParentId();
         design.inheritPath = rule.getInheritPath();
         design.devType = rule.getDevType();
         design.isv = rule.getIsv();
-        design.bizappId = rule.getBizappId();
+        design.setBizappId(rule.getBizappId());
         design.createDate = rule.getCreateDate();
         design.modifierId = rule.getModifierId();
         design.modifyDate = rule.getModifyDate();
@@ -38,12 +43,20 @@ public class DesignConvertRuleMeta {
         return design;
     }
 
-    public String getId() {
-        return id;
+    public String getSourceEntityNumber() {
+        return sourceEntityNumber;
     }
 
-    public void setId(String id) {
-        this.id = id;
+    public void setSourceEntityNumber(String sourceEntityNumber) {
+        this.sourceEntityNumber = sourceEntityNumber;
+    }
+
+    public String getTargetEntityNumber() {
+        return targetEntityNumber;
+    }
+
+    public void setTargetEntityNumber(String targetEntityNumber) {
+        this.targetEntityNumber = targetEntityNumber;
     }
 
     public String getMasterId() {
@@ -84,14 +97,6 @@ public class DesignConvertRuleMeta {
 
     public void setIsv(String isv) {
         this.isv = isv;
-    }
-
-    public String getBizappId() {
-        return bizappId;
-    }
-
-    public void setBizappId(String bizappId) {
-        this.bizappId = bizappId;
     }
 
     public Date getCreateDate() {

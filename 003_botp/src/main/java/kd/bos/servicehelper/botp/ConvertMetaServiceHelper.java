@@ -100,7 +100,8 @@ public class ConvertMetaServiceHelper {
 
     /**
      * Saves a rule: a new rule is added, a rule with the same id replaced (it keeps its place
-     * among the rules of its path). A rule without a create date gets the current time. A rule
+     * among the rules of its path). A rule without a create date gets the current time, one
+     * without a business app its path's (its target bill's, see loadAllConvertPaths). A rule
      * whose parent is saved keeps only its difference from the parent, so a later change of the
      * parent is inherited; save a parent before the rules under it.
      */
@@ -110,6 +111,10 @@ public class ConvertMetaServiceHelper {
         }
         if (ruleMeta.getCreateDate() == null) {
             ruleMeta.setCreateDate(new Date());
+        }
+        if (StringUtils.isBlank(ruleMeta.getBizappId())) {
+            ruleMeta.setBizappId(MetadataDao.getAppIdByFormId(
+                    MetadataDao.getIdByNumber(ruleMeta.getRuleElement().getTargetEntityNumber(), MetaCategory.Form)));
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(ENTITY_RULE);
         DynamicObject row = new DynamicObject(type);

@@ -31,13 +31,43 @@
 // platform's basedata bos_entityobject (number, name, botp "1").
 // The host's own basedata (bos_org, bos_billtype) is in kd-platform-metadata.json, deployed with
 // the module's metadata.
+// An entity that keeps designs (a rule's DesignMeta) says so: "designMeta": {"class": the design's
+// class, "key": the field of the design's id, "data": the field of the design as JSON}; its other
+// fields hold the design's properties of the same name. A design's deploy file (getXxxDeployFile,
+// the file of an export or a check-in; deployMetadata takes it back) is XML:
+//   <DeployMetadata><DesignMetas><DesignConvertRuleMeta><Id>...</Id><DataXml>...</DataXml>...
+// an element per property of the design that has a value.
 package kd.bos.metadata.dao;
 
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.dom4j.io.OutputFormat;
+import org.dom4j.io.XMLWriter;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -75,7 +105,12 @@ import kd.bos.entity.property.PriceProp;
 import kd.bos.entity.property.QtyProp;
 import kd.bos.entity.property.RefBillProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.metadata.DesignMeta;
+import kd.bos.metadata.botp.DesignConvertRuleMeta;
+import kd.bos.metadata.botp.DesignWriteBackRuleMeta;
+import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.dataentity.serialization.SerializationUtils;
 
 public class MetadataDao {
@@ -84,11 +119,18 @@ public class MetadataDao {
     private static final String MODULE_FORM_METADATA = "botp-form-metadata.json";
     private static final String PLATFORM_METADATA = "kd-platform-metadata.json";
     private static final String ENTITY_OBJECT = "bos_entityobject";
+    /** The entities that keep designs ("designMeta" of an entity), by the design class's name. */
+    private static final Map<String, JsonNode> DESIGN_ENTITIES = new ConcurrentHashMap<>();
 
     private MetadataDao() {
     }
 
+    /** Deploys metadata: bill types and forms (JSON, see above), or the designs of a deploy file (XML). */
     public static void deployMetadata(String content, String bizappId, String isv) {
+        if (content.trim().startsWith("<")) {
+            deployDesignMetas(content);
+            return;
+        }
         JsonNode root;
         try {
             root = MAPPER.readTree(content);
@@ -157,6 +199,9 @@ public class MetadataDao {
             EntityMetadataCache.registerOperations(number, MAPPER.convertValue(node.path("operations"),
                     new com.fasterxml.jackson.core.type.TypeReference<java.util.List<java.util.Map<String, Object>>>() { }));
         }
+        if (node.has("designMeta")) {
+            DESIGN_ENTITIES.put(node.path("designMeta").path("class").asText(), ((ObjectNode) node.path("designMeta")).put("entity", number));
+        }
         if ("form".equals(kind)) {
             return;
         }
@@ -175,6 +220,139 @@ public class MetadataDao {
                         type instanceof BillEntityType ? "BillFormModel" : "BaseFormModel"});
         DB.execute(DBRoute.meta, "MERGE INTO T_META_FORMDESIGN_L (FId, FLocaleId, FName) KEY (FId, FLocaleId) VALUES (?, ?, ?)",
                 new Object[] {number, LocaleString.DEFAULT_LANG, type.getDisplayName().toString()});
+    }
+
+    /** The deploy file of a convert rule's design (the rule's id with the extension cr); empty when none is saved. */
+    public static List<DeployFile> getConvertRuleDeployFile(String ruleId) {
+        return getDeployFile(DesignConvertRuleMeta.class.getName(), ruleId, "cr");
+    }
+
+    /** The deploy file of a write-back rule's design (extension wb); empty when none is saved. */
+    public static List<DeployFile> getWriteBackRuleDeployFile(String ruleId) {
+        return getDeployFile(DesignWriteBackRuleMeta.class.getName(), ruleId, "wb");
+    }
+
+    /**
+     * The deploy file of the design of the type with the id, with the file type as extension; a
+     * design here holds its names in every language, so no file of the language type is made.
+     */
+    public static List<DeployFile> getCustMetadataDeployFile(String id, IDataEntityType designType, IDataEntityType langType,
+            String fileType) {
+        return getDeployFile(designType.getName(), id, fileType);
+    }
+
+    private static List<DeployFile> getDeployFile(String className, String id, String fileType) {
+        List<DeployFile> files = new ArrayList<>();
+        for (DesignMeta meta : loadDesignMetas(className, new Object[] {id})) {
+            Document doc = DocumentHelper.createDocument();
+            Element element = doc.addElement("DeployMetadata").addElement("DesignMetas").addElement(meta.getClass().getSimpleName());
+            readTree(SerializationUtils.toJsonString(meta)).fields().forEachRemaining(field -> element
+                    .addElement(Character.toUpperCase(field.getKey().charAt(0)) + field.getKey().substring(1)).setText(field.getValue().asText()));
+            StringWriter out = new StringWriter();
+            try {
+                OutputFormat format = OutputFormat.createPrettyPrint();
+                format.setTrimText(false);
+                XMLWriter writer = new XMLWriter(out, format);
+                writer.write(doc);
+                writer.close();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            files.add(new DeployFile(meta.getId() + "." + fileType, out.toString()));
+        }
+        return files;
+    }
+
+    /**
+     * The saved designs of the class with the ids, in the ids' order (an id without a design is left
+     * out; a class that no entity keeps has none).
+     */
+    public static List<DesignMeta> loadDesignMetas(String className, Object[] ids) {
+        List<DesignMeta> metas = new ArrayList<>();
+        JsonNode entity = DESIGN_ENTITIES.get(className);
+        if (entity == null || ids == null || ids.length == 0) {
+            return metas;
+        }
+        String key = entity.path("key").asText();
+        Map<String, DesignMeta> found = new HashMap<>();
+        try (DataSet ds = ORM.create().queryDataSet(MetadataDao.class.getName(), entity.path("entity").asText(),
+                key + ", " + entity.path("data").asText(), new QFilter[] {new QFilter(key, "in", ids)})) {
+            for (Row row : ds) {
+                found.put(String.valueOf(row.get(0)), (DesignMeta) SerializationUtils.fromJsonString((String) row.get(1), designClass(className)));
+            }
+        }
+        for (Object id : ids) {
+            if (found.containsKey(String.valueOf(id))) {
+                metas.add(found.get(String.valueOf(id)));
+            }
+        }
+        return metas;
+    }
+
+    /** Writes the designs of a deploy file into the entities that keep them; a design with the same id is replaced. */
+    private static void deployDesignMetas(String xml) {
+        Element metas;
+        try {
+            metas = DocumentHelper.parseText(xml).getRootElement().element("DesignMetas");
+        } catch (DocumentException e) {
+            throw new IllegalArgumentException("Not a deploy file: " + e.getMessage(), e);
+        }
+        for (Element element : metas == null ? new ArrayList<Element>() : metas.elements()) {
+            Map.Entry<String, JsonNode> entity = DESIGN_ENTITIES.entrySet().stream()
+                    .filter(e -> e.getKey().endsWith("." + element.getName())).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException("No entity keeps the design " + element.getName()));
+            ObjectNode values = MAPPER.createObjectNode();
+            for (Element field : element.elements()) {
+                values.put(Character.toLowerCase(field.getName().charAt(0)) + field.getName().substring(1), field.getText());
+            }
+            saveDesignMeta(entity.getValue(), (DesignMeta) SerializationUtils.fromJsonString(values.toString(), designClass(entity.getKey())));
+        }
+    }
+
+    private static void saveDesignMeta(JsonNode entity, DesignMeta meta) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity.path("entity").asText());
+        String key = entity.path("key").asText();
+        DynamicObject row = new DynamicObject(type);
+        try (DataSet ds = ORM.create().queryDataSet(MetadataDao.class.getName(), type.getName(), "id",
+                new QFilter[] {new QFilter(key, "=", meta.getId())})) {
+            if (ds.hasNext()) {
+                type.getPrimaryKey().setValue(row, ds.next().get(0));
+            }
+        }
+        Map<String, Object> values = new HashMap<>();
+        try {
+            for (PropertyDescriptor prop : Introspector.getBeanInfo(meta.getClass()).getPropertyDescriptors()) {
+                if (prop.getReadMethod() != null) {
+                    values.put(prop.getName().toLowerCase(), prop.getReadMethod().invoke(meta));
+                }
+            }
+        } catch (IntrospectionException | IllegalAccessException | InvocationTargetException e) {
+            throw new IllegalStateException(e);
+        }
+        for (IDataEntityProperty prop : type.getProperties()) {
+            if (prop != type.getPrimaryKey() && values.containsKey(prop.getName())) {
+                row.set(prop.getName(), values.get(prop.getName()));
+            }
+        }
+        row.set(key, meta.getId());
+        row.set(entity.path("data").asText(), SerializationUtils.toJsonString(meta));
+        ORM.create().save(new DynamicObject[] {row});
+    }
+
+    private static Class<?> designClass(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JsonNode readTree(String json) {
+        try {
+            return MAPPER.readTree(json);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The id of the designed form or entity with the number (the stand-in's ids are the numbers), or null. */

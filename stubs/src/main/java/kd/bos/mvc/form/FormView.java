@@ -77,6 +77,11 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
     private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
+    /**
+     * The client's local storage: the git session of the developer portal, which the client saves
+     * when a page sends it SAVE_GIT_SESSIONID (under gitmsg).
+     */
+    private static final Map<String, String> CLIENT_STORAGE = new ConcurrentHashMap<>();
 
     private final FormShowParameter parameter;
     private final Map<String, String> cache = new ConcurrentHashMap<>();
@@ -116,11 +121,24 @@ public class FormView implements IFormView {
     private final List<String> messages = new ArrayList<>();
     private final List<FormView> shownViews = new ArrayList<>();
     private final List<Map<String, Object>> clientActions = new ArrayList<>();
-    private final IClientViewProxy clientViewProxy = (actionName, param) -> {
-        Map<String, Object> action = new HashMap<>();
-        action.put("name", actionName);
-        action.put("param", param);
-        clientActions.add(action);
+    private final IClientViewProxy clientViewProxy = new IClientViewProxy() {
+        @Override
+        public void addAction(String actionName, Object param) {
+            Map<String, Object> action = new HashMap<>();
+            action.put("name", actionName);
+            action.put("param", param);
+            clientActions.add(action);
+            if ("SAVE_GIT_SESSIONID".equals(actionName)) {
+                CLIENT_STORAGE.put("gitmsg", String.valueOf(((Map<?, ?>) param).get("sessionid")));
+            }
+        }
+
+        @Override
+        public void getClientLocalStorage(String key) {
+            Map<String, Object> param = new HashMap<>();
+            param.put("actonResult", CLIENT_STORAGE.get(key));
+            clientCallBacks.add(new ClientCallBackEvent(FormView.this, key, param));
+        }
     };
     private FormDataModel model;
     private Object returnData;
@@ -129,7 +147,7 @@ public class FormView implements IFormView {
     private int requestDepth;
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enable = new HashMap<>();
-    private final List<String> clientCallBacks = new ArrayList<>();
+    private final List<ClientCallBackEvent> clientCallBacks = new ArrayList<>();
     private String loading;
 
     protected FormView(FormShowParameter parameter) {
@@ -275,7 +293,7 @@ public class FormView implements IFormView {
         return plugins;
     }
 
-    /** What the page showed, in order: "message: ...", "tip: ...", "error: ...", "success: ...". */
+    /** What the page showed, in order: "message: ...", "tip: ...", "error: ...", "success: ...", "confirm: ...", "url: ..." (a url the client opened). */
     public List<String> getMessages() {
         return messages;
     }
@@ -440,14 +458,26 @@ public class FormView implements IFormView {
         pendingConfirm = listener;
     }
 
-    /** A user's answer to the confirm box shown last: its plugin's confirmCallBack. */
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, options, null, listener);
+    }
+
+    /** A user's answer to the confirm box shown last: its plugin's confirmCallBack (every plugin's when it names none). */
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = pendingConfirm;
         pendingConfirm = null;
-        if (listener != null && listener.getPlugin() != null) {
-            runRequest(() -> currentPlugin(listener.getPlugin())
-                    .confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result)));
+        if (listener == null) {
+            return;
         }
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        runRequest(() -> {
+            if (listener.getPlugin() != null) {
+                currentPlugin(listener.getPlugin()).confirmCallBack(e);
+            } else {
+                fire(plugin -> plugin.confirmCallBack(e));
+            }
+        });
     }
 
     @Override
@@ -463,6 +493,17 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String message) {
         messages.add("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer milliseconds) {
+        showSuccessNotification(message);
+    }
+
+    /** Records the url ("url: ..."), as the client would open it. */
+    @Override
+    public void openUrl(String url) {
+        messages.add("url: " + url);
     }
 
     @Override
@@ -506,18 +547,19 @@ public class FormView implements IFormView {
 
     @Override
     public void addClientCallBack(String name, int milliseconds) {
-        clientCallBacks.add(name);
+        clientCallBacks.add(new ClientCallBackEvent(this, name));
     }
 
     /**
-     * The client's timers come due: the client callbacks the page asked for are made (at once,
-     * whatever their delay); false when none was pending.
+     * The client's timers come due: the client callbacks the page asked for (and the client's
+     * answers to reads of its local storage) are made (at once, whatever their delay); false when
+     * none was pending.
      */
     public boolean fireClientCallBacks() {
-        List<String> names = new ArrayList<>(clientCallBacks);
+        List<ClientCallBackEvent> due = new ArrayList<>(clientCallBacks);
         clientCallBacks.clear();
-        names.forEach(name -> runRequest(() -> fire(plugin -> plugin.clientCallBack(new ClientCallBackEvent(this, name)))));
-        return !names.isEmpty();
+        due.forEach(e -> runRequest(() -> fire(plugin -> plugin.clientCallBack(e))));
+        return !due.isEmpty();
     }
 
     @Override

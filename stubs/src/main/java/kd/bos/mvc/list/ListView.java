@@ -77,6 +77,11 @@ public class ListView extends FormView implements IListView {
         return selectedRows;
     }
 
+    /** The list reads its rows whenever they are asked for (getCurrentListAllRowCollection): nothing to reload. */
+    @Override
+    public void refresh() {
+    }
+
     /** The rows the list shows (see the top of the file), by bill and entry row. */
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
         MainEntityType type = getModel().getDataEntityType();
