@@ -208,6 +208,15 @@ public class BotpExample {
                 case "extcontrol":
                     example.extControl();
                     break;
+                case "export":
+                    example.export();
+                    break;
+                case "import":
+                    example.importRules();
+                    break;
+                case "checkin":
+                    example.checkIn();
+                    break;
                 default:
                     System.out.println("unknown job: " + job);
             }
@@ -216,6 +225,11 @@ public class BotpExample {
 
     /** Registers the data file's bill types, rules and bills. */
     public static BotpExample load() throws IOException {
+        return load(true);
+    }
+
+    /** Registers the data file's bill types and bills, and its rules unless withRules is false (a fresh host). */
+    public static BotpExample load(boolean withRules) throws IOException {
         String file = System.getProperty("botp.example");
         String json;
         if (file != null) {
@@ -226,6 +240,9 @@ public class BotpExample {
             }
         }
         JsonNode root = new ObjectMapper().readTree(json);
+        if (!withRules) {
+            ((com.fasterxml.jackson.databind.node.ObjectNode) root).remove(java.util.Arrays.asList("convertRules", "writeBackRules"));
+        }
         DB.reset();
         MetadataDao.deployMetadata(json, null, null);
         BotpExample example = new BotpExample();
@@ -1500,6 +1517,207 @@ public class BotpExample {
             }
         }
         return billId + "/" + rowId;
+    }
+
+    // ---------------------------------------------------------------- rule files (J26)
+
+    /**
+     * The developer portal's list of the convert rules (botp_convertrulelist, BOTPListFilePlugin)
+     * as the user opens it; the client answers the list's read of its local storage.
+     */
+    public static ListView openRuleList() {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("botp_convertrulelist");
+        parameter.setBillFormId("botp_convertrulemeta");
+        ListView list = (ListView) FormView.open(parameter);
+        list.fireClientCallBacks();
+        return list;
+    }
+
+    /** The user selects the rules with the ids in the list. */
+    public static void selectRules(ListView list, List<ConvertRuleElement> rules) {
+        rules.forEach(rule -> list.getSelectedRows().add(new ListSelectedRow(rule.getId())));
+    }
+
+    /** Job export (J26): the example's convert rules selected in the list, then export: the entries of the zip downloaded. */
+    public void export() throws IOException {
+        for (Map.Entry<String, byte[]> entry : unzip(exportZip()).entrySet()) {
+            System.out.println("  " + entry.getKey() + (entry.getKey().endsWith(".shacode")
+                    ? ": " + new String(entry.getValue(), StandardCharsets.UTF_8) : " (" + entry.getValue().length + " bytes)"));
+        }
+    }
+
+    /** The user exports the example's convert rules from the list and downloads the zip from the url it opened. */
+    public byte[] exportZip() throws IOException {
+        ListView list = openRuleList();
+        selectRules(list, convertRules);
+        ((Toolbar) list.getControl("toolbarap")).itemClick("btnexport", null);
+        String url = null;
+        for (String message : list.getMessages()) {
+            System.out.println("shown: " + message);
+            url = message.startsWith("url: ") ? message.substring("url: ".length()) : url;
+        }
+        Map<String, String> query = new HashMap<>();
+        for (String param : java.net.URI.create(url).getQuery().split("&")) {
+            query.put(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
+        }
+        try (InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .get(query.get("configKey"), query.get("id")).getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The entries of a zip, in its order. */
+    public static Map<String, byte[]> unzip(byte[] zip) throws IOException {
+        Map<String, byte[]> entries = new java.util.LinkedHashMap<>();
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+            for (java.util.zip.ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                entries.put(entry.getName(), in.readAllBytes());
+            }
+        }
+        return entries;
+    }
+
+    /**
+     * Job import (J26): the user exports the rules, then in a fresh host (the bill types and bills,
+     * no rules) imports the zip: the rules are deployed and a push runs by them. Then in a fresh
+     * host the zip with its first rule file changed after the export: refused, nothing deployed.
+     */
+    public void importRules() throws IOException {
+        byte[] zip = exportZip();
+        System.out.println("-- a fresh host imports the zip");
+        BotpExample fresh = load(false);
+        importZip(zip);
+        printDeployedRules();
+        fresh.convertRules.add(ConvertMetaServiceHelper.loadMeta(convertRules.get(0).getId(), false).getRuleElement());
+        ConvertOperationResult result = ConvertServiceHelper.push(fresh.pushArgs("SO-001", "SO-002", "SO-003"));
+        printResult(result);
+        targets(result).forEach(this::printBill);
+        System.out.println("-- a fresh host imports the zip with its first rule file changed after the export");
+        load(false);
+        importZip(changeFirstRuleFile(zip));
+        printDeployedRules();
+    }
+
+    /** The user opens the import dialog from the rule list, uploads the zip into it and clicks OK. */
+    public static ListView importZip(byte[] zip) {
+        ListView list = openRuleList();
+        ((Toolbar) list.getControl("toolbarap")).itemClick("btnimport", null);
+        FormView dialog = last(list);
+        System.out.println("shown: form " + dialog.getFormShowParameter().getFormId());
+        Map<String, Object> file = new HashMap<>();
+        file.put("name", "rules.zip");
+        file.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .saveAsUrl("rules.zip", new java.io.ByteArrayInputStream(zip), 3600));
+        ((kd.bos.form.control.AttachmentPanel) dialog.getControl("attachmentpanel")).getAttachmentData().add(file);
+        dialog.getControl("btnok").click();
+        list.getMessages().forEach(message -> System.out.println("shown: " + message));
+        return list;
+    }
+
+    /** The zip with its first rule file edited (the rule's name changed), zipped again in the same order. */
+    public static byte[] changeFirstRuleFile(byte[] zip) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        boolean changed = false;
+        try (java.util.zip.ZipOutputStream zipOut = new java.util.zip.ZipOutputStream(out)) {
+            for (Map.Entry<String, byte[]> entry : unzip(zip).entrySet()) {
+                byte[] content = entry.getValue();
+                if (!changed && entry.getKey().endsWith(".cr")) {
+                    System.out.println("the user changes " + entry.getKey());
+                    content = new String(content, StandardCharsets.UTF_8).replace("&lt;zh_CN&gt;", "&lt;zh_CN&gt;改 ").getBytes(StandardCharsets.UTF_8);
+                    changed = true;
+                }
+                zipOut.putNextEntry(new java.util.zip.ZipEntry(entry.getKey()));
+                zipOut.write(content);
+                zipOut.closeEntry();
+            }
+        }
+        return out.toByteArray();
+    }
+
+    private void printDeployedRules() {
+        for (ConvertRuleElement rule : convertRules) {
+            ConvertRuleMetadata meta = ConvertMetaServiceHelper.loadMeta(rule.getId(), false);
+            System.out.println("  rule " + rule.getId() + ": " + (meta == null ? "not deployed" : meta.getName() + ", "
+                    + meta.getRuleElement().getSourceEntityNumber() + " -> " + meta.getRuleElement().getTargetEntityNumber()
+                    + ", app " + meta.getBizappId()));
+        }
+    }
+
+    /**
+     * Job checkin (J26): with the portal on SVN, check-in with no rule selected, with rules of two
+     * apps, then with the rules of app botp (the SVN login form, OK); with the portal on git, commit
+     * of those rules (confirm, login, the commit form); prints what the version control recorded.
+     */
+    public void checkIn() throws IOException {
+        System.setProperty("kd.devportal.repository", Files.createTempDirectory("kd-devportal").toString());
+        try {
+            System.setProperty("kd.devportal.vcs", "svn");
+            ListView list = openRuleList();
+            System.out.println("-- SVN: shown btncheckin " + list.isVisible("btncheckin") + ", btngit " + list.isVisible("btngit"));
+            Toolbar toolbar = list.getControl("toolbarap");
+            toolbar.itemClick("btncheckin", null);
+            selectRules(list, convertRules);
+            toolbar.itemClick("btncheckin", null);
+            list.getMessages().forEach(message -> System.out.println("shown: " + message));
+            System.out.println("the user selects the rules of app botp only");
+            List<ConvertRuleElement> botpRules = appRules("botp");
+            list.getSelectedRows().clear();
+            selectRules(list, botpRules);
+            toolbar.itemClick("btncheckin", null);
+            FormView login = last(list);
+            System.out.println("shown: form " + login.getFormShowParameter().getFormId() + ", rules "
+                    + login.getFormShowParameter().getCustomParam("ruleids") + ", app " + login.getFormShowParameter().getCustomParam("bizappid"));
+            login.getModel().setValue("username", "developer");
+            login.getModel().setValue("password", "secret");
+            login.getModel().setValue("url", "svn://localhost/botp/trunk");
+            login.getControl("btnok").click();
+            login.getMessages().forEach(message -> System.out.println("shown: " + message));
+            printRepository(kd.bos.devportal.common.hosting.SVNUtil.repository("svn://localhost/botp/trunk"), ".svnlog");
+
+            System.setProperty("kd.devportal.vcs", "git");
+            list = openRuleList();
+            System.out.println("-- git: shown btncheckin " + list.isVisible("btncheckin") + ", btngit " + list.isVisible("btngit"));
+            selectRules(list, botpRules);
+            ((Toolbar) list.getControl("toolbarap")).itemClick("commit", null);
+            list.getMessages().forEach(message -> System.out.println("shown: " + message));
+            list.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+            login = last(list);
+            System.out.println("shown: form " + login.getFormShowParameter().getFormId());
+            login.getModel().setValue("username", "developer");
+            login.getModel().setValue("password", "secret");
+            login.getModel().setValue("ischecked", true);
+            login.getControl("btnok").click();
+            FormView commit = last(list);
+            System.out.println("shown: form " + commit.getFormShowParameter().getFormId());
+            commit.getModel().setValue("message", "转换规则");
+            commit.getControl("btnok").click();
+            list.getMessages().stream().skip(1).forEach(message -> System.out.println("shown: " + message));
+            list.getClientActions().forEach(action -> System.out.println("to the client: " + action.get("name")));
+            printRepository(kd.bos.devportal.business.git.GitOperateHandler.folder("botp", "local"), ".gitlog");
+        } finally {
+            System.clearProperty("kd.devportal.vcs");
+        }
+    }
+
+    /** The example's convert rules of the app (as saved). */
+    private List<ConvertRuleElement> appRules(String appId) {
+        List<ConvertRuleElement> rules = new ArrayList<>();
+        for (ConvertRuleElement rule : convertRules) {
+            if (appId.equals(ConvertMetaServiceHelper.loadMeta(rule.getId(), false).getBizappId())) {
+                rules.add(rule);
+            }
+        }
+        return rules;
+    }
+
+    /** The log of a version control stand-in's repository folder and the files it holds. */
+    private static void printRepository(java.nio.file.Path repository, String log) throws IOException {
+        System.out.println("repository log: " + Files.readAllLines(repository.resolve(log)));
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(repository)) {
+            files.filter(Files::isRegularFile).map(file -> repository.relativize(file).toString().replace('\\', '/'))
+                    .filter(name -> !name.equals(log)).sorted().forEach(name -> System.out.println("  " + name));
+        }
     }
 
     private static void print(String ruleId, CheckResult result) {
