@@ -2,5 +2,10 @@
 package kd.bos.bill;
 
 public enum BillOperationStatus {
-    ADDNEW, EDIT, VIEW, SUBMIT, AUDIT
+    ADDNEW, EDIT, VIEW, SUBMIT, AUDIT;
+
+    /** The status as the client knows it (its place in the list). */
+    public int getValue() {
+        return ordinal();
+    }
 }

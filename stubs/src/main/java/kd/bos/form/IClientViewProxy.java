@@ -4,4 +4,7 @@ package kd.bos.form;
 
 public interface IClientViewProxy {
     void addAction(String actionName, Object param);
+
+    /** Takes back the actions of the name not yet sent. */
+    void removeAction(String actionName);
 }

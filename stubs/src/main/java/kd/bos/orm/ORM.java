@@ -68,7 +68,7 @@ public class ORM {
                 }
                 StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(entity.getAlias()).append(" (");
                 String pk = pkColumn(entity);
-                sql.append(pk).append(" BIGINT PRIMARY KEY");
+                sql.append(pk).append(' ').append(sqlType((DynamicProperty) entity.getPrimaryKey())).append(" PRIMARY KEY");
                 String fk = fkColumn(entity);
                 if (fk != null) {
                     sql.append(", ").append(fk).append(" BIGINT");

@@ -60,10 +60,15 @@ public class ConvertRuleTemplate {
      * indented when pretty, else on one line.
      */
     public String buildDiffXml(ConvertRuleMetadata rule, ConvertRuleMetadata parent, boolean pretty) {
+        return buildDiffXml(ROOT, rule, parent == null ? new ConvertRuleMetadata() : parent, pretty);
+    }
+
+    /** The XML, under an element of the root name, of what the rule holds that the base does not. */
+    static String buildDiffXml(String rootName, Object rule, Object base, boolean pretty) {
         Document doc = DocumentHelper.createDocument();
-        Element root = doc.addElement(ROOT);
+        Element root = doc.addElement(rootName);
         if (rule != null) {
-            writeObject(root, diff((ObjectNode) toTree(rule), (ObjectNode) toTree(parent)));
+            writeObject(root, diff((ObjectNode) toTree(rule), (ObjectNode) toTree(base)));
         }
         StringWriter out = new StringWriter();
         try {
@@ -78,7 +83,7 @@ public class ConvertRuleTemplate {
 
     /** The rule the XML describes: the parent (a blank rule when null) with the XML's difference. */
     public ConvertRuleMetadata getMetadata(String xml, ConvertRuleMetadata parent) {
-        ObjectNode rule = (ObjectNode) toTree(parent);
+        ObjectNode rule = (ObjectNode) toTree(parent == null ? new ConvertRuleMetadata() : parent);
         if (xml != null && !xml.trim().isEmpty()) {
             try {
                 apply(rule, readObject(DocumentHelper.parseText(xml).getRootElement()));
@@ -89,9 +94,9 @@ public class ConvertRuleTemplate {
         return SerializationUtils.fromJsonString(rule.toString(), ConvertRuleMetadata.class);
     }
 
-    private static JsonNode toTree(ConvertRuleMetadata rule) {
+    private static JsonNode toTree(Object rule) {
         try {
-            return MAPPER.readTree(SerializationUtils.toJsonString(rule == null ? new ConvertRuleMetadata() : rule));
+            return MAPPER.readTree(SerializationUtils.toJsonString(rule));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -18,12 +18,14 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.WriteBackRuleElement;
+import kd.bos.metadata.botp.WriteBackRuleMetadata;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
 /**
  * The write-back metadata of the module: the write-back rules a designer saved (entity
- * botp_writebackrule: one row per rule with its source, target and the rule as JSON), and the
+ * botp_writebackrule: one row per rule with its source, target, the rule as JSON and what the
+ * designer keeps around it: its master rule, developer, app and dates), and the
  * versions the tracker ran them as (entity botp_writebackrulever: a version is a rule as it was
  * when run; the write-back snapshots name it, so a later run can undo what it wrote).
  */
@@ -37,12 +39,17 @@ public class WriteBackMetaServiceHelper {
     }
 
     /**
-     * Saves a rule: a new rule is added, a rule with the same id replaced (it keeps its place
-     * among the rules of its target bill).
+     * Saves a rule as the designer saves it: a new rule is added, a rule with the same id replaced
+     * (it keeps its place among the rules of its target bill). A rule without a create date gets
+     * the current time.
      */
-    public static synchronized void save(WriteBackRuleElement rule) {
+    public static synchronized void save(WriteBackRuleMetadata ruleMeta) {
+        WriteBackRuleElement rule = ruleMeta.getRuleElement();
         if (StringUtils.isBlank(rule.getId())) {
             throw new IllegalArgumentException("A write-back rule needs an id to be saved.");
+        }
+        if (ruleMeta.getCreateDate() == null) {
+            ruleMeta.setCreateDate(new Date());
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(ENTITY_RULE);
         DynamicObject row = new DynamicObject(type);
@@ -54,8 +61,39 @@ public class WriteBackMetaServiceHelper {
         row.set("sourceentitynumber", rule.getSourceEntityNumber());
         row.set("targetentitynumber", rule.getTargetEntityNumber());
         row.set("data", SerializationUtils.toJsonString(rule));
-        row.set("modifydate", new Date());
+        row.set("masterid", ruleMeta.getMasterId());
+        row.set("devtype", ruleMeta.getDevType());
+        row.set("isv", ruleMeta.getIsv());
+        row.set("bizappid", ruleMeta.getBizappId());
+        row.set("createdate", ruleMeta.getCreateDate());
+        row.set("modifierid", ruleMeta.getModifierId());
+        row.set("modifydate", ruleMeta.getModifyDate() != null ? ruleMeta.getModifyDate() : ruleMeta.getCreateDate());
         ORM.create().save(new DynamicObject[] {row});
+    }
+
+    /** The saved rule with the given id as the designer saved it, or null. */
+    public static WriteBackRuleMetadata loadMeta(String ruleId) {
+        if (StringUtils.isBlank(ruleId)) {
+            return null;
+        }
+        try (DataSet ds = ORM.create().queryDataSet(ALGO_KEY, ENTITY_RULE,
+                "data, masterid, devtype, isv, bizappid, createdate, modifierid, modifydate",
+                new QFilter[] {new QFilter("ruleid", "=", ruleId)})) {
+            if (!ds.hasNext()) {
+                return null;
+            }
+            Row row = ds.next();
+            WriteBackRuleMetadata ruleMeta = new WriteBackRuleMetadata();
+            ruleMeta.setRuleElement(SerializationUtils.fromJsonString(row.getString("data"), WriteBackRuleElement.class));
+            ruleMeta.setMasterId(row.getString("masterid"));
+            ruleMeta.setDevType(row.getString("devtype"));
+            ruleMeta.setIsv(row.getString("isv"));
+            ruleMeta.setBizappId(row.getString("bizappid"));
+            ruleMeta.setCreateDate(row.getDate("createdate"));
+            ruleMeta.setModifierId(row.getString("modifierid"));
+            ruleMeta.setModifyDate(row.getDate("modifydate"));
+            return ruleMeta;
+        }
     }
 
     /**

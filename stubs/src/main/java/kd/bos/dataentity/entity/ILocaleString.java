@@ -7,4 +7,7 @@ public interface ILocaleString extends Map<String, String> {
     String getLocaleValue();
 
     void setLocaleValue(String value);
+
+    /** Sets the value of a language (its code, e.g. zh_CN). */
+    void setItem(String localeId, String value);
 }

@@ -18,7 +18,8 @@
 // "ctrlStrategy". An entry with a link entry may list "linkCtrlFields": the keys of its fields
 // whose share each link row holds (in "<link entry>_<field>" and "<link entry>_<field>_old").
 // A field's column is its alias, "f" + key unless given; an entry's table is "t_" + number + "_" + key.
-// The head's key column is "fid" unless the entity gives "pkAlias".
+// The head's key column is "fid" unless the entity gives "pkAlias"; the key is a long id unless
+// "pkType" is "text".
 // A bill with link entries also gets its link tracker table and write-back snapshot table
 // ("trackerTable", "wbSnapTable"; <alias>_tc and <alias>_wb unless given), made with the columns of
 // the module's botp_snapshot, botp_snapshot_tc and botp_snapshot_wb. "operations" may list the
@@ -28,7 +29,7 @@
 // page, "controls" names the class of each other control of its layout by key
 // ({"btnok": "kd.bos.form.control.Button"}), and "operations" its operations.
 // A bill type with a bill number is a business object the module converts: it gets a row of the
-// platform's basedata bos_entityobject (number, name, botp "1").
+// platform's basedata bos_entityobject (id and number the bill type's number, name, botp "1").
 // The host's own basedata (bos_org, bos_billtype) is in kd-platform-metadata.json, deployed with
 // the module's metadata.
 package kd.bos.metadata.dao;
@@ -41,6 +42,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.BasedataEntityType;
@@ -164,7 +166,7 @@ public class MetadataDao {
         MainEntityType entityObject = EntityMetadataCache.getDataEntityType(ENTITY_OBJECT);
         if (entityObject != null && type instanceof BillEntityType && ((BillEntityType) type).getBillNo() != null) {
             DB.execute(DBRoute.meta, "MERGE INTO " + entityObject.getAlias() + " (FId, FNumber, FName, FBotp) KEY (FNumber) VALUES (?, ?, ?, ?)",
-                    new Object[] {DB.genGlobalLongId(), number, type.getDisplayName().toString(), "1"});
+                    new Object[] {number, number, type.getDisplayName().toString(), "1"});
         }
         if (!linkSet.getItems().isEmpty()) {
             createLinkTables(linkSet);
@@ -249,7 +251,8 @@ public class MetadataDao {
 
     /** Adds the key, the fields and the entries of one entity; depth 0 is the head. */
     private static void build(MainEntityType main, EntityType entity, JsonNode node, int depth, String pkAlias, LinkSetElement linkSet) {
-        LongProp pk = new LongProp(true);
+        DynamicSimpleProperty pk = depth == 0 && "text".equals(node.path("pkType").asText()) ? new TextProp() : new LongProp();
+        pk.setPrimaryKey(true);
         pk.setName("id");
         pk.setAlias(pkAlias);
         entity.registerProperty(pk);

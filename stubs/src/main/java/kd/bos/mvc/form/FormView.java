@@ -116,11 +116,19 @@ public class FormView implements IFormView {
     private final List<String> messages = new ArrayList<>();
     private final List<FormView> shownViews = new ArrayList<>();
     private final List<Map<String, Object>> clientActions = new ArrayList<>();
-    private final IClientViewProxy clientViewProxy = (actionName, param) -> {
-        Map<String, Object> action = new HashMap<>();
-        action.put("name", actionName);
-        action.put("param", param);
-        clientActions.add(action);
+    private final IClientViewProxy clientViewProxy = new IClientViewProxy() {
+        @Override
+        public void addAction(String actionName, Object param) {
+            Map<String, Object> action = new HashMap<>();
+            action.put("name", actionName);
+            action.put("param", param);
+            clientActions.add(action);
+        }
+
+        @Override
+        public void removeAction(String actionName) {
+            clientActions.removeIf(action -> actionName.equals(action.get("name")));
+        }
     };
     private FormDataModel model;
     private Object returnData;

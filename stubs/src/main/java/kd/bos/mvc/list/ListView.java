@@ -89,7 +89,7 @@ public class ListView extends FormView implements IListView {
         try (DataSet ds = ORM.create().queryDataSet(getClass().getName(), type.getName(), fields,
                 qFilters.toArray(new QFilter[0]), pk + (entry.isEmpty() ? "" : ", " + entry + ".seq"))) {
             for (Row data : ds) {
-                ListSelectedRow row = new ListSelectedRow(data.get(0), true);
+                ListSelectedRow row = new ListSelectedRow(data.get(0), !(data.get(0) instanceof String));
                 row.setBillNo(data.getString(billNo));
                 if (!entry.isEmpty()) {
                     row.setEntryEntityKey(entry);
