@@ -39,6 +39,7 @@ import kd.bos.entity.botp.CheckPoint;
 import kd.bos.entity.botp.CheckResult;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.FieldMapItem;
+import kd.bos.entity.botp.ExcessCheckType;
 import kd.bos.entity.botp.GroupByMode;
 import kd.bos.entity.botp.WriteBackRuleElement;
 import kd.bos.entity.botp.log.BOTPLog;
@@ -55,6 +56,7 @@ import kd.bos.entity.botp.runtime.GetTargetOptionalOrgsResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.PageDataCache;
@@ -78,6 +80,7 @@ import kd.bos.formula.excel.Expr;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.MobileList;
 import kd.bos.metadata.botp.ConvertRuleMetadata;
+import kd.bos.metadata.botp.WriteBackRuleMetadata;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -208,6 +211,9 @@ public class BotpExample {
                 case "extcontrol":
                     example.extControl();
                     break;
+                case "wbdesign":
+                    example.wbDesign();
+                    break;
                 default:
                     System.out.println("unknown job: " + job);
             }
@@ -236,9 +242,10 @@ public class BotpExample {
             example.convertRules.add(meta.getRuleElement());
         }
         for (JsonNode rule : root.path("writeBackRules")) {
-            WriteBackRuleElement element = SerializationUtils.fromJsonString(rule.toString(), WriteBackRuleElement.class);
-            WriteBackMetaServiceHelper.save(element);
-            example.writeBackRules.add(element);
+            WriteBackRuleMetadata meta = new WriteBackRuleMetadata();
+            meta.setRuleElement(SerializationUtils.fromJsonString(rule.toString(), WriteBackRuleElement.class));
+            WriteBackMetaServiceHelper.save(meta);
+            example.writeBackRules.add(meta.getRuleElement());
         }
         for (Iterator<Map.Entry<String, JsonNode>> it = root.path("bills").fields(); it.hasNext();) {
             Map.Entry<String, JsonNode> entity = it.next();
@@ -1315,6 +1322,135 @@ public class BotpExample {
             printFieldMaps(designer);
         } finally {
             System.clearProperty("isv");
+        }
+    }
+
+    /**
+     * Job wbdesign (J23): the platform vendor opens the write-back rule editor
+     * (botp_writebackruleedit, WriteBackRuleEdit) on the example's first write-back rule: the target
+     * amount is to be written into the source's pushed amount instead of the quantity, with the
+     * excess check on that amount; the save stores the rule, and the save of a pushed target bill
+     * writes back by it. A save with a source field the source bill lacks is refused with the check
+     * report. Then the vendor locks items in the extension-control panel (botp_extclose_writeback)
+     * and saves; in a customer's environment (no developer set) the locked items cannot be changed.
+     */
+    public void wbDesign() {
+        String ruleId = writeBackRules.get(0).getId();
+        try {
+            System.setProperty("isv", "kingdee");
+            FormView editor = openWriteBackRuleEditor(ruleId);
+            printWriteBackRule(editor);
+            System.out.println("-- the user sets the formula (botp_formula) and the source field (botp_selectfield) of the first row");
+            editor.getControl("wb_formuladesc").click();
+            returnAndClose(last(editor), "{\"expression\": \"entryentity.amount\", \"exprDesc\": \"发货单.金额\"}");
+            editor.getControl("wb_commitfieldname").click();
+            returnAndClose(last(editor), "pushamount");
+            System.out.println("-- and the excess check (botp_condition) on the pushed amount");
+            editor.getModel().setValue("excesschecktype", String.valueOf(ExcessCheckType.StrictControl.ordinal()));
+            editor.getControl("excesscheckconditondesc").click();
+            returnAndClose(last(editor), "{\"expression\": \"entryentity.pushamount > entryentity.amount\", \"exprDesc\": \"已下推金额 > 金额\"}");
+            editor.getModel().setValue("excesscheckmessage", "已下推金额不能超过订单金额");
+            printWriteBackRule(editor);
+            Toolbar toolbar = editor.getControl("bar_main");
+            toolbar.itemClick("btnsave", "save");
+            System.out.println("save: " + editor.getMessages().get(editor.getMessages().size() - 1) + ", returned " + editor.getReturnData());
+            WriteBackRuleMetadata stored = WriteBackMetaServiceHelper.loadMeta(ruleId);
+            System.out.println("stored (developer " + stored.getIsv() + "): " + stored.getRuleElement().getFormulas().stream()
+                    .map(f -> f.getSourceCommitFieldKey() + " " + f.getWriteBackType() + " " + f.getFormula().getExpression())
+                    .collect(java.util.stream.Collectors.toList()) + ", excess " + stored.getRuleElement().getExcessCheckType() + " "
+                    + stored.getRuleElement().getExcessCheckConditon().getExpression());
+            System.out.println("-- the target bill of SO-001 and SO-002 pushed and saved");
+            saveTarget();
+            printPushed();
+            System.out.println("-- the user picks a source field the source bill lacks (discount) and saves");
+            editor.getControl("wb_commitfieldname").click();
+            returnAndClose(last(editor), "discount");
+            System.out.println("source field of row 1 now: '" + editor.getModel().getValue("wb_commitfieldname", 0) + "' ("
+                    + editor.getModel().getValue("wb_commitfieldkey", 0) + ")");
+            toolbar.itemClick("btnsave", "save");
+            FormView report = last(editor);
+            System.out.println("shown: form " + report.getFormShowParameter().getFormId() + " " + report.getFormShowParameter().getCaption());
+            SerializationUtils.fromJsonString((String) report.getFormShowParameter().getCustomParam("checkresult"), CheckResult.class)
+                    .getErrorMessages().forEach(message -> System.out.println("  " + message));
+            System.out.println("stored source field still: " + WriteBackMetaServiceHelper.loadMeta(ruleId).getRuleElement().getFormulas().get(0)
+                    .getSourceCommitFieldKey());
+
+            System.out.println("-- kingdee locks items in the extension-control panel and saves");
+            editor = openWriteBackRuleEditor(ruleId);
+            editor.getControl("button_up_extclose").click();
+            FormView panel = last(editor);
+            System.out.println("shown: " + panel.getFormShowParameter().getFormId() + " in " + panel.getFormShowParameter().getOpenStyle().getTargetKey());
+            String[][] locks = {{"base_info", "optype"}, {"rewrite_formula", "1"}, {"excess_check", "excesschecktype"}};
+            for (String[] lock : locks) {
+                DynamicObjectCollection rows = panel.getModel().getEntryEntity(lock[0] + "_entry");
+                System.out.println("  " + lock[0] + ": " + rows.stream().map(row -> row.get(lock[0] + "_num") + " " + row.get(lock[0] + "_name"))
+                        .collect(java.util.stream.Collectors.toList()));
+                for (int i = 0; i < rows.size(); i++) {
+                    if (lock[1].equals(rows.get(i).get(lock[0] + "_num"))) {
+                        panel.getModel().setValue(lock[0] + "_col1", true, i);
+                    }
+                }
+            }
+            editor.getControl("button_down_extclose").click();
+            ((Toolbar) editor.getControl("bar_main")).itemClick("btnsave", "save");
+            System.out.println("save: " + editor.getMessages().get(editor.getMessages().size() - 1) + "; the rule's locks: "
+                    + WriteBackMetaServiceHelper.loadMeta(ruleId).getRuleElement().getExtElements().stream()
+                            .filter(element -> !element.getExtControlParam().getParams().isEmpty())
+                            .map(element -> element.getModelType() + " " + element.getExtControlParam().getParams().stream()
+                                    .map(param -> param.getKey()).collect(java.util.stream.Collectors.toList()))
+                            .collect(java.util.stream.Collectors.toList()));
+
+            System.clearProperty("isv");
+            System.out.println("-- in a customer's environment the editor opens on the vendor's rule");
+            editor = openWriteBackRuleEditor(ruleId);
+            System.out.println("shows " + (editor.getControl("lblisv").isVisible() ? ((Label) editor.getControl("lblisv")).getText() : "")
+                    + "; enabled: enable " + editor.getControl("enable").isEnable() + ", optype " + editor.getControl("optype").isEnable()
+                    + ", excesschecktype " + editor.getControl("excesschecktype").isEnable() + ", name " + editor.getControl("name").isEnable()
+                    + "; formula row 1 locked " + ((EntryGrid) editor.getControl("entryentity_wb")).isRowLock(0));
+            ((EntryGrid) editor.getControl("entryentity_wb")).entryRowClick(0);
+            int shown = editor.getMessages().size();
+            ((Toolbar) editor.getControl("advcontoolbarap")).itemClick("btndelformula", "deleteentry");
+            System.out.println("the user deletes formula row 1: " + (editor.getMessages().size() > shown ? "shown " + editor.getMessages().get(shown) : "done"));
+        } finally {
+            System.clearProperty("isv");
+        }
+    }
+
+    /** The write-back rule editor on a saved rule, as the host opens it. */
+    public static FormView openWriteBackRuleEditor(String ruleId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("botp_writebackruleedit");
+        parameter.setCustomParam("ruleid", ruleId);
+        return FormView.open(parameter);
+    }
+
+    /** A picker the user answers: it returns the data and closes. */
+    public static void returnAndClose(FormView picker, Object data) {
+        picker.returnDataToParent(data);
+        picker.close();
+    }
+
+    private static void printWriteBackRule(FormView editor) {
+        IDataModel model = editor.getModel();
+        StringBuilder line = new StringBuilder(model.getValue("name") + " (" + ((DynamicObject) model.getValue("sourceentitynumber")).getPkValue()
+                + " <- " + ((DynamicObject) model.getValue("targetentitynumber")).getPkValue() + "):");
+        for (DynamicObject row : model.getEntryEntity("entryentity_wb")) {
+            line.append(" ").append(row.get("wb_commitfieldname")).append(" (").append(row.get("wb_commitfieldkey")).append(") <- ")
+                    .append(row.get("wb_formuladesc")).append(";");
+        }
+        System.out.println(line + " excess check " + ExcessCheckType.valueOf(Integer.parseInt((String) model.getValue("excesschecktype")))
+                + " " + model.getValue("excesscheckconditondesc") + ": " + model.getValue("excesscheckmessage"));
+    }
+
+    private void printPushed() {
+        for (DynamicObject bill : BusinessDataReader.load(bills.get(SOURCE).stream().map(DynamicObject::getPkValue).toArray(),
+                EntityMetadataCache.getDataEntityType(SOURCE))) {
+            StringBuilder line = new StringBuilder("source " + bill.getString("billno") + ":");
+            for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+                line.append(String.format(" #%s amount %s pushed amount %s pushed qty %s;", row.get("seq"), row.getBigDecimal("amount").toPlainString(),
+                        row.getBigDecimal("pushamount").toPlainString(), row.getBigDecimal("pushqty").toPlainString()));
+            }
+            System.out.println(line);
         }
     }
 
