@@ -8,4 +8,7 @@ public interface IClientViewProxy {
     void addAction(String actionName, Object param);
 
     void getClientLocalStorage(String key);
+
+    /** Takes back the actions of the name not yet sent. */
+    void removeAction(String actionName);
 }

@@ -139,6 +139,11 @@ public class FormView implements IFormView {
             param.put("actonResult", CLIENT_STORAGE.get(key));
             clientCallBacks.add(new ClientCallBackEvent(FormView.this, key, param));
         }
+
+        @Override
+        public void removeAction(String actionName) {
+            clientActions.removeIf(action -> actionName.equals(action.get("name")));
+        }
     };
     private FormDataModel model;
     private Object returnData;
