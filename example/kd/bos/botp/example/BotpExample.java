@@ -1728,7 +1728,7 @@ public class BotpExample {
         fresh.convertRules.add(ConvertMetaServiceHelper.loadMeta(convertRules.get(0).getId(), false).getRuleElement());
         ConvertOperationResult result = ConvertServiceHelper.push(fresh.pushArgs("SO-001", "SO-002", "SO-003"));
         printResult(result);
-        targets(result).forEach(this::printBill);
+        targets(result).forEach(fresh::printBill);
         System.out.println("-- a fresh host imports the zip with its first rule file changed after the export");
         load(false);
         importZip(changeFirstRuleFile(zip));
