@@ -1249,7 +1249,7 @@ public class BotpExample {
     }
 
     /**
-     * Job extcontrol (J25): the platform vendor (developer "kingdee") sets the path's factory
+     * Job extcontrol (J25): the platform vendor (developer "platform") sets the path's factory
      * control (botp_control_settings): the run condition must be given, and new rules carry a
      * factory rule; a save without a run condition is refused. The vendor copies the rule and, in
      * the extension-control panel of the field maps, locks two of them; the save stores the locks in
@@ -1258,8 +1258,8 @@ public class BotpExample {
      */
     public void extControl() {
         try {
-            System.setProperty("isv", "kingdee");
-            System.out.println("-- developer kingdee: factory control settings");
+            System.setProperty("isv", "platform");
+            System.out.println("-- developer platform (the vendor): factory control settings");
             FormView designer = openDesigner(SOURCE, TARGET);
             Toolbar toolbar = designer.getControl("tbar_main");
             toolbar.itemClick("btn_control_create_rule", null);
@@ -1278,7 +1278,7 @@ public class BotpExample {
             setRunCondition(designer, "customer == '华东商贸'", "客户 = 华东商贸");
             toolbar.itemClick("btnsave", "save");
             System.out.println("with a run condition, save: " + designer.getMessages().get(designer.getMessages().size() - 1));
-            System.out.println("-- kingdee copies the rule and locks field maps in the extension-control panel");
+            System.out.println("-- the vendor copies the rule and locks field maps in the extension-control panel");
             toolbar.itemClick("tbncopy", null);
             String copyId = (String) designer.getModel().getValue("fid");
             ((Tab) designer.getControl("tbctrl_design")).selectTab("tbpage_fieldmap");
@@ -1302,7 +1302,7 @@ public class BotpExample {
                             .collect(java.util.stream.Collectors.toList()));
 
             System.setProperty("isv", "isv_demo");
-            System.out.println("-- developer isv_demo opens the designer and clicks kingdee's copy");
+            System.out.println("-- developer isv_demo opens the designer and clicks the vendor's copy");
             designer = openDesigner(SOURCE, TARGET);
             toolbar = designer.getControl("tbar_main");
             ((TreeView) designer.getControl("tv_rules")).treeNodeClick("0", copyId);
@@ -1354,7 +1354,7 @@ public class BotpExample {
     public void wbDesign() {
         String ruleId = writeBackRules.get(0).getId();
         try {
-            System.setProperty("isv", "kingdee");
+            System.setProperty("isv", "platform");
             FormView editor = openWriteBackRuleEditor(ruleId);
             printWriteBackRule(editor);
             System.out.println("-- the user sets the formula (botp_formula) and the source field (botp_selectfield) of the first row");
@@ -1392,7 +1392,7 @@ public class BotpExample {
             System.out.println("stored source field still: " + WriteBackMetaServiceHelper.loadMeta(ruleId).getRuleElement().getFormulas().get(0)
                     .getSourceCommitFieldKey());
 
-            System.out.println("-- kingdee locks items in the extension-control panel and saves");
+            System.out.println("-- the vendor locks items in the extension-control panel and saves");
             editor = openWriteBackRuleEditor(ruleId);
             editor.getControl("button_up_extclose").click();
             FormView panel = last(editor);

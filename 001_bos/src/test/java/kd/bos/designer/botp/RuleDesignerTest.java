@@ -177,7 +177,7 @@ class RuleDesignerTest {
 
     @Test
     void factoryMustInputRefusesASaveWithoutTheRunConditionUntilOneIsSet() {
-        System.setProperty("isv", "kingdee");
+        System.setProperty("isv", "platform");
         FormView designer = BotpExample.openDesigner(BotpExample.SOURCE, BotpExample.TARGET);
         Toolbar toolbar = designer.getControl("tbar_main");
         toolbar.itemClick("btn_control_create_rule", null);
@@ -195,7 +195,7 @@ class RuleDesignerTest {
 
     @Test
     void locksOfTheVendorsRuleHoldInAnotherDevelopersExtensionAndANewRuleCarriesThem() {
-        System.setProperty("isv", "kingdee");
+        System.setProperty("isv", "platform");
         FormView designer = BotpExample.openDesigner(BotpExample.SOURCE, BotpExample.TARGET);
         Toolbar toolbar = designer.getControl("tbar_main");
         toolbar.itemClick("btn_control_create_rule", null);

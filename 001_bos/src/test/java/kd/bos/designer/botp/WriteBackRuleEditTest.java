@@ -51,7 +51,7 @@ class WriteBackRuleEditTest {
 
     @Test
     void aSavedRuleIsTheRuleTheNextTargetSaveRunsAndItsLocksHoldForOthers() {
-        System.setProperty("isv", "kingdee");
+        System.setProperty("isv", "platform");
         FormView editor = BotpExample.openWriteBackRuleEditor(RULE);
         editor.getControl("wb_formuladesc").click();
         BotpExample.returnAndClose(BotpExample.last(editor), "{\"expression\": \"entryentity.amount\", \"exprDesc\": \"金额\"}");

@@ -3,10 +3,10 @@ package kd.bos.metadata.botp.common;
 /**
  * The developer (ISV) the current environment designs for, as the management center sets it: its
  * setting "isv" (the management center hands its settings to the server as system properties).
- * Rules a developer designs belong to that developer; the platform vendor's own id is "kingdee".
+ * Rules a developer designs belong to that developer; the platform vendor's own id is "platform".
  */
 public class RuleIsvHelper {
-    public static final String KINGDEE_ISV = "kingdee";
+    public static final String VENDOR_ISV = "platform";
     private static final String SETTING_ISV = "isv";
 
     private RuleIsvHelper() {
@@ -20,6 +20,6 @@ public class RuleIsvHelper {
 
     /** Whether the current developer is the platform vendor. */
     public static boolean isKindeeIsv() {
-        return KINGDEE_ISV.equals(getUserIsv());
+        return VENDOR_ISV.equals(getUserIsv());
     }
 }
