@@ -1,7 +1,5 @@
 package kd.bos.metadata.botp;
 
-import java.util.Date;
-
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -12,17 +10,10 @@ import kd.bos.entity.botp.ConvertRuleElement;
  * it (where the rule comes from when it inherits or extends another rule, who owns it, when it
  * was made and changed). The id and name are the rule element's.
  */
-public class ConvertRuleMetadata {
+public class ConvertRuleMetadata extends AbstractRuleMetadata {
     private ConvertRuleElement ruleElement = new ConvertRuleElement();
-    private String masterId = "";
     private String parentId = "";
     private String inheritPath = "";
-    private String devType = "0";
-    private String isv;
-    private String bizappId;
-    private Date createDate;
-    private String modifierId;
-    private Date modifyDate;
 
     public ConvertRuleElement getRuleElement() {
         return ruleElement;
@@ -56,15 +47,6 @@ public class ConvertRuleMetadata {
         ruleElement.setName(name);
     }
 
-    /** The rule this one extends (dev type "2"); blank for other rules. */
-    public String getMasterId() {
-        return masterId;
-    }
-
-    public void setMasterId(String masterId) {
-        this.masterId = masterId;
-    }
-
     /** The rule this one inherits from or extends; blank for a rule of its own. */
     public String getParentId() {
         return parentId;
@@ -83,69 +65,20 @@ public class ConvertRuleMetadata {
         this.inheritPath = inheritPath;
     }
 
-    /** "0" a rule of its own, "1" inherited from its parent, "2" an extension of its master. */
-    public String getDevType() {
-        return devType;
-    }
-
-    public void setDevType(String devType) {
-        this.devType = devType;
-    }
-
-    public String getIsv() {
-        return isv;
-    }
-
-    public void setIsv(String isv) {
-        this.isv = isv;
-    }
-
-    public String getBizappId() {
-        return bizappId;
-    }
-
-    public void setBizappId(String bizappId) {
-        this.bizappId = bizappId;
-    }
-
-    public Date getCreateDate() {
-        return createDate;
-    }
-
-    public void setCreateDate(Date createDate) {
-        this.createDate = createDate;
-    }
-
-    public String getModifierId() {
-        return modifierId;
-    }
-
-    public void setModifierId(String modifierId) {
-        this.modifierId = modifierId;
-    }
-
     /**
      * Takes the header of the rule's design: its id, its place among the rules it inherits or
      * extends, its developer, app and dates (the rest of a rule comes from its design's XML).
      */
     public void convertFromDesignMeta(DesignConvertRuleMeta design) {
         setId(design.getId());
-        masterId = design.getMasterId() == null ? "" : design.getMasterId();
+        setMasterId(design.getMasterId() == null ? "" : design.getMasterId());
         parentId = design.getParentId() == null ? "" : design.getParentId();
         inheritPath = design.getInheritPath() == null ? "" : design.getInheritPath();
-        devType = design.getDevType() == null ? "0" : design.getDevType();
-        isv = design.getIsv();
-        bizappId = design.getBizappId();
-        createDate = design.getCreateDate();
-        modifierId = design.getModifierId();
-        modifyDate = design.getModifyDate();
-    }
-
-    public Date getModifyDate() {
-        return modifyDate;
-    }
-
-    public void setModifyDate(Date modifyDate) {
-        this.modifyDate = modifyDate;
+        setDevType(design.getDevType() == null ? "0" : design.getDevType());
+        setIsv(design.getIsv());
+        setBizappId(design.getBizappId());
+        setCreateDate(design.getCreateDate());
+        setModifierId(design.getModifierId());
+        setModifyDate(design.getModifyDate());
     }
 }
