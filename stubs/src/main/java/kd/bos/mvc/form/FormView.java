@@ -691,16 +691,13 @@ public class FormView implements IFormView {
         PAGES.remove(getPageId());
         PageDataCache.remove(getPageId());
         CloseCallBack callBack = parameter.getCloseCallBack();
-        IFormView parent = getParentView();
+        FormView parent = parameter.getParentPageId() == null ? null : PAGES.get(parameter.getParentPageId());
         if (callBack == null || parent == null) {
             return;
         }
         ClosedCallBackEvent e = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
-        if (callBack.getPlugin() != null && parent instanceof FormView) {
-            FormView parentPage = (FormView) parent;
-            parentPage.runRequest(() -> parentPage.currentPlugin(callBack.getPlugin()).closedCallBack(e));
-        } else if (callBack.getPlugin() != null) {
-            callBack.getPlugin().closedCallBack(e);
+        if (callBack.getPlugin() != null) {
+            parent.runRequest(() -> parent.currentPlugin(callBack.getPlugin()).closedCallBack(e));
         } else {
             Object target = TypesContainer.createInstance(callBack.getClassName());
             if (target instanceof ICloseCallBack) {
