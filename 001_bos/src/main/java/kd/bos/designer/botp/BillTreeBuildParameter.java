@@ -75,10 +75,6 @@ public class BillTreeBuildParameter {
         this.includePKField = includePKField;
     }
 
-    public boolean isIncludePKField() {
-        return includePKField;
-    }
-
     public void setOnlyPhysicsField(boolean onlyPhysicsField) {
         this.onlyPhysicsField = onlyPhysicsField;
     }

@@ -1,6 +1,5 @@
 package kd.bos.entity.botp;
 
-import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -9,10 +8,7 @@ import java.util.Set;
  */
 public class ConvertResultMutex {
     private String srcEntityNumber;
-    private Set<String> srcBillIds = new HashSet<>();
-
-    public ConvertResultMutex() {
-    }
+    private Set<String> srcBillIds;
 
     public ConvertResultMutex(String srcEntityNumber, Set<String> srcBillIds) {
         this.srcEntityNumber = srcEntityNumber;
@@ -23,15 +19,7 @@ public class ConvertResultMutex {
         return srcEntityNumber;
     }
 
-    public void setSrcEntityNumber(String srcEntityNumber) {
-        this.srcEntityNumber = srcEntityNumber;
-    }
-
     public Set<String> getSrcBillIds() {
         return srcBillIds;
-    }
-
-    public void setSrcBillIds(Set<String> srcBillIds) {
-        this.srcBillIds = srcBillIds;
     }
 }

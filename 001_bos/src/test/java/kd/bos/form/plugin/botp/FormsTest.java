@@ -249,6 +249,12 @@ class FormsTest {
         assertEquals(4, target.getModel().getDataEntity().getDynamicObjectCollection("entryentity").size());
         TaskClientProxy.close(taskId);
         assertTrue(TaskClientProxy.getTaskIds().isEmpty());
+        FormView chosen = example.openList(BotpExample.SOURCE, "SO-001", "SO-002");
+        FormView dialog = pushDialog(chosen);
+        dialog.getModel().setValue("backgroundoption", "2");
+        dialog.getControl("btnok").click();
+        assertEquals(List.of("tip: 下推数量超过20000条, 已转后台执行。"), chosen.getMessages());
+        assertEquals(1, TaskClientProxy.getTaskIds().size());
     }
 
     @Test

@@ -14,7 +14,6 @@ public class BOTPLog implements Serializable {
 
     public static final String STATUS_PENDING = "0";
     public static final String STATUS_FINISHED = "1";
-    public static final String STATUS_FAILED = "2";
 
     private Long id;
     private Long parentId;

@@ -17,24 +17,12 @@ public class AttachmentInfoPackage {
     private Object pkId;
     private Map<String, List<AttachmentItemInfo>> attachmentInfo = new HashMap<>();
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
     }
 
-    public String getFormId() {
-        return formId;
-    }
-
     public void setFormId(String formId) {
         this.formId = formId;
-    }
-
-    public Object getPkId() {
-        return pkId;
     }
 
     public void setPkId(Object pkId) {

@@ -13,26 +13,16 @@ import kd.bos.entity.formula.OutValue;
 import kd.bos.entity.function.BatchFuncRunParam;
 
 /**
- * The context a formula of a convert rule runs in: the source row being converted (with the
- * properties of its loaded source fields, by full field name such as entryentity.qty), the rule,
- * the source and target bill types, the service arguments and options, the rule's local cache
- * and the results of the batch functions called for all rows at once.
+ * The context a formula of a convert rule runs in: the source row being converted, with the
+ * properties of its loaded source fields by full field name such as entryentity.qty. The rule,
+ * the bill types, the service arguments and options, the local cache and the batch results the
+ * converter hands in are not read by any formula, so they are not kept.
  */
 public class CRExpressionContext implements ExpressionContext {
-    private final BillEntityType srcMainType;
-    private final BillEntityType tgtMainType;
-    private final ConvertRuleElement rule;
-    private AbstractConvertServiceArgs convertServiceArgs;
-    private OperateOption option;
-    private CRExpressionLocalCache localCache;
     private DynamicObject activeRow;
     private Map<String, DynamicProperty> fldProperties = new HashMap<>();
-    private Map<BatchFuncRunParam, Object> batchRunResult = new HashMap<>();
 
     public CRExpressionContext(BillEntityType srcMainType, BillEntityType tgtMainType, ConvertRuleElement rule) {
-        this.srcMainType = srcMainType;
-        this.tgtMainType = tgtMainType;
-        this.rule = rule;
     }
 
     /**
@@ -49,63 +39,23 @@ public class CRExpressionContext implements ExpressionContext {
         return true;
     }
 
-    public BillEntityType getSrcMainType() {
-        return srcMainType;
-    }
-
-    public BillEntityType getTgtMainType() {
-        return tgtMainType;
-    }
-
-    public ConvertRuleElement getRule() {
-        return rule;
-    }
-
-    public AbstractConvertServiceArgs getConvertServiceArgs() {
-        return convertServiceArgs;
-    }
-
     public void setConvertServiceArgs(AbstractConvertServiceArgs convertServiceArgs) {
-        this.convertServiceArgs = convertServiceArgs;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 
     public void setOption(OperateOption option) {
-        this.option = option;
-    }
-
-    public CRExpressionLocalCache getLocalCache() {
-        return localCache;
     }
 
     public void setLocalCache(CRExpressionLocalCache localCache) {
-        this.localCache = localCache;
-    }
-
-    public DynamicObject getActiveRow() {
-        return activeRow;
     }
 
     public void setActiveRow(DynamicObject activeRow) {
         this.activeRow = activeRow;
     }
 
-    public Map<String, DynamicProperty> getFldProperties() {
-        return fldProperties;
-    }
-
     public void setFldProperties(Map<String, DynamicProperty> fldProperties) {
         this.fldProperties = fldProperties;
     }
 
-    public Map<BatchFuncRunParam, Object> getBatchRunResult() {
-        return batchRunResult;
-    }
-
     public void setBatchRunResult(Map<BatchFuncRunParam, Object> batchRunResult) {
-        this.batchRunResult = batchRunResult;
     }
 }

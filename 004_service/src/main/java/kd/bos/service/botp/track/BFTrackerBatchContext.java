@@ -36,8 +36,4 @@ public class BFTrackerBatchContext {
     public Set<Long> getEntryIds() {
         return entryIds;
     }
-
-    public void setEntryIds(Set<Long> entryIds) {
-        this.entryIds = entryIds;
-    }
 }

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,7 +136,16 @@ class WriteBackTest {
 
     @Test
     void mergedRowWritesBackTwoLevelsUpOnlyWithSplitPlugin() {
-        example.plugins();
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            example.plugins();
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(printed.toString(StandardCharsets.UTF_8).contains(
+                "without kd.bos.tulane.test.CalcWriteValueSample, save: refused, 合并下推后跨级反写，必须自行开发插件分配反写量"));
         assertEquals(0, new BigDecimal("100").compareTo(row("SO-001", 0, "pushqty")));
         assertEquals(0, new BigDecimal("100").compareTo(row("SO-002", 1, "pushqty")));
     }

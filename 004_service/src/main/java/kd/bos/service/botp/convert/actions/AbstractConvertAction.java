@@ -97,16 +97,8 @@ public abstract class AbstractConvertAction {
         this.ruleResultManager = ruleResultManager;
     }
 
-    public SingleBatchContext getBatchContext() {
-        return batchContext;
-    }
-
     public void setBatchContext(SingleBatchContext batchContext) {
         this.batchContext = batchContext;
-    }
-
-    public SingleBatchResultManager getBatchResultManager() {
-        return batchResultManager;
     }
 
     public void setBatchResultManager(SingleBatchResultManager batchResultManager) {

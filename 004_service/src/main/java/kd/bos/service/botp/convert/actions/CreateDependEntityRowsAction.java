@@ -49,18 +49,7 @@ public class CreateDependEntityRowsAction extends AbstractConvertAction {
             return;
         }
         LinkEntityMap linkEntityMap = ruleContext.getRuleCompiler().getLinkEntityMap();
-        List<DependEntityMap> first = new ArrayList<>();
-        List<DependEntityMap> then = new ArrayList<>();
-        for (DependEntityMap entityMap : ruleContext.getRuleCompiler().getDependEntityMaps().values()) {
-            if (entityMap.getAnchorEntityMap() == null || entityMap.getAnchorEntityMap() == linkEntityMap) {
-                first.add(entityMap);
-            } else {
-                then.add(entityMap);
-            }
-        }
-        // Maps anchored on another dependent entry run after it, so its rows exist.
-        first.addAll(then);
-        for (DependEntityMap entityMap : first) {
+        for (DependEntityMap entityMap : LoadDependEntityRowsAction.sortDependEntityMaps(ruleContext)) {
             createDependEntityRows(targetExtSet, linkEntityMap, entityMap);
         }
     }

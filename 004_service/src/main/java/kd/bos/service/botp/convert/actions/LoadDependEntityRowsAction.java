@@ -16,6 +16,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.botp.convert.ConvertContext;
 import kd.bos.service.botp.convert.ConvertResultManager;
+import kd.bos.service.botp.convert.SingleRuleContext;
 import kd.bos.service.botp.convert.compiler.AbstractEntityMap;
 import kd.bos.service.botp.convert.compiler.DependEntityMap;
 import kd.bos.service.botp.convert.compiler.LinkEntityMap;
@@ -35,16 +36,17 @@ public class LoadDependEntityRowsAction extends AbstractConvertAction {
     @Override
     protected void doAction() {
         super.doAction();
-        for (DependEntityMap entityMap : sortDependEntityMaps()) {
+        for (DependEntityMap entityMap : sortDependEntityMaps(ruleContext)) {
             loadDependEntityRows(entityMap);
         }
     }
 
     /**
      * The dependent maps, those anchored on the link entity first, so a map anchored on another
-     * dependent map finds that map's rows loaded.
+     * dependent map finds that map's rows loaded (and, when the rows are created, the rows that
+     * map creates).
      */
-    protected List<DependEntityMap> sortDependEntityMaps() {
+    static List<DependEntityMap> sortDependEntityMaps(SingleRuleContext ruleContext) {
         LinkEntityMap linkEntityMap = ruleContext.getRuleCompiler().getLinkEntityMap();
         List<DependEntityMap> first = new ArrayList<>();
         List<DependEntityMap> then = new ArrayList<>();

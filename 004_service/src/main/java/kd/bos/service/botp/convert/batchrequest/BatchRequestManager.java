@@ -49,10 +49,6 @@ public class BatchRequestManager {
         return ruleContext;
     }
 
-    public AbstractEntityMap getEntityMap() {
-        return entityMap;
-    }
-
     /**
      * The basedata batch, made on first use; needs initialize.
      */

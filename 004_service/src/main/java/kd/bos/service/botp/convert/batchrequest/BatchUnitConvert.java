@@ -34,10 +34,6 @@ public class BatchUnitConvert {
         requests.add(new Request(activeRow, prop, value));
     }
 
-    public int getRequestCount() {
-        return requests.size();
-    }
-
     /**
      * Writes every queued value, in the order queued, and empties the queue.
      */

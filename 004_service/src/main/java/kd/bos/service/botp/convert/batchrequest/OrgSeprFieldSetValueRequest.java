@@ -78,10 +78,6 @@ public class OrgSeprFieldSetValueRequest {
         this.sourceRefId = sourceRefId;
     }
 
-    public Object getTargetRefId() {
-        return targetRefId;
-    }
-
     public void setTargetRefId(Object targetRefId) {
         this.targetRefId = targetRefId;
     }

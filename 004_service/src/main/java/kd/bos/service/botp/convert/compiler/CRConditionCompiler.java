@@ -164,13 +164,6 @@ public class CRConditionCompiler {
     }
 
     /**
-     * The formula of the grid filter executer, "" when it is the constant true.
-     */
-    public String getGridFilterExpression() {
-        return gridFilterExpression;
-    }
-
-    /**
      * The formula of the expression executer, "" when it is the constant true.
      */
     public String getExpression() {

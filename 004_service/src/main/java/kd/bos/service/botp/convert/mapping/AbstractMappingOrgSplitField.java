@@ -19,10 +19,6 @@ public abstract class AbstractMappingOrgSplitField extends MappingField {
      */
     protected IGetValueMode srcOrgFld_GetHandler;
 
-    public IGetValueMode getSrcOrgFld_GetHandler() {
-        return srcOrgFld_GetHandler;
-    }
-
     /**
      * Reads the source org from orgKey, the org field of the source field; a blank key falls back
      * to the source bill's main org. The org field is loaded with the source rows (its variable

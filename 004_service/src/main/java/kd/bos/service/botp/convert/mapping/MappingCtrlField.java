@@ -14,6 +14,7 @@ import kd.bos.service.botp.convert.batchrequest.BatchRequestManager;
 import kd.bos.service.botp.convert.getvaluemode.IGetValueMode;
 import kd.bos.service.botp.convert.unionmode.GetFirstValue;
 import kd.bos.service.botp.convert.unionmode.IUnionMode;
+import kd.bos.service.botp.track.wblogicunit.AbstractWriteBack;
 
 /**
  * 关联控制字段：目标行上受控字段（如数量）从一个源数据行得到的值，记入关联记录。
@@ -64,17 +65,10 @@ public class MappingCtrlField extends MappingField implements IMappingLinkField 
         return oldCtrlProp;
     }
 
-    /**
-     * The link entry's field that holds the link's current share.
-     */
-    public DynamicProperty getNewCtrlProp() {
-        return newCtrlProp;
-    }
-
     @Override
     public synchronized Object calcMapValue(Map<String, DynamicProperty> fldProperties,
             List<DynamicObject> sourceRows) {
-        return toDecimal(super.calcMapValue(fldProperties, sourceRows));
+        return AbstractWriteBack.toDecimal(super.calcMapValue(fldProperties, sourceRows));
     }
 
     /**
@@ -98,19 +92,5 @@ public class MappingCtrlField extends MappingField implements IMappingLinkField 
     public synchronized boolean batchPreCall(Map<String, DynamicProperty> fldProperties,
             List<DynamicObject> sourceRows, DynamicObject activeRow, BatchRequestManager batchRequestManager) {
         return false;
-    }
-
-    private static BigDecimal toDecimal(Object value) {
-        if (value == null) {
-            return BigDecimal.ZERO;
-        }
-        if (value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        if (value instanceof Number) {
-            return new BigDecimal(value.toString());
-        }
-        String text = value.toString().trim();
-        return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
     }
 }

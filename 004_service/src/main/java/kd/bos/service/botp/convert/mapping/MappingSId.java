@@ -8,18 +8,11 @@ import kd.bos.service.botp.convert.SingleRuleContext;
  */
 public class MappingSId extends AbstractMappingSourceIdField {
 
-    private final String srcPKFieldKey;
-
     /**
      * @param srcPKFieldKey the source key of the link entity's rows: "id", "entryentity.id" or
      *            the sub-entry's full key
      */
     public MappingSId(SingleRuleContext ruleContext, DynamicProperty fieldProp, String srcPKFieldKey) {
         super(ruleContext, fieldProp, srcPKFieldKey);
-        this.srcPKFieldKey = srcPKFieldKey;
-    }
-
-    public String getSrcPKFieldKey() {
-        return srcPKFieldKey;
     }
 }

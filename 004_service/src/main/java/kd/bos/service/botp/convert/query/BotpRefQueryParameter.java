@@ -17,11 +17,6 @@ public class BotpRefQueryParameter {
     private final String entityNumber;
 
     /**
-     * 源单上的基础资料字段
-     */
-    private final IComplexProperty srcFieldProp;
-
-    /**
      * 查询结果中存放基础资料内码的属性
      */
     private final DynamicSimpleProperty refIdProp;
@@ -33,16 +28,11 @@ public class BotpRefQueryParameter {
 
     public BotpRefQueryParameter(String entityNumber, IComplexProperty srcFieldProp, DynamicSimpleProperty refIdProp) {
         this.entityNumber = entityNumber;
-        this.srcFieldProp = srcFieldProp;
         this.refIdProp = refIdProp;
     }
 
     public String getEntityNumber() {
         return entityNumber;
-    }
-
-    public IComplexProperty getSrcFieldProp() {
-        return srcFieldProp;
     }
 
     public DynamicSimpleProperty getRefIdProp() {

@@ -97,7 +97,7 @@ public class BillTracker extends DynamicObject {
         }
     }
 
-    private static Long toLong(Object value) {
+    static Long toLong(Object value) {
         if (value == null) {
             return null;
         }

@@ -38,10 +38,6 @@ public class RowLinkId implements Serializable {
         return tTableId;
     }
 
-    public Long getTId() {
-        return tId;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {

@@ -107,7 +107,7 @@ public class SourceBillInfo {
             return;
         }
         for (DynamicObject obj : objs) {
-            headObjs.put(toLong(obj.getPkValue()), obj);
+            headObjs.put(BillTracker.toLong(obj.getPkValue()), obj);
         }
     }
 
@@ -139,7 +139,7 @@ public class SourceBillInfo {
             entryRowObjs.put(entryType, map);
         }
         for (DynamicObject row : rows) {
-            map.put(toLong(row.getPkValue()), row);
+            map.put(BillTracker.toLong(row.getPkValue()), row);
         }
     }
 
@@ -388,12 +388,5 @@ public class SourceBillInfo {
             }
             return null;
         }
-    }
-
-    private static Long toLong(Object value) {
-        if (value == null) {
-            return null;
-        }
-        return value instanceof Number ? Long.valueOf(((Number) value).longValue()) : Long.valueOf(value.toString());
     }
 }

@@ -44,7 +44,6 @@ public class TrackerTypes {
 
     // columns of the write-back snapshot items
     public static final String COL_ID = "fid";
-    public static final String COL_ENTRYID = "fentryid";
     public static final String COL_SEQ = "fseq";
     public static final String COL_RULEVERID = "fruleverid";
     public static final String COL_RULEITEMID = "fruleitemid";

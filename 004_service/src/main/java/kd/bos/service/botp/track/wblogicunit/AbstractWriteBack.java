@@ -71,7 +71,7 @@ public abstract class AbstractWriteBack implements IWriteBack {
     /**
      * A stored value as a number: null and blank count as zero.
      */
-    protected static BigDecimal toDecimal(Object value) {
+    public static BigDecimal toDecimal(Object value) {
         if (value == null) {
             return BigDecimal.ZERO;
         }
