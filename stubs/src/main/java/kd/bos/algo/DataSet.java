@@ -33,10 +33,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return this;
     }
 
-    public DataSet copy() {
-        return new DataSet(rowMeta, rows.subList(next, rows.size()));
-    }
-
     @Override
     public void close() {
         next = rows.size();

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's class: one row of a query result.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 public class Row {
@@ -33,21 +32,6 @@ public class Row {
     public Long getLong(String field) {
         Object value = get(field);
         return value == null ? null : (value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString()));
-    }
-
-    public Integer getInteger(String field) {
-        Object value = get(field);
-        return value == null ? null : (value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString()));
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        Object value = get(field);
-        return value == null ? null : (value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString()));
-    }
-
-    public Boolean getBoolean(String field) {
-        Object value = get(field);
-        return value == null ? null : (value instanceof Boolean ? (Boolean) value : "1".equals(value.toString()) || Boolean.parseBoolean(value.toString()));
     }
 
     public Date getDate(String field) {

@@ -15,10 +15,6 @@ public class BillLayoutSchemeService {
     private BillLayoutSchemeService() {
     }
 
-    public static void register(BillLayoutSchemeAssignEntity scheme) {
-        SCHEMES.add(scheme);
-    }
-
     public static BillLayoutSchemeAssignEntity getLayoutScheme(String formId, BillLayoutParameter parameter) {
         long[][] tries = {{parameter.getOrgId(), parameter.getBillTypeId()}, {0, parameter.getBillTypeId()},
             {parameter.getOrgId(), 0}, {0, 0}};

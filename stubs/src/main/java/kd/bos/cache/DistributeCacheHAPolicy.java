@@ -9,12 +9,4 @@ public class DistributeCacheHAPolicy {
         this.transferToLocal = transferToLocal;
         this.syncToAll = syncToAll;
     }
-
-    public boolean isTransferToLocal() {
-        return transferToLocal;
-    }
-
-    public boolean isSyncToAll() {
-        return syncToAll;
-    }
 }

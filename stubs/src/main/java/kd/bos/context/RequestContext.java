@@ -1,6 +1,6 @@
 // Stand-in for the host platform's class: the context of the current request (who is logged in,
 // in which tenant, account and org), one per thread. A thread that has none gets a copy of the
-// host's default context, which the host may replace with setDefault.
+// host's default context.
 package kd.bos.context;
 
 import java.util.UUID;
@@ -59,12 +59,6 @@ public class RequestContext implements Cloneable {
         return copy;
     }
 
-    /** Replaces the context that threads without one start from (the host's login). */
-    public static void setDefault(RequestContext rc) {
-        defaultContext = rc.copy();
-        CURRENT.remove();
-    }
-
     public RequestContext copy() {
         try {
             return (RequestContext) super.clone();
@@ -82,10 +76,6 @@ public class RequestContext implements Cloneable {
         return userId;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
     public long getCurrUserId() {
         return userId == null || userId.isEmpty() ? 0L : Long.parseLong(userId);
     }
@@ -94,71 +84,35 @@ public class RequestContext implements Cloneable {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public String getTenantId() {
         return tenantId;
-    }
-
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
     }
 
     public String getTenantCode() {
         return tenantCode;
     }
 
-    public void setTenantCode(String tenantCode) {
-        this.tenantCode = tenantCode;
-    }
-
     public String getAccountId() {
         return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
     }
 
     public long getOrgId() {
         return orgId;
     }
 
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
     public String getClient() {
         return client;
-    }
-
-    public void setClient(String client) {
-        this.client = client;
     }
 
     public String getLoginIP() {
         return loginIP;
     }
 
-    public void setLoginIP(String loginIP) {
-        this.loginIP = loginIP;
-    }
-
     public Lang getLang() {
         return lang;
     }
 
-    public void setLang(Lang lang) {
-        this.lang = lang;
-    }
-
     public String getTraceId() {
         return traceId;
-    }
-
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
     }
 }

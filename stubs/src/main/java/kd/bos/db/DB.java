@@ -103,10 +103,6 @@ public class DB {
         return ids;
     }
 
-    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        return query(route, sql, new Object[0], handler);
-    }
-
     public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
         return query(route, sql.getSql(), sql.getParams(), handler);
     }
@@ -136,10 +132,6 @@ public class DB {
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage() + " SQL: " + sql, e);
         }
-    }
-
-    public static boolean execute(DBRoute route, String sql) {
-        return execute(route, sql, new Object[0]) >= 0;
     }
 
     private static PreparedStatement prepare(Connection conn, String sql, Object[] params) throws SQLException {

@@ -13,12 +13,4 @@ public class DBRoute {
     public DBRoute(String routeKey) {
         this.routeKey = routeKey;
     }
-
-    public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
-    }
 }

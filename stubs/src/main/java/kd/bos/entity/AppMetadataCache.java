@@ -1,7 +1,7 @@
-// Stand-in for the host platform's class: the business applications the host knows, registered
-// by the host or listed in the settings' "apps" section ({"<number>": {"id": ..., "name": ...,
-// "cloud": the cloud's id, "masterId": the id of the app it extends}}; a cloud's name is in the
-// "clouds" section: {"<id>": {"name": ...}}).
+// Stand-in for the host platform's class: the business applications the host knows, listed in
+// the settings' "apps" section ({"<number>": {"id": ..., "name": ..., "cloud": the cloud's id,
+// "masterId": the id of the app it extends}}; a cloud's name is in the "clouds" section:
+// {"<id>": {"name": ...}}).
 package kd.bos.entity;
 
 import java.util.Map;
@@ -15,10 +15,6 @@ public class AppMetadataCache {
     private static final Map<String, AppInfo> APPS = new ConcurrentHashMap<>();
 
     private AppMetadataCache() {
-    }
-
-    public static void register(AppInfo app) {
-        APPS.put(app.getNumber(), app);
     }
 
     public static AppInfo getAppInfo(String appNumber) {

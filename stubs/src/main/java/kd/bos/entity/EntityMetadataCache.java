@@ -49,10 +49,6 @@ public class EntityMetadataCache {
         }
     }
 
-    public static void registerPluginScript(String name, String script) {
-        PLUGIN_SCRIPTS.put(name, script);
-    }
-
     public static MainEntityType getDataEntityType(String number) {
         ensureModuleMetadata();
         return number == null ? null : TYPES.get(number);

@@ -39,10 +39,6 @@ public class ExtendedDataEntity {
         return rowIndex;
     }
 
-    public int getSubRowIndex() {
-        return subRowIndex;
-    }
-
     public Object getValue(String key) {
         if (values.containsKey(key)) {
             return values.get(key);
@@ -66,15 +62,5 @@ public class ExtendedDataEntity {
     public Object getBillPkId() {
         DynamicObject bill = getBill();
         return bill == null ? null : bill.getPkValue();
-    }
-
-    /** The bill number of the bill the data entity belongs to. */
-    public String getBillNo() {
-        DynamicObject bill = getBill();
-        if (bill == null || !(bill.getDataEntityType() instanceof BillEntityType)) {
-            return null;
-        }
-        String billNoKey = ((BillEntityType) bill.getDataEntityType()).getBillNo();
-        return billNoKey == null || !bill.containsProperty(billNoKey) ? null : bill.getString(billNoKey);
     }
 }

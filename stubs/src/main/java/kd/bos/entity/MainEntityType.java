@@ -170,10 +170,6 @@ public class MainEntityType extends EntityType {
         return bizAppNumber == null ? appId : bizAppNumber;
     }
 
-    public void setBizAppNumber(String bizAppNumber) {
-        this.bizAppNumber = bizAppNumber;
-    }
-
     public String getMainOrg() {
         return mainOrg;
     }

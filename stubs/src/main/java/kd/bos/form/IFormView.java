@@ -94,8 +94,6 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     /** Runs the operation of the page's entity with the key, as its toolbar button would. */
-    OperationResult invokeOperation(String operationKey);
-
     OperationResult invokeOperation(String operationKey, OperateOption option);
 
     /** Shows the model's current data. */

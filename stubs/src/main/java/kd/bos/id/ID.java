@@ -10,12 +10,4 @@ public class ID {
     public static long genLongId() {
         return DB.genGlobalLongId();
     }
-
-    public static long[] genLongIds(int count) {
-        return DB.genGlobalLongIds(count);
-    }
-
-    public static String genStringId() {
-        return Long.toString(DB.genGlobalLongId(), 36);
-    }
 }

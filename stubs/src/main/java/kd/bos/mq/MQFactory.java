@@ -1,15 +1,11 @@
 // Stand-in for the host platform's class: the message queue; a published message is delivered at
 // once, on the publishing thread, to the consumer the settings' "mqConsumers" section registers for
-// the queue (one consumer object per queue). A message no consumer took or acknowledged stays in
-// the queue's list of unacknowledged messages.
+// the queue (one consumer object per queue). A message no consumer takes is dropped.
 package kd.bos.mq;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.logging.Log;
@@ -20,7 +16,6 @@ public class MQFactory {
     private static final Log LOG = LogFactory.getLog(MQFactory.class);
     private static final MQFactory INSTANCE = new MQFactory();
     private final Map<String, MessageConsumer> consumers = new ConcurrentHashMap<>();
-    private final Map<String, List<Object>> unacked = new ConcurrentHashMap<>();
 
     private MQFactory() {
     }
@@ -55,22 +50,13 @@ public class MQFactory {
 
     private void deliver(String queue, Object message) {
         MessageConsumer consumer = consumer(queue);
-        boolean[] acked = {false};
         if (consumer != null) {
             String messageId = UUID.randomUUID().toString();
             try {
-                consumer.onMessage(message, messageId, false, id -> acked[0] |= messageId.equals(id));
+                consumer.onMessage(message, messageId, false, id -> { });
             } catch (RuntimeException e) {
                 LOG.error("The consumer of " + queue + " failed", e);
             }
         }
-        if (!acked[0]) {
-            unacked.computeIfAbsent(queue, q -> new CopyOnWriteArrayList<>()).add(message);
-        }
-    }
-
-    /** The messages of a queue that no consumer acknowledged. */
-    public List<Object> getUnackedMessages(String queue) {
-        return new ArrayList<>(unacked.getOrDefault(queue, new ArrayList<>()));
     }
 }

@@ -10,7 +10,6 @@ public class DataEntityState {
     private final Map<String, int[]> entryPages = new HashMap<>();
     private boolean fromDatabase;
     private boolean pushChanged;
-    private boolean bizChanged;
 
     public boolean getFromDatabase() {
         return fromDatabase;
@@ -26,14 +25,6 @@ public class DataEntityState {
 
     public void setPushChanged(boolean pushChanged) {
         this.pushChanged = pushChanged;
-    }
-
-    public boolean isBizChanged() {
-        return bizChanged;
-    }
-
-    public void setBizChanged(boolean bizChanged) {
-        this.bizChanged = bizChanged;
     }
 
     private int[] entryPage(String entryKey) {

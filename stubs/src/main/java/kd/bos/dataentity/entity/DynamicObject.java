@@ -3,7 +3,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -75,10 +74,6 @@ public class DynamicObject {
         property(name).setValue(this, value);
     }
 
-    public void set(int index, Object value) {
-        dataEntityType.getProperties().get(index).setValue(this, value);
-    }
-
     public void set(IDataEntityProperty prop, Object value) {
         prop.setValue(this, value);
     }
@@ -106,11 +101,6 @@ public class DynamicObject {
         return value == null || "".equals(value) ? 0L : (value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString()));
     }
 
-    public int getInt(String name) {
-        Object value = get(name);
-        return value == null ? 0 : (value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString()));
-    }
-
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
         if (value == null) {
@@ -124,10 +114,6 @@ public class DynamicObject {
         return value instanceof Boolean ? (Boolean) value : value != null && Boolean.parseBoolean(value.toString());
     }
 
-    public Date getDate(String name) {
-        return (Date) get(name);
-    }
-
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }
@@ -138,11 +124,6 @@ public class DynamicObject {
 
     public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty prop) {
         return (DynamicObjectCollection) prop.getValue(this);
-    }
-
-    public ILocaleString getLocaleString(String name) {
-        Object value = get(name);
-        return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value == null ? null : value.toString());
     }
 
     @Override

@@ -18,6 +18,4 @@ public interface IDataEntityType {
     IDataEntityType getParent();
 
     Object createInstance();
-
-    String getExtendName();
 }

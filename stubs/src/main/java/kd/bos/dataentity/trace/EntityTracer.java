@@ -5,10 +5,6 @@ public class EntityTracer {
     private EntityTracer() {
     }
 
-    public static EntityTraceSpan create(String type, String name) {
-        return new EntityTraceSpan(type, name, false);
-    }
-
     public static EntityTraceSpan create(String type, String name, EntityTraceHint hint) {
         return new EntityTraceSpan(type, name, hint != null && hint.isRealtime());
     }

@@ -16,32 +16,16 @@ public class BillLayoutSchemeAssignEntity {
         return id;
     }
 
-    public void setId(Long id) {
-        this.id = id;
-    }
-
     public String getFormId() {
         return formId;
-    }
-
-    public void setFormId(String formId) {
-        this.formId = formId;
     }
 
     public long getOrgId() {
         return orgId;
     }
 
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
     public long getBillTypeId() {
         return billTypeId;
-    }
-
-    public void setBillTypeId(long billTypeId) {
-        this.billTypeId = billTypeId;
     }
 
     /** Field key to default value. */

@@ -285,12 +285,10 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         return contextVariables.get(name);
     }
 
-    @Override
     public void putContextVariable(String name, Object value) {
         contextVariables.put(name, value);
     }
 
-    @Override
     public void removeContextVariable(String name) {
         contextVariables.remove(name);
     }
@@ -301,7 +299,6 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         return (T) services.get(type);
     }
 
-    @Override
     public void addService(Class<?> type, Object service) {
         services.put(type, service);
     }
@@ -397,13 +394,11 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         currentRowIndexes.put(entryKey, rowIndex);
     }
 
-    @Override
     public DynamicObject getEntryEntity(String entryKey, int rowIndex) {
         DynamicObjectCollection rows = rows(entryKey);
         return rows == null || rowIndex < 0 || rowIndex >= rows.size() ? null : rows.get(rowIndex);
     }
 
-    @Override
     public DynamicObject getEntryCurrentRow(String entryKey) {
         return getEntryEntity(entryKey, currentRowIndexes.getOrDefault(entryKey, 0));
     }

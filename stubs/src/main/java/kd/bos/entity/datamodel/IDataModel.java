@@ -46,13 +46,7 @@ public interface IDataModel {
 
     Object getContextVariable(String name);
 
-    void putContextVariable(String name, Object value);
-
-    void removeContextVariable(String name);
-
     <T> T getService(Class<T> type);
-
-    void addService(Class<?> type, Object service);
 
     int getEntryRowCount(String entryKey);
 
@@ -72,10 +66,6 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int rowIndex);
-
-    DynamicObject getEntryEntity(String entryKey, int rowIndex);
-
-    DynamicObject getEntryCurrentRow(String entryKey);
 
     /** Whether the model holds its data yet. */
     boolean isDataLoaded();

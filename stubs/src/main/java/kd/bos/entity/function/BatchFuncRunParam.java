@@ -18,10 +18,6 @@ public class BatchFuncRunParam {
         return funcName;
     }
 
-    public Object[] getArgs() {
-        return args;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof BatchFuncRunParam)) {

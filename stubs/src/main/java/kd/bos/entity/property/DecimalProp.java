@@ -33,8 +33,4 @@ public class DecimalProp extends FieldProp {
     public String getControlPropName() {
         return controlPropName;
     }
-
-    public void setControlPropName(String controlPropName) {
-        this.controlPropName = controlPropName;
-    }
 }

@@ -10,10 +10,6 @@ public class FieldProp extends DynamicSimpleProperty implements IFieldHandle, IV
     public FieldProp() {
     }
 
-    public FieldProp(String name, Class<?> propertyType, Object defaultValue) {
-        super(name, propertyType, defaultValue);
-    }
-
     public boolean isMustInput() {
         return mustInput;
     }

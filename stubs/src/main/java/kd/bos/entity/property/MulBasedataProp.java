@@ -4,7 +4,6 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MulBasedataProp extends DynamicCollectionProperty implements IFieldHandle {
@@ -14,27 +13,6 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IField
     public MulBasedataProp() {
         refBaseProp.setName(REF_PROP_NAME);
         refBaseProp.setAlias(REF_PROP_NAME);
-    }
-
-    public MulBasedataProp(String name, String baseEntityId) {
-        this();
-        setName(name);
-        refBaseProp.setBaseEntityId(baseEntityId);
-        DynamicObjectType itemType = new DynamicObjectType(name);
-        LongProp pk = new LongProp(true);
-        pk.setName("pkid");
-        itemType.registerProperty(pk);
-        itemType.registerProperty(refBaseProp);
-        itemType.registerProperty(refBaseProp.getRefIdProp());
-        setItemType(itemType);
-    }
-
-    public String getBaseEntityId() {
-        return refBaseProp.getBaseEntityId();
-    }
-
-    public void setBaseEntityId(String baseEntityId) {
-        refBaseProp.setBaseEntityId(baseEntityId);
     }
 
     /** The reference property of the rows. */

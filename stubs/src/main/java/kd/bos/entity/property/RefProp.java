@@ -5,18 +5,7 @@ package kd.bos.entity.property;
 public class RefProp {
     private String name;
 
-    public RefProp() {
-    }
-
-    public RefProp(String name) {
-        this.name = name;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }

@@ -64,16 +64,8 @@ public class ReportCotent {
         this.order = order;
     }
 
-    public List<List<String>> getHeadRows() {
-        return headRows;
-    }
-
     public void setHeadRows(List<List<String>> headRows) {
         this.headRows = headRows;
-    }
-
-    public List<List<String>> getRows() {
-        return rows;
     }
 
     public void setRows(List<List<String>> rows) {

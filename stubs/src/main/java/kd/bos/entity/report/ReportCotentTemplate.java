@@ -85,12 +85,4 @@ public class ReportCotentTemplate {
         rows.add(row);
         cells.addAll(row);
     }
-
-    public List<List<String>> getHeadRows() {
-        return headRows;
-    }
-
-    public List<List<String>> getRows() {
-        return rows;
-    }
 }

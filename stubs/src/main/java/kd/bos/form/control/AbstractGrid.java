@@ -67,11 +67,6 @@ public class AbstractGrid extends Control {
         columnProperties.computeIfAbsent(columnKey, key -> new HashMap<>()).put(property, value);
     }
 
-    public Object getColumnProperty(String columnKey, String property) {
-        Map<String, Object> properties = columnProperties.get(columnKey);
-        return properties == null ? null : properties.get(property);
-    }
-
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }

@@ -3,7 +3,7 @@
 // its current page in the model; showing it (bindData) fetches that page with onFetchPageData, as
 // does a user's move to another page (fetchPage) or a new page size (setPageRows). The columns it
 // lays out are those of the user's saved column configuration (GridConfigDAO) that name a field
-// of the entry, else all fields of the entry. rowClick is a user's click of a row.
+// of the entry, else all fields of the entry.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -19,10 +19,6 @@ public class EntryGrid extends AbstractGrid {
     private boolean splitPage;
     private int pageRow = 20;
     private List<Control> items;
-    /** A user's click of the row (see entryRowClick). */
-    public void rowClick(int row) {
-        entryRowClick(row);
-    }
 
     public IDataModel getModel() {
         return getView().getModel();

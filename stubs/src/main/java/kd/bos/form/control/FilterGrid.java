@@ -22,16 +22,8 @@ public class FilterGrid extends Control {
         state.filterCondition = filterCondition;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
-    }
-
-    public List<Map<String, Object>> getFilterColumns() {
-        return filterColumns;
     }
 
     public void setFilterColumns(List<Map<String, Object>> filterColumns) {

@@ -12,10 +12,6 @@ public class FieldEdit extends Control {
     private final Set<Integer> disabledRows = new TreeSet<>();
     private IDataModel model;
 
-    public IDataModel getModel() {
-        return model;
-    }
-
     public void setModel(IDataModel model) {
         this.model = model;
     }
@@ -27,9 +23,5 @@ public class FieldEdit extends Control {
         } else {
             disabledRows.add(row);
         }
-    }
-
-    public boolean isEnable(int row) {
-        return isEnable() && !disabledRows.contains(row);
     }
 }

@@ -1,8 +1,7 @@
 // Stand-in for the host platform's class: the user operation log service; keeps the entries in
-// memory (the host reads them with getLogs).
+// memory.
 package kd.bos.log.service;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,9 +19,5 @@ public class LogServiceImpl implements ILogService {
     @Override
     public void addLog(AppLogInfo log) {
         LOGS.add(log);
-    }
-
-    public static List<AppLogInfo> getLogs() {
-        return new ArrayList<>(LOGS);
     }
 }

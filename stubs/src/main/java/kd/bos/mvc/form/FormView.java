@@ -545,11 +545,6 @@ public class FormView implements IFormView {
         loading = null;
     }
 
-    /** The loading mask's text, or null when none is shown. */
-    public String getLoading() {
-        return loading;
-    }
-
     @Override
     public void addClientCallBack(String name, int milliseconds) {
         clientCallBacks.add(new ClientCallBackEvent(this, name));
@@ -605,7 +600,6 @@ public class FormView implements IFormView {
      * else the host's operation on the page's data; then the plugins' afterDoOperation (a request
      * of the page when the user runs it).
      */
-    @Override
     public OperationResult invokeOperation(String operationKey) {
         return invokeOperation(operationKey, OperateOption.create());
     }

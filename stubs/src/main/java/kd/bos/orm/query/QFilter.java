@@ -52,10 +52,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     /** Every property this filter and its nested filters name. */
     public List<String> getProperties() {
         List<String> props = new ArrayList<>();

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's class: reads custom parameters (set by the host with
-// setCustomParameter, or listed in the settings' "customParameters" section).
+// Stand-in for the host platform's class: reads custom parameters (listed in the settings'
+// "customParameters" section).
 package kd.bos.param.impl;
 
 import java.util.HashMap;
@@ -13,14 +13,6 @@ import kd.bos.service.HostSettings;
 
 public class ParameterReaderServiceImpl {
     private static final Map<String, String> VALUES = new ConcurrentHashMap<>();
-
-    public static void setCustomParameter(String key, String value) {
-        if (value == null) {
-            VALUES.remove(key);
-        } else {
-            VALUES.put(key, value);
-        }
-    }
 
     /** The values of the requested keys that are set. */
     public Map<String, String> loadCustomParameterFromCache(CustomParam param) {

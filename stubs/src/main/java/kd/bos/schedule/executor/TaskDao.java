@@ -1,6 +1,6 @@
 // Stand-in for the host platform's class: the scheduler's record of each task (progress 0-100,
-// progress text, custom data), kept in memory by task id. An update without a task id (work not
-// run as a task) changes nothing.
+// custom data), kept in memory by task id. An update without a task id (work not run as a task)
+// changes nothing.
 package kd.bos.schedule.executor;
 
 import java.util.Collections;
@@ -10,7 +10,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class TaskDao {
     private final Map<String, Integer> progress = new ConcurrentHashMap<>();
-    private final Map<String, String> descriptions = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> customData = new ConcurrentHashMap<>();
 
     TaskDao() {
@@ -27,7 +26,6 @@ public class TaskDao {
             return;
         }
         progress.put(taskId, percent);
-        descriptions.put(taskId, desc == null ? "" : desc);
         if (data != null) {
             updateCustomData(taskId, data);
         }
@@ -42,10 +40,6 @@ public class TaskDao {
 
     public int getProgress(String taskId) {
         return taskId == null ? 0 : progress.getOrDefault(taskId, 0);
-    }
-
-    public String getProgressDesc(String taskId) {
-        return taskId == null ? null : descriptions.get(taskId);
     }
 
     public Map<String, Object> getCustomData(String taskId) {

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's class: the design history of metadata, kept in memory (the host
-// reads it with getLogs).
+// Stand-in for the host platform's class: the design history of metadata, kept in memory.
 package kd.bos.service.metadata;
 
 import java.util.ArrayList;
@@ -34,9 +33,5 @@ public class MetadataLogServiceImpl implements MetadataLogService {
         log.put("remark", remark);
         log.put("xml", xml);
         LOGS.add(log);
-    }
-
-    public static List<Map<String, Object>> getLogs() {
-        return new ArrayList<>(LOGS);
     }
 }

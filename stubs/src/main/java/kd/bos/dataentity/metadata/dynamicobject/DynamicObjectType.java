@@ -11,7 +11,6 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public class DynamicObjectType implements IDataEntityType, Cloneable {
     private String name;
     private String alias;
-    private String extendName;
     private LocaleString displayName;
     private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private ISimpleProperty primaryKey;
@@ -43,15 +42,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     }
 
     @Override
-    public String getExtendName() {
-        return extendName == null ? name : extendName;
-    }
-
-    public void setExtendName(String extendName) {
-        this.extendName = extendName;
-    }
-
-    @Override
     public LocaleString getDisplayName() {
         return displayName;
     }
@@ -68,10 +58,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     @Override
     public ISimpleProperty getPrimaryKey() {
         return primaryKey;
-    }
-
-    public void setPrimaryKey(ISimpleProperty primaryKey) {
-        this.primaryKey = primaryKey;
     }
 
     @Override

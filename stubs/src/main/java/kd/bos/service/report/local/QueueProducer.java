@@ -1,8 +1,7 @@
 // Stand-in for the host platform's class: queues report parts for the report service; the
-// stand-in keeps them in memory for the host to read.
+// stand-in keeps them in memory.
 package kd.bos.service.report.local;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -18,12 +17,5 @@ public class QueueProducer {
         if (reportCotent != null) {
             QUEUE.add(reportCotent);
         }
-    }
-
-    /** Takes every queued part. */
-    public static List<ReportCotent> consumeAll() {
-        List<ReportCotent> parts = new ArrayList<>(QUEUE);
-        QUEUE.removeAll(parts);
-        return parts;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's class: which watch report modules ("push", "writeback") are
-// switched on: set by the host, or listed in the settings' "reportModules" section; off otherwise.
+// switched on: listed in the settings' "reportModules" section; off otherwise.
 package kd.bos.service.report.regist;
 
 import java.util.Map;
@@ -13,10 +13,6 @@ public class ReportRegistService {
     private static final Map<String, Boolean> STATUS = new ConcurrentHashMap<>();
 
     private ReportRegistService() {
-    }
-
-    public static void setMoudleStatus(String moudle, boolean enabled) {
-        STATUS.put(moudle, enabled);
     }
 
     public static boolean getMoudleStatus(String moudle) {
