@@ -1,6 +1,6 @@
-// Stand-in for the host platform's class: the bill layout schemes the host registered, found by
-// form id, org and bill type (an exact match first, then a scheme for the bill type, then for the
-// org, then the form's general scheme).
+// Stand-in for the host platform's class: the bill layout schemes, found by form id, org and bill
+// type (an exact match first, then a scheme for the bill type, then for the org, then the form's
+// general scheme). The stand-in host registers none, so none is found.
 package kd.bos.bill;
 
 import java.util.List;

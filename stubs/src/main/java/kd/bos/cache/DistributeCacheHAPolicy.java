@@ -2,11 +2,6 @@
 package kd.bos.cache;
 
 public class DistributeCacheHAPolicy {
-    private final boolean transferToLocal;
-    private final boolean syncToAll;
-
     public DistributeCacheHAPolicy(boolean transferToLocal, boolean syncToAll) {
-        this.transferToLocal = transferToLocal;
-        this.syncToAll = syncToAll;
     }
 }

@@ -8,9 +8,6 @@ public class DBRoute {
     public static final DBRoute base = new DBRoute("sys");
     public static final DBRoute log = new DBRoute("log");
 
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
     }
 }

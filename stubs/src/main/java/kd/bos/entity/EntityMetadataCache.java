@@ -1,5 +1,6 @@
-// Stand-in for the host platform's class: serves the entity types, link sets and plugin scripts
-// that the host registered (the bill types a user would have designed).
+// Stand-in for the host platform's class: serves the entity types and link sets that the host
+// registered (the bill types a user would have designed). The stand-in host registers no plugin
+// scripts, so none is found.
 package kd.bos.entity;
 
 import java.util.Map;

@@ -12,7 +12,6 @@ public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
     private final int dataEntityIndex;
     private final int rowIndex;
-    private final int subRowIndex;
     private final Map<String, Object> values = new HashMap<>();
 
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex) {
@@ -23,7 +22,6 @@ public class ExtendedDataEntity {
         this.dataEntity = dataEntity;
         this.dataEntityIndex = dataEntityIndex;
         this.rowIndex = rowIndex;
-        this.subRowIndex = subRowIndex;
     }
 
     public DynamicObject getDataEntity() {

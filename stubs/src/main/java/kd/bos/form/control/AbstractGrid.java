@@ -1,14 +1,12 @@
 // Stand-in for the host platform's class: a grid of a form's page showing the rows of an entry
 // (the control's key is the entry's key). Its state is the page of rows it shows and the rows the
 // user selected (the first is the focused row, and the entry's current row). It keeps the rows
-// locked against editing and the properties set on its columns. entryRowClick,
-// entryRowDoubleClick and hyperLinkClick are a user's clicks.
+// locked against editing. entryRowClick, entryRowDoubleClick and hyperLinkClick are a user's
+// clicks.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -20,7 +18,6 @@ import kd.bos.form.events.HyperLinkClickListener;
 public class AbstractGrid extends Control {
     private final GridState entryState = new GridState();
     private final Set<Integer> lockedRows = new TreeSet<>();
-    private final Map<String, Map<String, Object>> columnProperties = new HashMap<>();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
 
@@ -64,7 +61,6 @@ public class AbstractGrid extends Control {
     }
 
     public void setColumnProperty(String columnKey, String property, Object value) {
-        columnProperties.computeIfAbsent(columnKey, key -> new HashMap<>()).put(property, value);
     }
 
     public void addRowClickListener(RowClickEventListener listener) {

@@ -153,7 +153,6 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enable = new HashMap<>();
     private final List<ClientCallBackEvent> clientCallBacks = new ArrayList<>();
-    private String loading;
 
     protected FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -537,12 +536,10 @@ public class FormView implements IFormView {
 
     @Override
     public void showLoading(LocaleString text) {
-        loading = text == null ? "" : text.getLocaleValue();
     }
 
     @Override
     public void hideLoading() {
-        loading = null;
     }
 
     @Override
