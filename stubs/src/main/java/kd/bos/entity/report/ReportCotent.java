@@ -15,49 +15,24 @@ public class ReportCotent {
     private List<List<String>> headRows = new ArrayList<>();
     private List<List<String>> rows = new ArrayList<>();
 
-    public String getReportType() {
-        return reportType;
-    }
-
     public void setReportType(String reportType) {
         this.reportType = reportType;
-    }
-
-    public String getUniqueKey() {
-        return uniqueKey;
     }
 
     public void setUniqueKey(String uniqueKey) {
         this.uniqueKey = uniqueKey;
     }
 
-    /** How many parts the report has. */
-    public Integer getMoudleCount() {
-        return moudleCount;
-    }
-
     public void setMoudleCount(Integer moudleCount) {
         this.moudleCount = moudleCount;
-    }
-
-    public String getReportTitle() {
-        return reportTitle;
     }
 
     public void setReportTitle(String reportTitle) {
         this.reportTitle = reportTitle;
     }
 
-    public String getPartTitle() {
-        return partTitle;
-    }
-
     public void setPartTitle(String partTitle) {
         this.partTitle = partTitle;
-    }
-
-    public Integer getOrder() {
-        return order;
     }
 
     public void setOrder(Integer order) {
