@@ -81,8 +81,7 @@ class WBRuleEventHandler implements WBRuleFormConst
     }
     
     /**
-     * Resolved from the model on first call and then kept; nothing in this class resets it when
-     * the source bill changes.
+     * Resolved from the model on first call and then kept until the source bill changes.
      */
     private BillEntityType getSourceMainType()
     {
@@ -94,8 +93,7 @@ class WBRuleEventHandler implements WBRuleFormConst
     }
     
     /**
-     * Resolved from the model on first call and then kept; nothing in this class resets it when
-     * the target bill changes.
+     * Resolved from the model on first call and then kept until the target bill changes.
      */
     private BillEntityType getTargetMainType()
     {
@@ -246,12 +244,14 @@ class WBRuleEventHandler implements WBRuleFormConst
         if (key.equalsIgnoreCase("targetentitynumber"))
         {
             //下游目标单据
+            tgtMainType = null;
             WBRuleSetHelper setHelper = getSetHelper();
             setHelper.changeTargetBill();
         }
         else if (key.equalsIgnoreCase("sourceentitynumber"))
         {
             //上游源单
+            srcMainType = null;
             WBRuleSetHelper setHelper = getSetHelper();
             setHelper.changeSourceBill();
         }
