@@ -142,9 +142,12 @@ public class WriteBackRuleEdit extends AbstractFormPlugin implements WBRuleFormC
 		String ruleId = (String) this.getView().getFormShowParameter().getCustomParam(CustParam_RuleId);
 		if (StringUtils.isNotBlank(ruleId)) {
 			WriteBackRuleReader reader = new WriteBackRuleReader();
-			// The rule is loaded without the option set to true, and a null result would fail on
-			// the next step.
+			// The rule is loaded without the option set to true; a null result is reported to the user.
 			this.ruleMetadata = reader.loadMeta(ruleId, false);
+			if (this.ruleMetadata == null) {
+				this.getView().showTipNotification(ResManager.loadKDString("规则元数据为空", "WriteBackRuleEdit_10", BOS_DESIGNER_PLUGIN));
+				return;
+			}
 		} else {
 			WriteBackRuleTemplate templete = new WriteBackRuleTemplate();
 			this.ruleMetadata = templete.CreateBlankRule();
@@ -159,6 +162,9 @@ public class WriteBackRuleEdit extends AbstractFormPlugin implements WBRuleFormC
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
+		if (this.ruleMetadata == null) {
+			return;
+		}
 		String currentIsv = RuleIsvHelper.getUserIsv();
 		boolean isKingdee = RuleIsvHelper.isKindeeIsv();
 		// A blank ISV is filled in only for that user type. Otherwise a blank ISV differs from the
