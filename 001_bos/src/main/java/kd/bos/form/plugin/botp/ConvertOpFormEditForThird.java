@@ -158,11 +158,12 @@ public class ConvertOpFormEditForThird {
         args.addCustomParam("botp_requiredatamutex", String.valueOf(true));
         //下推操作参数-是否自动保存
         args.setAutoSave(true);
-        // Rule ids are taken from the first third-party bill whose target number matches, ignoring
-        // case. Only that bill's rules are added, and they are added to the list already in args,
-        // not in place of it.
+        // Rule ids are taken from the first third-party bill whose source and target numbers match,
+        // ignoring case. Only that bill's rules are added, and they are added to the list already
+        // in args, not in place of it.
         for (ConvertBill bill : convertOpFormEditAbstract.opParameter.getBills()) {
-            if (!bill.getThirdPush() || !StringUtils.equalsIgnoreCase(targetEntityNumber, bill.getEntityNumber())) {
+            if (!bill.getThirdPush() || !StringUtils.equalsIgnoreCase(targetEntityNumber, bill.getEntityNumber())
+                    || !StringUtils.equalsIgnoreCase(sourceEntityNumber, bill.getSourceEntityNumber())) {
                 continue;
             }
             for (ConvertOpRule rule : bill.getRules()) {
