@@ -377,7 +377,7 @@ public class ConvertOpMobFormEdit extends AbstractFormPlugin implements PullRefr
 	}
 	
 	private boolean isHideDrawForm() {
-		return (boolean)getView().getFormShowParameter().getCustomParam(HIDEDRAWFORM);
+		return Boolean.TRUE.equals(getView().getFormShowParameter().getCustomParam(HIDEDRAWFORM));
 	}
 	
 	/**

@@ -332,7 +332,7 @@ public class ConvertOpMobFormEditNew extends AbstractFormPlugin implements PullR
     }
 
     private boolean isHideDrawForm() {
-        return (Boolean)this.getView().getFormShowParameter().getCustomParam("hideDrawForm");
+        return Boolean.TRUE.equals(this.getView().getFormShowParameter().getCustomParam("hideDrawForm"));
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {
