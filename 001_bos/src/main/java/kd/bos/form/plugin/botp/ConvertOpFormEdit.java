@@ -1,6 +1,7 @@
 package kd.bos.form.plugin.botp;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -899,7 +900,7 @@ public class ConvertOpFormEdit extends ConvertOpFormEditAbstract {
                 } else {
                     arrOrgIds = orgIds.toArray();
                 }
-                DynamicObjectType orgMainType = EntityMetadataCache.getSubDataEntityType("bos_org", new ArrayList<>());
+                DynamicObjectType orgMainType = EntityMetadataCache.getSubDataEntityType("bos_org", Arrays.asList("name"));
                 Map<Object, DynamicObject> orgs = BusinessDataServiceHelper.loadFromCache(arrOrgIds, orgMainType);
 
                 // Items follow the iteration order of the returned map, which need not match the

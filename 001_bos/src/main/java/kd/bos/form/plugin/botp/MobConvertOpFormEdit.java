@@ -1,6 +1,7 @@
 package kd.bos.form.plugin.botp;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -462,7 +463,7 @@ public class MobConvertOpFormEdit extends ConvertOpFormEditAbstract {
 
                // Combo order follows the iteration order of the returned map, not the order of
                // orgIds.
-               DynamicObjectType orgMainType = EntityMetadataCache.getSubDataEntityType("bos_org", new ArrayList());
+               DynamicObjectType orgMainType = EntityMetadataCache.getSubDataEntityType("bos_org", Arrays.asList("name"));
                Map orgs = BusinessDataServiceHelper.loadFromCache(arrOrgIds, orgMainType);
                Iterator orgIterator = orgs.entrySet().iterator();
 
