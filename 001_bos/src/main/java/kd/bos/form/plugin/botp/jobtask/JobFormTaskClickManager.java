@@ -127,8 +127,10 @@ public class JobFormTaskClickManager extends AbstractTaskClick {
 
       Map<String, Object> data = (Map) SerializationUtils.fromJsonString(dataStr, Map.class);
       Object convertOperationResultStr = data.get("ConvertOperationResult");
-      // A missing "ConvertOperationResult" key throws NullPointerException here, not an empty
-      // Optional.
+      // A missing "ConvertOperationResult" key gives an empty Optional.
+      if (convertOperationResultStr == null) {
+         return Optional.empty();
+      }
       ConvertOperationResult result = (ConvertOperationResult) SerializationUtils.fromJsonString(convertOperationResultStr.toString(), ConvertOperationResult.class);
       return Optional.ofNullable(result);
    }
