@@ -609,9 +609,10 @@ public class TcQuery extends AbstractListPlugin implements BeforeF7SelectListene
             // Cell values are written to the row read, i - offset.
             getModel().setValue(KEY_LOOKUP, flag ? exist : absent, i - offset);
             getModel().setValue(KEY_LOOKDOWN, trMap.get(sourceBillFid.trim() + ","+targetBillFid.trim()) != null ? exist : absent, i - offset);
-            // fsid and ftid are trimmed without a null check, so a row with either column null
-            // throws here.
-            getModel().setValue(KEY_LK, lkMap.get(sourceBillFid.trim() + "," + ((String) dynamicObject.get(KEY_TC_SOURCE_ID)).trim() + "," + ((String) dynamicObject.get(KEY_TC_TARGET_ID)).trim() ) != null ? exist : absent, i - offset);
+            // fsid and ftid are trimmed, and a null column is read as "".
+            String lkSourceId = dynamicObject.get(KEY_TC_SOURCE_ID) != null ? ((String) dynamicObject.get(KEY_TC_SOURCE_ID)).trim() : "";
+            String lkTargetId = dynamicObject.get(KEY_TC_TARGET_ID) != null ? ((String) dynamicObject.get(KEY_TC_TARGET_ID)).trim() : "";
+            getModel().setValue(KEY_LK, lkMap.get(sourceBillFid.trim() + "," + lkSourceId + "," + lkTargetId ) != null ? exist : absent, i - offset);
             // The writeback check uses the link-trace fid when the row has one, and otherwise
             // falls back to the source bill id key.
             if (StringUtils.isNotBlank(dynamicObject.get(KEY_TC_FID))) {
