@@ -131,8 +131,12 @@ public class WbQuery extends AbstractListPlugin {
         // The header fields keep the current filter as text, with ids joined by commas, for
         // example ["1","2"] becomes "1,2".
         this.getView().getModel().setValue(KEY_TARGET_NUMBER, targetNumber);
-        this.getView().getModel().setValue(KEY_SOURCE_BILL_IDS, String.join(",", sourceIds));
-        this.getView().getModel().setValue(KEY_SOURCE_ENTRY_IDS, String.join(",", sids));
+        if (sourceIds != null) {
+            this.getView().getModel().setValue(KEY_SOURCE_BILL_IDS, String.join(",", sourceIds));
+        }
+        if (sids != null) {
+            this.getView().getModel().setValue(KEY_SOURCE_ENTRY_IDS, String.join(",", sids));
+        }
 
         List<String> sourceBillIds = new ArrayList<>(16);
         List<String> sourceEntryIds = new ArrayList<>(16);
