@@ -451,6 +451,12 @@ public class Draw extends DefaultDynamicFormOperate implements ICloseCallBack {
                 getView().showTipNotification((ResManager.loadKDString("请配置源单。", "Draw_7", "bos-botp-business", new Object[0])));
             }
             ConvertBill convertBill = (ConvertBill) bills.get(0);
+            for (ConvertBill bill : bills) {
+                if (bill.getEntityNumber().equals(opParameter.getDefSourceBill())) {
+                    convertBill = bill;
+                    break;
+                }
+            }
             ruleId = ((ConvertOpRule) convertBill.getRules().get(0)).getRuleId();
             if (StringUtils.isBlank(opParameter.getDefSourceBill())) {
                 opParameter.setDefSourceBill(((ConvertBill) bills.get(0)).getEntityNumber());
