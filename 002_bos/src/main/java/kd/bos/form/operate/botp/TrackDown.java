@@ -41,7 +41,7 @@ public class TrackDown extends TrackUp {
         }
         List<BFRowLinkDownNode> nodes = new ArrayList<>();
         for (BFRowLinkDownNode node : service.loadBillLinkDownNodes(args.getEntityNumber(), billIds, !isTrackAll()).values()) {
-            if (!rowTargets.isEmpty()) {
+            if (isSearchEntry() && getView() instanceof IListView) {
                 node.getTNodes().keySet().retainAll(rowTargets);
             }
             if (!node.getTNodes().isEmpty()) {
