@@ -97,7 +97,7 @@ public class BusinessFlowDataService {
                 if (!tgtType.getAllEntities().containsKey(lk)) {
                     continue;
                 }
-                boolean onHead = entryKey == null || entryKey.equals(tgtEntityNumber);
+                boolean onHead = StringUtils.isBlank(entryKey) || entryKey.equals(tgtEntityNumber);
                 Long tgtTableId = ConvertMetaServiceHelper.loadTableDefine(tgtEntityNumber, onHead ? tgtEntityNumber : entryKey)
                         .getTableId();
                 String select = "id, " + (onHead ? "id" : entryKey + ".id") + " as tentryid, "
@@ -206,7 +206,7 @@ public class BusinessFlowDataService {
             return new ArrayList<>(links);
         }
         List<Long> srcTableIds = new ArrayList<>();
-        if (StringUtils.isBlank(entityKey)) {
+        if (StringUtils.isBlank(entityKey) || entityKey.equals(entityNumber)) {
             for (TableDefine define : ConvertMetaServiceHelper.loadTableDefines(entityNumber)) {
                 srcTableIds.add(define.getTableId());
             }
