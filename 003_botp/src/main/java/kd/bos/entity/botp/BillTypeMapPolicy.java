@@ -62,7 +62,8 @@ public class BillTypeMapPolicy implements Serializable {
 
         boolean srcHasBillType = hasBillType(srcMainType);
         boolean tgtHasBillType = hasBillType(tgtMainType);
-        if (!srcHasBillType) {
+        if (!srcHasBillType && items.stream().anyMatch(i -> i != null && StringUtils.isNotBlank(i.getSourceType())
+                && !StringUtils.equalsIgnoreCase(i.getSourceType(), BillTypeMapItem.SOURCETYPE_ALL))) {
             checkResult.addErrorMessage(checkPoint, ResManager.loadKDString(
                     "源单没有单据类型字段，不能设置单据类型映射", "BillTypeMapPolicy_1", BOS_ENTITY_CORE));
         }
