@@ -96,6 +96,7 @@ public class WriteBackFormula {
         this.sourceCommitFieldKey = value;
     }
 
+    @SimplePropertyAttribute
     @KSMethod
     public WriteBackType getWriteBackType() {
         return this.writeBackType;
