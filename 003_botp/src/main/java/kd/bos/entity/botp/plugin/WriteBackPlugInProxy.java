@@ -62,7 +62,7 @@ public class WriteBackPlugInProxy {
      */
     public Map<String, ReportCotentTemplate> reportCotentTemplateMap = new HashMap<>();
     //是否生成报告
-    private Boolean isCreateReport;
+    private Boolean isCreateReport = Boolean.FALSE;
     private static final String TYPE = "WriteBackPlugIn";
 
     public WriteBackPlugInProxy() {
@@ -789,7 +789,7 @@ public class WriteBackPlugInProxy {
     }
 
     /**
-     * May return null until setCreateReport has been called.
+     * Returns false until setCreateReport has been called.
      */
     public Boolean getCreateReport() {
         return this.isCreateReport;
