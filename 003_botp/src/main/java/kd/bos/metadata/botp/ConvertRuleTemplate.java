@@ -72,7 +72,9 @@ public class ConvertRuleTemplate {
         }
         StringWriter out = new StringWriter();
         try {
-            XMLWriter writer = new XMLWriter(out, pretty ? OutputFormat.createPrettyPrint() : OutputFormat.createCompactFormat());
+            OutputFormat format = pretty ? OutputFormat.createPrettyPrint() : OutputFormat.createCompactFormat();
+            format.setTrimText(false);
+            XMLWriter writer = new XMLWriter(out, format);
             writer.write(doc);
             writer.close();
         } catch (IOException e) {
