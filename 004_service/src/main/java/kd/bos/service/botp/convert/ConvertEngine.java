@@ -238,6 +238,7 @@ public class ConvertEngine {
 					ResManager.loadKDString("下推遇到未知错误，请通知技术支持追查后台日志，trackid: %s", "ConvertEngine_7", BOS_MSERVICE_BOTP),
 					RequestContext.get().getTraceId()));
 			log.error(exp);
+			releaseDataMutex(context.getSourceMainType().getName(), resultManager.getDataMutexSrcBillIds(), new StringBuilder());
 			throw exp;
 		} finally {
 			resultManager.getLogger().completeConvertHistory(context, result.getTargetBillIds(), result.isSuccess());
@@ -393,6 +394,7 @@ public class ConvertEngine {
 			log.warn(exp);
 		} catch (Throwable exp) {
 			log.error(exp);
+			releaseDataMutex(context.getSourceMainType().getName(), resultManager.getDataMutexSrcBillIds(), new StringBuilder());
 			throw exp;
 		} finally {
 			resultManager.getLogger().completeConvertHistory(context, result.getTargetBillIds(), result.isSuccess());
