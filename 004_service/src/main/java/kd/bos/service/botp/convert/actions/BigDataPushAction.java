@@ -449,6 +449,9 @@ public class BigDataPushAction extends AbstractConvertAction {
 				batchResult.setException(ex);
 				LOG.error(ex);
 			}
+			if (batchResult.getSourceRowsGroupRoot() == null){
+				batchResult.setSourceRowsGroupRoot(batchExecute.getCurrGroupRoot());
+			}
 			
 			this.outBatchExecuteResult(batchResult);
 			this.finishBatchCount++;
