@@ -191,7 +191,7 @@ public class CreateTargetBillDrawAction extends AbstractConvertAction {
 			if(mappingBillType != null) {
 				Map<Object, DynamicObject> targetBillTypeObjs = loadBillTypeObjs();
 				Long billTypeId = (Long)mappingBillType.calcMapValue(linkEntityMap.getSrcFldPropertys(), sourceRows);
-				if(!targetBillTypeObjs.containsKey(billTypeId)) {
+				if(billTypeId != null && !targetBillTypeObjs.containsKey(billTypeId)) {
 					String failMessage = String.format(ResManager.loadKDString("计算公式算出的单据类型Id【%s】无效", "CreateTargetBillDrawAction_7", BOS_MSERVICE_OPERATION, new Object[0]),billTypeId.toString());
 					Object[] objs = BusinessDataReader.load(new Object[] {billTypeId}, billTypeProp.getDynamicComplexPropertyType());
 					// If the id loads as a bill type at all, it exists but belongs to another
