@@ -101,9 +101,9 @@ public class RunRuleConditionAction extends AbstractConvertAction {
 		try { // 捕获字段删掉后的异常处理
 			runCondCompiler = ruleCompiler.compileRunCondition();
 		} catch (KDBizException exp) {
-			// Only a missing-field error is rethrown, with a readable message. The field name is
-			// the part of the second error argument before the first full-width comma, or empty if
-			// there are fewer than two arguments.
+			// A missing-field error is rethrown with a readable message; any other error is rethrown
+			// as is. The field name is the part of the second error argument before the first
+			// full-width comma, or empty if there are fewer than two arguments.
 			if(exp.getErrorCode().getCode().equals("bos.fieldNotExist")) {
 				KDBizException e = new KDBizException(String.format(ResManager
 						.loadKDString("实体[%1$s]转换规则[%2$s]配置有误：规则启用条件中的字段[%3$s]，在源单上已不存在，请修改转换规则",
@@ -112,6 +112,7 @@ public class RunRuleConditionAction extends AbstractConvertAction {
 						exp.getArgs().length > 1 ? exp.getArgs()[1].toString().split("，")[0] : ""));
 				throw e;
 			}
+			throw exp;
 		}
 
 		//如果获取不到运行条件的公式，或者是无条件（始终为真），不需要进行过滤
