@@ -193,8 +193,11 @@ public class SaveAction extends AbstractConvertAction {
             Map<String, List<AttachmentItemInfo>> attachInfoMap =
                     (Map<String, List<AttachmentItemInfo>>)extDataEntity.getValue("botp_source_attachmentpanel_infos");
             if (attachInfoMap == null) {
-                // 没有附件信息，结束处理
-                return;
+                // 没有附件信息，处理下一个目标单
+                continue;
+            }
+            if (!successPkIds.contains(targetPk)) {
+                continue;
             }
 
             // Non-merged panels are cleared of attachments saved by earlier batches before this
