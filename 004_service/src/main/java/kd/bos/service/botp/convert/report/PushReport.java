@@ -157,16 +157,16 @@ public class PushReport extends ReportRecordAbstract {
             if (!ruleContext.isCreateReport() || !ruleContext.isAutoSave()){
                 return;
             }
-            // The loop stops at the first manager of another rule or without auto save rather than
-            // skipping it, so managers met after such an entry get no report in this call.
+            // Managers of another rule or without auto save are skipped, so they get no report in
+            // this call.
             Map<Long, WatchReportManager> managerMap = resultManager.getWatchReportManagers();
             for (Map.Entry<Long, WatchReportManager> entry : managerMap.entrySet()) {
                 WatchReportManager watchReportManager = entry.getValue();
                 if (StringUtils.isBlank(watchReportManager.getConvertId()) || !watchReportManager.getConvertId().equals(rule.getId())) {
-                    break;
+                    continue;
                 }
                 if (!watchReportManager.getAutoSave()) {
-                    break;
+                    continue;
                 }
                 List<ReportCotent> reportCotents = new ArrayList<>();
 
@@ -331,13 +331,12 @@ public class PushReport extends ReportRecordAbstract {
             }
             for (Map.Entry<Long, WatchReportManager> entry : managerMap.entrySet()) {
                 WatchReportManager watchReportManager = entry.getValue();
-                // Like createReportAutoSave, this stops at the first manager of another rule
-                // rather than skipping it.
+                // Like createReportAutoSave, this skips managers of another rule.
                 if (watchReportManager == null || StringUtils.isBlank(watchReportManager.getConvertId())){
-                    break;
+                    continue;
                 }
                 if (!rule.getId().equals(watchReportManager.getConvertId())){
-                    break;
+                    continue;
                 }
                 List<ReportCotent> pluginCotents = new ArrayList<>(cotentTemplateMap.size());
                 String uniqueKey = getUniqueKey(watchReportManager,context);
