@@ -138,10 +138,10 @@ public class BFTrackerOpContext {
 				if(obj.getPkValue() instanceof Long){
 					Long billId = (Long)obj.getPkValue();
 					billObjMap.put(billId,obj);
+					//只把单据头的简单属性序列化为字符串
+					String objStr = serHeadObj(obj);
+					this.headObjStrs.put(billId, objStr);
 				}
-				//只把单据头的简单属性序列化为字符串
-				String objStr = serHeadObj(obj);
-				this.headObjStrs.put((Long)obj.getPkValue(), objStr);
 			}
 		}
 	}
