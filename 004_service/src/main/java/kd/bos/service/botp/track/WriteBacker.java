@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.LinkSetItemElement;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.log.BOTPLog;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
@@ -112,7 +113,11 @@ public class WriteBacker implements BFTracker {
         linkItemContext.getCurrPageEntryIds().clear();
         linkItemContext.getCurrPageEntryOids().clear();
         ExtendedDataEntitySet extDataSet = new ExtendedDataEntitySet();
-        extDataSet.Parse(batchContext.getDataEntities(), this.trackerContext.getTargetSubMainType());
+        MainEntityType mainType = this.trackerContext.getTargetSubMainType();
+        if (mainType == null) {
+            mainType = (MainEntityType) batchContext.getDataEntities()[0].getDataEntityType();
+        }
+        extDataSet.Parse(batchContext.getDataEntities(), mainType);
         for (ExtendedDataEntity extRow : extDataSet.FindByEntityKey(linkItemContext.getEntityType().getName())) {
             Object pk = extRow.getDataEntity().getPkValue();
             if (pk instanceof Long) {
