@@ -84,7 +84,9 @@ public class ExcessCheckLogic extends AbstractWriteBackLogic {
      */
     private static boolean isWriteMore(List<WrittenItem> items) {
         for (WrittenItem item : items) {
-            if (item.itemCompiler.getItem().getWriteBackType() == WriteBackType.Cover || item.wsRow.getVal().signum() > 0) {
+            WriteBackType type = item.itemCompiler.getItem().getWriteBackType();
+            int sign = type == WriteBackType.Subtract ? -item.wsRow.getVal().signum() : item.wsRow.getVal().signum();
+            if (type == WriteBackType.Cover || sign > 0) {
                 return true;
             }
         }
