@@ -411,6 +411,9 @@ public class PushAndSaveExecuter {
         }
         try {
             PushArgs pushArgs = buildPushArgs();
+            if (pushArgs == null) {
+                return;
+            }
             if (isOneByOne()) {
                 for (DynamicObject obj : objs) {
                     doExecute(new DynamicObject[]{obj}, pushArgs);
@@ -791,8 +794,8 @@ public class PushAndSaveExecuter {
     }
 
     /**
-     * Returns null when no target bill is set and throwing is off, in which case execute fails
-     * later on the null PushArgs; with throwing on, a KDBizException carries the same message.
+     * Returns null when no target bill is set and throwing is off, in which case execute returns
+     * without pushing; with throwing on, a KDBizException carries the same message.
      */
     private PushArgs buildPushArgs() {
         if (StringUtils.isBlank(this.targetBill)) {
