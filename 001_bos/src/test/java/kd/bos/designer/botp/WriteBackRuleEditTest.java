@@ -116,4 +116,10 @@ class WriteBackRuleEditTest {
                 editor.getModel().getValue("excesschecktype"), editor.getModel().getValue("excessselecttrue"),
                 editor.getModel().getValue("excessselectfalse"), editor.getModel().getValue("wb_writebacktype", 0)));
     }
+
+    @Test
+    void openingARuleThatDoesNotExistShowsTheTip() {
+        FormView editor = BotpExample.openWriteBackRuleEditor("1700000000000199");
+        assertEquals(List.of("tip: 规则元数据为空"), editor.getMessages());
+    }
 }

@@ -25,6 +25,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.botp.test.TestConvertPluginForDevSplitBillPlugin;
 import kd.bos.metadata.botp.ConvertRuleMetadata;
 import kd.bos.mvc.form.FormView;
@@ -265,5 +266,14 @@ class FormsTest {
         BotpExample.targets(ConvertServiceHelper.push(example.pushArgs("SO-001", "SO-002")))
                 .forEach(bill -> billNos.add(bill.getString("billno")));
         assertEquals(List.of("SO-001", "SO-002", "SO-0011", "SO-0012", "SO-0021", "SO-0022"), billNos);
+    }
+
+    @Test
+    void pushDialogOffersTheSourceBillsOrgByNameWhenTheRuleDoesNotMapTheOrg() {
+        redesignRule(rule -> rule.getFieldMapPolicy().getFieldMaps().removeIf(map -> "org".equals(map.getTargetFieldKey())));
+        FormView dialog = pushDialog(example.openList(BotpExample.SOURCE, "SO-001"));
+        List<String> captions = new ArrayList<>();
+        ((ComboEdit) dialog.getControl("frelationorg")).getComboItems().forEach(item -> captions.add(item.getCaption().toString()));
+        assertEquals(List.of("自动计算", "华东公司"), captions);
     }
 }
