@@ -66,4 +66,17 @@ class RuleCheckTest {
         result = check(rule);
         assertEquals("反写源单不能为空", result.getErrorMessages().get(0).getMessage());
     }
+
+    /** A source bill without a bill type field may still have a map whose items cover all its types. */
+    @Test
+    void billTypeMapOfAllSourceTypesNeedsNoSourceBillTypeField() {
+        ConvertRuleElement rule = example.convertRules.get(0);
+        BillTypeMapItem item = new BillTypeMapItem();
+        item.setSourceType(BillTypeMapItem.SOURCETYPE_ALL);
+        item.setPushType(BillTypeMapItem.PUSHTYPE_SPEC);
+        item.setTargetBillTypeId(1L);
+        rule.getBillTypeMapPolicy().getItems().add(item);
+        assertTrue(check(rule).getErrorMessages().stream()
+                .noneMatch(m -> m.getMessage().equals("源单没有单据类型字段，不能设置单据类型映射")));
+    }
 }

@@ -20,6 +20,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.runtime.BFRowLinkDownNode;
 import kd.bos.entity.botp.runtime.BFRowLinkUpNode;
 import kd.bos.entity.botp.runtime.ConvertOpParameter;
+import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.formula.RowDataModel;
@@ -31,6 +32,7 @@ import kd.bos.form.IFormView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 /** The push, draw and track operations and the link functions, as the host's pages and formulas run them. */
 class OperationsTest {
@@ -118,6 +120,27 @@ class OperationsTest {
         page = BotpExample.openBill(BotpExample.SOURCE, example.source("SO-003").getPkValue());
         page.invokeOperation("trackdown");
         assertEquals("tip: 没有关联数据。", page.getMessages().get(0));
+    }
+
+    /** From a list searching by entry, a picked row that was not pushed has no targets, though its bill's other row has. */
+    @Test
+    void trackDownFromAListByEntryShowsNoTargetsOfTheBillsOtherRows() {
+        DynamicObject bill = example.source("SO-001");
+        PushArgs args = example.pushArgs();
+        args.getSelectedRows().add(entryRow(bill, 0));
+        assertTrue(BotpExample.operate("save", BotpExample.targets(ConvertServiceHelper.push(args)).get(0)).isSuccess());
+        ListView list = (ListView) example.openList(BotpExample.SOURCE);
+        list.getSelectedRows().add(entryRow(bill, 1));
+        list.invokeOperation("trackdown");
+        assertTrue(list.getShownViews().isEmpty());
+        assertEquals(List.of("tip: 没有查询到存在关联关系的分录数据。"), list.getMessages());
+    }
+
+    private static ListSelectedRow entryRow(DynamicObject bill, int index) {
+        ListSelectedRow row = new ListSelectedRow(bill.getPkValue(), true);
+        row.setEntryEntityKey("entryentity");
+        row.setEntryPrimaryKeyValue(bill.getDynamicObjectCollection("entryentity").get(index).getPkValue());
+        return row;
     }
 
     @Test
