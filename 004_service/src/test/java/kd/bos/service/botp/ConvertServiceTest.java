@@ -2,6 +2,7 @@ package kd.bos.service.botp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -25,7 +26,10 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.CRCondition;
+import kd.bos.entity.botp.CRPlugin;
 import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.runtime.BeforeDrawArgs;
 import kd.bos.entity.botp.runtime.BeforeDrawOpResult;
 import kd.bos.entity.botp.runtime.ConvertOpProgressCache;
@@ -180,6 +184,27 @@ class ConvertServiceTest {
         assertEquals(true, ConvertServiceHelper.requirePushMutex(BotpExample.SOURCE, ids, true).values().iterator().next().get("success"));
         assertEquals(false, ConvertServiceHelper.requirePushMutex(BotpExample.SOURCE, ids, true).values().iterator().next().get("success"));
         assertTrue(ConvertServiceHelper.releasePushMutex(BotpExample.SOURCE, ids).values().iterator().next());
+        assertEquals(true, ConvertServiceHelper.requirePushMutex(BotpExample.SOURCE, ids, true).values().iterator().next().get("success"));
+        ConvertServiceHelper.releasePushMutex(BotpExample.SOURCE, ids);
+    }
+
+    /** A convert plugin that fails after the source bills were locked. */
+    public static class FailingPlugIn extends AbstractConvertPlugIn {
+        @Override
+        public void afterConvert(AfterConvertEventArgs e) {
+            throw new IllegalStateException("plugin failed");
+        }
+    }
+
+    @Test
+    void pushReleasesSourceLocksAfterUnexpectedError() {
+        ConvertRuleElement rule = example.convertRules.get(0);
+        rule.getPlugInPolicy().getPlugins().add(new CRPlugin(FailingPlugIn.class.getName()));
+        saveRule(rule);
+        PushArgs args = example.pushArgs("SO-001");
+        args.addCustomParam("botp_requiredatamutex", "true");
+        assertThrows(IllegalStateException.class, () -> ConvertServiceHelper.push(args));
+        Set<String> ids = Collections.singleton(String.valueOf(example.source("SO-001").getPkValue()));
         assertEquals(true, ConvertServiceHelper.requirePushMutex(BotpExample.SOURCE, ids, true).values().iterator().next().get("success"));
         ConvertServiceHelper.releasePushMutex(BotpExample.SOURCE, ids);
     }

@@ -24,13 +24,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.WriteBackType;
 import kd.bos.entity.botp.log.BOTPLog;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.metadata.botp.WriteBackRuleMetadata;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.botp.WriteBackMetaServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /** Link tracking and write-back, through the host's operations that call OperateBfFacade. */
@@ -105,6 +108,18 @@ class WriteBackTest {
         assertEquals("已下推数量不能超过订单数量", result.getMessage());
         assertEquals(0, BigDecimal.ZERO.compareTo(row("SO-002", 0, "pushqty")));
         assertEquals(0, ORM.create().count("test", BotpExample.TARGET, null));
+    }
+
+    @Test
+    void subtractingFromRowAboveItsQuantityIsNotRefusedAsExcess() {
+        WriteBackRuleMetadata meta = new WriteBackRuleMetadata();
+        meta.setRuleElement(example.writeBackRules.get(0));
+        meta.getRuleElement().getFormulas().get(0).setWriteBackType(WriteBackType.Subtract);
+        WriteBackMetaServiceHelper.save(meta);
+        DB.execute(DBRoute.main, "UPDATE t_botp_ex_src_entryentity SET fpushqty = ?", new Object[] {new BigDecimal(500)});
+        DynamicObject target = BotpExample.targets(ConvertServiceHelper.push(example.pushArgs("SO-002"))).get(0);
+        assertTrue(BotpExample.operate("save", target).isSuccess());
+        assertEquals(0, new BigDecimal("300").compareTo(row("SO-002", 0, "pushqty")));
     }
 
     @Test
