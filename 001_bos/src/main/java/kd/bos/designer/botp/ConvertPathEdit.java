@@ -205,7 +205,7 @@ public class ConvertPathEdit extends AbstractFormPlugin implements TreeNodeClick
         // twice. The node id is kept in the page cache because plugin fields do not persist
         // between requests.
         String newNodeId = (String) e.getNodeId();
-        String currNodeId = (String) this.getPageCache().get(CACHEID_CURR_NODE);
+        String currNodeId = this.getPageCache().get(CACHEID_CURR_NODE);
         if (newNodeId.equals(currNodeId)) {
             return;
         }
@@ -504,7 +504,7 @@ public class ConvertPathEdit extends AbstractFormPlugin implements TreeNodeClick
             // The tree builder is read back from the JSON that buildTreeNodes stored. A node click
             // before afterBindData has run would find no cached tree.
             BizAppTreeBuilder bizAppTreeBuilder =
-                (BizAppTreeBuilder) SerializationUtils.fromJsonString(rootNodeJson, BizAppTreeBuilder.class);
+                SerializationUtils.fromJsonString(rootNodeJson, BizAppTreeBuilder.class);
 
             TreeNode rootNode = bizAppTreeBuilder.getRootNode();
             // Node "0" is the root set in buildTreeNodes and shows every path. Other ids are first
@@ -720,7 +720,7 @@ public class ConvertPathEdit extends AbstractFormPlugin implements TreeNodeClick
             return allPaths;
         }
 
-        String pathsJsonString = (String) this.getPageCache().get(CACHEID_CONVERT_PATHS);
+        String pathsJsonString = this.getPageCache().get(CACHEID_CONVERT_PATHS);
 
         // If nothing is cached yet, or the cache was removed in beforeClosed, this returns an
         // empty list rather than null, so callers can iterate without a check.
@@ -737,7 +737,7 @@ public class ConvertPathEdit extends AbstractFormPlugin implements TreeNodeClick
      * 写删除日志
      */
     private void writeDeleteLog(String srcEntityNumber,String targetEntityNumber) {
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = new AppLogInfo();
         logInfo.setUserID(Long.valueOf(RequestContext.get().getUserId()));
         MainEntityType srcMainType = null;

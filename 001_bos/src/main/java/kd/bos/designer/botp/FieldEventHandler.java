@@ -306,7 +306,7 @@ class FieldEventHandler {
 		// Only rows whose new value is blank are cleared. Editing a description to a non-blank
 		// value leaves the stored object untouched.
 		for(ChangeData changeData : changeDatas) {
-			if (StringUtils.isBlank((Object)changeData.getNewValue())) {
+			if (StringUtils.isBlank(changeData.getNewValue())) {
 				getModel().setValue(key, null, changeData.getRowIndex());	
 			}
 		}
@@ -394,8 +394,8 @@ class FieldEventHandler {
 		if (StringUtils.isBlank(returnData)){
 			return;
 		}
-		String bizRuleJson = (String)returnData;
-		CRBizRuleElement bizRule = (CRBizRuleElement)SerializationUtils.fromJsonString(bizRuleJson, CRBizRuleElement.class);
+		String bizRuleJson = returnData;
+		CRBizRuleElement bizRule = SerializationUtils.fromJsonString(bizRuleJson, CRBizRuleElement.class);
 		String entityKey = "bizrulepolicy";
     	// A new entry row is appended, so its index is the row count minus one. With 3 rows before
     	// the call, the new row is index 3.
@@ -434,8 +434,8 @@ class FieldEventHandler {
 		if (StringUtils.isBlank(returnData)) {
 			return ;
 		}
-		String bizRuleJson = (String)returnData;
-		CRBizRuleElement bizRule = (CRBizRuleElement)SerializationUtils.fromJsonString(bizRuleJson, CRBizRuleElement.class);
+		String bizRuleJson = returnData;
+		CRBizRuleElement bizRule = SerializationUtils.fromJsonString(bizRuleJson, CRBizRuleElement.class);
 		String entityKey = "bizrulepolicy";
 		// Writes to the entry's current row, which is expected to be the row that was focused when
 		// the editor opened.
@@ -510,7 +510,7 @@ class FieldEventHandler {
 						if(StringUtils.isEmpty((String)dynamicObject.get("ffieldformula"))){
 							continue;
 						} 
-						crFormula=(CRFormula)SerializationUtils.fromJsonString((String)dynamicObject.get("ffieldformula"),CRFormula.class);
+						crFormula=SerializationUtils.fromJsonString((String)dynamicObject.get("ffieldformula"),CRFormula.class);
 					}
 				}
 				if(crFormula!=null){
@@ -654,7 +654,7 @@ class FieldEventHandler {
 	 */
 	private void receiveFormula(String formulaJson, String entryEntityKey, String formulaFldKey, String descFldKey) {
 		if (StringUtils.isNotBlank(formulaJson)) {
-			CRFormula formula = (CRFormula)SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
+			CRFormula formula = SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
 			if (StringUtils.isBlank(entryEntityKey)) {
 		        getModel().setValue(formulaFldKey, formulaJson);
 		        getModel().setValue(descFldKey, formula.getExprDesc());		        
@@ -687,7 +687,7 @@ class FieldEventHandler {
 	
 	private void receiveValByCondition(String json, String entryEntityKey, String formulaFldKey, String descFldKey) {
 		if (StringUtils.isNotBlank(json)) {
-			CRValByConditions valByConditions = (CRValByConditions)SerializationUtils.fromJsonString(json, CRValByConditions.class);
+			CRValByConditions valByConditions = SerializationUtils.fromJsonString(json, CRValByConditions.class);
 			if (StringUtils.isBlank(entryEntityKey)) {
 				getModel().setValue(formulaFldKey, json);
 				getModel().setValue(descFldKey, valByConditions.getDescription());		        
@@ -721,7 +721,7 @@ class FieldEventHandler {
 	  */
 	 private void receiveCondition(String conditionJson, String entryEntityKey, String conditionFldKey, String descFldKey) {
 		 if (StringUtils.isNotBlank(conditionJson)) {
-			CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+			CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
 			if (StringUtils.isBlank(entryEntityKey)) {
 		        getModel().setValue(conditionFldKey, conditionJson);
 		        getModel().setValue(descFldKey, condition.getExprDesc());		        
@@ -786,7 +786,7 @@ class FieldEventHandler {
         enableMap.put("policy", "");
         enableMap.put("enable", value);
         enableMap.put("keys", ctlKeys);
-		((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("setEnable",enableMap);
+		getView().getService(IClientViewProxy.class).addAction("setEnable",enableMap);
     }
 	/**
 	 * Add buttons open the source field picker, limited to the currently linked source entities.

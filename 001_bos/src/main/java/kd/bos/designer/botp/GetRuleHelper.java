@@ -141,7 +141,7 @@ class GetRuleHelper {
         if (StringUtils.isBlank(runConditionJson)) {
             rule.setRunCondition(null);
         } else {
-            CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(runConditionJson, CRCondition.class);
+            CRCondition condition = SerializationUtils.fromJsonString(runConditionJson, CRCondition.class);
             rule.setRunCondition(condition);
         }
     }
@@ -289,19 +289,19 @@ class GetRuleHelper {
                 item.setFieldConvertType(FieldConvertType.Formula);
                 // A blank formula leaves the formula unset rather than failing.
                 if (StringUtils.isNotBlank(formula)) {
-                    CRFormula crFormula = (CRFormula) SerializationUtils.fromJsonString(formula, CRFormula.class);
+                    CRFormula crFormula = SerializationUtils.fromJsonString(formula, CRFormula.class);
                     item.setFormula(crFormula);
                 }
             } else if (FieldConvertType.ByCondition.getValue() == convertType) {
                 item.setFieldConvertType(FieldConvertType.ByCondition);
                 if (StringUtils.isNotBlank(formula)) {
-                    CRValByConditions valByConditions = (CRValByConditions) SerializationUtils.fromJsonString(formula, CRValByConditions.class);
+                    CRValByConditions valByConditions = SerializationUtils.fromJsonString(formula, CRValByConditions.class);
                     item.setValByConditions(valByConditions);
                 }
             } else if (FieldConvertType.CONSTANT.getValue() == convertType) {
 				item.setFieldConvertType(FieldConvertType.CONSTANT);
 				if (StringUtils.isNotBlank(formula)) {
-					CRFormula constant = (CRFormula) SerializationUtils.fromJsonString(formula, CRFormula.class);
+					CRFormula constant = SerializationUtils.fromJsonString(formula, CRFormula.class);
 					item.setConstant(constant);
 				}
 			}
@@ -397,7 +397,7 @@ class GetRuleHelper {
             if (StringUtils.isBlank(bizRuleJson))
                 continue;
                 
-            CRBizRuleElement bizRule = (CRBizRuleElement) SerializationUtils.fromJsonString(bizRuleJson, CRBizRuleElement.class);
+            CRBizRuleElement bizRule = SerializationUtils.fromJsonString(bizRuleJson, CRBizRuleElement.class);
             bizRule.setSeq(row + 1);
             bizRule.setEnabled((Boolean) getModel().getValue("br_enabled", row));
             policy.getActions().add(bizRule);
@@ -418,7 +418,7 @@ class GetRuleHelper {
             if (StringUtils.isBlank(crplugJson))
                 continue;
             
-            CRPlugin crPlugin = (CRPlugin) SerializationUtils.fromJsonString(crplugJson, CRPlugin.class);
+            CRPlugin crPlugin = SerializationUtils.fromJsonString(crplugJson, CRPlugin.class);
             crPlugin.setSeq(row + 1);
             crPlugin.setEnabled((Boolean) getModel().getValue("f_pl_enabled", row));
             policy.getPlugins().add(crPlugin);

@@ -195,7 +195,7 @@ class SetRuleHelper {
         policy.setItems(sortBillTypeMapItems(policy));
 
         for(rowIndex = 0; rowIndex < mapItemCount; ++rowIndex) {
-            BillTypeMapItem mapItem = (BillTypeMapItem)policy.getItems().get(rowIndex);
+            BillTypeMapItem mapItem = policy.getItems().get(rowIndex);
             this.getModel().setValue("billtypemapitemid", mapItem.getId(), rowIndex);
             String srcId;
             // "All" and "Others" are matched without regard to case and kept as literal combo
@@ -211,7 +211,7 @@ class SetRuleHelper {
                 // An id that is not among the source options is still shown, with an unknown-type
                 // caption, and is added to the combo so the stored value stays selectable.
                 if (sourceBillTypeItems.containsKey(srcId)) {
-                    mapItem.setSourceBillTypeName(((ComboItem)sourceBillTypeItems.get(srcId)).getCaption().toString());
+                    mapItem.setSourceBillTypeName(sourceBillTypeItems.get(srcId).getCaption().toString());
                 } else {
                     srcName = String.format(ResManager.loadKDString("%s(未知类型)", "ConvertRuleEdit_12", "bos-botp-formplugin", new Object[0]), String.valueOf(mapItem.getSourceBillTypeId()));
                     mapItem.setSourceBillTypeName(srcName);
@@ -228,7 +228,7 @@ class SetRuleHelper {
             } else {
                 String targetId = String.valueOf(mapItem.getTargetBillTypeId());
                 if (targetBillTypeItems.containsKey(targetId)) {
-                    mapItem.setTargetBillTypeName(((ComboItem)targetBillTypeItems.get(targetId)).getCaption().toString());
+                    mapItem.setTargetBillTypeName(targetBillTypeItems.get(targetId).getCaption().toString());
                 } else {
                     tgtName = String.format(ResManager.loadKDString("%s(未知类型)", "ConvertRuleEdit_12", "bos-botp-formplugin", new Object[0]), mapItem.getTargetBillTypeId());
                     mapItem.setTargetBillTypeName(tgtName);
@@ -307,7 +307,7 @@ class SetRuleHelper {
                     ControlAp<?> attachmentPanelAp = (ControlAp)iterator.next();
                     String targetKey = attachmentPanelAp.getKey();
                     this.getModel().setValue("targetattachmentpanel", targetKey, rowIndex);
-                    AttachmentPanelMapItem item = (AttachmentPanelMapItem)attachMaps.get(targetKey);
+                    AttachmentPanelMapItem item = attachMaps.get(targetKey);
                     if (item != null) {
                         this.fillAttachmentPanelMapRow(item, rowIndex);
                     } else {
@@ -450,7 +450,7 @@ class SetRuleHelper {
                 String targetFieldName = EntityParseHelper.buildPropFullCaption(property);
                 this.getModel().setValue("ftargetfield", targetFieldKey, rowIndex);
                 this.getModel().setValue("ftargetfieldname", targetFieldName, rowIndex);
-                FieldMapItem item = (FieldMapItem)fieldMaps.get(targetFieldKey);
+                FieldMapItem item = fieldMaps.get(targetFieldKey);
                 if (item != null) {
                     this.fillFieldMapRow(sourceMainType, item, rowIndex);
                 } else {
@@ -482,7 +482,7 @@ class SetRuleHelper {
         }
 
         FilterGrid filterGrid = (FilterGrid)this.getView().getControl("filtergrid");
-        filterGrid.SetValue((FilterCondition)filterCondition);
+        filterGrid.SetValue(filterCondition);
     }
 
     public void setFilterPolicy(ConvertRuleElement rule) {
@@ -777,8 +777,8 @@ class SetRuleHelper {
 
             for(int i = 0; i < splitKeys.size(); ++i) {
                 ComboItem comboItem = new ComboItem();
-                comboItem.setCaption(new LocaleString((String)splitKeys.get(i)));
-                comboItem.setValue((String)splitValues.get(i));
+                comboItem.setCaption(new LocaleString(splitKeys.get(i)));
+                comboItem.setValue(splitValues.get(i));
                 propertyItems.add(comboItem);
             }
 
@@ -908,7 +908,7 @@ class SetRuleHelper {
         }
 
         for(row = 0; row < keyList.size(); ++row) {
-            String key = (String)keyList.get(row);
+            String key = keyList.get(row);
             // If no caption can be built, the raw key is shown instead.
             String fieldCaption = EntityParseHelper.buildPropFullCaption(srcMainType, key);
             if (StringUtils.isBlank(fieldCaption)) {

@@ -175,7 +175,7 @@ public class UpdateDataServiceEdit extends AbstractFormPlugin {
 		if (StringUtils.isBlank(json)) {
 			return new CRBizRuleElement();
 		}
-		CRBizRuleElement bizRule = (CRBizRuleElement) SerializationUtils.fromJsonString(json, CRBizRuleElement.class);
+		CRBizRuleElement bizRule = SerializationUtils.fromJsonString(json, CRBizRuleElement.class);
 		return bizRule;
 	}
 
@@ -191,7 +191,7 @@ public class UpdateDataServiceEdit extends AbstractFormPlugin {
 		// 前提条件
 		String preCondJson = (String) this.getModel().getValue(KEY_PRECONDITION);
 		if (StringUtils.isNotBlank(preCondJson)) {
-			CRCondition preCondition = (CRCondition) SerializationUtils.fromJsonString(preCondJson, CRCondition.class);
+			CRCondition preCondition = SerializationUtils.fromJsonString(preCondJson, CRCondition.class);
 			bizRule.setPreCondition(preCondition);
 		} else {
 			// 确保无前提条件时，前提条件对象为null
@@ -219,7 +219,7 @@ public class UpdateDataServiceEdit extends AbstractFormPlugin {
 		// parameters.
 		if (StringUtils.isNotBlank(pageId)) {
 			IFormView serviceView = this.getView().getView(pageId);
-			FormViewPluginProxy pluginProxy = (FormViewPluginProxy) serviceView.getService(FormViewPluginProxy.class);
+			FormViewPluginProxy pluginProxy = serviceView.getService(FormViewPluginProxy.class);
 			IBizRuleEditor bizRuleEditor = null;
 			// If several plugins implement IBizRuleEditor, the last one in the list wins.
 			for (IFormPlugin plugin : pluginProxy.getPlugIns()) {
@@ -380,7 +380,7 @@ public class UpdateDataServiceEdit extends AbstractFormPlugin {
 		if (e.getReturnData() != null) {
 			String preCondJson = (String) e.getReturnData();
 			if (StringUtils.isNotBlank(preCondJson)) {
-				CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(preCondJson, CRCondition.class);
+				CRCondition condition = SerializationUtils.fromJsonString(preCondJson, CRCondition.class);
 				this.getModel().setValue(KEY_PRECONDITION, preCondJson);
 				this.getModel().setValue(KEY_PRECONDITION_DESC, condition.getExprDesc());
 			}

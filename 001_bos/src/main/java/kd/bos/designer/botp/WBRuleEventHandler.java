@@ -319,7 +319,7 @@ class WBRuleEventHandler implements WBRuleFormConst
     {
         for (ChangeData changeData : changeDatas)
         {
-            if (StringUtils.isBlank((Object)changeData.getNewValue()))
+            if (StringUtils.isBlank(changeData.getNewValue()))
             {
                 this.getModel().setValue(key, null, changeData.getRowIndex());
             }
@@ -471,7 +471,7 @@ class WBRuleEventHandler implements WBRuleFormConst
         // 返回数据为json格式
         String bizRuleJson = returnData;
         // Parsed only to get the description; the raw JSON is what gets stored.
-        CRBizRuleElement bizRule = (CRBizRuleElement)SerializationUtils.fromJsonString(bizRuleJson, CRBizRuleElement.class);
+        CRBizRuleElement bizRule = SerializationUtils.fromJsonString(bizRuleJson, CRBizRuleElement.class);
         String entityKey = "entryentity_br";
         int row = getModel().getEntryCurrentRowIndex(entityKey);
         String bizRuleField = condition ? "br_bizruletrueitem" : "br_bizrulefalseitem";
@@ -627,7 +627,7 @@ class WBRuleEventHandler implements WBRuleFormConst
     {
         if (StringUtils.isNotBlank(formulaJson))
         {
-            CRFormula formula = (CRFormula)SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
+            CRFormula formula = SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
             if (StringUtils.isBlank(entryEntityKey))
             {
                 this.getModel().setValue(formulaFldKey, formulaJson);
@@ -667,7 +667,7 @@ class WBRuleEventHandler implements WBRuleFormConst
     {
         if (StringUtils.isNotBlank(conditionJson))
         {
-            CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+            CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
             String exprTran = condition.getExprDesc();
             if (StringUtils.isBlank(entryEntityKey))
             {

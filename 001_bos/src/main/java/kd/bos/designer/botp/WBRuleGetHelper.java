@@ -160,13 +160,13 @@ class WBRuleGetHelper implements WBRuleFormConst {
 		if (StringUtils.isBlank(condition))
 			formula.setCondition(null);
 		else {
-			CRCondition crCondition = (CRCondition) SerializationUtils.fromJsonString(condition, CRCondition.class);
+			CRCondition crCondition = SerializationUtils.fromJsonString(condition, CRCondition.class);
 			formula.setCondition(crCondition);
 		}
 		if (StringUtils.isBlank(expression))
 			formula.setFormula(null);
 		else {
-			CRFormula crFormula = (CRFormula) SerializationUtils.fromJsonString(expression, CRFormula.class);
+			CRFormula crFormula = SerializationUtils.fromJsonString(expression, CRFormula.class);
 			formula.setFormula(crFormula);
 		}
 
@@ -188,12 +188,12 @@ class WBRuleGetHelper implements WBRuleFormConst {
 			CRBizRuleElement bizRuleTrue = null;
 			String brTrueStr = (String) this.getModel().getValue("br_bizruletrueitem", row);
 			if (StringUtils.isNotBlank(brTrueStr))
-				bizRuleTrue = (CRBizRuleElement) SerializationUtils.fromJsonString(brTrueStr, CRBizRuleElement.class);
+				bizRuleTrue = SerializationUtils.fromJsonString(brTrueStr, CRBizRuleElement.class);
 
 			CRBizRuleElement bizRuleFalse = null;
 			String brFalseStr = (String) this.getModel().getValue("br_bizrulefalseitem", row);
 			if (StringUtils.isNotBlank(brFalseStr)) {
-				bizRuleFalse = (CRBizRuleElement) SerializationUtils.fromJsonString(brFalseStr, CRBizRuleElement.class);
+				bizRuleFalse = SerializationUtils.fromJsonString(brFalseStr, CRBizRuleElement.class);
 			}
 
 			// A row with neither a true nor a false rule is skipped. Seq still follows the grid
@@ -206,7 +206,7 @@ class WBRuleGetHelper implements WBRuleFormConst {
 			String preConditionStr = (String) this.getModel().getValue("br_precondition", row);
 			CRCondition preCondition = null;
 			if (StringUtils.isNotBlank(preConditionStr)) {
-				preCondition = (CRCondition) SerializationUtils.fromJsonString(preConditionStr, CRCondition.class);
+				preCondition = SerializationUtils.fromJsonString(preConditionStr, CRCondition.class);
 			}
 
 			WriteBackBizRule bizRule = new WriteBackBizRule();
@@ -239,7 +239,7 @@ class WBRuleGetHelper implements WBRuleFormConst {
 		if (StringUtils.isBlank(entryCloseCondition))
 			rule.setCloseCheckCondition(null);
 		else {
-			CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(entryCloseCondition,
+			CRCondition condition = SerializationUtils.fromJsonString(entryCloseCondition,
 					CRCondition.class);
 			rule.setCloseCheckCondition(condition);
 		}
@@ -268,7 +268,7 @@ class WBRuleGetHelper implements WBRuleFormConst {
 		if (StringUtils.isBlank(excessTypeCondition))
 			rule.setExcessTypeSelectCondition(null);
 		else {
-			CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(excessTypeCondition,
+			CRCondition condition = SerializationUtils.fromJsonString(excessTypeCondition,
 					CRCondition.class);
 			rule.setExcessTypeSelectCondition(condition);
 		}
@@ -279,7 +279,7 @@ class WBRuleGetHelper implements WBRuleFormConst {
 		if (StringUtils.isBlank(excessCheckCondition))
 			rule.setExcessCheckConditon(null);
 		else {
-			CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(excessCheckCondition,
+			CRCondition condition = SerializationUtils.fromJsonString(excessCheckCondition,
 					CRCondition.class);
 			rule.setExcessCheckConditon(condition);
 		}

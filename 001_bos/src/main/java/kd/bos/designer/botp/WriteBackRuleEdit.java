@@ -359,7 +359,7 @@ public class WriteBackRuleEdit extends AbstractFormPlugin implements WBRuleFormC
 		ILogService ilogService = ServiceFactory.getService(ILogService.class);
 		List<AppLogInfo> appLogInfoList = new ArrayList<>(10);
 		MainEntityType targetMainType = null;
-		targetMainType = (MainEntityType) EntityMetadataCache.getDataEntityType(rule.getRuleElement().getTargetEntityNumber());
+		targetMainType = EntityMetadataCache.getDataEntityType(rule.getRuleElement().getTargetEntityNumber());
 
 		AppLogInfo apl = new AppLogInfo();
 		// Assumes the user id is numeric; Long.valueOf throws otherwise.

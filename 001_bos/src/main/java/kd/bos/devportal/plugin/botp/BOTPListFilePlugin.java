@@ -92,7 +92,7 @@ public class BOTPListFilePlugin extends AbstractTreeListPlugin{
     public void afterBindData(EventObject e) {
         // This only asks the client for the stored git session. The answer arrives later in
         // clientCallBack under the name GITMSG.
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.getClientLocalStorage(GITMSG);
     }
     
@@ -105,13 +105,13 @@ public class BOTPListFilePlugin extends AbstractTreeListPlugin{
         if(GITMSG.equals(e.getName())) {
             if(StringUtils.isNotBlank(param)) {
                 String gitSessionId = (String)param.get("actonResult");
-                if (StringUtils.isBlank((String)getPageCache().get("gitSessionId"))) {
+                if (StringUtils.isBlank(getPageCache().get("gitSessionId"))) {
                     getPageCache().put("gitSessionId", gitSessionId);
                 }
             }else {
                 // An empty string is blank, so a later callback that does carry an id can still
                 // replace it.
-                if (StringUtils.isBlank((String)getPageCache().get("gitSessionId"))) {
+                if (StringUtils.isBlank(getPageCache().get("gitSessionId"))) {
                     getPageCache().put("gitSessionId", "");
                 }
             }
@@ -234,7 +234,7 @@ public class BOTPListFilePlugin extends AbstractTreeListPlugin{
         // Prefer the session id that the client stored. Otherwise use the global session of this
         // request.
         String sessionId = RequestContext.get().getGlobalSessionId();
-        String gitSessionId = (String)getPageCache().get("gitSessionId");
+        String gitSessionId = getPageCache().get("gitSessionId");
         if (StringUtils.isNotBlank(gitSessionId)) {
             sessionId = gitSessionId;
         }
@@ -250,7 +250,7 @@ public class BOTPListFilePlugin extends AbstractTreeListPlugin{
      * confirmation consumes it once.
      */
     private void handleGitOperateConfirmCallBack() {
-        JSONObject gitInfo = JSONObject.parseObject((String)getPageCache().get("gitinfo"));
+        JSONObject gitInfo = JSONObject.parseObject(getPageCache().get("gitinfo"));
         String id = gitInfo.getString("gitoperateid");
         String type = gitInfo.getString("gitoperatetype");
         String operateKey = gitInfo.getString("gitoperatekey");
@@ -302,8 +302,8 @@ public class BOTPListFilePlugin extends AbstractTreeListPlugin{
      * and switches only the operate key to push.
      */
     private void handleGitCommitAndPushConfirmBack() {
-        String gitContext = (String)getPageCache().get("gitContext");
-        GitContext context = (GitContext)SerializationUtils.fromJsonString(gitContext, GitContext.class);
+        String gitContext = getPageCache().get("gitContext");
+        GitContext context = SerializationUtils.fromJsonString(gitContext, GitContext.class);
         context.setOperateKey(BTNGIT_PUSH);
         GitOperateHandler handler = new GitOperateHandler();
         handler.handler(context, this);
@@ -319,7 +319,7 @@ public class BOTPListFilePlugin extends AbstractTreeListPlugin{
     
     private void handleGitPushNewCallBack(ClosedCallBackEvent e) {
         Map<String, String> res = (Map<String, String>)e.getReturnData();
-        String result = (String)res.get("result");
+        String result = res.get("result");
         if (SUCCESS.equals(result)) {
             this.getView().showSuccessNotification(ResManager.loadKDString("推送成功。", "BOTPListFilePlugin_13", BOS_DEVPORTAL_PLUGIN, new Object[0]));
         } else {
@@ -342,7 +342,7 @@ public class BOTPListFilePlugin extends AbstractTreeListPlugin{
      */
     private void handleGitPullUpdateMetaCallBack(ClosedCallBackEvent e) {
         String gitContext = (String)e.getReturnData();
-        GitContext context = (GitContext)SerializationUtils.fromJsonString(gitContext, GitContext.class);
+        GitContext context = SerializationUtils.fromJsonString(gitContext, GitContext.class);
         GitOperationUtils.updateMetadata(context, this);
         return;
     }
@@ -353,8 +353,8 @@ public class BOTPListFilePlugin extends AbstractTreeListPlugin{
      */
     private void handleGitCommitNewCallBack(ClosedCallBackEvent e) {
         Map<String, String> res = (Map<String, String>)e.getReturnData();
-        String gitType = (String)res.get("type");
-        String result = (String)res.get("result");
+        String gitType = res.get("type");
+        String result = res.get("result");
         if (!"nochange".equals(result) && !"nochange_commitandpush".equals(result)) {
             // A plain commit ends here. Any other type is commit-and-push.
             if (COMMIT.equals(gitType)) {
@@ -364,7 +364,7 @@ public class BOTPListFilePlugin extends AbstractTreeListPlugin{
                     this.getView().showErrorNotification(String.format(ResManager.loadKDString("提交失败：%s", "BOTPListFilePlugin_10", BOS_DEVPORTAL_PLUGIN, new Object[0]), new Object[] { result }));
                 }
             } else if (SUCCESS.equals(result)) {
-                String context = (String)res.get("gitContext");
+                String context = res.get("gitContext");
                 getPageCache().put("gitContext", context);
                 String info = ResManager.loadKDString("提交成功，所有文件将推送至远程仓库，是否继续推送？", "BOTPListFilePlugin_16", BOS_DEVPORTAL_PLUGIN, new Object[0]);
                 this.getView().showConfirm(info, MessageBoxOptions.YesNo, new kd.bos.form.ConfirmCallBackListener("gitCommitAndPushConfirmBack"));
@@ -402,7 +402,7 @@ public class BOTPListFilePlugin extends AbstractTreeListPlugin{
         if(isChecked) {
             JSONObject saveGitMsg = new JSONObject();
             saveGitMsg.put("sessionid", sessionId);
-            ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("SAVE_GIT_SESSIONID", saveGitMsg);
+            this.getView().getService(IClientViewProxy.class).addAction("SAVE_GIT_SESSIONID", saveGitMsg);
         }
         return;
     }

@@ -422,7 +422,7 @@ public class ConvertOpFormEdit extends ConvertOpFormEditAbstract {
             } else {
                 // 下推、保存失败显示转换报告
                 String argJson = ConvertOpProgressCache.getConvertArgs(taskId);
-                PushArgs args = (PushArgs) SerializationUtils.fromJsonString(argJson, PushArgs.class);
+                PushArgs args = SerializationUtils.fromJsonString(argJson, PushArgs.class);
                 Push.showReport(this.getView(), args, result);
             }
         }
@@ -491,7 +491,7 @@ public class ConvertOpFormEdit extends ConvertOpFormEditAbstract {
             // 指定列表选择的实体面板
             if (result.getDrawSelectedEntity().size() > 0) {
                 // 取最后一个实体
-                String selectEntity = (String) result.getDrawSelectedEntity().get(result.getDrawSelectedEntity().size() - 1);
+                String selectEntity = result.getDrawSelectedEntity().get(result.getDrawSelectedEntity().size() - 1);
                 showParameter.getListFilterParameter().setSelectEntity(selectEntity);
                 showParameter.getCustomParams().put("ismergerows", Boolean.valueOf(false));
             }

@@ -246,7 +246,7 @@ public class ConvertOpMobFormEdit extends AbstractFormPlugin implements PullRefr
 			opParameter.setDefRuleId(ruleNumber);
 			
 			String callBackActionId = (String) this.getView().getFormShowParameter().getCustomParam("callBackActionId");
-			IPageCache pageCache = (IPageCache) getView().getParentView().getService(IPageCache.class);
+			IPageCache pageCache = getView().getParentView().getService(IPageCache.class);
 			pageCache.put(callBackActionId, SerializationUtils.toJsonString(opParameter));
 			getView().setVisible(Boolean.TRUE, FLEXPANELAP);
 			getView().updateView(FLEXPANELAP);

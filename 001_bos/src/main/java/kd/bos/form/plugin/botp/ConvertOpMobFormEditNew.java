@@ -112,7 +112,7 @@ public class ConvertOpMobFormEditNew extends AbstractFormPlugin implements PullR
             this.opParameter.setDefSourceBill(sourceBill);
             this.opParameter.setDefRuleId(ruleNumber);
             String callBackActionId = (String)this.getView().getFormShowParameter().getCustomParam("callBackActionId");
-            IPageCache pageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
             // The serialized parameter, now carrying the chosen default source bill and rule, goes
             // into the parent view's page cache under the caller's callback action id, so the
             // parent can read the user's choice back under that key.
@@ -321,7 +321,7 @@ public class ConvertOpMobFormEditNew extends AbstractFormPlugin implements PullR
         if (this.opParameter == null) {
             String opParamJson = (String)this.getView().getFormShowParameter().getCustomParam("opparam");
             if (StringUtils.isNotBlank(opParamJson)) {
-                this.opParameter = (ConvertOpParameter)SerializationUtils.fromJsonString(opParamJson, ConvertOpParameter.class);
+                this.opParameter = SerializationUtils.fromJsonString(opParamJson, ConvertOpParameter.class);
             } else {
                 this.opParameter = new ConvertOpParameter();
                 this.opParameter.setOpType(ConvertOpType.Push);
@@ -392,7 +392,7 @@ public class ConvertOpMobFormEditNew extends AbstractFormPlugin implements PullR
                     // When the draw result names several selected entities, only the last one in
                     // the list is used as the list's select entity, and row merging is switched
                     // off for it.
-                    String selectEntity = (String)result.getDrawSelectedEntity().get(result.getDrawSelectedEntity().size() - 1);
+                    String selectEntity = result.getDrawSelectedEntity().get(result.getDrawSelectedEntity().size() - 1);
                     showParameter.getListFilterParameter().setSelectEntity(selectEntity);
                     showParameter.getCustomParams().put("ismergerows", false);
                 }

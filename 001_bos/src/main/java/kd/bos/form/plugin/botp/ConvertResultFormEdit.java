@@ -199,9 +199,9 @@ public class ConvertResultFormEdit extends AbstractFormPlugin implements RowClic
             return;
         }
 
-        IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+        IPageCache pageCache = parentView.getService(IPageCache.class);
         String simpleConvertResultJson = pageCache.get("ConvertOperationResult_Simple");
-        ConvertOperationResult simpleConvertResult = (ConvertOperationResult) SerializationUtils.fromJsonString(simpleConvertResultJson, ConvertOperationResult.class);
+        ConvertOperationResult simpleConvertResult = SerializationUtils.fromJsonString(simpleConvertResultJson, ConvertOperationResult.class);
 
         if (null == simpleConvertResult) {
             return;
@@ -1158,7 +1158,7 @@ public class ConvertResultFormEdit extends AbstractFormPlugin implements RowClic
             //更新状态信息
             String saveAllResult = getPageCache().get(resultKey);
             if (StringUtils.isNotBlank(saveAllResult)) {
-                showOperationResult(operationName, (OperationResult) SerializationUtils.fromJsonString(saveAllResult, OperationResult.class));
+                showOperationResult(operationName, SerializationUtils.fromJsonString(saveAllResult, OperationResult.class));
             }
             refreshSaveTips();
             getView().updateView(KEY_BILLLISTENTRY);
@@ -1678,7 +1678,7 @@ public class ConvertResultFormEdit extends AbstractFormPlugin implements RowClic
         BillEntityType mainType = (BillEntityType) this.getTargetMainType();
         IDataEntityProperty billNoProp = null;
         if (StringUtils.isNotBlank(mainType.getBillNo())) {
-            billNoProp = (IDataEntityProperty) mainType.getProperties().get(mainType.getBillNo());
+            billNoProp = mainType.getProperties().get(mainType.getBillNo());
         }
         Map<Long, DynamicObject> successObjs = new HashMap<>(16);
         DynamicObject[] fromDBObjs = BusinessDataServiceHelper.load(opResult.getSuccessPkIds().toArray(), mainType);
@@ -2044,7 +2044,7 @@ public class ConvertResultFormEdit extends AbstractFormPlugin implements RowClic
             throw new KDBizException(ResManager.loadKDString("botp 下推结果已清除",
                     "ConvertResultFormEdit_29", BOS_BOTP_FORMPLUGIN));
         }
-        ConvertOperationResult convertResult = (ConvertOperationResult) SerializationUtils.fromJsonString(convertResultJson, ConvertOperationResult.class);
+        ConvertOperationResult convertResult = SerializationUtils.fromJsonString(convertResultJson, ConvertOperationResult.class);
         return convertResult;
     }
 

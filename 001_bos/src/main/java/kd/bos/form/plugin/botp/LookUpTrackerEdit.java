@@ -141,7 +141,7 @@ public class LookUpTrackerEdit extends AbstractFormPlugin implements TreeNodeCli
 
 				Long mainTableId = entry.getKey();
 				SearchLinkBill searchLinkBill = entry.getValue();
-				showList(mainTableId, (HashSet<Long>) searchLinkBill.getBillIdList(), searchLinkBill, true);
+				showList(mainTableId, searchLinkBill.getBillIdList(), searchLinkBill, true);
 			}
 		}
 		

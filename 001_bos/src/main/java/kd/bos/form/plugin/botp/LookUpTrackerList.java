@@ -58,7 +58,7 @@ public class LookUpTrackerList extends AbstractListPlugin {
 			return;
 		}
 		
-		SearchLinkBill searchLinkBill = (SearchLinkBill)SerializationUtils.fromJsonString(SerializationUtils.toJsonString(linkBillJson),
+		SearchLinkBill searchLinkBill = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(linkBillJson),
 				SearchLinkBill.class);
 		
 		Long entryTableId = null;

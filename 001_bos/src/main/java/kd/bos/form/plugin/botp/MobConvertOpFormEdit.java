@@ -301,7 +301,7 @@ public class MobConvertOpFormEdit extends ConvertOpFormEditAbstract {
       // fbill is not set and the rule and org combos are filled from a null bill.
       if(opParameter.getBills().size() > 0) {
          if(defTargetBill == null) {
-            defTargetBill = (ConvertBill)opParameter.getBills().get(0);
+            defTargetBill = opParameter.getBills().get(0);
          }
 
          // Setting fbill here may trigger propertyChanged, which refills rules and orgs from the
@@ -526,7 +526,7 @@ public class MobConvertOpFormEdit extends ConvertOpFormEditAbstract {
       if(this.opParameter == null) {
          String opParamJson = (String)this.getView().getFormShowParameter().getCustomParam("opparam");
          if(StringUtils.isNotBlank(opParamJson)) {
-            this.opParameter = (ConvertOpParameter)SerializationUtils.fromJsonString(opParamJson, ConvertOpParameter.class);
+            this.opParameter = SerializationUtils.fromJsonString(opParamJson, ConvertOpParameter.class);
          } else {
             this.opParameter = new ConvertOpParameter();
             this.opParameter.setOpType(ConvertOpType.Push);
@@ -565,7 +565,7 @@ public class MobConvertOpFormEdit extends ConvertOpFormEditAbstract {
       // as a new bill; a saved id is opened for editing.
       if(convertResult.getTargetBillIds().isEmpty()) {
          showParameter.setStatus(OperationStatus.ADDNEW);
-         showParameter.setCachePageId((String)convertResult.getCachePageIds().get(0));
+         showParameter.setCachePageId(convertResult.getCachePageIds().get(0));
       } else {
          showParameter.setStatus(OperationStatus.EDIT);
          showParameter.setPkId(convertResult.getTargetBillIds().iterator().next());
@@ -583,7 +583,7 @@ public class MobConvertOpFormEdit extends ConvertOpFormEditAbstract {
       // "ConvertOperationResult", the same key doPush uses for the result list. The opened form
       // can then read it.
       String resultJson = SerializationUtils.toJsonString(convertResult);
-      IPageCache pageCache = (IPageCache)view.getService(IPageCache.class);
+      IPageCache pageCache = view.getService(IPageCache.class);
       pageCache.put("ConvertOperationResult", resultJson);
       return showParameter;
    }

@@ -127,7 +127,7 @@ public class ShowFormHelper implements ExtControlConstant, RuleFormConst {
     public String getChildPageId() {
         // The generated id is stored in the page cache, so repeated calls return the same id until
         // clearChildPageId runs.
-        String childPageId = (String) formPlugin.getPageCache().get(CHILD_PAGEID);
+        String childPageId = formPlugin.getPageCache().get(CHILD_PAGEID);
         if(StringUtils.isNotBlank(childPageId)) {
             return childPageId;
         }
@@ -256,7 +256,7 @@ public class ShowFormHelper implements ExtControlConstant, RuleFormConst {
         private String getTabKeyFromPageCache() {
             // Reads "tab_select", while DataHelper reads "tab_select_before". When it is blank,
             // the base tab is used.
-            String tabKey = (String) formPlugin.getPageCache().get("tab_select");
+            String tabKey = formPlugin.getPageCache().get("tab_select");
             if(StringUtils.isBlank(tabKey)) {
                 tabKey = "tbpage_base";
             }

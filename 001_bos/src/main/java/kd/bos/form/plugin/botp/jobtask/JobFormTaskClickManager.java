@@ -100,12 +100,12 @@ public class JobFormTaskClickManager extends AbstractTaskClick {
 
       // Task data is JSON holding "pushArgs" and "ConvertOperationResult". A missing "pushArgs"
       // key makes toString throw NullPointerException, which the catch below does not handle.
-      Map<String, Object> data = (Map) SerializationUtils.fromJsonString(dataStr, Map.class);
+      Map<String, Object> data = SerializationUtils.fromJsonString(dataStr, Map.class);
       Object pushArgsStr = data.get("pushArgs");
       PushArgs args = null;
 
       try {
-         args = (PushArgs) JSON.parse(pushArgsStr.toString(), PushArgs.class);
+         args = JSON.parse(pushArgsStr.toString(), PushArgs.class);
       } catch (ParseException e) {
          // A parse failure is only logged, and the empty Optional then makes complete() return
          // without showing anything.
@@ -125,13 +125,13 @@ public class JobFormTaskClickManager extends AbstractTaskClick {
          return Optional.empty();
       }
 
-      Map<String, Object> data = (Map) SerializationUtils.fromJsonString(dataStr, Map.class);
+      Map<String, Object> data = SerializationUtils.fromJsonString(dataStr, Map.class);
       Object convertOperationResultStr = data.get("ConvertOperationResult");
       // A missing "ConvertOperationResult" key gives an empty Optional.
       if (convertOperationResultStr == null) {
          return Optional.empty();
       }
-      ConvertOperationResult result = (ConvertOperationResult) SerializationUtils.fromJsonString(convertOperationResultStr.toString(), ConvertOperationResult.class);
+      ConvertOperationResult result = SerializationUtils.fromJsonString(convertOperationResultStr.toString(), ConvertOperationResult.class);
       return Optional.ofNullable(result);
    }
 }

@@ -40,7 +40,7 @@ public class JobFormTaskCloseManager implements ICloseCallBack {
          return;
       }
 
-      TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+      TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
       // Nothing is shown for a task that has not ended.
       if (!taskInfo.isTaskEnd()) {
          return;
@@ -51,11 +51,11 @@ public class JobFormTaskCloseManager implements ICloseCallBack {
          return;
       }
 
-      Map<String, Object> data = (Map) SerializationUtils.fromJsonString(dataStr, Map.class);
+      Map<String, Object> data = SerializationUtils.fromJsonString(dataStr, Map.class);
 
       try {
          Object pushArgsStr = data.get("pushArgs");
-         PushArgs pushArgs = (PushArgs) JSON.parse(pushArgsStr.toString(), PushArgs.class);
+         PushArgs pushArgs = JSON.parse(pushArgsStr.toString(), PushArgs.class);
          // A cached error for the push task id is shown in place of any stored result.
          if (ConvertOpProgressCache.isError(pushArgs.getTaskId())) {
             String errMessage = ConvertOpProgressCache.getErrorMessage(pushArgs.getTaskId());
@@ -71,7 +71,7 @@ public class JobFormTaskCloseManager implements ICloseCallBack {
             return;
          }
 
-         ConvertOperationResult operateResult = (ConvertOperationResult) SerializationUtils.fromJsonString(convertOperationResultStr.toString(), ConvertOperationResult.class);
+         ConvertOperationResult operateResult = SerializationUtils.fromJsonString(convertOperationResultStr.toString(), ConvertOperationResult.class);
          if (!operateResult.isSuccess()) {
             Push.showReport(e.getView(), pushArgs, operateResult);
             return;

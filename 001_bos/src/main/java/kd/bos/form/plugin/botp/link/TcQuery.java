@@ -560,7 +560,7 @@ public class TcQuery extends AbstractListPlugin implements BeforeF7SelectListene
         List<String> tIds = new ArrayList<>(16);
         List<String> targetBillFids = new ArrayList<>(16);
         for (int i : selected) {
-            DynamicObject dynamicObject = (DynamicObject) rows.get(i - offset);
+            DynamicObject dynamicObject = rows.get(i - offset);
             // Bill id fallback: the bill key column is used first, then the link-trace bill id
             // column, and "" if both are blank.
             String sourceBillFid = StringUtils.isNotBlank(dynamicObject.get(KEY_FSOURCEFID)) ? (String) dynamicObject.get(KEY_FSOURCEFID) : StringUtils.isNotBlank(dynamicObject.get(KEY_TC_SOURCE_BILLID)) ? (String) dynamicObject.get(KEY_TC_SOURCE_BILLID) : "";
@@ -593,7 +593,7 @@ public class TcQuery extends AbstractListPlugin implements BeforeF7SelectListene
         QueryLkLinkArgs lkArgs = new QueryLkLinkArgs(targetNumber,targetEntity,sourceBillFids,sIds,tIds);
         Map<String, String> lkMap = QueryLinkServiceHelper.queryLkLinkMap(lkArgs);
         for (int i : selected) {
-            DynamicObject dynamicObject = (DynamicObject) rows.get(i - offset);
+            DynamicObject dynamicObject = rows.get(i - offset);
             String sourceBillFid = StringUtils.isNotBlank(dynamicObject.get(KEY_FSOURCEFID)) ? (String) dynamicObject.get(KEY_FSOURCEFID) : StringUtils.isNotBlank(dynamicObject.get(KEY_TC_SOURCE_BILLID)) ? (String) dynamicObject.get(KEY_TC_SOURCE_BILLID) : "";
             String targetBillFid = StringUtils.isNotBlank(dynamicObject.get(KEY_FTARGETFID)) ? (String) dynamicObject.get(KEY_FTARGETFID) : StringUtils.isNotBlank(dynamicObject.get(KEY_TC_TARGET_BILLID)) ? (String) dynamicObject.get(KEY_TC_TARGET_BILLID) : "";
             // The lookup flag is local only: it is "exist" when any of the six link-trace id
@@ -641,7 +641,7 @@ public class TcQuery extends AbstractListPlugin implements BeforeF7SelectListene
         Integer pageIndex = Integer.valueOf(this.getView().getPageCache().get("tcPageIndex"));
         Integer offset = (((entryGrid.getPageRow() * (pageIndex - 1))));
         for (int i : selected) {
-            DynamicObject dynamicObject = (DynamicObject) rows.get(i - offset);
+            DynamicObject dynamicObject = rows.get(i - offset);
             String sourceId = (String) (StringUtils.isNotBlank(dynamicObject.get(KEY_FSOURCEFID)) ? dynamicObject.get(KEY_FSOURCEFID) : dynamicObject.get(KEY_TC_SOURCE_BILLID));
             if (StringUtils.isNotBlank(sourceId)) {
                 sourceIds.add(sourceId);
@@ -698,7 +698,7 @@ public class TcQuery extends AbstractListPlugin implements BeforeF7SelectListene
         Integer pageIndex = Integer.valueOf(this.getView().getPageCache().get("tcPageIndex"));
         Integer offset = (((entryGrid.getPageRow() * (pageIndex - 1))));
         for (int i : selected) {
-            DynamicObject dynamicObject = (DynamicObject) rows.get(i - offset);
+            DynamicObject dynamicObject = rows.get(i - offset);
             String sourceId = (String) (StringUtils.isNotBlank(dynamicObject.get(KEY_FSOURCEFID)) ? dynamicObject.get(KEY_FSOURCEFID) : dynamicObject.get(KEY_TC_SOURCE_BILLID));
             String fid = (String) dynamicObject.get(KEY_TC_FID);
             // A row with a link-trace fid is looked up by fid only. Its source id, bill number and
@@ -762,7 +762,7 @@ public class TcQuery extends AbstractListPlugin implements BeforeF7SelectListene
         Integer pageIndex = Integer.valueOf(this.getView().getPageCache().get("tcPageIndex"));
         Integer offset = (((entryGrid.getPageRow() * (pageIndex - 1))));
         for (int i : selected) {
-            DynamicObject dynamicObject = (DynamicObject) rows.get(i - offset);
+            DynamicObject dynamicObject = rows.get(i - offset);
             String sourceId = (String) (StringUtils.isNotBlank(dynamicObject.get(KEY_FSOURCEFID)) ? dynamicObject.get(KEY_FSOURCEFID) : dynamicObject.get(KEY_TC_SOURCE_BILLID));
             if (StringUtils.isNotBlank(sourceId)) {
                 sourceIds.add(sourceId);

@@ -201,7 +201,7 @@ public class WbQuery extends AbstractListPlugin {
             return;
         }
 
-        DynamicObject dynamicObject = (DynamicObject) rows.get(entryGrid.getSelectRows()[0]);
+        DynamicObject dynamicObject = rows.get(entryGrid.getSelectRows()[0]);
         QueryWriteBackSnapPo writeBackSnap = getWriteBackSnap(dynamicObject);
 
         FormShowParameter showParameter = new FormShowParameter();

@@ -95,7 +95,7 @@ public class BusinessRuleModel extends AbstractEntryExtControlModel {
 
     @Override
     public Set<String> getNameProperties(ExtControlElement multiSelectExtElement) {
-        Set<String> namePropertiesForBusinessRule = (Set<String>)multiSelectExtElement.getExtControlParam().getParams().stream().filter(ExtControlParam.Param::isEnable).map(ExtControlParam.Param::getKey).collect(Collectors.toSet());
+        Set<String> namePropertiesForBusinessRule = multiSelectExtElement.getExtControlParam().getParams().stream().filter(ExtControlParam.Param::isEnable).map(ExtControlParam.Param::getKey).collect(Collectors.toSet());
         return namePropertiesForBusinessRule;
     }
 }
