@@ -63,18 +63,18 @@ public class IsDraw implements BOSUDFunction {
 		int parentIndex = 0;
 		List<Integer> rowIndex = new ArrayList<>();
 		if(bosExpContext instanceof ValidateExpressionContext) {
-			entryKey = (String)((ValidateExpressionContext)bosExpContext).getValidateContext().getOption().getVariables().get("entrykey");
+			entryKey = ((ValidateExpressionContext)bosExpContext).getValidateContext().getOption().getVariables().get("entrykey");
 		}
 		int levelId = 0;
 		// entryKey can only be non-blank when the context is a ValidateExpressionContext, which is
 		// what makes the casts in this branch hold.
 		if (StringUtils.isNotBlank(entryKey)) {
-			String parentIndexStr = (String)((ValidateExpressionContext)bosExpContext).getValidateContext().getOption().getVariables().get("parentindex");
+			String parentIndexStr = ((ValidateExpressionContext)bosExpContext).getValidateContext().getOption().getVariables().get("parentindex");
 			if (StringUtils.isNotBlank(parentIndexStr)) {
 				parentIndex = Integer.parseInt(parentIndexStr);
 			}
 
-			String rowIndexStr = (String)((ValidateExpressionContext)bosExpContext).getValidateContext().getOption().getVariables().get("rowindex");
+			String rowIndexStr = ((ValidateExpressionContext)bosExpContext).getValidateContext().getOption().getVariables().get("rowindex");
 			if (StringUtils.isNotBlank(rowIndexStr)) {
 				// rowindex is a JSON list of zero-based row indexes, for example "[0,2]". Error
 				// messages show them as rows 1 and 3.
@@ -144,7 +144,7 @@ public class IsDraw implements BOSUDFunction {
 				if(entryrows.isEmpty() || parentIndex >= entryrows.size()) {
 					continue;
 				}
-				linkEntryRows = ((DynamicObject)(entryrows.get(parentIndex))).getDynamicObjectCollection(linkentryparent.getName());
+				linkEntryRows = entryrows.get(parentIndex).getDynamicObjectCollection(linkentryparent.getName());
 			}else {
 				linkEntryRows = dataEntity.getDynamicObjectCollection(linkentryparent.getName());
 			}
@@ -154,7 +154,7 @@ public class IsDraw implements BOSUDFunction {
 			for(Integer rk : rowIndex) {
 				// Indexes past the end of the collection are ignored.
 				if(rk < linkEntryRows.size()) {
-					if(haveSourceBillId(((DynamicObject) linkEntryRows.get(rk)).getDynamicObjectCollection(linktype))) {
+					if(haveSourceBillId(linkEntryRows.get(rk).getDynamicObjectCollection(linktype))) {
 						OperateErrorInfo errorInfo = new OperateErrorInfo();
 						errorInfo.setPkValue(dataEntity.getPkValue());
 						errorInfo.setLevel(ErrorLevel.valueOf(levelId));
@@ -231,7 +231,7 @@ public class IsDraw implements BOSUDFunction {
 			// sub-entry of the active row. Otherwise the link entry hangs directly under the
 			// active row.
 			if (!StringUtils.equalsIgnoreCase(linkEntry.getParentEntityKey(), entryType.getName())) {
-				IDataEntityProperty prop = (IDataEntityProperty) entryType.getProperties()
+				IDataEntityProperty prop = entryType.getProperties()
 						.get(linkEntry.getParentEntityKey());
 				if (prop != null) {
 					DynamicObjectCollection subEntryRows = entryRow
@@ -239,7 +239,7 @@ public class IsDraw implements BOSUDFunction {
 					if ((subEntryRows != null) && (!subEntryRows.isEmpty())) {
 						for (DynamicObject subEntryRow : subEntryRows) {
 							EntryType subEntryType = (EntryType) subEntryRow.getDataEntityType();
-							IDataEntityProperty subLkProp = (IDataEntityProperty) subEntryType.getProperties()
+							IDataEntityProperty subLkProp = subEntryType.getProperties()
 									.get(linkEntry.getLinkEntityKey());
 							// Sub-entry rows whose type lacks the link entry are skipped rather
 							// than failing the lookup.
@@ -257,7 +257,7 @@ public class IsDraw implements BOSUDFunction {
 					}
 				}
 			} else {
-				IDataEntityProperty lkProp = (IDataEntityProperty) entryType.getProperties()
+				IDataEntityProperty lkProp = entryType.getProperties()
 						.get(linkEntry.getLinkEntityKey());
 				if (lkProp == null) {
 					continue;

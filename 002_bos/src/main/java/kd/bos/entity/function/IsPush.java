@@ -63,7 +63,7 @@ public class IsPush implements BOSUDFunction {
 		int parentIndex = 0;
 		List<Integer> rowIndex = new ArrayList<>();
 		if(bosExpContext instanceof ValidateExpressionContext) {
-			entryKey = (String)((ValidateExpressionContext)bosExpContext).getValidateContext().getOption().getVariables().get("entrykey");
+			entryKey = ((ValidateExpressionContext)bosExpContext).getValidateContext().getOption().getVariables().get("entrykey");
 		}
 		int levelId = 0;
 		// entryKey can only be non-blank under a ValidateExpressionContext, which makes the casts
@@ -130,7 +130,7 @@ public class IsPush implements BOSUDFunction {
 			if(entryrows.isEmpty() || parentIndex >= entryrows.size()) {
 				return false;
 			}
-			linkEntryRows = ((DynamicObject)(entryrows.get(parentIndex))).getDynamicObjectCollection(entryType);
+			linkEntryRows = entryrows.get(parentIndex).getDynamicObjectCollection(entryType);
 		}else {
 			linkEntryRows = dataEntity.getDynamicObjectCollection(entryType);
 		}
@@ -141,7 +141,7 @@ public class IsPush implements BOSUDFunction {
 			// Out-of-range indexes are skipped. Each valid index costs one tracker call, and
 			// messages show the index plus one.
 			if(rk < linkEntryRows.size()) {
-				if(BFTrackerServiceHelper.isPush(entityNumber, entryKey, (Long)dataEntity.getPkValue(), (Long)((DynamicObject) linkEntryRows.get(rk)).getPkValue())) {
+				if(BFTrackerServiceHelper.isPush(entityNumber, entryKey, (Long)dataEntity.getPkValue(), (Long)linkEntryRows.get(rk).getPkValue())) {
 					OperateErrorInfo errorInfo = new OperateErrorInfo();
 					errorInfo.setPkValue(dataEntity.getPkValue());
 					errorInfo.setLevel(ErrorLevel.valueOf(levelId));

@@ -77,7 +77,7 @@ public class Draw extends DefaultDynamicFormOperate implements ICloseCallBack {
     private String defRuleIdPara = "";//第一次配置的指定规则Id
     private List<String> clearEntrys = new ArrayList<>(0);
     private static final String BOS_FORM_BUSINESS = "bos-botp-business";
-    private static SystemParamService systemParamService = (SystemParamService) ServiceFactory.getService(SystemParamService.class);
+    private static SystemParamService systemParamService = ServiceFactory.getService(SystemParamService.class);
     private static final String BOTP_MOBILEDRAW_SIMPLIFY_PARAM = "botp_mobiledraw_new_param";
     private static final String BOTP_MOBILE_DRAW = "botp_mobile_draw";
     private static final Log LOG = LogFactory.getLog(Draw.class);
@@ -263,15 +263,15 @@ public class Draw extends DefaultDynamicFormOperate implements ICloseCallBack {
         }
 
         String actionId = e.getActionId();
-        IPageCache pageCache = (IPageCache) e.getView().getService(IPageCache.class);
+        IPageCache pageCache = e.getView().getService(IPageCache.class);
         // The action id is the key doBeforeDraw stored the serialized parameter under; a blank
         // entry ends the callback without drawing.
         String opParameterJson = pageCache.get(actionId);
         if (StringUtils.isBlank(opParameterJson)) {
             return;
         }
-        this.opParameter = ((ConvertOpParameter) SerializationUtils.fromJsonString(opParameterJson,
-                ConvertOpParameter.class));
+        this.opParameter = SerializationUtils.fromJsonString(opParameterJson,
+                ConvertOpParameter.class);
         ListSelectedRowCollection rows = (ListSelectedRowCollection) e.getReturnData();
         doDraw(e.getView(), this.opParameter, rows);
     }
@@ -450,16 +450,16 @@ public class Draw extends DefaultDynamicFormOperate implements ICloseCallBack {
             if (bills.size() == 0) {
                 getView().showTipNotification((ResManager.loadKDString("请配置源单。", "Draw_7", "bos-botp-business", new Object[0])));
             }
-            ConvertBill convertBill = (ConvertBill) bills.get(0);
+            ConvertBill convertBill = bills.get(0);
             for (ConvertBill bill : bills) {
                 if (bill.getEntityNumber().equals(opParameter.getDefSourceBill())) {
                     convertBill = bill;
                     break;
                 }
             }
-            ruleId = ((ConvertOpRule) convertBill.getRules().get(0)).getRuleId();
+            ruleId = convertBill.getRules().get(0).getRuleId();
             if (StringUtils.isBlank(opParameter.getDefSourceBill())) {
-                opParameter.setDefSourceBill(((ConvertBill) bills.get(0)).getEntityNumber());
+                opParameter.setDefSourceBill(bills.get(0).getEntityNumber());
             }
             opParameter.setDefRuleId(ruleId);
             opParameter.setSrcDefRuleId(ruleId);
@@ -497,7 +497,7 @@ public class Draw extends DefaultDynamicFormOperate implements ICloseCallBack {
             FormShowParameter showParameter = buildDrawSourceListParameter(sourceEntityNumber, result, callBackActionId);
             String opParameterJson = SerializationUtils.toJsonString(opParameter);
 
-            IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+            IPageCache pageCache = getView().getService(IPageCache.class);
             pageCache.put(callBackActionId, opParameterJson);
             // The callback names this class, so closing the source list invokes closedCallBack on
             // a Draw operation.
@@ -534,7 +534,7 @@ public class Draw extends DefaultDynamicFormOperate implements ICloseCallBack {
         if (beforeDrawResult.getDrawSelectedEntity().size() > 0) {
             // Only the last selected-entity key is used, and row merging is turned off so rows of
             // that entity can be picked one by one.
-            String selectEntity = (String) beforeDrawResult.getDrawSelectedEntity().get(beforeDrawResult.getDrawSelectedEntity().size() - 1);
+            String selectEntity = beforeDrawResult.getDrawSelectedEntity().get(beforeDrawResult.getDrawSelectedEntity().size() - 1);
             listShowParameter.getListFilterParameter().setSelectEntity(selectEntity);
             listShowParameter.getCustomParams().put("ismergerows", Boolean.valueOf(false));
         }
@@ -640,7 +640,7 @@ public class Draw extends DefaultDynamicFormOperate implements ICloseCallBack {
             } catch (Exception e) {
                 log.info("addReleaseSourceDataMutexPlugin error:" + e);
             }
-            ((IBillModel) billView.getModel()).push((DynamicObject) dataEntitys.get(0));
+            ((IBillModel) billView.getModel()).push(dataEntitys.get(0));
 
             bindDrawAttachments(billView, result.getBillAttachmentPanelInfos());
 
@@ -704,7 +704,7 @@ public class Draw extends DefaultDynamicFormOperate implements ICloseCallBack {
     private void mergeTempAttachments(IPageCache cache, String tempAttCacheKey, Map<String, List<Map<String, Object>>> attachmentMap) {
         String tempCache = cache.get(tempAttCacheKey);
         if (StringUtils.isNotBlank(tempCache)) {
-            Map<String, List<Map<String, Object>>> tempCacheAttachmentMap = (Map) SerializationUtils.fromJsonString(tempCache, Map.class);
+            Map<String, List<Map<String, Object>>> tempCacheAttachmentMap = SerializationUtils.fromJsonString(tempCache, Map.class);
 
             for (Map.Entry<String, List<Map<String, Object>>> entry : tempCacheAttachmentMap.entrySet()) {
                 List<Map<String, Object>> attachs = (List) attachmentMap.get(entry.getKey());

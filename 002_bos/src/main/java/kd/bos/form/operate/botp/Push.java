@@ -37,7 +37,6 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.OpInfo;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
-import kd.bos.entity.botp.runtime.SourceRowReport;
 import kd.bos.entity.botp.runtime.args.PushArgsFactory;
 import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -387,12 +386,12 @@ public class Push extends DefaultDynamicFormOperate {
          }
 
          if (StringUtils.isNotBlank(convertResult.getTargetMobFormId())) {
-            ((MobileBillShowParameter)mShowParameter).setFormId(convertResult.getTargetMobFormId());
+            mShowParameter.setFormId(convertResult.getTargetMobFormId());
          } else {
-            ((MobileBillShowParameter)mShowParameter).setFormId(pushArgs.getTargetEntityNumber() + "_mob");
+            mShowParameter.setFormId(pushArgs.getTargetEntityNumber() + "_mob");
          }
 
-         ((MobileBillShowParameter)mShowParameter).getOpenStyle().setShowType(ShowType.Floating);
+         mShowParameter.getOpenStyle().setShowType(ShowType.Floating);
          showParameter = (BillShowParameter)mShowParameter;
       } else {
          if (isBasedata) {
@@ -410,7 +409,7 @@ public class Push extends DefaultDynamicFormOperate {
       // collections is non-empty.
       if (convertResult.getTargetBillIds().isEmpty()) {
          showParameter.setStatus(OperationStatus.ADDNEW);
-         showParameter.setCachePageId((String)convertResult.getCachePageIds().get(0));
+         showParameter.setCachePageId(convertResult.getCachePageIds().get(0));
       } else {
          showParameter.setStatus(OperationStatus.EDIT);
          showParameter.setPkId(convertResult.getTargetBillIds().iterator().next());
@@ -428,7 +427,7 @@ public class Push extends DefaultDynamicFormOperate {
       // The full result and a simplified copy are cached under fixed keys in the caller's page
       // cache, for the opened form to read. The mutex message lists the source bills that hold the
       // data mutex.
-      IPageCache pageCache = (IPageCache)view.getService(IPageCache.class);
+      IPageCache pageCache = view.getService(IPageCache.class);
       String resultJson = SerializationUtils.toJsonString(convertResult);
       pageCache.put("ConvertOperationResult", resultJson);
       Set<String> srcBillIds = new HashSet(convertResult.getDataMutexSrcBillIds());
@@ -463,7 +462,7 @@ public class Push extends DefaultDynamicFormOperate {
       }
 
       showParameter.getCustomParams().put("ServiceAppId", getAppNumber(pushArgs.getTargetEntityNumber()));
-      IPageCache pageCache = (IPageCache)view.getService(IPageCache.class);
+      IPageCache pageCache = view.getService(IPageCache.class);
       String resultJson = SerializationUtils.toJsonString(convertResult);
       pageCache.put("ConvertOperationResult", resultJson);
       String simpleResultJson = SerializationUtils.toJsonString(convertResult.createSimpleConvertOperationResult());
@@ -493,7 +492,7 @@ public class Push extends DefaultDynamicFormOperate {
          showMobileReport(view, convertArgs, convertResult);
       } else {
          String resultJson = SerializationUtils.toJsonString(convertResult);
-         IPageCache pageCache = (IPageCache)view.getService(IPageCache.class);
+         IPageCache pageCache = view.getService(IPageCache.class);
          pageCache.put("ConvertOperationResult", resultJson);
          FormShowParameter showParameter = new FormShowParameter();
          showParameter.setFormId("botp_convertreport");
@@ -516,11 +515,11 @@ public class Push extends DefaultDynamicFormOperate {
    private static void showMobileReport(IFormView view, AbstractConvertServiceArgs convertArgs, ConvertOperationResult convertResult) {
       String failMessage = convertResult.getMessage();
       if (!convertResult.getBillReports().isEmpty()) {
-         SourceBillReport billReport = (SourceBillReport)convertResult.getBillReports().get(0);
+         SourceBillReport billReport = convertResult.getBillReports().get(0);
          if (!billReport.getFailMessages().isEmpty()) {
-            failMessage = (String)billReport.getFailMessages().get(0);
+            failMessage = billReport.getFailMessages().get(0);
          } else if (!billReport.getLinkEntityRowReports().isEmpty()) {
-            failMessage = ((SourceRowReport)billReport.getLinkEntityRowReports().get(0)).getFailMessage();
+            failMessage = billReport.getLinkEntityRowReports().get(0).getFailMessage();
          }
       }
 
@@ -667,7 +666,7 @@ public class Push extends DefaultDynamicFormOperate {
       DynamicObject[] targetBillTypeObjs = null;
       if (targetBillTypeProp != null) {
          objMap = this.loadTargetBillTypeObjs(targetMainType.getName());
-         targetBillTypeObjs = (DynamicObject[])objMap.values().toArray(new DynamicObject[0]);
+         targetBillTypeObjs = objMap.values().toArray(new DynamicObject[0]);
       }
 
       BillTypeMapParser parser = new BillTypeMapParser();
@@ -710,7 +709,7 @@ public class Push extends DefaultDynamicFormOperate {
                   if (!parser.getOutBillTypeIds().isEmpty()) {
                      enabled = true;
                      // The first mapped target bill type becomes the rule's default.
-                     opRule.setDefBillType((Long)parser.getOutBillTypeIds().get(0));
+                     opRule.setDefBillType(parser.getOutBillTypeIds().get(0));
                      opRule.getBillTypeIds().addAll(parser.getOutBillTypeIds());
                      break;
                   }

@@ -71,7 +71,7 @@ public class TrackUp extends DefaultDynamicFormOperate implements Serializable {
 	// 多语言资源所属项目
 	private static final String BOS_FORM_BUSINESS = "bos-botp-business";
 
-	private static SystemParamService systemParamService = (SystemParamService) ServiceFactory
+	private static SystemParamService systemParamService = ServiceFactory
 			.getService(SystemParamService.class);
 
 	protected String getEntryKey() {
@@ -784,7 +784,7 @@ public class TrackUp extends DefaultDynamicFormOperate implements Serializable {
 				// The entity-level right passed, so any bill that still fails is counted. The
 				// message gives the total found and how many cannot be viewed, for example 5 found
 				// and 2 without right.
-				Map<Object, Boolean> bills = (Map<Object, Boolean>) rightChecker.getDataRights().get(entityNumber);
+				Map<Object, Boolean> bills = rightChecker.getDataRights().get(entityNumber);
 				if (bills == null || bills.isEmpty()) {
 					continue;
 				}
