@@ -57,7 +57,7 @@ public class OperateBfFacade implements IEntityLifecycleFacade {
 		MainEntityType mainEntityType = (params.get("dataEntityType") != null) ? (MainEntityType) params.get("dataEntityType") : null;
 		operateMetaMap = (params.get("operateMetaMap") != null) ? (Map<String, Object>) params.get("operateMetaMap") : null;
 		OperateOption operateOption = (params.get("option") != null) ? (OperateOption) params.get("option") : null;
-		trankerEngine = (IBFTrackerEngineProxy) BOTPServiceFactory.getPrototypeService(IBFTrackerEngineProxy.class);
+		trankerEngine = BOTPServiceFactory.getPrototypeService(IBFTrackerEngineProxy.class);
 
 		IEntityOperateService owner = (params.get("owner") != null) ? (IEntityOperateService) params.get("owner") : null;
 

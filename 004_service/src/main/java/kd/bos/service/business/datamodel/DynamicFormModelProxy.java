@@ -50,7 +50,7 @@ public class DynamicFormModelProxy
   {
     // Wraps the single key in a one-element batch; the result is null when no entry comes back for
     // pkValue.
-    return (DynamicObject)loadReferenceDataBatch(dt, new Object[] { pkValue }).get(pkValue);
+    return loadReferenceDataBatch(dt, new Object[] { pkValue }).get(pkValue);
   }
   
   public Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType dt, Object[] pkValues)

@@ -39,7 +39,7 @@ public class AutoPushOpAction
       if (StringUtils.isBlank(getBizRule().getParameter())) {
         return null;
       }
-      this.params = ((Map)SerializationUtils.fromJsonString(getBizRule().getParameter(), Map.class));
+      this.params = SerializationUtils.fromJsonString(getBizRule().getParameter(), Map.class);
     }
     return this.params;
   }

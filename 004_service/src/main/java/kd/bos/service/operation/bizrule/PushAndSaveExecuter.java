@@ -382,7 +382,7 @@ public class PushAndSaveExecuter {
             if (dt instanceof BillEntityType) {
                 String billNoKey = ((BillEntityType) dt).getBillNo();
                 if (dt.getProperties().containsKey(billNoKey)) {
-                    this.srcBillProp = (IDataEntityProperty) dt.getProperties().get(billNoKey);
+                    this.srcBillProp = dt.getProperties().get(billNoKey);
                 }
             }
         }

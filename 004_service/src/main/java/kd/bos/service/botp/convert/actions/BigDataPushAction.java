@@ -147,7 +147,7 @@ public class BigDataPushAction extends AbstractConvertAction {
 		rowCondCompiler = ruleContext.getRuleCompiler().getDataFilterCompiler();
 		
 		//当前转换规则对应的源单连接实体
-		this.srcLinkEntity = (EntityType)context.getSourceMainType().getAllEntities().get(linkEntityMap.getSourceLinkEntityKey());
+		this.srcLinkEntity = context.getSourceMainType().getAllEntities().get(linkEntityMap.getSourceLinkEntityKey());
 		this.reportBuilder = ruleContext.getSrcRowReportBuilder(srcLinkEntity);
 		
 		if (ruleContext.getRule().isBillPush()){
@@ -578,7 +578,7 @@ public class BigDataPushAction extends AbstractConvertAction {
 		// other than "true", ignoring case, also means false.
 		if(this.outFormula == null){
 			//是否输出数据过滤公式，由自定义参数控制，默认不输出
-			String paramValue = (String)this.getContext().getInputArgs().getCustomParams().get("botp_outformula");
+			String paramValue = this.getContext().getInputArgs().getCustomParams().get("botp_outformula");
 			if(paramValue == null){
 				outFormula = Boolean.FALSE;
 			}else{

@@ -65,7 +65,7 @@ public class CreateOrgCheckAction extends AbstractConvertAction
       LinkEntityMap linkEntityMap = ruleContext.getRuleCompiler().getLinkEntityMap();
       Map<String, DynamicProperty> fldProperties = linkEntityMap.getSrcFldPropertys();
       EntityType linkEntity =
-          (EntityType) context.getSourceMainType().getAllEntities()
+          context.getSourceMainType().getAllEntities()
               .get(linkEntityMap.getSourceLinkEntityKey());
       IBuildDetailReport reportBuilder = ruleContext.getSrcRowReportBuilder(linkEntity);
       boolean orgCheck = false;

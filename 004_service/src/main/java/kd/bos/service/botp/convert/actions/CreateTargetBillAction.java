@@ -76,7 +76,7 @@ public class CreateTargetBillAction extends AbstractConvertAction {
 			// action with the same target, org and bill type reuses the same blank entity.
 			final String threadCacheKey = String.format("%s_%s_%s",
 					new Object[] { "botp_blank_dataentity", this.targetMainType.getName(), key });
-			DynamicObject cacheObj = (DynamicObject) ThreadCache.get(threadCacheKey,
+			DynamicObject cacheObj = ThreadCache.get(threadCacheKey,
 					new CacheLoader<DynamicObject>() {
 						// Runs only on a cache miss. It builds the blank bill from the model's
 						// current context variables, so the main org and bill type must already be
@@ -99,7 +99,7 @@ public class CreateTargetBillAction extends AbstractConvertAction {
 	private void initVar() {
 		this.modelProxy = getModelProxy();
 		this.linkEntityMap = this.ruleContext.getRuleCompiler().getLinkEntityMap();
-		EntityType srcLinkEntity = (EntityType) this.context.getSourceMainType().getAllEntities()
+		EntityType srcLinkEntity = this.context.getSourceMainType().getAllEntities()
 				.get(this.linkEntityMap.getSourceLinkEntityKey());
 		this.buildReport = this.ruleContext.getSrcRowReportBuilder(srcLinkEntity);
 		this.targetMainType = this.context.getTargetMainType();

@@ -96,7 +96,7 @@ public class PushAgainCheckAction extends AbstractConvertAction {
         //查询出实际存在的单据id
         Set<String> fields = new HashSet<String>(1);
         fields.add("id");
-        MainEntityType subType = (MainEntityType)EntityMetadataCache.getSubDataEntityType(targetEntityNumber,fields);
+        MainEntityType subType = EntityMetadataCache.getSubDataEntityType(targetEntityNumber,fields);
         // Only the id field is loaded. Link records can outlive their target bills, so a push is
         // blocked only by target bills that still exist.
         DynamicObject[] objs = BusinessDataServiceHelper.load(targetBillIds.toArray(), subType);

@@ -33,7 +33,7 @@ public class RunDataConditionAction extends AbstractConvertAction {
     protected void doAction() {
         super.doAction();
         LinkEntityMap linkEntityMap = ruleContext.getRuleCompiler().getLinkEntityMap();
-        EntityType srcLinkEntity = (EntityType) context.getSourceMainType().getAllEntities()
+        EntityType srcLinkEntity = context.getSourceMainType().getAllEntities()
                 .get(linkEntityMap.getSourceLinkEntityKey());
         IBuildDetailReport reportBuilder = ruleContext.getSrcRowReportBuilder(srcLinkEntity);
         ConvertReportManager reportManager = resultManager.getReporter();

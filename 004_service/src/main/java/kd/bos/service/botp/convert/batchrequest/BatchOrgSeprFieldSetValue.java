@@ -76,14 +76,14 @@ public class BatchOrgSeprFieldSetValue {
         // entry and the header is the fallback.
         EntityType linkEntity = this.sourceMainType;
         if (linkEntityMap instanceof LinkEntityMap) {
-            linkEntity = (EntityType) this.ruleContext.getContext().getSourceMainType().getAllEntities()
+            linkEntity = this.ruleContext.getContext().getSourceMainType().getAllEntities()
                     .get(((LinkEntityMap) linkEntityMap).getSourceLinkEntityKey());
         } else {
             if (StringUtils.isNotBlank(linkEntityMap.getSourceEntryKey())) {
-                linkEntity = (EntityType) this.sourceMainType.getAllEntities().get(linkEntityMap.getSourceEntryKey());
+                linkEntity = this.sourceMainType.getAllEntities().get(linkEntityMap.getSourceEntryKey());
             }
             if (StringUtils.isNotBlank(linkEntityMap.getSourceSubEntryKey())) {
-                linkEntity = (EntityType) this.sourceMainType.getAllEntities().get(linkEntityMap.getSourceSubEntryKey());
+                linkEntity = this.sourceMainType.getAllEntities().get(linkEntityMap.getSourceSubEntryKey());
             }
         }
 
@@ -261,7 +261,7 @@ public class BatchOrgSeprFieldSetValue {
         for (OrgSeprFieldSetValueRequest fldRequest : fldRequests) {
             //源单的组织
             Long srcOrgId = (Long) srcOrg_GetHandler.getValue(this.linkEntityMap.getSrcFldPropertys(),
-                    (DynamicObject) fldRequest.getSourceRows().get(0));
+                    fldRequest.getSourceRows().get(0));
             // A null organization becomes 0 on both sides. A source and target that both lack an
             // organization therefore compare as equal.
             if (srcOrgId == null) {
@@ -319,7 +319,7 @@ public class BatchOrgSeprFieldSetValue {
         Set<String> fields = new HashSet<>(2);
         fields.add(refBDType.getPrimaryKey().getName());
         fields.add(refBDType.getMasteridPropName());
-        MainEntityType subType = (MainEntityType) EntityMetadataCache
+        MainEntityType subType = EntityMetadataCache
                 .getSubDataEntityType(refBDType.getName(), fields);
         // IDs missing from the cache result are placed in neither output set.
         Map<Object, DynamicObject> objs = BusinessDataServiceHelper.loadFromCache(oldIds.toArray(), subType);
@@ -423,7 +423,7 @@ public class BatchOrgSeprFieldSetValue {
         //从缓存中取，缓存的key=masterid+组织id
         String cacheKey = String.format("%s_%s_%s", RequestContext.get().getTenantCode(),
                 THREAD_CACHE_KEY_BASEDATA_MASTER_TO_IDS, targetFldRefType.getName());
-        Map<String, Object> cacheMasteridToIds = (Map<String, Object>) ThreadCache.get(cacheKey,
+        Map<String, Object> cacheMasteridToIds = ThreadCache.get(cacheKey,
                 new CacheLoader<Map<String, Object>>() {
                     @Override
                     public Map<String, Object> load() {
@@ -533,10 +533,10 @@ public class BatchOrgSeprFieldSetValue {
 
     private QFilter loadBaseQFilter(BasedataEntityType targetFldRefType, long useOrgid) {
         String threadCacheKey = String.format("%s_%s_%s", THREAD_CACHE_KEY_BASEDATA_USE_FILTER,
-                targetFldRefType.getName(), (long) useOrgid);
+                targetFldRefType.getName(), useOrgid);
         // A null filter is stored as a BotpNullQFilter placeholder, so that a null result is
         // cached like any other result. The placeholder is turned back into null before returning.
-        QFilter orgFilter = (QFilter) ThreadCache.get(threadCacheKey, new CacheLoader<QFilter>() {
+        QFilter orgFilter = ThreadCache.get(threadCacheKey, new CacheLoader<QFilter>() {
             @Override
             public QFilter load() {
                 QFilter cacheFilter = BaseDataServiceHelper.getBaseDataFilter(targetFldRefType.getName(),

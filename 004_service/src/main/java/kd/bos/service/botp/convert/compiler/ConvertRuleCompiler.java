@@ -637,7 +637,7 @@ public class ConvertRuleCompiler {
 		if (StringUtils.isNotBlank(rule.getLinkEntityPolicy().getSourceEntryKey())) {
 			// A configured source entry key must name an entity of the source bill; otherwise
 			// compilation stops with a rule error.
-			srcEntity = (EntityType) srcMainType.getAllEntities().get(rule.getLinkEntityPolicy().getSourceEntryKey());
+			srcEntity = srcMainType.getAllEntities().get(rule.getLinkEntityPolicy().getSourceEntryKey());
 			if (srcEntity == null) {
 				String errMessage = String.format(
 						ResManager.loadKDString("转换规则-[%1$s]配置不合理：在源单上，找不到关联主实体%2$s",
@@ -663,7 +663,7 @@ public class ConvertRuleCompiler {
 		EntityType tgtEntity = tgtMainType;
 		if (StringUtils.isNotBlank(rule.getLinkEntityPolicy().getTargetEntryKey())) {
 			// The target link entity must exist on the target bill as well.
-			tgtEntity = (EntityType) tgtMainType.getAllEntities().get(rule.getLinkEntityPolicy().getTargetEntryKey());
+			tgtEntity = tgtMainType.getAllEntities().get(rule.getLinkEntityPolicy().getTargetEntryKey());
 			if (tgtEntity == null) {
 				String errMessage = String.format(
 						ResManager.loadKDString("转换规则-[%1$s]配置不合理：在目标单上，找不到关联主实体%2$s",
@@ -695,7 +695,7 @@ public class ConvertRuleCompiler {
 			return;
 		}
 		LinkEntryType linkEntryType = (LinkEntryType) linkEntryProp.getItemType();
-		EntityType parentType = (EntityType) ruleContext.getContext().getTargetMainType().getAllEntities()
+		EntityType parentType = ruleContext.getContext().getTargetMainType().getAllEntities()
 				.get(linkEntityMap.getTargetLinkEntityKey());
 		linkEntityMap.setLinkEntryProp(linkEntryProp);
 		TableDefine tableDefine = ConvertMetaServiceHelper.loadTableDefine(rule.getSourceEntityNumber(),
@@ -742,7 +742,7 @@ public class ConvertRuleCompiler {
 			String ctrlFieldKeyOri = entry.getKey();
 			DynamicProperty ctrlFieldOri = (DynamicProperty) parentType.findProperty(ctrlFieldKeyOri);
 			DynamicProperty ctrlFieldNew = entry.getValue();
-			DynamicProperty ctrlFieldOld = (DynamicProperty) linkEntryType.getOldCtrlFieldProps()
+			DynamicProperty ctrlFieldOld = linkEntryType.getOldCtrlFieldProps()
 					.get(ctrlFieldKeyOri);
 			FieldMapItem fieldMapItem = fieldMaps.get(ctrlFieldKeyOri);
 			// A control field is mapped only when the target field, its old and new link columns
@@ -786,7 +786,7 @@ public class ConvertRuleCompiler {
 			return null;
 		}
 
-		EntityType parentType = (EntityType) tgtMainType.getAllEntities().get(linkEntityMap.getTargetLinkEntityKey());
+		EntityType parentType = tgtMainType.getAllEntities().get(linkEntityMap.getTargetLinkEntityKey());
 		if (parentType == null) {
 			return null;
 		}

@@ -332,7 +332,7 @@ public class LinkEntityMap extends AbstractEntityMap
   public QFilter comileQFilter(SingleRuleContext ruleContext,SourceRowsGroup groupRoot) {
     String pkPropName = "id";
     Set<Object> pkValues = new HashSet<Object>();
-    EntityType srcLinkEntity = (EntityType) ruleContext.getContext().getSourceMainType().getAllEntities().get(getSourceLinkEntityKey());
+    EntityType srcLinkEntity = ruleContext.getContext().getSourceMainType().getAllEntities().get(getSourceLinkEntityKey());
     if(srcLinkEntity instanceof SubEntryType) {
       pkPropName = getSourceSubEntryPKFullName();
       for(SourceRowId sourceRowId : groupRoot.getSourceRowIds()){

@@ -72,7 +72,7 @@ public class CompleteLog extends ConvertLog{
 		
 	    List<DynamicObject> logs = new ArrayList<>();
 		// 只包含需要读写字段的子实体类型，用于批量更新
-		MainEntityType subMainType = (MainEntityType) logType.getSubEntityType(Arrays.asList(new String[] { "id", "opdate", "status", "tbillno", "endtime" }));
+		MainEntityType subMainType = logType.getSubEntityType(Arrays.asList(new String[] { "id", "opdate", "status", "tbillno", "endtime" }));
 		
 		//成功的日志
 		buildSuccessLogs(logORM,subMainType,logs);

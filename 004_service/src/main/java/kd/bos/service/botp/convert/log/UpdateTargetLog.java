@@ -45,7 +45,7 @@ public class UpdateTargetLog extends ConvertLog {
 		List<DynamicObject> addNewLogs = new ArrayList<>();
 		// The update object carries only these fields, so the update writes target bill data
 		// without touching the other log columns.
-		MainEntityType updateMainType = (MainEntityType) logType
+		MainEntityType updateMainType = logType
 				.getSubEntityType(Arrays.asList("id", "opdate", "tbillno", "tbillid"));
 		// The first link for a source id puts the id in sourceIds. Any repeat marks it as split,
 		// meaning one source bill feeds several targets.

@@ -274,7 +274,7 @@ public class PushReport extends ReportRecordAbstract {
         // The ARGS template is shared by all managers through the common map, so each call
         // overwrites its unique key with the current manager's before the content is taken. Parts
         // already queued for earlier managers may refer to the same content object.
-        ReportCotentTemplate argReport = (ReportCotentTemplate) resultManager.getCommonReportCotentMap().get(PushReportMoudleEnum.ARGS.name());
+        ReportCotentTemplate argReport = resultManager.getCommonReportCotentMap().get(PushReportMoudleEnum.ARGS.name());
         // The order 1 places the push arguments first; link info uses 2 and the plugins start at
         // 2.
         getReportCotent(uniqueKey, 0,

@@ -70,7 +70,7 @@ public class BuildLinkUpNodesAction extends AbstractTrackAction{
 		}
 		for(Tuple<Row, Row> tuple:aedRows.getEditList()){
 			// For edited rows the first item of the tuple is the row whose source id is looked up.
-			Row row = (Row)tuple.item1;
+			Row row = tuple.item1;
 			sRowIds.add(row.getSId());
 			if(row!=null){
 				if(row.getSId()!=null && row.getSId().getMainTableId()!=null) {
@@ -117,7 +117,7 @@ public class BuildLinkUpNodesAction extends AbstractTrackAction{
 			addSTableInfo(tableInfo4Sid, row.getSId().getTableId(), row.getSId().getEntryId());
 		}
 		for(Tuple<Row, Row> tuple:aedRows.getEditList()){
-			Row row = (Row)tuple.item1;
+			Row row = tuple.item1;
 			sRowIds.add(row.getSId());
 			if(row!=null){
 				if(row.getSId()!=null && row.getSId().getMainTableId()!=null) {

@@ -217,7 +217,7 @@ public class BFTrackerDbService {
 			sql_readEntryIds.append(") ");
 		}
 		
-		Set<Long> entryIds = (Set<Long>)DB.query(
+		Set<Long> entryIds = DB.query(
 				new DBRoute(mainType.getDBRouteKey()), 
 				sql_readEntryIds.toString(), 
 				params.toArray(new SqlParameter[0]), 
@@ -254,7 +254,7 @@ public class BFTrackerDbService {
 		}
 		sql_readSubEntryIds.append(") ");
 
-		return (Set<Long>)DB.query(
+		return DB.query(
 				new DBRoute(mainType.getDBRouteKey()), 
 				sql_readSubEntryIds.toString(), 
 				params.toArray(new SqlParameter[0]), 

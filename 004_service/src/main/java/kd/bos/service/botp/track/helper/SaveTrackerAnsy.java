@@ -168,7 +168,7 @@ class SaveTrackerAnsy implements ISaveTracker {
             SaveTrackerAnsyResult saveResult = null;
             try {
                 if (isSaveTrackerAnsy) {
-                    Future<SaveTrackerAnsyResult> ansyResult = (Future<SaveTrackerAnsyResult>) threadPool.submit(task);
+                    Future<SaveTrackerAnsyResult> ansyResult = threadPool.submit(task);
                     // Even in async mode the caller blocks on get(), so the bill tracker save
                     // finishes before this method returns; only the executing thread differs.
                     saveResult = ansyResult.get();

@@ -231,7 +231,7 @@ public class SheetBuilder {
 		if (wRule.getCurrSourceRows().size() > 1 && itemCompiler.getItem().getWriteBackType() != WriteBackType.Cover) {
 			boolean assign = false;
 			for (WSRow wsRow : wRule.getCurrSourceRows().values()) {
-				BigDecimal plugValue = (BigDecimal)eventArgs.getSrcRowVal().get(wsRow.getSId());
+				BigDecimal plugValue = eventArgs.getSrcRowVal().get(wsRow.getSId());
 				if (plugValue != null && BigDecimal.ZERO.compareTo(plugValue) != 0) {
 					assign = true;
 					break;
@@ -246,7 +246,7 @@ public class SheetBuilder {
 		// the zeroed or computed value.
 		for (WSRow wsRow : wRule.getCurrSourceRows().values()) {
 			if (eventArgs.getSrcRowVal().containsKey(wsRow.getSId())) {
-				wsRow.setVal((BigDecimal)eventArgs.getSrcRowVal().get(wsRow.getSId()));
+				wsRow.setVal(eventArgs.getSrcRowVal().get(wsRow.getSId()));
 			}
 		}
 	}
@@ -256,7 +256,7 @@ public class SheetBuilder {
 			String ctrlFieldKey = entry.getKey();
 			DynamicProperty ctrlField = (DynamicProperty)linkItemContext.getEntityType().findProperty(ctrlFieldKey);
 			DynamicProperty ctrlField_new = entry.getValue();
-			DynamicProperty ctrlField_old = (DynamicProperty)linkItemContext.getLinkEntryType().getOldCtrlFieldProps().get(ctrlFieldKey);
+			DynamicProperty ctrlField_old = linkItemContext.getLinkEntryType().getOldCtrlFieldProps().get(ctrlFieldKey);
 			
 			//只有一行关联分录，直接取实体行的值，不做分配
 			if (linkEntryRows.size() == 1) {
@@ -315,7 +315,7 @@ public class SheetBuilder {
 			BigDecimal distributeAmount = (BigDecimal)ctrlField_new.getValueFast(linkEntryRow);
 			// The distribute rows were added in the same order as linkEntryRows, so index i pairs
 			// each link row with its share.
-			BigDecimal reDistributeAmount = ((DistributeRow)distributeLogic.getDistributeRows().get(i)).getDistAmount();
+			BigDecimal reDistributeAmount = distributeLogic.getDistributeRows().get(i).getDistAmount();
 			String cid = String.format("%s,%d,%d", ctrlField.getName(), (Long)sTableIdProp.getValueFast(linkEntryRow), (Long)sIdProp.getValueFast(linkEntryRow));
 			ctrlField_new.setValueFast(linkEntryRow, reDistributeAmount);
 			BigDecimal leafAmount = sRowLeavingAmount.get(cid);
@@ -339,7 +339,7 @@ public class SheetBuilder {
 		if (linkEntryRows.size() == 0) {
 			return false;
 		}
-		Long sid = getLongValue((DynamicObject)linkEntryRows.get(0), linkEntryType.getSIdProp());
+		Long sid = getLongValue(linkEntryRows.get(0), linkEntryType.getSIdProp());
 		if (sid == null || Long.compare(sid, 0) == 0) {
 			return false;
 		}else {
@@ -379,7 +379,7 @@ public class SheetBuilder {
 			Set<String> newEntitys = new HashSet<>();
 			ConvertDataService reader = new ConvertDataService();
 			TableDefine tableDefine = reader.loadTableDefine(key);
-			EntityType entityType = (EntityType)srcMainType.getAllEntities().get(tableDefine.getEntityKey());
+			EntityType entityType = srcMainType.getAllEntities().get(tableDefine.getEntityKey());
 			while (entityType != null) {
 				newEntitys.add(entityType.getName());
 				entityType = (EntityType)entityType.getParent();

@@ -474,7 +474,7 @@ public class WRuleItemCompiler
 									ruleCompiler.getSourceMainType().getDisplayName().toString(),
 									item.getSourceCommitFieldKey()));
 		}
-		sourceEntityKey = ((DynamicProperty) sourceField).getParent().getName();
+		sourceEntityKey = sourceField.getParent().getName();
 
 		if (item.getWriteBackType() == WriteBackType.Cover)
 		{
