@@ -212,14 +212,14 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         if (prop == null || dataEntity == null) {
             return null;
         }
-        DynamicObject row = rowOf((IDataEntityType) prop.getParent());
+        DynamicObject row = rowOf(prop.getParent());
         return row == null ? null : prop.getValue(row);
     }
 
     @Override
     public Object getValue(String key, int rowIndex) {
         IDataEntityProperty prop = dataEntityType.findProperty(key);
-        DynamicObject row = prop == null || dataEntity == null ? null : rowOf((IDataEntityType) prop.getParent(), rowIndex);
+        DynamicObject row = prop == null || dataEntity == null ? null : rowOf(prop.getParent(), rowIndex);
         return row == null ? null : prop.getValue(row);
     }
 
@@ -227,8 +227,8 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     public void setValue(String key, Object value) {
         IDataEntityProperty prop = dataEntityType.findProperty(key);
         if (prop != null && dataEntity != null) {
-            setValue(prop, rowOf((IDataEntityType) prop.getParent()), value,
-                    currentRowIndexes.getOrDefault(((IDataEntityType) prop.getParent()).getName(), 0));
+            setValue(prop, rowOf(prop.getParent()), value,
+                    currentRowIndexes.getOrDefault(prop.getParent().getName(), 0));
         }
     }
 
@@ -236,7 +236,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     public void setValue(String key, Object value, int rowIndex) {
         IDataEntityProperty prop = dataEntityType.findProperty(key);
         if (prop != null && dataEntity != null) {
-            setValue(prop, rowOf((IDataEntityType) prop.getParent(), rowIndex), value, rowIndex);
+            setValue(prop, rowOf(prop.getParent(), rowIndex), value, rowIndex);
         }
     }
 

@@ -152,7 +152,7 @@ public class ConvertOpProgressCache {
             // Returns null when no result has been stored yet.
             return null;
         }
-        return (ConvertOperationResult) SerializationUtils.fromJsonString(str, ConvertOperationResult.class);
+        return SerializationUtils.fromJsonString(str, ConvertOperationResult.class);
     }
 
     @Deprecated
