@@ -318,7 +318,7 @@ public class BotpExample {
                 EntityMetadataCache.getDataEntityType(result.getTargetEntityNumber()));
     }
 
-    /** Job push (J1): SO-001 and SO-002 pushed with the example's rule, then an empty selection. */
+    /** Job push: SO-001 and SO-002 pushed with the example's rule, then an empty selection. */
     public void push() {
         ConvertOperationResult result = ConvertServiceHelper.push(pushArgs("SO-001", "SO-002", "SO-003"));
         printResult(result);
@@ -327,7 +327,7 @@ public class BotpExample {
         printResult(ConvertServiceHelper.push(pushArgs()));
     }
 
-    /** Job pushandsave (J2): the background push task pushes and saves, as the push dialog starts it. */
+    /** Job pushandsave: the background push task pushes and saves, as the push dialog starts it. */
     public void pushAndSave() {
         PushArgs args = pushArgs("SO-001", "SO-002");
         args.setTaskId(UUID.randomUUID().toString());
@@ -346,7 +346,7 @@ public class BotpExample {
         }
     }
 
-    /** Job draw (J3): the source list filter for an open new target bill, then SO-001 drawn into it. */
+    /** Job draw: the source list filter for an open new target bill, then SO-001 drawn into it. */
     public void draw() {
         String pageId = UUID.randomUUID().toString();
         DynamicObject target = (DynamicObject) EntityMetadataCache.getDataEntityType(TARGET).createInstance();
@@ -370,7 +370,7 @@ public class BotpExample {
         targets(result).forEach(this::printBill);
     }
 
-    /** Job orgs (J4): the orgs a user may pick for the target bills of a push. */
+    /** Job orgs: the orgs a user may pick for the target bills of a push. */
     public void orgs() {
         GetTargetOptionalOrgsArgs args = new GetTargetOptionalOrgsArgs();
         args.setSourceEntityNumber(SOURCE);
@@ -382,7 +382,7 @@ public class BotpExample {
                 + ", org combo " + result.isShowTargetOrgCombo() + ", orgs " + result.getOrgIds());
     }
 
-    /** Job lock (J5): locks SO-001 for a push, tries again, releases it, and locks it again. */
+    /** Job lock: locks SO-001 for a push, tries again, releases it, and locks it again. */
     public void lock() {
         Set<String> ids = Collections.singleton(String.valueOf(source("SO-001").getPkValue()));
         System.out.println("require " + ConvertServiceHelper.requirePushMutex(SOURCE, ids, true));
@@ -392,7 +392,7 @@ public class BotpExample {
         ConvertServiceHelper.releasePushMutex(SOURCE, ids);
     }
 
-    /** Job convertlog (J6): a push with the conversion history on, then the history cleaned. */
+    /** Job convertlog: a push with the conversion history on, then the history cleaned. */
     public void convertLog() {
         SystemParamServiceHelper.setPublicParameter("enable_convertlog", true);
         ConvertServiceHelper.push(pushArgs("SO-001", "SO-002"));
@@ -433,7 +433,7 @@ public class BotpExample {
         return target;
     }
 
-    /** Jobs save, audit, unaudit, delete (J7): each operation's effect on the source rows and the links. */
+    /** Jobs save, audit, unaudit, delete: each operation's effect on the source rows and the links. */
     public void lifecycle(String job) {
         printSources();
         DynamicObject target = saveTarget();
@@ -462,7 +462,7 @@ public class BotpExample {
     }
 
     /**
-     * Job retry (J8): a save with the write-back log kept; the host then loses the source bills'
+     * Job retry: a save with the write-back log kept; the host then loses the source bills'
      * write (as when their save failed after the target committed), and the log is retried.
      */
     public void retry() {
@@ -520,7 +520,7 @@ public class BotpExample {
     }
 
     /**
-     * Job pushandsaveop (J9): the source type's operation pushandsave (PushAndSave: push to the
+     * Job pushandsaveop: the source type's operation pushandsave (PushAndSave: push to the
      * target, then save, submit and audit it), run from the source list on SO-001 and SO-002.
      */
     public void pushAndSaveOp() {
@@ -532,7 +532,7 @@ public class BotpExample {
     }
 
     /**
-     * Job autopush (J9): SO-001 audited again (unaudit, submit, audit, as a user would); its audit
+     * Job autopush: SO-001 audited again (unaudit, submit, audit, as a user would); its audit
      * operation carries the auto-push rule (AutoPushOpAction), which pushes and saves the target.
      * Then afresh, with the rule's parameter naming a convert rule that does not exist.
      */
@@ -610,7 +610,7 @@ public class BotpExample {
     }
 
     /**
-     * Job pushop (J10): Push on the source list with SO-001 and SO-002 selected; with the
+     * Job pushop: Push on the source list with SO-001 and SO-002 selected; with the
      * operation parameter hidepushform it pushes at once, else it opens the push dialog; then Push
      * on a new source bill's page.
      */
@@ -633,7 +633,7 @@ public class BotpExample {
     }
 
     /**
-     * Job drawop (J11): Draw on a new target bill's page opens the source list with the draw's
+     * Job drawop: Draw on a new target bill's page opens the source list with the draw's
      * filter; the user picks SO-001 and closes the list, and the page is filled. The draw holds
      * SO-001 until the page is saved.
      */
@@ -664,7 +664,7 @@ public class BotpExample {
         return free;
     }
 
-    /** Job trackup (J12): track up from a saved target bill and down from SO-001; then from SO-003, which has no links. */
+    /** Job trackup: track up from a saved target bill and down from SO-001; then from SO-003, which has no links. */
     public void trackUp() {
         DynamicObject target = saveTarget();
         FormView page = openBill(TARGET, target.getPkValue());
@@ -679,7 +679,7 @@ public class BotpExample {
     }
 
     /**
-     * Job track (J18): the tracker botp_lookuptracker that TrackUp opens after a save of the pushed
+     * Job track: the tracker botp_lookuptracker that TrackUp opens after a save of the pushed
      * target, with its tabs: up from DO-001's page (the user opens a bill of its list tab), down from the source list with SO-001's first
      * row picked (the operation searches by entry: issearchentry), and the whole flow from DO-001, whose tabs the
      * user then closes.
@@ -737,7 +737,7 @@ public class BotpExample {
     }
 
     /**
-     * Job diagnose (J19): the link diagnostics tc_query after a save of the pushed target. The user
+     * Job diagnose: the link diagnostics tc_query after a save of the pushed target. The user
      * picks the source and target bill in their F7 lists and the target entity (which queries at
      * once, with no bill number yet), then the source bill numbers, and queries; with pages of 2
      * rows, tests the rows of the second page, then opens their bill links (tr_query), write-back
@@ -815,7 +815,7 @@ public class BotpExample {
         }
     }
 
-    /** Job ispush (J13): IsPush() on SO-001 before and after the save of its pushed target, IsDraw() on the target. */
+    /** Job ispush: IsPush() on SO-001 before and after the save of its pushed target, IsDraw() on the target. */
     public void isPush() {
         System.out.println("IsPush() on SO-001: " + formula(SOURCE, "IsPush()", source("SO-001")));
         DynamicObject target = saveTarget();
@@ -872,7 +872,7 @@ public class BotpExample {
     }
 
     /**
-     * Job dialog (J14): the push dialog on SO-001 and SO-002 (the designer has made the rule give
+     * Job dialog: the push dialog on SO-001 and SO-002 (the designer has made the rule give
      * one target bill per source bill): the user picks the target bill and the rule and clicks OK,
      * and the result workbench opens; OK with no target bill chosen; then the draw dialog on a new
      * target bill, whose OK opens the source list, and the pick fills the bill.
@@ -932,7 +932,7 @@ public class BotpExample {
     }
 
     /**
-     * Job result (J16): the result workbench of the push of SO-001 and SO-002 (one bill each):
+     * Job result: the result workbench of the push of SO-001 and SO-002 (one bill each):
      * save all, audit all (nothing is submitted yet), submit of the bill shown, audit all.
      */
     public void result() {
@@ -952,7 +952,7 @@ public class BotpExample {
     }
 
     /**
-     * Job mobile (J15): the mobile push dialog on SO-001's mobile page shows the pushed target
+     * Job mobile: the mobile push dialog on SO-001's mobile page shows the pushed target
      * bill's mobile form; then the mobile draw wizard (botp_mobile_draw, with the public parameter
      * botp_mobiledraw_new_param) on a new target bill's mobile page: the user picks the source bill
      * and the rule, then SO-002 in the list it shows, and the page is filled; then the older
@@ -1032,7 +1032,7 @@ public class BotpExample {
     }
 
     /**
-     * Job background (J17): the push dialog on SO-001 and SO-002 with "run in the background"
+     * Job background: the push dialog on SO-001 and SO-002 with "run in the background"
      * chosen: the push goes to the scheduler (PushBigDataTask, which pushes and saves); the user
      * clicks the task in the background task panel, then closes its form.
      */
@@ -1064,7 +1064,7 @@ public class BotpExample {
     }
 
     /**
-     * Job sampleplugin (J20): SO-001 and SO-002 pushed with the rule (one target bill per source
+     * Job sampleplugin: SO-001 and SO-002 pushed with the rule (one target bill per source
      * bill), then again after the designer added the convert plugin
      * TestConvertPluginForDevSplitBillPlugin to the rule.
      */
@@ -1096,7 +1096,7 @@ public class BotpExample {
     }
 
     /**
-     * Job paths (J21): the convert-path list botp_crlist: its paths and the tree of clouds and apps;
+     * Job paths: the convert-path list botp_crlist: its paths and the tree of clouds and apps;
      * a click on an app, a search, "new" with a source and a target bill (the rule designer opens
      * for them), and the delete of a path (asked, then its rules removed).
      */
@@ -1153,7 +1153,7 @@ public class BotpExample {
     }
 
     /**
-     * Job design (J22): the rule designer for the example's source and target: the user maps the
+     * Job design: the rule designer for the example's source and target: the user maps the
      * target's srcbillno from the source's bill number, adds a run condition and saves; then a push
      * runs by the saved rule. Then the rule is copied and inherited, and saved: the inherited rule
      * keeps only its difference from its parent and loads whole. Last, a save with a field map from
@@ -1220,7 +1220,7 @@ public class BotpExample {
     }
 
     /**
-     * Job bizrule (J24): from the designer's business rules the user adds one: the dialog
+     * Job bizrule: from the designer's business rules the user adds one: the dialog
      * botp_updatedataservice lists the host's rule actions that can run in a conversion; the user
      * picks one and a precondition, and OK returns the rule to the designer's grid.
      */
@@ -1249,7 +1249,7 @@ public class BotpExample {
     }
 
     /**
-     * Job extcontrol (J25): the platform vendor (developer "platform") sets the path's factory
+     * Job extcontrol: the platform vendor (developer "platform") sets the path's factory
      * control (botp_control_settings): the run condition must be given, and new rules carry a
      * factory rule; a save without a run condition is refused. The vendor copies the rule and, in
      * the extension-control panel of the field maps, locks two of them; the save stores the locks in
@@ -1343,7 +1343,7 @@ public class BotpExample {
     }
 
     /**
-     * Job wbdesign (J23): the platform vendor opens the write-back rule editor
+     * Job wbdesign: the platform vendor opens the write-back rule editor
      * (botp_writebackruleedit, WriteBackRuleEdit) on the example's first write-back rule: the target
      * amount is to be written into the source's pushed amount instead of the quantity, with the
      * excess check on that amount; the save stores the rule, and the save of a pushed target bill
@@ -1655,7 +1655,7 @@ public class BotpExample {
         return billId + "/" + rowId;
     }
 
-    // ---------------------------------------------------------------- rule files (J26)
+    // ---------------------------------------------------------------- rule files
 
     /**
      * The developer portal's list of the convert rules (botp_convertrulelist, BOTPListFilePlugin)
@@ -1675,7 +1675,7 @@ public class BotpExample {
         rules.forEach(rule -> list.getSelectedRows().add(new ListSelectedRow(rule.getId())));
     }
 
-    /** Job export (J26): the example's convert rules selected in the list, then export: the entries of the zip downloaded. */
+    /** Job export: the example's convert rules selected in the list, then export: the entries of the zip downloaded. */
     public void export() throws IOException {
         for (Map.Entry<String, byte[]> entry : unzip(exportZip()).entrySet()) {
             System.out.println("  " + entry.getKey() + (entry.getKey().endsWith(".shacode")
@@ -1715,7 +1715,7 @@ public class BotpExample {
     }
 
     /**
-     * Job import (J26): the user exports the rules, then in a fresh host (the bill types and bills,
+     * Job import: the user exports the rules, then in a fresh host (the bill types and bills,
      * no rules) imports the zip: the rules are deployed and a push runs by them. Then in a fresh
      * host the zip with its first rule file changed after the export: refused, nothing deployed.
      */
@@ -1781,7 +1781,7 @@ public class BotpExample {
     }
 
     /**
-     * Job checkin (J26): with the portal on SVN, check-in with no rule selected, with rules of two
+     * Job checkin: with the portal on SVN, check-in with no rule selected, with rules of two
      * apps, then with the rules of app botp (the SVN login form, OK); with the portal on git, commit
      * of those rules (confirm, login, the commit form); prints what the version control recorded.
      */
