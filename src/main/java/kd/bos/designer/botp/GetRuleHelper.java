@@ -355,8 +355,7 @@ class GetRuleHelper {
             String fieldKey = (String) getModel().getValue(key, i);
             list.add(fieldKey);
         }
-        String groupByField = StringUtils.join(list.toArray(), ",");
-        return groupByField;
+        return StringUtils.join(list.toArray(), ",");
     }
     
     /**

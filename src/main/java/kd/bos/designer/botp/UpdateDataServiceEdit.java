@@ -175,8 +175,7 @@ public class UpdateDataServiceEdit extends AbstractFormPlugin {
 		if (StringUtils.isBlank(json)) {
 			return new CRBizRuleElement();
 		}
-		CRBizRuleElement bizRule = SerializationUtils.fromJsonString(json, CRBizRuleElement.class);
-		return bizRule;
+		return SerializationUtils.fromJsonString(json, CRBizRuleElement.class);
 	}
 
 	// 从表单动态数据及子页面中构建CRBizRuleElement对象

@@ -301,8 +301,7 @@ class WBRuleGetHelper implements WBRuleFormConst {
 		if (target == null)
 			return null;
 
-		String entityNumber = (String) target.getPkValue();
-		return entityNumber;
+		return (String) target.getPkValue();
 	}
 
 	public static BillEntityType getTargetMainType(IDataModel model) {
@@ -312,8 +311,7 @@ class WBRuleGetHelper implements WBRuleFormConst {
 
 		String entityNumber = (String) target.getPkValue();
 		// Returns the cached metadata for the picked entity, cast to BillEntityType.
-		BillEntityType tgtMainType = (BillEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
-		return tgtMainType;
+		return (BillEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
 	}
 
 	public static String getSourceEntityNumber(IDataModel model) {
@@ -321,8 +319,7 @@ class WBRuleGetHelper implements WBRuleFormConst {
 		if (source == null)
 			return null;
 
-		String entityNumber = (String) source.getPkValue();
-		return entityNumber;
+		return (String) source.getPkValue();
 	}
 
 	public static BillEntityType getSourceMainType(IDataModel model) {
@@ -331,8 +328,7 @@ class WBRuleGetHelper implements WBRuleFormConst {
 			return null;
 
 		String entityNumber = (String) source.getPkValue();
-		BillEntityType srcMainType = (BillEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
-		return srcMainType;
+		return (BillEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
 	}
 
 	/**

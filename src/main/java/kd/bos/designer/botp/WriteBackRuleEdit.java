@@ -348,8 +348,7 @@ public class WriteBackRuleEdit extends AbstractFormPlugin implements WBRuleFormC
 			return null;
 		}
 		WriteBackRuleTemplate templete = new WriteBackRuleTemplate();
-		WriteBackRuleMetadata ruleMetadata = (WriteBackRuleMetadata) templete.deserializeFromJSONString(json, null);
-		return ruleMetadata;
+		return (WriteBackRuleMetadata) templete.deserializeFromJSONString(json, null);
 	}
 
 	private void writeLog(WriteBackRuleMetadata rule, String opName) {

@@ -49,9 +49,7 @@ public class PushAndSave
   {
     Map<String, Object> opParameter = (Map)this.operateMetaMap.get("parameter");
     
-    String targetOperation = (String)opParameter.get("targetoperation");
-    
-    return targetOperation;
+    return (String)opParameter.get("targetoperation");
   }
   
   /**

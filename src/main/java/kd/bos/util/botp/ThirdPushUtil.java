@@ -26,8 +26,7 @@ public class ThirdPushUtil {
             return null;
         }
 
-        ThirdPushArgs pushArgs = SerializationUtils.fromJsonString(arg, ThirdPushArgs.class);
-        return pushArgs;
+        return SerializationUtils.fromJsonString(arg, ThirdPushArgs.class);
     }
 
     /**
@@ -73,8 +72,7 @@ public class ThirdPushUtil {
             return null;
         }
 
-        ThirdLookTrackerArgs thirdLookTrackerArgs = SerializationUtils.fromJsonString(arg, ThirdLookTrackerArgs.class);
-        return thirdLookTrackerArgs;
+        return SerializationUtils.fromJsonString(arg, ThirdLookTrackerArgs.class);
     }
 
     /**

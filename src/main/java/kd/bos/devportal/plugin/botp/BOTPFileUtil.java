@@ -447,9 +447,7 @@ public class BOTPFileUtil {
      */
     private MainEntityType getFormMainEntityType(String entityNumber) {
         try {
-            MainEntityType mainEntityType =
-                    EntityMetadataCache.getDataEntityType(entityNumber);
-            return mainEntityType;
+            return EntityMetadataCache.getDataEntityType(entityNumber);
         } catch (Exception exception) {
             return null;
         }
@@ -825,8 +823,7 @@ public class BOTPFileUtil {
     }
 
     private String getMetaXmlPath(String exportPath, String filename) {
-        String fullPath = String.format("%s/%s/%s", exportPath, SUBPATH_METADATA, filename);
-        return fullPath;
+        return String.format("%s/%s/%s", exportPath, SUBPATH_METADATA, filename);
     }
 
     /***

@@ -446,8 +446,7 @@ public class BOTPListFilePlugin extends AbstractTreeListPlugin{
     }
     
     protected BOTPFileUtil createFileUtil() {
-        BOTPFileUtil fileUtil = new BOTPFileUtil("cr");
-        return fileUtil;
+        return new BOTPFileUtil("cr");
     }
     
     private void doExport() {
@@ -568,8 +567,7 @@ public class BOTPListFilePlugin extends AbstractTreeListPlugin{
             String appId = fsp.getAppId();
             // 将billFormId附加到下载地址
             String fId = ((ListShowParameter) fsp).getBillFormId();
-            String result = url + splitStr + String.format("appId=%s&fId=%s", appId, fId);
-            return result;
+            return url + splitStr + String.format("appId=%s&fId=%s", appId, fId);
         } catch (Exception e) {
             logger.error("appendAppIdAndFormId error", e);
             return url;

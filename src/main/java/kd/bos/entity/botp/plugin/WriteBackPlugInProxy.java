@@ -96,8 +96,7 @@ public class WriteBackPlugInProxy {
     }
 
     public IWriteBackPlugIn createScriptPlugin(String className) {
-        IWriteBackPlugIn plugin = this.createScriptPlugin1(className);
-        return plugin;
+        return this.createScriptPlugin1(className);
     }
 
     /**

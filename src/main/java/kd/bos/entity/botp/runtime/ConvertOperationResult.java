@@ -475,8 +475,7 @@ public class ConvertOperationResult {
             @Override
             public String handle(ResultSet rs) throws Exception {
                 if (rs.next()) {
-                    String formNumber = rs.getString("FNumber");
-                    return formNumber;
+                    return rs.getString("FNumber");
                 }
                 return null;
             }

@@ -393,9 +393,7 @@ public class Draw extends DefaultDynamicFormOperate implements ICloseCallBack {
         if ((getView() instanceof IBillView)) {
             String billTypeKey = ((BillEntityType) ((IBillView) getView()).getModel().getDataEntityType()).getBillType();
             if (StringUtils.isNotBlank(billTypeKey)) {
-                DynamicObject billTypeObj = (DynamicObject) ((IBillView) getView()).getModel().getValue(billTypeKey);
-
-                return billTypeObj;
+                return (DynamicObject) ((IBillView) getView()).getModel().getValue(billTypeKey);
             }
         }
         return null;

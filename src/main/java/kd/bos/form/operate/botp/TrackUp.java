@@ -408,9 +408,7 @@ public class TrackUp extends DefaultDynamicFormOperate implements Serializable {
 		}
 		trackResult.getSuccessPkIds().addAll(successBillIds);
 
-		String nodesJson = SerializationUtils.serializeToBase64(nodes);
-
-		return nodesJson;
+		return SerializationUtils.serializeToBase64(nodes);
 	}
 
 	// 查询上下查数据

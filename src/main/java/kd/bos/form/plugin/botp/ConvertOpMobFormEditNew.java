@@ -455,8 +455,7 @@ public class ConvertOpMobFormEditNew extends AbstractFormPlugin implements PullR
         dataEntityTypes.add(OrmUtils.getDataEntityType(ListSelectedRowCollection.class));
         dataEntityTypes.add(OrmUtils.getDataEntityType(ListSelectedRow.class));
         DcJsonSerializer dcJsonSerializer = new DcJsonSerializer(dataEntityTypes);
-        ListShowParameter listShowParameter = (ListShowParameter)dcJsonSerializer.deserializeFromString(serializeString, (IDataEntityType)null);
-        return listShowParameter;
+        return (ListShowParameter)dcJsonSerializer.deserializeFromString(serializeString, (IDataEntityType)null);
     }
 
     /**
@@ -470,7 +469,6 @@ public class ConvertOpMobFormEditNew extends AbstractFormPlugin implements PullR
         dataEntityTypes.add(OrmUtils.getDataEntityType(ListSelectedRowCollection.class));
         dataEntityTypes.add(OrmUtils.getDataEntityType(ListSelectedRow.class));
         DcJsonSerializer dcJsonSerializer = new DcJsonSerializer(dataEntityTypes);
-        String result = dcJsonSerializer.serializeToString(listShowParameter, (IDataEntityType)null);
-        return result;
+        return dcJsonSerializer.serializeToString(listShowParameter, (IDataEntityType)null);
     }
 }

@@ -353,9 +353,7 @@ public class ConvertResultFormEdit extends AbstractFormPlugin implements RowClic
             return "";
         }
 
-        String billNo = convertResult.getCacheTargetBillno().get(cachePageId);
-
-        return billNo;
+        return convertResult.getCacheTargetBillno().get(cachePageId);
     }
 
     /**
@@ -2024,14 +2022,12 @@ public class ConvertResultFormEdit extends AbstractFormPlugin implements RowClic
     }
 
     private String getTargetEntityNumber() {
-        String targetEntityNumber = (String) this.getView().getFormShowParameter().getCustomParam("targetentitynumber");
-        return targetEntityNumber;
+        return (String) this.getView().getFormShowParameter().getCustomParam("targetentitynumber");
     }
 
     private MainEntityType getTargetMainType() {
         String entityNUmber = this.getTargetEntityNumber();
-        MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNUmber);
-        return mainType;
+        return EntityMetadataCache.getDataEntityType(entityNUmber);
     }
 
     private ConvertOperationResult getConvertResult() {
@@ -2044,8 +2040,7 @@ public class ConvertResultFormEdit extends AbstractFormPlugin implements RowClic
             throw new KDBizException(ResManager.loadKDString("botp 下推结果已清除",
                     "ConvertResultFormEdit_29", BOS_BOTP_FORMPLUGIN));
         }
-        ConvertOperationResult convertResult = SerializationUtils.fromJsonString(convertResultJson, ConvertOperationResult.class);
-        return convertResult;
+        return SerializationUtils.fromJsonString(convertResultJson, ConvertOperationResult.class);
     }
 
     private void updateConvertResult(ConvertOperationResult convertResult) {

@@ -372,8 +372,7 @@ public class LookUpTrackerEdit extends AbstractFormPlugin implements TreeNodeCli
 			return new ArrayList<>();
 		}
 
-		List<BFRowLinkUpNode> nodes = (List<BFRowLinkUpNode>) SerializationUtils.deSerializeFromBase64(json);
-		return nodes;
+		return (List<BFRowLinkUpNode>) SerializationUtils.deSerializeFromBase64(json);
 	}
 
 	public List<BFRowLinkDownNode> getLinkDownNodes() {
@@ -382,8 +381,7 @@ public class LookUpTrackerEdit extends AbstractFormPlugin implements TreeNodeCli
 			return new ArrayList<>();
 		}
 
-		List<BFRowLinkDownNode> nodes = (List<BFRowLinkDownNode>) SerializationUtils.deSerializeFromBase64(json);
-		return nodes;
+		return (List<BFRowLinkDownNode>) SerializationUtils.deSerializeFromBase64(json);
 	}
 
 	private List<BFRow> getAllBFRows() {
@@ -392,8 +390,7 @@ public class LookUpTrackerEdit extends AbstractFormPlugin implements TreeNodeCli
 			return new ArrayList<>();
 		}
 
-		List<BFRow> nodes = (List<BFRow>) SerializationUtils.deSerializeFromBase64(json);
-		return nodes;
+		return (List<BFRow>) SerializationUtils.deSerializeFromBase64(json);
 	}
 
 	private TableDefine loadMainTableDefine(String entityNumber) {

@@ -531,8 +531,7 @@ public class BFTrackerContext {
 					.getDataEntityType(sourceEntityNumber);
 			cacheBillEntityType.put(sourceEntityNumber, sourceEntityType);
 		}
-		BillEntityType sourceEntityType = cacheBillEntityType.get(sourceEntityNumber);
-		return sourceEntityType;
+		return cacheBillEntityType.get(sourceEntityNumber);
 	}
 
 	/**

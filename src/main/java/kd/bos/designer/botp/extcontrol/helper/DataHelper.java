@@ -60,8 +60,7 @@ public class DataHelper implements ExtControlConstant {
         if(StringUtils.isBlank(json)) {
             return new ArrayList<>(0);
         }
-        List<ExtControlElement> elements = SerializationUtils.fromJsonStringToList(json, ExtControlElement.class);
-        return elements;
+        return SerializationUtils.fromJsonStringToList(json, ExtControlElement.class);
     }
 
     /**

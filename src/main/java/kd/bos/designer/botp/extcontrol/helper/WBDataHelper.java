@@ -54,8 +54,7 @@ public class WBDataHelper implements WBExtControlConstant {
             // iterate it directly.
             return new ArrayList<>(0);
         }
-        List<ExtControlElement> elements = SerializationUtils.fromJsonStringToList(json,ExtControlElement.class);
-        return elements;
+        return SerializationUtils.fromJsonStringToList(json,ExtControlElement.class);
     }
 
     /**

@@ -39,11 +39,9 @@ public interface LockEntryExtControlModel extends LockExtControlModel {
             // With no entry rows the result is an empty set, never null.
             return new HashSet<>(1);
         }
-        Set<Integer> rows =
-                entryEntity.stream().filter(matchFunction::apply)
+        return entryEntity.stream().filter(matchFunction::apply)
                         .map(dynamicObject -> (int) dynamicObject.get("seq") - 1)
                         .collect(Collectors.toSet());
-        return rows;
 
     }
 

@@ -258,8 +258,7 @@ public class CreateTargetBillDrawAction extends AbstractConvertAction {
 	private Map<Object, DynamicObject> loadBillTypeObjs() {
 		// Bill types registered for the target form, keyed by id.
 		QFilter[] filters = new QFilter[] { new QFilter("billformid", "=", mainType.getName()) };
-		Map<Object, DynamicObject> targetBillTypeObjs = BusinessDataServiceHelper.loadFromCache("bos_billtype",
+		return BusinessDataServiceHelper.loadFromCache("bos_billtype",
 				"id, number, name, status, enable, isdefault", filters);
-		return targetBillTypeObjs;
 	}
 }

@@ -48,7 +48,6 @@ public class MappingDependFieldValue extends AbstractMappingdFieldValue {
     public Object getSourceRows(ExtendedDataEntity extDataEntity) {
         // Source rows come from the value stored under the dependent map's join source entity keys
         // on the target entity.
-        Object sourceRows = extDataEntity.getValue(entityMap.getJoinSourceEntityKeys());
-        return sourceRows;
+        return extDataEntity.getValue(entityMap.getJoinSourceEntityKeys());
     }
 }

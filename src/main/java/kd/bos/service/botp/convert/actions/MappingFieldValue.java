@@ -57,7 +57,6 @@ public class MappingFieldValue extends AbstractMappingdFieldValue {
     @Override
     public Object getSourceRows(ExtendedDataEntity extDataEntity) {
         // Source rows hang under the fixed "ConvertSource" key on each target entity.
-        Object sourceRows = extDataEntity.getValue("ConvertSource");
-        return sourceRows;
+        return extDataEntity.getValue("ConvertSource");
     }
 }

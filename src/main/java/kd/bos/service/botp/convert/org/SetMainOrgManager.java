@@ -153,8 +153,7 @@ public class SetMainOrgManager {
         }
         // 映射关系中未配置主组织的取值公式时，提示配置取值公式的错误信息；
         // 已配置时，返回空结果
-        MainOrgResult failResult = buildFailResult();
-        return failResult;
+        return buildFailResult();
     }
 
     /**

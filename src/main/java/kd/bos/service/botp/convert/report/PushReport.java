@@ -258,8 +258,7 @@ public class PushReport extends ReportRecordAbstract {
         String billId = String.valueOf(watchReportManager.getsBillId());
         String entityNumber = watchReportManager.getsEntityNumber();
         String ruleId = watchReportManager.getConvertId();
-        String uniqueKey = getUniqueKey(context.getTaskId(), billId, entityNumber, ruleId);
-        return uniqueKey;
+        return getUniqueKey(context.getTaskId(), billId, entityNumber, ruleId);
     }
 
     /**

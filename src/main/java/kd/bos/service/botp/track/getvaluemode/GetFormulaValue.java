@@ -100,8 +100,7 @@ public class GetFormulaValue implements IGetValueMode{
 		BOSUDFunction[] funcInstances = createUDFunctions(expContext);
 		
 		//每行调用excel expr公式引擎
-		Object value = FormulaEngine.execExcelFormula(expr, ctx, funcInstances);
-		return value;
+		return FormulaEngine.execExcelFormula(expr, ctx, funcInstances);
 	}
 	
 	private void funBatchCall(){

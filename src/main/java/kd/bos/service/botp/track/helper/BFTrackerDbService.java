@@ -137,9 +137,7 @@ public class BFTrackerDbService {
 			return new ArrayList<Object>();
 		}
 		IDataManager datamanager = DataManagerUtils.getDataManager(trackerTypes.getBillTrackerType());
-		List<Object> objects = datamanager.select(ids);
-
-		return objects;
+		return datamanager.select(ids);
 	}
 	
 	/**
@@ -298,8 +296,7 @@ public class BFTrackerDbService {
         	}
         }
         
-		DynamicObject[] entryRows = BusinessDataReader.load(entryIds.toArray(), entryType, Boolean.TRUE);
-        return entryRows;
+		return BusinessDataReader.load(entryIds.toArray(), entryType, Boolean.TRUE);
     }
     
     /**
@@ -594,9 +591,7 @@ public class BFTrackerDbService {
             return new ArrayList<Object>();
         }
         IDataManager datamanager = DataManagerUtils.getDataManager(trackerTypes.getSnapshotType());
-        List<Object> objects = datamanager.select(new ArrayList<Object>(ids));
-
-		return objects;
+        return datamanager.select(new ArrayList<Object>(ids));
     }
 
     /**
@@ -611,9 +606,7 @@ public class BFTrackerDbService {
             return new ArrayList<Object>();
         }
         IDataManager datamanager = DataManagerUtils.getDataManager(trackerTypes.getSnapshotType());
-        List<Object> objects = datamanager.select(new ArrayList<Object>(ids));
-
-		return objects;
+        return datamanager.select(new ArrayList<Object>(ids));
     }
     
 	/**

@@ -145,8 +145,7 @@ public class WRuleCompiler {
     }
 
     public boolean checkCloseRow(RowDataModel rowDataModel){
-        boolean pass = (Boolean) closeConditionExecuter.getValue(rowDataModel);
-        return pass;
+        return (Boolean) closeConditionExecuter.getValue(rowDataModel);
     }
 
     public boolean isOnlyFormulas() {

@@ -223,8 +223,7 @@ public class WRuleItemCompiler
 			if (StringUtils.isBlank(calcValue)) {
 				return BigDecimal.ZERO;
 			}
-			BigDecimal value = new BigDecimal(String.valueOf(calcValue));
-			return value;
+			return new BigDecimal(String.valueOf(calcValue));
 		} catch (NumberFormatException e) {
 			throw new KDBizException(
 					String.format(ResManager.loadKDString("反写规则标识[%1s]，反写公式[%2s]配置不正确，无法解析到有效数据。",
@@ -257,8 +256,7 @@ public class WRuleItemCompiler
 	 */
 	public Object calcCoverVal(RowDataModel rowDataModel)
 	{
-		Object value  = coverValExecuter.getValue(rowDataModel);
-		return value;
+		return coverValExecuter.getValue(rowDataModel);
 	}
 
 	/**
@@ -552,16 +550,14 @@ public class WRuleItemCompiler
 				public Object convert(Object value,Class<?> fldValType){
 					// Long and Integer fields truncate the BigDecimal result toward zero; these
 					// converters assume the value is a BigDecimal.
-					Long newValue =  ((BigDecimal) value).longValue();
-					return newValue;
+					return ((BigDecimal) value).longValue();
 				}
 			};
 		} else if (fieldValueType.isAssignableFrom(Integer.class)){
 			valueTypeConvert = new FieldValueTypeConvert(){
 				@Override
 				public Object convert(Object value,Class<?> fldValType){
-					Integer newValue = ((BigDecimal) value).intValue();
-					return newValue;
+					return ((BigDecimal) value).intValue();
 				}
 			};
 		} else if (fieldValueType.isAssignableFrom(BigDecimal.class)){

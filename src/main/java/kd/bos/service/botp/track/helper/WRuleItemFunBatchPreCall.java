@@ -74,8 +74,7 @@ public class WRuleItemFunBatchPreCall {
 	private static boolean calcFormulaPreCall(WRuleItemCompiler itemCompiler, RowDataModel rowDataModel)
 	{
 		ReplaceVerValue replaceVerValue = itemCompiler.getReplaceVerValue();
-		boolean isBatchPreCall = itemCompiler.getFormulaExecuter().batchPreCall(rowDataModel,replaceVerValue);
-		return isBatchPreCall;
+		return itemCompiler.getFormulaExecuter().batchPreCall(rowDataModel,replaceVerValue);
 	}
 	/**
 	 * 检查反写条件，获取函数并进行预调用
