@@ -80,9 +80,9 @@ public class WriteBackPlugInProxy {
             if (plugin.isEnabled()) {
                 int type = plugin.getType();
                 String className = plugin.getClassName();
-                if (0 == type) {
+                if (CRPlugin.TYPE_CLASS == type) {
                     this.plugIns.add((IWriteBackPlugIn)TypesContainer.createInstance(className));
-                } else if (1 == type) {
+                } else if (CRPlugin.TYPE_SCRIPT == type) {
                     try {
                         IWriteBackPlugIn splugin = this.createScriptPlugin1(className);
                         this.plugIns.add(splugin);

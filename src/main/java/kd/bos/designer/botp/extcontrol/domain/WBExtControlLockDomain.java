@@ -131,11 +131,11 @@ public class WBExtControlLockDomain extends WBExtControlDomain {
             return false;
         }
 
-        // Only the first base-info write-back element with type 1 is used; further matching
+        // Only the first base-info write-back global-condition element is used; further matching
         // elements are ignored.
         Optional<ExtControlElement> extControlElement = elements.stream()
                 .filter(element -> element.getModelType() == ExtControlModelEnum.BASE_INFO_WB.getType())
-                .filter(element -> element.getType() == 1)
+                .filter(element -> element.getType() == ExtControlElement.TypeEnum.GLOBAL_CONDITION.getType())
                 .findFirst();
         if (!extControlElement.isPresent()) {
             return false;

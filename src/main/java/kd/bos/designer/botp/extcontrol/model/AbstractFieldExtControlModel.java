@@ -100,12 +100,12 @@ public abstract class AbstractFieldExtControlModel
      * @return
      */
     protected String[] getPkIdsFromMultiSelect(IFormView formView) {
-        // Same lookup as the global condition, but with element type 2 and keys kept unchanged.
+        // Same lookup as the global condition, but for the multi-select element, with keys kept unchanged.
         List<ExtControlElement> extControlElements = this.getDataHelper().getExtControlElements(formView);
         Optional<ExtControlElement> muliSelect =
                 extControlElements
                         .stream()
-                        .filter(extControlElement -> extControlElement.getType() == 2)
+                        .filter(extControlElement -> extControlElement.getType() == ExtControlElement.TypeEnum.MULTISELECT_CONDITION.getType())
                         .filter(extControlElement -> extControlElement.getModelType() == this.getModelEnum().getType())
                         .findFirst();
         // Disabled params are dropped; with no matching element the array is empty.
