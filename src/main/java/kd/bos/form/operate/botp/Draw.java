@@ -441,8 +441,9 @@ public class Draw extends DefaultDynamicFormOperate implements ICloseCallBack {
             }
         }
 
-        // When nothing usable is configured, the first rule of the first candidate bill is used.
-        // The source bill is filled in only if it is blank.
+        // When nothing usable is configured, the first rule of the configured source bill is used,
+        // or of the first candidate bill when none is configured. The source bill is filled in only
+        // if it is blank.
         if ((StringUtils.isBlank(opParameter.getDefSourceBill())) || (StringUtils.isBlank(opParameter.getDefRuleId()))) {
             List<ConvertBill> bills = opParameter.getBills();
             if (bills.size() == 0) {
