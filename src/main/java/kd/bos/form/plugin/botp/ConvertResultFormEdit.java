@@ -808,8 +808,8 @@ public class ConvertResultFormEdit extends AbstractFormPlugin implements RowClic
     protected static ThreadPool threadPool = ThreadPools.newCachedThreadPool("BotpOpThreadPool", 2, 12);
 
     /**
-     * The batches of an async save-all run here, not in threadPool, where the save-all task that
-     * waits on them holds a thread.
+     * The batches of a save-all run here, not in threadPool, where the save-all task that waits on
+     * them holds a thread.
      */
     private static ThreadPool batchThreadPool = ThreadPools.newCachedThreadPool("BotpOpBatchThreadPool", 2, 12);
 
@@ -832,8 +832,8 @@ public class ConvertResultFormEdit extends AbstractFormPlugin implements RowClic
                 try {
                     List<List<DynamicObject>> subSaveObjs = splitObjs(beforeSaveObjs);
                     // The async mode submits every batch before waiting on any; the other mode
-                    // runs each batch in this task before starting the next, so batches run one
-                    // at a time.
+                    // waits on each batch before submitting the next, so batches run one at a
+                    // time.
                     OperationResult mergeResult = isAsyncBatchEnabled() ? doAsyncBatchCallOp(subSaveObjs) : doBatchCallOp(subSaveObjs);
                     if (mergeResult != null) {
                         //缓存合并后的保存结果，供进度回调显示
@@ -851,14 +851,8 @@ public class ConvertResultFormEdit extends AbstractFormPlugin implements RowClic
             private OperationResult doBatchCallOp(List<List<DynamicObject>> subSaveObjs) {
                 List<OperationResult> batchResults = new ArrayList<>(subSaveObjs.size());
                 for (List<DynamicObject> objs : subSaveObjs) {
-                    OperationResult operationResult;
-                    try {
-                        operationResult = batchSaveAll("save", SaveStatus.SAVED, objs.toArray(new DynamicObject[0]), null, signCallback, evt);
-                        updateAsyncBatchProgress(view, totalSaveObjCount, objs.size());
-                    } catch (Throwable e) {
-                        operationResult = buildExceptionResult(String.format(ResManager.loadKDString("下推结果全部保存时，第%1$d批数据的保存失败：%2$s",
-                                "ConvertResultFormEdit_27", BOS_BOTP_FORMPLUGIN), batchResults.size() + 1, e.getMessage()), e);
-                    }
+                    Future<OperationResult> saveResultFuture = doAsyncBatch(view, objs, totalSaveObjCount, signCallback, evt);
+                    OperationResult operationResult = getFutureResult(saveResultFuture, batchResults.size() + 1);
                     batchResults.add(operationResult);
                 }
 
