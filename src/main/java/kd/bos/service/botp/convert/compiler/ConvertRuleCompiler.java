@@ -380,7 +380,7 @@ public class ConvertRuleCompiler {
 		groupKey3 = eventArgs.getSubEntryGroupKey();
 
 		// Only the missing-field error is turned into a rule-specific message; any other
-		// KDBizException from the builders is swallowed and the remaining builders are skipped.
+		// KDBizException from the builders is rethrown as is.
 		try {
 			// 3. 生成标识生成器
 			SourceRowsGroupKeyBuilder headGroupBuilder = new SourceRowsGroupKeyBuilder(ruleContext, groupKey1);
@@ -403,6 +403,7 @@ public class ConvertRuleCompiler {
 						exp.getArgs()[1]);
 				throw new KDBizException(errMessage);
 			}
+			throw exp;
 		}
 	}
 
