@@ -36,4 +36,8 @@ public class BFTrackerBatchContext {
     public Set<Long> getEntryIds() {
         return entryIds;
     }
+
+    public void setEntryIds(Set<Long> entryIds) {
+        this.entryIds = entryIds;
+    }
 }

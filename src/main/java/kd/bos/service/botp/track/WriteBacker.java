@@ -1,6 +1,8 @@
 package kd.bos.service.botp.track;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -69,6 +71,12 @@ public class WriteBacker implements BFTracker {
             this.trackerContext.getPlugInProxy().setContext(this.trackerContext.getTargetSubMainType(),
                     this.opController.getOpType().name(), linkSetItem);
 
+            // 分页处理时，各批次需要其他页的关联主实体行id：先取全部单据的行id
+            Set<Long> allEntryIds = null;
+            if (dataEntities.length > BATCH_SIZE) {
+                setCurrPage(linkItemContext, new BFTrackerBatchContext(-1, dataEntities, billIds));
+                allEntryIds = new HashSet<>(linkItemContext.getCurrPageEntryIds());
+            }
             int batchIndex = 0;
             for (int start = 0; start < dataEntities.length; start += BATCH_SIZE) {
                 if (this.trackerOpContext.isSkipNextBatch()) {
@@ -78,6 +86,11 @@ public class WriteBacker implements BFTracker {
                 BFTrackerBatchContext batchContext = new BFTrackerBatchContext(batchIndex++,
                         Arrays.copyOfRange(dataEntities, start, end), Arrays.copyOfRange(billIds, start, end));
                 setCurrPage(linkItemContext, batchContext);
+                if (allEntryIds != null) {
+                    Set<Long> otherPageEntryIds = new HashSet<>(allEntryIds);
+                    otherPageEntryIds.removeAll(linkItemContext.getCurrPageEntryIds());
+                    batchContext.setEntryIds(otherPageEntryIds);
+                }
 
                 BFTrackBatchExecuter executer = new BFTrackBatchExecuter(RequestContext.get(), this.trackerContext,
                         this.trackerOpContext, linkItemContext, batchContext, this.trackerResult, billTrackerBuilder);

@@ -11,6 +11,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -28,12 +32,14 @@ import kd.bos.entity.botp.WriteBackType;
 import kd.bos.entity.botp.log.BOTPLog;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.OperateLog;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.metadata.botp.WriteBackRuleMetadata;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.botp.WriteBackMetaServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /** Link tracking and write-back, through the host's operations that call OperateBfFacade. */
@@ -163,5 +169,48 @@ class WriteBackTest {
                 "without kd.bos.tulane.test.CalcWriteValueSample, save: refused, 合并下推后跨级反写，必须自行开发插件分配反写量"));
         assertEquals(0, new BigDecimal("100").compareTo(row("SO-001", 0, "pushqty")));
         assertEquals(0, new BigDecimal("100").compareTo(row("SO-002", 1, "pushqty")));
+    }
+
+    @Test
+    void pagedSaveGivesEachBatchTheLinkedRowsOfTheOtherPages() {
+        List<String> logged = new ArrayList<>();
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                logged.add(event.getRenderedMessage());
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        Logger logger = Logger.getLogger(OperateLog.class);
+        Level level = logger.getLevel();
+        DynamicObject[] targets = new DynamicObject[501];
+        for (int i = 0; i < targets.length; i++) {
+            targets[i] = new DynamicObject(EntityMetadataCache.getDataEntityType(BotpExample.TARGET));
+            targets[i].set("billno", "DO-" + i);
+            targets[i].getDynamicObjectCollection("entryentity").addNew();
+        }
+        SystemParamServiceHelper.setBillParameter(BotpExample.TARGET, "opexecutelog", true);
+        logger.setLevel(Level.INFO);
+        logger.setAdditivity(false);
+        logger.addAppender(appender);
+        try {
+            assertTrue(OperationServiceHelper.executeOperate("save", BotpExample.TARGET, targets,
+                    OperateOption.create()).isSuccess());
+        } finally {
+            logger.removeAppender(appender);
+            logger.setLevel(level);
+            logger.setAdditivity(true);
+            SystemParamServiceHelper.setBillParameter(BotpExample.TARGET, "opexecutelog", null);
+        }
+        assertTrue(logged.stream().anyMatch(line -> line.contains("batch = 1, entryIds = 1,")
+                && line.endsWith("other page entryIds count = 500")), String.join("\n", logged));
     }
 }
