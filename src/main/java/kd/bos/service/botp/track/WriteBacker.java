@@ -72,11 +72,8 @@ public class WriteBacker implements BFTracker {
                     this.opController.getOpType().name(), linkSetItem);
 
             // 分页处理时，各批次需要其他页的关联主实体行id：先取全部单据的行id
-            Set<Long> allEntryIds = null;
-            if (dataEntities.length > BATCH_SIZE) {
-                setCurrPage(linkItemContext, new BFTrackerBatchContext(-1, dataEntities, billIds));
-                allEntryIds = new HashSet<>(linkItemContext.getCurrPageEntryIds());
-            }
+            Set<Long> allEntryIds = dataEntities.length > BATCH_SIZE
+                    ? readEntryIds(linkItemContext, dataEntities) : null;
             int batchIndex = 0;
             for (int start = 0; start < dataEntities.length; start += BATCH_SIZE) {
                 if (this.trackerOpContext.isSkipNextBatch()) {
@@ -125,22 +122,29 @@ public class WriteBacker implements BFTracker {
     private void setCurrPage(LinkItemContext linkItemContext, BFTrackerBatchContext batchContext) {
         linkItemContext.getCurrPageEntryIds().clear();
         linkItemContext.getCurrPageEntryOids().clear();
-        ExtendedDataEntitySet extDataSet = new ExtendedDataEntitySet();
-        MainEntityType mainType = this.trackerContext.getTargetSubMainType();
-        if (mainType == null) {
-            mainType = (MainEntityType) batchContext.getDataEntities()[0].getDataEntityType();
-        }
-        extDataSet.Parse(batchContext.getDataEntities(), mainType);
-        for (ExtendedDataEntity extRow : extDataSet.FindByEntityKey(linkItemContext.getEntityType().getName())) {
-            Object pk = extRow.getDataEntity().getPkValue();
-            if (pk instanceof Long) {
-                linkItemContext.getCurrPageEntryIds().add((Long) pk);
-            }
-        }
+        linkItemContext.getCurrPageEntryIds().addAll(readEntryIds(linkItemContext, batchContext.getDataEntities()));
         if (batchContext.getBillIds().length > 0) {
             linkItemContext.getCurrPageEntryOids().addAll(
                     this.dbService.readSnapshotTIds(batchContext.getBillIds(), linkItemContext.getEntityTableId()));
         }
+    }
+
+    /** The linked entity's row ids of the bills. */
+    private Set<Long> readEntryIds(LinkItemContext linkItemContext, DynamicObject[] dataEntities) {
+        Set<Long> entryIds = new HashSet<>();
+        ExtendedDataEntitySet extDataSet = new ExtendedDataEntitySet();
+        MainEntityType mainType = this.trackerContext.getTargetSubMainType();
+        if (mainType == null) {
+            mainType = (MainEntityType) dataEntities[0].getDataEntityType();
+        }
+        extDataSet.Parse(dataEntities, mainType);
+        for (ExtendedDataEntity extRow : extDataSet.FindByEntityKey(linkItemContext.getEntityType().getName())) {
+            Object pk = extRow.getDataEntity().getPkValue();
+            if (pk instanceof Long) {
+                entryIds.add((Long) pk);
+            }
+        }
+        return entryIds;
     }
 
     private void throwIfFailed(BFTrackerBatchResult batchResult) {
